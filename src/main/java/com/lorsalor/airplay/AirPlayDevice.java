@@ -1,0 +1,81 @@
+package com.lorsalor.airplay;
+
+import com.lorsalor.gallerycast.MediaProvider;
+import com.lorsalor.gallerycast.MediaStream;
+import com.lorsalor.gallerycast.R;
+import com.lorsalor.gallerycast.ServerFragment;
+import com.lorsalor.util.NetworkAddresses;
+
+import java.io.IOException;
+import java.net.Inet4Address;
+
+/**
+ * Receiver found by service discovery. All of its properties are read through the service object.
+ */
+public class AirPlayDevice implements MediaProvider {
+
+    private final javax.a.d service;
+
+    public AirPlayDevice(javax.a.d service) {
+        this.service = service;
+    }
+
+    @Override
+    public String getId() {
+        return service.c();
+    }
+
+    @Override
+    public String getTitle() {
+        String value = service.a("model");
+        // Only the part before the first comma is kept, so "AppleTV3,2" shows as "AppleTV3".
+        return value == null ? "No Model Name" : value.split(",")[0];
+    }
+
+    @Override
+    public String getMimeType() {
+        // Gives the first URL, the same one AirPlayPlayer uses as its base URL.
+        return getUrls()[0];
+    }
+
+    @Override
+    public boolean isAvailable() {
+        // Available only when no "pw" property is present.
+        return service.a("pw") == null;
+    }
+
+    @Override
+    public MediaStream openStream(ServerFragment serverFragment)
+            throws IOException {
+        // The player needs the Wi-Fi IPv4 address. Without one, opening fails before any
+        // connection is made.
+        Inet4Address address = NetworkAddresses.getWifiIpv4Address(serverFragment.getApp());
+        if (address == null) {
+            throw new IOException("Failed to get WiFi IP Address");
+        }
+        return new AirPlayPlayer(this, serverFragment, address);
+    }
+
+    @Override
+    public void loadThumbnail(int maxSide, ThumbnailCallback thumbnailCallback) {
+        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getContext().getResources().getDrawable(R.drawable.apple), getMimeType());
+    }
+
+    @Override
+    public void deleteItem(ServerFragment serverFragment) {
+
+    }
+
+    @Override
+    public void renameItem(ServerFragment serverFragment) {
+
+    }
+
+    public String getProperty(String key) {
+        return service.a(key);
+    }
+
+    public String[] getUrls() {
+        return service.l();
+    }
+}

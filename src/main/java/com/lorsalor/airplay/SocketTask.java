@@ -1,0 +1,52 @@
+package com.lorsalor.airplay;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.concurrent.Executors;
+
+public class SocketTask implements Closeable, Runnable {
+    private final javax.a.e listener;
+    private final InetAddress address;
+    private final String name;
+    private javax.a.a_2 socket;
+
+    public SocketTask(InetAddress address, String name, javax.a.e listener) {
+        this.address = address;
+        this.name = name;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        try {
+            socket = javax.a.a_2.a(address);
+            socket.a(name, listener);
+            socket.a(name, 6000L);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void close() {
+        // Closing runs on another thread so the caller does not block. If run has not yet set
+        // socket, nothing is closed.
+        Executors.newSingleThreadScheduledExecutor().execute(closer);
+    }
+
+    private final Runnable closer = new Runnable() {
+        @Override
+        public void run() {
+            // Reads the field once, so the null check and the close act on the same object.
+            javax.a.a_2 s = socket;
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    //Ignored
+                }
+            }
+        }
+    };
+}

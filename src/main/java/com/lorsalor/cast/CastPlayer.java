@@ -1,0 +1,616 @@
+package com.lorsalor.cast;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.SparseIntArray;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaTrack;
+import com.google.android.gms.cast.e;
+import com.google.android.gms.cast.i;
+import com.google.android.gms.cast.k;
+import com.google.android.gms.cast.l;
+import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.j;
+import com.lorsalor.gallerycast.ListenerList;
+import com.lorsalor.gallerycast.MediaContentProvider;
+import com.lorsalor.gallerycast.MediaStream;
+import com.lorsalor.gallerycast.PlaybackListener;
+import com.lorsalor.gallerycast.PositionMonitor;
+import com.lorsalor.gallerycast.R;
+import com.lorsalor.gallerycast.ServerFragment;
+import com.lorsalor.image.MediaDetails;
+import com.lorsalor.image.MediaUtils;
+import com.lorsalor.j.image.BaseImage;
+import com.lorsalor.j.image.VideoFile;
+import com.lorsalor.source.current.CurrentSource;
+
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Media stream played on a remote cast receiver. getDuration reports playerState, which setSource
+ * also reads as the current local state.
+ */
+public class CastPlayer implements l.b, l.e, MediaStream
+{
+
+    private static final String TAG = CastPlayer.class.getSimpleName();
+    private final CastRoute device;
+    private final f apiClient;
+    private final l remoteMedia = new l();
+    private final MediaContentProvider uriResolver;
+    private final Context context;
+    private final ListenerList listeners = new ListenerList();
+    private final PositionMonitor progressTracker;
+
+    /**
+     * Holds -1 before the first status and again after each load request; otherwise it holds a
+     * value from STATE_MAP.
+     */
+    private int playerState = -1;
+    private MediaDetails currentMedia;
+    /**
+     * Any call of this listener, whatever the status code, ends the session.
+     */
+    private final e.d statusListener = new e.d()
+    {
+        @Override
+        public void a(final int statusCode)
+        {
+            onSessionLost();
+        }
+    };
+    private final ConnectionCallbacks loadCallbacks = new ConnectionCallbacks();
+    private final InetAddress address;
+
+    public CastPlayer(final CastRoute castRoute, final ServerFragment serverFragment,
+            final Inet4Address address)
+            throws IOException
+    {
+        // Registers this player for status and metadata callbacks before the client is built.
+        remoteMedia.a(this);
+        device = castRoute;
+        uriResolver = serverFragment.getServer();
+        this.address = address;
+        context = serverFragment.getActivity().getApplicationContext();
+        final e.c.a_2 builder = e.c.a(castRoute
+                .getCastDevice(), statusListener);
+        apiClient = new f.a_2(context)
+                .a(e.a, builder.a())
+                .a(loadCallbacks)
+                .a(new ConnectionFailedListener())
+                .b();
+        progressTracker = new PositionMonitor(this, listeners);
+    }
+
+    /**
+     * Tears the session down, then wakes the thread blocked in CastRoute.openStream so it does not
+     * wait the full 12 seconds. isConnected then reports the outcome.
+     */
+    private class ConnectionFailedListener implements f.c
+    {
+        @Override
+        public void a(final a_2 connectionResult)
+        {
+            onSessionLost();
+            synchronized (CastPlayer.this)
+            {
+                // notify must be called while holding the player's monitor, the same monitor
+                // openStream waits on.
+                CastPlayer.this.notify();
+            }
+        }
+    }
+
+    private void loadMedia()
+    {
+        try
+        {
+            e.b.a(apiClient, remoteMedia.d(), remoteMedia);
+        }
+        catch (IOException e)
+        {
+            Log.e("GalleryCast", "Exception while creating media channel", e);
+        }
+    }
+
+    private class ConnectionCallbacks implements f.b
+    {
+        /**
+         * Set by setSource while not connected; replayed once after a successful launch result.
+         */
+        private MediaDetails pendingMedia;
+        /**
+         * Set by a(int), so that the next a(Bundle) only calls loadMedia instead of repeating the
+         * launch request.
+         */
+        private boolean pendingLaunch;
+
+        @Override
+        public void a(final Bundle dataBundle)
+        {
+            if (pendingLaunch)
+            {
+                pendingLaunch = false;
+                loadMedia();
+            }
+            else
+            {
+                try
+                {
+                    e.b.a(apiClient,
+                            context.getString(R.String.app_id), false)
+                            .a(new j<e.a_2>()
+                            {
+                                @Override
+                                public void a(final e.a_2 result)
+                                {
+                                    if (result.j_().c())
+                                    {
+                                        result.a();
+                                        result.c();
+                                        result.b();
+                                        result.d();
+                                        loadMedia();
+                                        if (pendingMedia != null)
+                                        {
+                                            try
+                                            {
+                                                setSource(pendingMedia);
+                                            }
+                                            catch (IOException e)
+                                            {
+                                                //Ignore
+                                            }
+                                            // Cleared even when setSource fails, so a pending item
+                                            // is attempted only once.
+                                            pendingMedia = null;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        onSessionLost();
+                                    }
+                                    // Wakes openStream after both success and failure.
+                                    synchronized (CastPlayer.this)
+                                    {
+                                        CastPlayer.this.notify();
+                                    }
+                                }
+                            });
+                }
+                catch (Exception e)
+                {
+                    Log.e("GalleryCast", "Failed to launch application", e);
+                }
+            }
+        }
+
+        @Override
+        public void a(final int cause)
+        {
+            pendingLaunch = true;
+        }
+    }
+
+    @Override
+    public int getDuration()
+    {
+        return playerState;
+    }
+
+    @Override
+    public void addListener(final PlaybackListener listener)
+    {
+        listeners.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(final PlaybackListener listener)
+    {
+        return listeners.removeListener(listener);
+    }
+
+    @Override
+    public void setSource(final MediaDetails media) throws IOException
+    {
+        i metadata = null;
+        final String contentUri = uriResolver.getUrl(media, address);
+        // This is playerState, not a length of media.
+        final int duration = getDuration();
+        // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
+        if (media instanceof BaseImage)
+        {
+            metadata = new i(4);
+        }
+        else if (media instanceof VideoFile)
+        {
+            // For the current VideoFile while playerState is 2 (receiver state 3 in STATE_MAP),
+            // remoteMedia.c is called instead of reloading.
+            if (duration == 2 && media == currentMedia)
+            {
+                if (apiClient.d())
+                {
+                    remoteMedia.c(apiClient);
+                }
+            }
+            else
+            {
+                metadata = new i(1);
+            }
+        }
+        // A load is sent only when the media changes or playerState is 0.
+        if (metadata != null && (media != currentMedia || duration == 0))
+        {
+            metadata.a("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
+            MediaInfo.a_2 builder =
+                    new MediaInfo.a_2(contentUri)
+                            .a(media.getFormat())
+                            .a(1)
+                            .a(metadata);
+
+            final List<MediaContentProvider.SubtitleTrack> subtitles = uriResolver.getSubtitles
+                    (media, address);
+            if (!subtitles.isEmpty())
+            {
+                final List<MediaTrack> list = new ArrayList<MediaTrack>(subtitles.size());
+                for (int i = 0; i < subtitles.size(); i++)
+                {
+                    final MediaContentProvider.SubtitleTrack subtitle = subtitles.get(i);
+                    // Track ids equal list positions, 0 to n-1.
+                    list.add(new MediaTrack.a_2(i, 1)
+                            .b(subtitle.label)
+                            .a(1)
+                            .a(subtitle.url)
+                            .c(subtitle.language)
+                            .a());
+                }
+                builder.a(list);
+            }
+
+            final int frameCount = media.getFrameCount();
+            if (frameCount > 0)
+            {
+                builder.a((long) frameCount);
+            }
+
+            final MediaInfo mediaInfo = builder.a();
+
+            try
+            {
+                if (apiClient.d())
+                {
+                    final k mediaStatus = remoteMedia.b();
+                    if (mediaStatus != null && mediaStatus.b() != 1)
+                    {
+                        final MediaInfo info = remoteMedia.c();
+                        if (info != null && info.d().a() == 1)
+                        {
+                            remoteMedia.b(apiClient).a();
+                        }
+                    }
+
+                    // Reset so that the next status mapping to any other state counts as a change
+                    // and reaches the listeners.
+                    playerState = -1;
+
+                    final l.a_2 result = (l.a_2) remoteMedia.a(apiClient, mediaInfo, true).a();
+                    if (result.j_().c())
+                    {
+                        Log.d("GalleryCast", "Media loaded successfully");
+                        currentMedia = media;
+                        // Applies only to a VideoFile with no positive frame count, and only when
+                        // remoteMedia.a() is positive.
+                        if (media.getFrameCount() <= 0 && media instanceof VideoFile &&
+                            remoteMedia.a() > 0)
+                        {
+                            ((VideoFile) media).setRotation((int) remoteMedia.a());
+                        }
+
+                        final List<MediaTrack> tracks = remoteMedia.c().f();
+                        if (tracks != null && !tracks.isEmpty())
+                        {
+                            // When tracks exist, the first one's id is passed on.
+                            remoteMedia.a(apiClient, new long[]{tracks.get(0).a()});
+                        }
+                    }
+                    else
+                    {
+                        // A failed load clears currentMedia, so a retry with the same item is not
+                        // mistaken for the current one.
+                        currentMedia = null;
+                    }
+                }
+                else
+                {
+                    // Not connected yet: the item is kept for ConnectionCallbacks to load after a
+                    // successful launch.
+                    loadCallbacks.pendingMedia = media;
+                }
+            }
+            catch (IllegalStateException e)
+            {
+                Log.e("GalleryCast", "Problem occurred with media during loading", e);
+            }
+            catch (Exception e)
+            {
+                Log.e("GalleryCast", "Problem opening media during loading", e);
+            }
+        }
+    }
+
+    @Override
+    public void flush()
+    {
+        if (apiClient.d())
+        {
+            remoteMedia.b(apiClient);
+        }
+    }
+
+    @Override
+    public void prepare()
+    {
+        if (apiClient.d())
+        {
+            remoteMedia.a(apiClient);
+        }
+    }
+
+    @Override
+    public void setPosition(final int position)
+    {
+        if (remoteMedia.c() == null)
+        {
+            return;
+        }
+        if (apiClient.d())
+        {
+            // Scaled by 1000 here and divided by 1000 in getPosition, so both use the same unit.
+            // Example: 90 becomes 90000.
+            remoteMedia.a(apiClient, position * 1000).a();
+        }
+    }
+
+    public void connect()
+    {
+        apiClient.b();
+    }
+
+    @Override
+    public void release()
+    {
+        if (apiClient.d())
+        {
+            e.b.a(apiClient);
+            apiClient.c();
+        }
+        progressTracker.terminate();
+        uriResolver.stop();
+    }
+
+    public boolean isConnected()
+    {
+        return apiClient.d();
+    }
+
+    private void onSessionLost()
+    {
+        // Releases resources and clears the global current source, so the session cannot be reused
+        // afterwards.
+        release();
+        CurrentSource.setCurrentSource((MediaStream) null);
+    }
+
+    private j<l.a_2> resultWaiter = new j<l.a_2>()
+    {
+        @Override
+        public synchronized void a(final l.a_2 result)
+        {
+            notify();
+        }
+    };
+
+    /**
+     * Waits up to 5 s for the request callback, then returns remoteMedia.b() whether or not it
+     * arrived, so the result may be stale or null. The request is issued while holding
+     * resultWaiter's monitor, so an early callback blocks in its synchronized a() until wait
+     * releases it, and its notify is not lost. Interrupts are swallowed.
+     */
+    private k requestStatus()
+    {
+        synchronized (resultWaiter)
+        {
+            try
+            {
+                remoteMedia.d(apiClient).a(resultWaiter);
+                resultWaiter.wait(5000);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            catch (IllegalStateException e)
+            {
+            }
+        }
+        return remoteMedia.b();
+    }
+
+    @Override
+    public int getPosition()
+    {
+        if (apiClient.d())
+        {
+            final k status = requestStatus();
+            if (status != null)
+            {
+                // Integer division truncates; for example 90500 becomes 90.
+                return (int) (status.f() / 1000);
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public MediaDetails getSource()
+    {
+        return currentMedia;
+    }
+
+    @Override
+    public boolean isPlaying()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isPrepared()
+    {
+        return true;
+    }
+
+    @Override
+    public int[] getTrackIds()
+    {
+        return new int[]{0, 100};
+    }
+
+    public int getVolumeLevel()
+    {
+        if (apiClient.d())
+        {
+            // Throws if the device has lost the connection
+            try
+            {
+                // Scaled by 100 and truncated; for example 0.456 becomes 45.
+                return (int) (e.b.b(apiClient) * 100);
+            }
+            catch (IllegalStateException e)
+            {
+                //Ignore
+            }
+        }
+        // 100 when not connected or when the call throws.
+        return 100;
+    }
+
+    @Override
+    public void seekTo(final int position) throws IOException
+    {
+        if (apiClient.d())
+        {
+            // Inverse of the getVolumeLevel scaling; for example 45 becomes 0.45.
+            e.b.a(apiClient, position * 0.01);
+        }
+    }
+
+    @Override
+    public void setPlaying(final boolean playing) throws IOException
+    {
+        if (apiClient.d())
+        {
+            e.b.a(apiClient, playing);
+        }
+    }
+
+    @Override
+    public void setTrackCallback(final TrackInfoListener trackCallback)
+    {
+    }
+
+    public boolean isMuted()
+    {
+        return apiClient.d() ? e.b.c(apiClient) : false;
+    }
+
+    @Override
+    public int getSize()
+    {
+        // The result is negative when muted. Mask with 0x7FFFFFFF to get the level; for example,
+        // 45 muted gives 0x8000002D.
+        int volume = 100;
+        if (apiClient.d())
+        {
+            volume = getVolumeLevel();
+            if (isMuted())
+            {
+                // High bit flags a muted receiver
+                volume |= 0x80000000;
+            }
+        }
+        return volume;
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return device.getMimeType();
+    }
+
+    @Override
+    public String getMimeType()
+    {
+        return device.getId();
+    }
+
+    @Override
+    public void b()
+    {
+        final k status = remoteMedia.b();
+        if (status != null)
+        {
+            final int state = status.b();
+            // Receiver state 4 while already at 1 changes nothing, not even progress tracking.
+            // STATE_MAP maps 4 to 1 anyway.
+            if (state != 4 || playerState != 1)
+            {
+                // SparseIntArray.get returns 0 for an unmapped receiver state.
+                final int newState = STATE_MAP.get(state);
+                if (newState != playerState)
+                {
+                    playerState = newState;
+                    Log.d(TAG, "onStatusUpdated(): " + status.b());
+                    listeners.notifyStart(playerState);
+                }
+                // Position tracking runs only for video while playerState is 1 or 3, and is paused
+                // in every other case.
+                if (!(currentMedia instanceof VideoFile) || (playerState != 1 &&
+                                                             playerState != 3))
+                {
+                    progressTracker.pause();
+                }
+                else
+                {
+                    progressTracker.resume();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void q_()
+    {
+        Log.d("GalleryCast", "CastPlayer.onMetadataUpdated()");
+    }
+
+    // Receiver player state to local playback state
+    private static final SparseIntArray STATE_MAP = new SparseIntArray();
+
+    /**
+     * Receiver states 2 and 4 both map to local state 1.
+     */
+    static
+    {
+        STATE_MAP.put(4, 1);
+        STATE_MAP.put(3, 2);
+        STATE_MAP.put(2, 1);
+        STATE_MAP.put(1, 0);
+        STATE_MAP.put(0, -1);
+    }
+}

@@ -1,0 +1,267 @@
+package com.lorsalor.cast;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v7.d.g;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.parcel.a_2;
+import com.lorsalor.gallerycast.MediaProvider;
+import com.lorsalor.gallerycast.MediaStream;
+import com.lorsalor.gallerycast.R;
+import com.lorsalor.gallerycast.ServerFragment;
+import com.lorsalor.http.client.HttpConnection;
+import com.lorsalor.util.NetworkAddresses;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class CastRoute implements MediaProvider
+{
+
+    private final g.g_2 device;
+    private ThumbnailCallback callback;
+    private Drawable icon;
+
+    private static ThreadPoolExecutor executor;
+
+
+    /**
+     * Created lazily and only once, since the method is synchronized. With one thread and an
+     * unbounded queue, thumbnail jobs run one at a time in submission order. The idle thread exits
+     * after one minute.
+     */
+    private static synchronized ThreadPoolExecutor getExecutor()
+    {
+        if (executor == null)
+        {
+            executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue
+                    <Runnable>());
+            executor.allowCoreThreadTimeOut(true);
+        }
+        return executor;
+    }
+
+    public static String idOf(final g.g_2 route)
+    {
+        return route.c();
+    }
+
+    public CastRoute(final g.g_2 route)
+    {
+        device = route;
+    }
+
+    @Override
+    public String getId()
+    {
+        return device.d();
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return device.e();
+    }
+
+    @Override
+    public String getMimeType()
+    {
+        return idOf(device);
+    }
+
+    @Override
+    public boolean isAvailable()
+    {
+        return true;
+    }
+
+    /**
+     * Holds the player's monitor before connect, so connection callbacks that notify cannot run
+     * until wait releases it and no wake-up is missed. A 12 s timeout does not throw; it falls
+     * through to isConnected. Only an interrupt raises the timeout IOException.
+     */
+    @Override
+    public MediaStream openStream(final ServerFragment serverFragment) throws IOException
+    {
+        final CastPlayer player =
+                new CastPlayer(this, serverFragment,
+                        NetworkAddresses.getWifiIpv4Address(serverFragment.getActivity()));
+        synchronized (player)
+        {
+            player.connect();
+            try
+            {
+                player.wait(12000);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IOException("Timed out waiting for connect");
+            }
+        }
+        if (player.isConnected())
+        {
+            return player;
+        }
+        throw new IOException("Connection failed");
+    }
+
+    @Override
+    public void loadThumbnail(final int size, final ThumbnailCallback thumbnailCallback)
+    {
+        // Once decoded, the icon is returned directly. While a load is in progress, later calls
+        // only replace callback, and setIcon delivers to the most recent one.
+        if (icon == null)
+        {
+            if (callback == null)
+            {
+                callback = thumbnailCallback;
+                final CastDevice castDevice = getCastDevice();
+                if (castDevice != null)
+                {
+                    final a_2 image = castDevice.a(size, size);
+                    if (image != null)
+                    {
+                        getExecutor().execute(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                try
+                                {
+                                    final Context context = thumbnailCallback.getView2().getContext();
+                                    // The cache file name is the route id from idOf with ':'
+                                    // replaced by '_', giving one file per receiver.
+                                    final File file =
+                                            new File(context.getCacheDir(),
+                                                    getMimeType().replace(':', '_') + ".png");
+                                    // A zero-length file records an earlier non-200 response; it
+                                    // leads to the default icon without a network request.
+                                    if (file.exists())
+                                    {
+                                        if (file.length() > 0)
+                                        {
+                                            final FileInputStream fis = new FileInputStream(file);
+                                            final byte[] bytes = new byte[(int) file.length()];
+                                            // A single read into a buffer sized from the file
+                                            // length.
+                                            fis.read(bytes);
+                                            fis.close();
+                                            setIcon(bytes);
+                                            return;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        final Uri uri = image.a();
+                                        final HttpURLConnection connection = (HttpURLConnection) new URL
+                                                (uri.toString())
+                                                .openConnection();
+                                        if (connection.getResponseCode() == 200)
+                                        {
+                                            // An unknown length (-1) or zero gives the default
+                                            // icon, and nothing is cached.
+                                            final int size = connection.getContentLength();
+                                            if (size > 0)
+                                            {
+                                                final byte[] bytes = new byte[size];
+                                                HttpConnection.readFully(connection
+                                                        .getInputStream(), bytes);
+                                                setIcon(bytes);
+                                                saveToCache(file, bytes);
+                                                return;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            // Caches an empty file as a negative result, so later
+                                            // loads skip the request.
+                                            saveToCache(file, new byte[0]);
+                                        }
+                                    }
+                                }
+                                catch (IOException e)
+                                {
+                                }
+                                // Reached on every path that did not decode an icon, including IO
+                                // errors.
+                                applyDefaultIcon(thumbnailCallback);
+                            }
+
+                            private void saveToCache(final File file, final byte[] bytes)
+                            {
+                                try
+                                {
+                                    final FileOutputStream fos = new FileOutputStream(file);
+                                    fos.write(bytes);
+                                    fos.close();
+                                }
+                                catch (IOException e)
+                                {
+                                    //Ignore
+                                }
+                            }
+                        });
+                    }
+                }
+                // The default icon is shown at once, even while the background fetch runs; a
+                // successful fetch replaces it through setIcon.
+                applyDefaultIcon(thumbnailCallback);
+            }
+            else
+            {
+                callback = thumbnailCallback;
+            }
+        }
+        else
+        {
+            thumbnailCallback.onThumbnailLoaded(icon, getMimeType());
+        }
+    }
+
+    /**
+     * Runs on the executor thread and reports to the latest stored callback, not the one passed to
+     * loadThumbnail.
+     */
+    private void setIcon(final byte[] bytes)
+    {
+        final BitmapFactory.Options opts = new BitmapFactory.Options();
+        // RGB_565 stores 2 bytes per pixel and drops alpha.
+        opts.inPreferredConfig = Bitmap.Config.RGB_565;
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
+        icon = new BitmapDrawable(callback.getView2().getResources(), bitmap);
+        callback.onThumbnailLoaded(icon, getMimeType());
+    }
+
+    private void applyDefaultIcon(final ThumbnailCallback thumbnailCallback)
+    {
+        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView2().getResources()
+                .getDrawable(R.Drawable2.ic_action_tv), getMimeType());
+    }
+
+    @Override
+    public void deleteItem(final ServerFragment serverFragment)
+    {
+    }
+
+    @Override
+    public void renameItem(final ServerFragment serverFragment)
+    {
+    }
+
+    public CastDevice getCastDevice()
+    {
+        return CastDevice.b(device.o());
+    }
+}

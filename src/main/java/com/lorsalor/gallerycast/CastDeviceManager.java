@@ -1,0 +1,262 @@
+package com.lorsalor.gallerycast;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.v7.d.f;
+import android.support.v7.d.g;
+
+import com.google.android.gms.cast.CastDevice;
+import com.lorsalor.airplay.AirPlayDevice;
+import com.lorsalor.airplay.SocketTask;
+import com.lorsalor.cast.CastRoute;
+import com.lorsalor.upnp.UpnpDeviceAdapter;
+import com.lorsalor.upnp.device.DeviceInfo;
+import com.lorsalor.upnp.device.DeviceInfoManager;
+import com.lorsalor.upnp.device.MediaRendererInfo;
+import com.lorsalor.util.NetworkAddresses;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Tracks UPnP renderers, AirPlay services and cast routes in one list and passes each add or
+ * remove on to the DeviceListeners.
+ */
+public class CastDeviceManager implements DeviceInfoManager.Listener, javax.a.e {
+    private static ThreadPoolExecutor executor;
+
+    /**
+     * One shared worker for all instances. Its single thread exits after one idle minute, and
+     * queued tasks run one at a time.
+     */
+    private static synchronized ThreadPoolExecutor getExecutor() {
+        if (executor == null) {
+            executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
+            executor.allowCoreThreadTimeOut(true);
+        }
+        return executor;
+    }
+
+    public interface DeviceListener {
+
+        void onProviderAdded(MediaProvider mediaProvider);
+
+        void onProviderRemoved(MediaProvider mediaProvider);
+    }
+
+    private final ArrayList<MediaProvider> devices = new ArrayList<>();
+
+    /**
+     * Locked while copied for notification
+     */
+    private final ArrayList<DeviceListener> listeners = new ArrayList<>();
+
+    private final DeviceInfoManager registry;
+    private final g router;
+    private final f selector;
+    private SocketTask discoverer;
+    private final Context context;
+
+    public CastDeviceManager(DeviceInfoManager registry, Application context) {
+        this.registry = registry;
+        this.context = context;
+        router = g.a(context);
+        selector = new f.a_2().a(
+                com.google.android.gms.cast.f.a(context.getResources().getString(R.string.app_id))).a();
+    }
+
+    /**
+     * When isDmPlay is true, the list is emptied before searching, but listeners get no remove
+     * callbacks for the dropped entries.
+     */
+    public void start(final boolean isDmPlay) throws IOException {
+        if (isDmPlay) {
+            // Clear list for fresh search
+            synchronized (devices) {
+                devices.clear();
+            }
+        }
+        registry.search(isDmPlay, null);
+        // Only one discovery task runs at a time. removeListener closes it and sets the field to
+        // null, so a later start creates a new one.
+        if (discoverer == null) {
+            discoverer = new SocketTask(NetworkAddresses.getWifiIpv4Address(context),
+                    "_airplay._tcp.local.", this);
+            getExecutor().execute(discoverer);
+        }
+        router.a(routeCallback);
+        router.a(selector, routeCallback, 1);
+        // Routes the router already knows are passed through the add callback so they appear
+        // without waiting for new events.
+        for (android.support.v7.d.g.g_2 route : router.a()) {
+            routeCallback.c(router, route);
+        }
+    }
+
+    @Override
+    public void onDeviceAdded(DeviceInfo di) {
+        if (!(di instanceof MediaRendererInfo)) {
+            return;
+        }
+        // An announcement for an id that is already listed is ignored, so repeated adds never
+        // create duplicates.
+        MediaProvider provider = findDevice(di.UDN);
+        if (provider == null) {
+            addDevice(new UpnpDeviceAdapter((MediaRendererInfo)di, R.drawable.ic_action_tv));
+        }
+    }
+
+    /**
+     * Returns the first provider whose getMimeType() equals id, or null if none does. id must be
+     * non-null.
+     */
+    private synchronized MediaProvider findDevice(String id) {
+        for (MediaProvider provider : devices) {
+            if (id.equals(provider.getMimeType())) {
+                return provider;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Listeners are copied under their lock and then called without it, so a callback can add or
+     * remove listeners without deadlock or ConcurrentModificationException. Callbacks run on the
+     * caller's thread.
+     */
+    private void addDevice(final MediaProvider provider) {
+        synchronized (this) {
+            devices.add(provider);
+        }
+        final ArrayList<DeviceListener> list;
+        synchronized (listeners) {
+            list = new ArrayList<>(listeners);
+        }
+        for (DeviceListener listener : list) {
+            listener.onProviderAdded(provider);
+        }
+    }
+
+    @Override
+    public void onDeviceRemoved(DeviceInfo info) {
+        String id = info.UDN;
+        // findDevice dereferences id, so a missing UDN is skipped here.
+        if (id != null) {
+            MediaProvider provider = findDevice(id);
+            if (provider != null) {
+                removeDevice(provider);
+            }
+        }
+    }
+
+    private void removeDevice(final MediaProvider provider) {
+        synchronized (this) {
+            devices.remove(provider);
+        }
+        final ArrayList<DeviceListener> list;
+        synchronized (listeners) {
+            list = new ArrayList<>(listeners);
+        }
+        for (DeviceListener deviceListener : list) {
+            deviceListener.onProviderRemoved(provider);
+        }
+    }
+
+    /**
+     * Duplicates are ignored. Only the first listener registers this with the registry, so the
+     * registry holds at most one registration from here.
+     */
+    public void addListener(DeviceListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+            if (listeners.size() == 1) {
+                registry.addListener(this);
+            }
+        }
+    }
+
+    /**
+     * Runs whenever the list is empty after removal, even if it was already empty. discoverer is
+     * cleared before close so start can build a new task even if close throws.
+     */
+    public void removeListener(DeviceListener deviceListener) {
+        listeners.remove(deviceListener);
+        if (listeners.isEmpty()) {
+            registry.onLost(this);
+            SocketTask task = discoverer;
+            if (task != null) {
+                discoverer = null;
+                try {
+                    task.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    // region service discovery callbacks
+    @Override
+    public synchronized void a(javax.a.c event) {
+        javax.a.d desc = event.a().a(event.b(), event.c());
+        // Only descriptors with a non-null l() become devices, both when added and when removed.
+        if (desc.l() != null) {
+            addDevice(new AirPlayDevice(desc));
+        }
+    }
+
+    @Override
+    public void b(javax.a.c event) {
+        javax.a.d desc = event.d();
+        if (desc.l() != null) {
+            // ArrayList.remove matches by equals, so the listed device is dropped only if it
+            // equals this new instance.
+            removeDevice(new AirPlayDevice(desc));
+        }
+    }
+
+    @Override
+    public void c(javax.a.c event) {
+        // Don't care.
+    }
+    // endregion
+
+    // region mediarouter support for google cast
+    private final android.support.v7.d.g.a_2 routeCallback =
+            new android.support.v7.d.g.a_2() {
+                @Override
+                public void a(g router, android.support.v7.d.g.g_2 route) {
+                }
+
+                @Override
+                public void c(g router, android.support.v7.d.g.g_2 route) {
+                    // Routes where g() is true are skipped. Only routes whose CastDevice passes
+                    // a(1) are added.
+                    if (!route.g()) {
+                        CastRoute castRoute = new CastRoute(route);
+                        CastDevice device = castRoute.getCastDevice();
+                        if (device != null && device.a(1)) {
+                            addDevice(castRoute);
+                        }
+                    }
+                }
+
+                @Override
+                public void d(g router, android.support.v7.d.g.g_2 route) {
+                    final MediaProvider provider = findDevice(route.c());
+                    removeDevice(provider);
+                }
+
+                @Override
+                public void e(g router, android.support.v7.d.g.g_2 route) {
+                    // A changed route is removed and then re-added, so the provider reflects the
+                    // route's current state and is dropped if it no longer qualifies.
+                    d(router, route);
+                    c(router, route);
+                }
+            };
+    // endregion
+}

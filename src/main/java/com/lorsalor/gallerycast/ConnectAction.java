@@ -1,0 +1,51 @@
+package com.lorsalor.gallerycast;
+
+import com.lorsalor.gallerycast.CommandRunner.Command;
+import com.lorsalor.source.current.CurrentSource;
+
+import java.io.IOException;
+
+public class ConnectAction implements Command {
+    private final ServerFragment target;
+    private final MediaProvider connector;
+
+    public ConnectAction(final MediaProvider connector, final ServerFragment target)
+            throws IOException {
+        this.target = target;
+        this.connector = connector;
+        // This runs in the constructor, so if it throws, no action object exists.
+        connector.deleteItem(target);
+    }
+
+    @Override
+    public int getStatus() {
+        return R.string.connect;
+    }
+
+    @Override
+    public boolean requiresConnection() {
+        return true;
+    }
+
+    @Override
+    public boolean execute2(MediaStream stream) throws IOException {
+        try {
+            // renameItem runs in the finally block, even when openStream or setCurrentSource
+            // throws.
+            CurrentSource.setCurrentSource(connector.openStream(target));
+        } finally {
+            connector.renameItem(target);
+        }
+        return false;
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    @Override
+    public boolean supersedes(Command other) {
+        // Never reports superseding another command, whatever the other command is.
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+package com.lorsalor.gallerycast;
+
+import android.os.AsyncTask;
+
+import com.lorsalor.source.current.CurrentSource;
+
+public class DisconnectTask extends AsyncTask<Void, Void, Void> {
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        // The cast selects the MediaStream overload for null. This runs on a background thread.
+        CurrentSource.setCurrentSource((MediaStream) null);
+        return null;
+    }
+}

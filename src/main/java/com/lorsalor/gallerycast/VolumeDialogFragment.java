@@ -1,0 +1,141 @@
+package com.lorsalor.gallerycast;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.lorsalor.source.current.CurrentSource;
+
+public class VolumeDialogFragment extends DialogFragment {
+
+    protected class VolumeListener implements DialogInterface.OnKeyListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+
+        /**
+         * The dialog is updated before sendKeyCommand, so the views show the new value even before
+         * the command completes.
+         */
+        private void applyVolume(int progress) {
+            updateDialog(progress);
+            ((MainActivity) l()).sendKeyCommand(progress);
+        }
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            final int newVol = adjustVolumeForKey(keyCode);
+            final boolean consumed;
+            // Integer.MIN_VALUE means no change. Only volume keys with a playing stream are
+            // consumed; other keys pass on.
+            if (newVol != Integer.MIN_VALUE) {
+                applyVolume(newVol);
+                consumed = true;
+            } else {
+                consumed = false;
+            }
+            return consumed;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            applyVolume(seekBar.getProgress());
+        }
+
+        @Override
+        public void onClick(View v) {
+            MediaStream mediaStream = CurrentSource.getCurrentSource();
+            if (mediaStream != null) {
+                // Toggle the mute bit
+                int newVolume = (mediaStream.getSize() ^ 0x80000000);
+                applyVolume(newVolume);
+            }
+        }
+    }
+
+    protected static void updateViews(int size, SeekBar seekBar, ImageView muteImage) {
+        // The high bit marks mute. The seek bar shows the level without it, and a level of 0 also
+        // shows the mute icon.
+        seekBar.setProgress(MediaStream.PackedInts.clearHighBit(size));
+        muteImage.setImageResource(MediaStream.PackedInts.isHighBitSet(size) || size == 0
+                ? android.R.drawable.ic_lock_silent_mode : android.R.drawable.ic_lock_silent_mode_off);
+    }
+
+    /**
+     * getTrackIds is read as {min, max}, and each key press moves by max / 20. With max 100 and
+     * level 98, up gives min(103, 100) = 100. Clearing the high bit first means a key press also
+     * drops mute. Returns Integer.MIN_VALUE when there is no source, nothing is playing, or the
+     * key is not a volume key.
+     */
+    public static int adjustVolumeForKey(int keyCode) {
+        int newVol = Integer.MIN_VALUE;
+        MediaStream mediaStream = CurrentSource.getCurrentSource();
+        if (mediaStream != null && mediaStream.isPlaying()) {
+            final int[] volRange = mediaStream.getTrackIds();
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                    newVol = Math.min(MediaStream.PackedInts.clearHighBit(mediaStream.getSize()) + volRange[1] / 20, volRange[1]);
+                    break;
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    newVol = Math.max(MediaStream.PackedInts.clearHighBit(mediaStream.getSize()) - volRange[1] / 20, volRange[0]);
+                    break;
+            }
+        }
+        return newVol;
+    }
+
+    protected void setupDialog(AlertDialog.Builder builder) {
+        final LayoutInflater inflater = l().getLayoutInflater();
+        final View view = inflater.inflate(R.Layout.volume_adjust_item, null);
+        final VolumeListener volumeListener = new VolumeListener();
+        builder.setView(view).setOnKeyListener(volumeListener);
+
+        final SeekBar seekBar = view.findViewById(R.Id.seekbar);
+        final ImageView muteImage = view.findViewById(R.Id.stream_icon);
+
+        final MediaStream mediaStream = CurrentSource.getCurrentSource();
+        if (mediaStream != null) {
+
+            // With nothing playing the bar is pinned full and disabled, and it gets no listener.
+            if (mediaStream.isPlaying()) {
+                final int[] idRange = mediaStream.getTrackIds();
+                seekBar.setMax(idRange[1]);
+                seekBar.setOnSeekBarChangeListener(volumeListener);
+                updateViews(mediaStream.getSize(), seekBar, muteImage);
+            } else {
+                seekBar.setMax(1);
+                seekBar.setProgress(1);
+                seekBar.setEnabled(false);
+            }
+            // An unprepared stream shows the unmuted icon and the mute control is disabled, though
+            // its listener is still attached.
+            if (!mediaStream.isPrepared()) {
+                muteImage.setImageResource(android.R.drawable.ic_lock_silent_mode_off);
+                muteImage.setEnabled(false);
+            }
+            muteImage.setOnClickListener(volumeListener);
+        }
+    }
+
+
+    protected void updateDialog(int newState) {
+        final Dialog dialog = getDialog();
+        // Before the dialog is created there are no views to update, so this does nothing.
+        if (dialog != null) {
+            final SeekBar seekBar = dialog.findViewById(R.Id.seekbar);
+            final ImageView muteImage = dialog.findViewById(R.Id.stream_icon);
+            updateViews(newState, seekBar, muteImage);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.lorsalor.http.handler;
+
+import com.lorsalor.http.HttpTransport;
+
+import java.nio.channels.SelectionKey;
+
+public interface KeyHandler {
+    public void handle(SelectionKey key, HttpTransport transport);
+
+    /**
+     * @return true if it can accept the specified method; false otherwise
+     */
+    public boolean accepts(String method);
+}

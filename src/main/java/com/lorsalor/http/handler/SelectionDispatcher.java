@@ -1,0 +1,27 @@
+package com.lorsalor.http.handler;
+
+import com.lorsalor.http.HttpTransport;
+import com.lorsalor.http.response.ResponseFactory;
+
+import java.nio.channels.SelectionKey;
+
+public class SelectionDispatcher implements KeyHandler {
+
+    private ResponseFactory delegate;
+
+    public SelectionDispatcher(ResponseFactory delegate) {
+        this.delegate = delegate;
+
+    }
+
+    @Override
+    public void handle(SelectionKey key, HttpTransport transport) {
+        // Hand the key to the handler created for the transport's request
+        delegate.createResponse(transport.getRequest()).handle(key, transport);
+    }
+
+    @Override
+    public boolean accepts(String method) {
+        return true;
+    }
+}

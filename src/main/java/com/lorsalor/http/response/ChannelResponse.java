@@ -1,0 +1,135 @@
+package com.lorsalor.http.response;
+
+import com.lorsalor.http.HttpConnection;
+import com.lorsalor.http.IdRegistry;
+import com.lorsalor.http.SelectionHandler;
+import com.lorsalor.http.SelectorThread;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+
+public abstract class ChannelResponse implements SelectionHandler {
+    private enum ResponseState {READ_REQUEST, WRITE_RESPONSE_HEADER, WRITE_RESPONSE, COMPLETE}
+
+    private static int nextSerial = 0;
+    private ResponseState state = ResponseState.READ_REQUEST;
+    protected boolean keepAlive = true;
+    private ByteBuffer outBuffer;
+    protected ByteBuffer inBuffer;
+    protected int serial;
+    protected HttpConnection request;
+    private boolean connectionClose;
+
+    public ChannelResponse() {
+        serial = nextSerial++;
+    }
+
+    @Override
+    public int getTraceId() {
+        return request.trackingId;
+    }
+
+    public void start(SelectionKey sk, HttpConnection request) {
+        IdRegistry.setName(request.trackingId, request.getRequest().getLine(0));
+        this.request = request;
+        sk.attach(this);
+        String method = request.getRequest().getMethod();
+        keepAlive = !("HEAD".equals(method) ||
+            "OPTIONS".equals(method));
+        int contentLength = request.getRequest().getContentLength();
+        if (contentLength > 0) {
+            StringBuilder extraHeadersBuf = getExtraHeaders();
+            if (extraHeadersBuf == null) {
+                inBuffer = ByteBuffer.allocate(contentLength);
+                request.drainTo(inBuffer);
+                if (!inBuffer.hasRemaining()) {
+                    prepareHeaders(sk);
+                }
+            } else {
+                outBuffer = ByteBuffer.wrap(extraHeadersBuf.toString().
+                        getBytes());
+                state = ResponseState.WRITE_RESPONSE_HEADER;
+                sk.interestOps(SelectionKey.OP_WRITE);
+            }
+        } else {
+            prepareHeaders(sk);
+        }
+        if (state == ResponseState.READ_REQUEST && sk.isReadable()) {
+            process2(sk);
+        }
+    }
+
+    /**
+     * Return response headers to send right away for a request with a body, instead of reading the body
+     *
+     * @return a StringBuilder containing the HTTP headers to be sent or null to read the request body
+     */
+    protected StringBuilder getExtraHeaders() {
+        return null;
+    }
+
+    private void prepareHeaders(SelectionKey sk) {
+        outBuffer = ByteBuffer.wrap(buildHeaders().toString().getBytes());
+        state = ResponseState.WRITE_RESPONSE_HEADER;
+        sk.interestOps(SelectionKey.OP_WRITE);
+    }
+
+    @Override
+    public void process2(SelectionKey key) {
+        final SocketChannel channel = (SocketChannel) key.channel();
+        try {
+            if (state == ResponseState.READ_REQUEST) {
+                if (!readRequest(key, channel)) return;
+                prepareHeaders(key);
+                if (!key.isWritable()) return;
+            }
+            if (state == ResponseState.WRITE_RESPONSE_HEADER) {
+                channel.write(outBuffer);
+                if (!outBuffer.hasRemaining()) {
+                    outBuffer = null;
+                    if (keepAlive) {
+                        state = ResponseState.WRITE_RESPONSE;
+                    } else {
+                        state = ResponseState.COMPLETE;
+                    }
+                }
+            }
+            if (state == ResponseState.WRITE_RESPONSE && writeBody(key, channel)) {
+                state = ResponseState.COMPLETE;
+            }
+            if (state == ResponseState.COMPLETE) {
+                onComplete(key);
+            }
+        } catch (IOException e) {
+            closeConnection(key);
+        }
+    }
+
+    protected boolean readRequest(SelectionKey key, SocketChannel channel) throws IOException {
+        channel.read(inBuffer);
+        return !inBuffer.hasRemaining();
+    }
+
+    protected void closeConnection(SelectionKey key) {
+        SelectorThread.closeKey(key);
+    }
+
+    protected void onComplete(SelectionKey key) {
+        request.finish(key, connectionClose);
+    }
+
+    protected abstract boolean writeBody(SelectionKey key, SocketChannel sc) throws IOException;
+
+    protected abstract StringBuilder buildHeaders();
+
+    protected void addConnectionCloseHeader(StringBuilder headers) {
+        headers.append("Connection: Close\r\n");
+        connectionClose = true;
+    }
+
+    protected void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorsalor.image;
+
+public interface MediaDetails extends MediaItem {
+    Rational getDimensions();
+
+    String getFormat();
+
+    int getFrameCount();
+}

@@ -1,0 +1,26 @@
+package com.lorsalor.image;
+
+import com.lorsalor.j.source.ByteSource;
+
+public interface Track {
+    String getTitle();
+
+    void setNumber(int number);
+
+    void setRatio(ByteSource ratio);
+
+    void setArtist(String value);
+
+    void setAlbum(String value);
+
+    void setDurationMs(int durationMs);
+
+    void setTitle(String value);
+
+    /**
+     * @param value A track maybe followed by '/' and a total.
+     */
+    void parseTrackNumber(final String value);
+
+    ByteSource getRatio();
+}

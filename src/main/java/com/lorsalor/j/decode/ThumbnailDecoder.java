@@ -1,0 +1,27 @@
+package com.lorsalor.j.decode;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+
+import com.lorsalor.filesystem.FileEntry;
+import com.lorsalor.j.image.MediaFile;
+import com.lorsalor.j.image.ThumbRequest;
+import com.lorsalor.j.image.Thumbnailer;
+
+public class ThumbnailDecoder extends Thumbnailer{
+    private final long videoId;
+    public ThumbnailDecoder(long videoId){
+        this.videoId = videoId;
+    }
+    @Override
+    public Bitmap decode(ThumbRequest request, FileEntry entry) {
+        // The kind argument for the media store thumbnail comes from MediaFile.sampleSize of the
+        // requested size. The bitmap, possibly null, is then passed to ensureThumbnail.
+        int imageSize = MediaFile.sampleSize(request.width, request.height);
+        ContentResolver resolver = request.context.getContentResolver();
+        Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, videoId, imageSize, request.options);
+        ensureThumbnail(bitmap);
+        return bitmap;
+    }
+}

@@ -1,0 +1,54 @@
+package com.lorsalor.j.meta.raw;
+
+import com.lorsalor.image.Ifd;
+import com.lorsalor.image.TiffTags;
+import com.lorsalor.filesystem.FileEntry;
+import com.lorsalor.j.image.PhotoMetaData;
+import com.lorsalor.j.image.RawImage;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * RAF: the first IFD supplies timestamp, orientation, the embedded JPEG range, size and tags. The
+ * second IFD describes the JPEG.
+ */
+public class RafParser extends RawImage {
+    public RafParser(FileEntry file) {
+        super(file);
+    }
+
+    @Override
+    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+        List<Ifd> list = parser.readRafIfds(file);
+        Ifd main = list.get(0);
+        if (!isMetaOnly()) {
+
+            readTimestamp(main);
+            setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
+
+            readDimensionsWithOffset(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+            // Size is read from the GPS_IFD and INTEROP_IFD tag slots, as in the Cr2Parser,
+            // SrwParser and ArwParser metadata.
+            readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+
+            Ifd jpg = list.get(1);
+            readDimensionsDefault(jpg);
+        }
+
+        PhotoMetaData meta = null;
+        if (wantMeta) {
+            meta = new PhotoMetaData();
+            meta.readTags(main);
+        }
+        return meta;
+    }
+
+    /**
+     * Get the list of potential extensions separated by '.'
+     * @return list
+     */
+    public static String getExtensions() {
+        return "raf";
+    }
+}

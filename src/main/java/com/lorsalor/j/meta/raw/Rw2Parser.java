@@ -1,0 +1,61 @@
+package com.lorsalor.j.meta.raw;
+
+import com.lorsalor.image.Ifd;
+import com.lorsalor.image.TiffTags;
+import com.lorsalor.filesystem.FileEntry;
+import com.lorsalor.j.decode.RangeDecoder;
+import com.lorsalor.j.image.PhotoMetaData;
+import com.lorsalor.j.image.RawImage;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * RW2: main supplies timestamp, tags and the tag 0x2e range used as source. sec supplies
+ * orientation and size, and the third IFD describes the JPEG.
+ */
+public class Rw2Parser extends RawImage {
+    public Rw2Parser(FileEntry file) {
+        super(file);
+    }
+
+    @Override
+    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+        // wantMeta also goes to readRw2Ifds, so the IFDs read may differ between modes.
+        List<Ifd> list = parser.readRw2Ifds(file, wantMeta);
+        Ifd main = list.get(0);
+        Ifd sec = list.get(1);
+        if (!isMetaOnly()) {
+
+            readTimestamp(main);
+            setOrientation(sec.getInt(TiffTags.ORIENTATION, 0));
+
+            Ifd.UndefinedValue uv = main.getUndefined((short) 0x2e);
+            source = new RangeDecoder(uv.offset, uv.length);
+            readSize(sec, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+
+            Ifd jpg = list.get(2);
+            readDimensionsDefault(jpg);
+        }
+
+        PhotoMetaData meta = null;
+        if (wantMeta) {
+            meta = new PhotoMetaData();
+            meta.readTags(main);
+            // Metadata size comes from the directory after sec, through the SAMPLE_RATE and
+            // SAMPLE_FORMAT slots.
+            meta.readSize(sec.getNextDirectory(), TiffTags.SAMPLE_RATE, TiffTags.SAMPLE_FORMAT);
+        }
+
+        return meta;
+    }
+
+    /**
+     * Get the list of potential extensions separated by '.'
+     *
+     * @return list
+     */
+    public static String getExtensions() {
+        return "rw2";
+    }
+}

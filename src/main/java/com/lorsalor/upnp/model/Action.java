@@ -1,0 +1,34 @@
+package com.lorsalor.upnp.model;
+
+import com.lorsalor.http.xml.CollectionAware;
+
+import java.util.ArrayList;
+
+/**
+ * Element type of argumentList is Argument; every other field is a plain value.
+ */
+public class Action implements CollectionAware {
+	public String name;
+	public ArrayList<Argument> argumentList;
+	@Override
+	public Class<?> getCollectionType(String pFieldName) {
+		return ("argumentList".equals(pFieldName)) ? Argument.class : null;
+	}
+
+	/**
+	 * Exact, case-sensitive match on name; returns the first match, or null when none matches.
+	 */
+	public Argument getArgument(String pName) {
+		for(Argument arg:argumentList) {
+			if(arg.name.equals(pName)) {
+				return arg;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

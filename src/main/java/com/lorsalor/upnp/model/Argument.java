@@ -1,0 +1,17 @@
+package com.lorsalor.upnp.model;
+
+import com.lorsalor.http.xml.CollectionAware;
+
+/**
+ * No list fields, so getCollectionType returns null for every field name.
+ */
+public class Argument implements CollectionAware {
+	public String name;
+	public String direction;
+	public String relatedStateVariable;
+
+	@Override
+	public Class<?> getCollectionType(String pFieldName) {
+		return null;
+	}
+}
