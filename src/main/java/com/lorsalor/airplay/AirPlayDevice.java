@@ -58,7 +58,7 @@ public class AirPlayDevice implements MediaProvider {
 
     @Override
     public void loadThumbnail(int maxSide, ThumbnailCallback thumbnailCallback) {
-        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getContext().getResources().getDrawable(R.drawable.apple), getMimeType());
+        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView2().getContext().getResources().getDrawable(R.Drawable2.apple), getMimeType());
     }
 
     @Override

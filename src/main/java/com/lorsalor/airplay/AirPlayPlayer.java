@@ -138,7 +138,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             byte[] buffer;
             if (item instanceof ScaledPhotoSource) {
                 ScaledPhotoSource photoSource = (ScaledPhotoSource) item;
-                File mediaFile = photoBrowser.findFile(photoSource.getPath());
+                File mediaFile = photoBrowser.indexOfFile(photoSource.getDelegate());
                 if (mediaFile == null) {
                     Log.d("GalleryCast", "AirPlayPlayer.playPhoto() failed to get file");
                     return;
@@ -148,7 +148,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 in.read(buffer);
                 in.close();
             } else {
-                buffer = photoBrowser.getPictureBytes((MediaFile) item);
+                buffer = photoBrowser.getPictureBytesFor((MediaFile) item);
                 if (buffer == null) {
                     Log.d("GalleryCast", "AirPlayPlayer.playPhoto() null pictureBytes");
                     return;

@@ -2,7 +2,7 @@ package com.lorsalor.airplay;
 
 import com.lorsalor.http.HttpRequest;
 import com.lorsalor.http.HttpResponse;
-import com.lorsalor.http.ThreadTrace;
+import com.lorsalor.http.IdRegistry;
 import com.lorsalor.http.client.HttpConnection;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class EventListener extends Thread {
                 String idLine = "X-Apple-Device-ID: " + deviceId + "\r\n";
                 URL fullUrl = new URL(url);
                 socket = new Socket(InetAddress.getByName(fullUrl.getHost()), fullUrl.getPort());
-                threadId = ThreadTrace.beginThreadTrace("AirPlay ReverseHttp");
+                threadId = IdRegistry.register("AirPlay ReverseHttp");
                 InputStream in = socket.getInputStream();
                 OutputStream out = socket.getOutputStream();
                 out.write(("POST /reverse HTTP/1.1\r\n" +
@@ -56,7 +56,7 @@ public class EventListener extends Thread {
                 HttpConnection.ResponseBuffer responseBuffer = HttpConnection.parseHeader(in);
                 HttpResponse response = new HttpResponse(responseBuffer.toString());
                 // Any reply other than 101 (Switching Protocols) ends the thread for good.
-                if (response.indexNames() != 101) {
+                if (response.getStatusCode() != 101) {
                     //Failed to connect
                     running = false;
                 } else {
@@ -136,7 +136,7 @@ public class EventListener extends Thread {
         running = false;
         try {
             if (socket != null) {
-                ThreadTrace.endThreadTrace(threadId);
+                IdRegistry.unregister(threadId);
                 socket.close();
             }
         } catch (IOException ex) {

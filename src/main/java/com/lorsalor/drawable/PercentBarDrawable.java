@@ -8,7 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.lanmebex.app.R;
+import com.lanmebex.resources.Resources2;
 
 public class PercentBarDrawable extends Drawable {
   private final Paint paint = new Paint();
@@ -17,7 +17,7 @@ public class PercentBarDrawable extends Drawable {
   public PercentBarDrawable(Context context, int percent) {
     this.percent = percent;
     paint.setStyle(Paint.Style.STROKE);
-    paint.setColor(context.getResources().getColor(R.color.colorAccent));
+    paint.setColor(context.getResources().getColor(Resources2.ColorRes.colorAccent));
     paint.setAlpha(127);
   }
 

@@ -86,7 +86,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
             try {
                 final MediaStream stream = CurrentSource.getCurrentSource();
                 if (stream != null) {
-                    stream.requestTrackInfo(BaseGalleryFragment.this);
+                    stream.setTrackCallback(BaseGalleryFragment.this);
                 }
             } catch (IOException e) {
                 onError(e);
@@ -136,7 +136,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
         // reuse it, so items and the current selection survive recreation.
         if (mediaController.getWidgetQueue() == null) {
             mediaCollection = createMediaList(activity);
-            mediaController.setWidgetQueue(mediaCollection);
+            mediaController.setDataSource(mediaCollection);
         } else {
             mediaCollection = mediaController.getWidgetQueue();
         }
@@ -146,13 +146,13 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
         ListViewCompat.setAdapter2(gridView, mediaCollection);
         initGrid();
         ListViewCompat.restoreCheckedItems(gridView, selected);
-        final int selectedPos = mediaController.getSelectedPosition();
+        final int selectedPos = mediaController.getPosition();
         // Integer.MAX_VALUE marks "no selection", so there is nothing to scroll to.
         if (selectedPos != Integer.MAX_VALUE) {
             ListScroller.scrollToPosition(selectedPos, gridView);
         }
         // Must be unregistered with this same receiver instance, as done further down.
-        android.support.v4.content.c.a(activity).a(readyReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).a(readyReceiver,
                 new IntentFilter("iAmReady"));
 
         CurrentSource.addListener(this);
@@ -217,7 +217,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
             browser.getServer().setPositionListener(null);
         }
         // Pairs with the registration in setupViews.
-        android.support.v4.content.c.a(l()).a(readyReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(l()).a(readyReceiver);
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                     // Null when no fragment is tagged "photos".
                     final PhotoGridFragment viewer = (PhotoGridFragment) l().f().a("photos");
                     if (viewer != null) {
-                        viewer.refresh();
+                        viewer.checkWifi();
                     }
                     return;
                 }
@@ -368,7 +368,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                         // The adapter entry is removed only if accept completes without an
                         // IOException.
                         mediaFile.accept(MetaFileFactory.getInstance(l()));
-                        adapter.remove(mediaFile);
+                        adapter.removeItem(mediaFile);
                     } catch (final IOException e) {
                         onError(e);
                     }
@@ -392,7 +392,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
 
     protected void hideViewer(final PhotoViewer viewer) {
         // The selection listener is cleared even when no viewer is given.
-        mediaController.setSelectionListener((SelectionListener) null);
+        mediaController.setViewListener((SelectionListener) null);
         if (viewer != null) {
             viewer.setVisibility(View.GONE);
             viewer.setListener(null);
@@ -428,7 +428,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
 
     @Override
     public void onError(final IOException e) {
-        application.reportError(e);
+        application.onError(e);
     }
 
     @Override
@@ -458,7 +458,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
      */
     protected MediaFile getSelectedItem() {
         final MetaFile entry;
-        if (mediaController != null && (entry = mediaController.getCurrentItem()) instanceof MediaFile) {
+        if (mediaController != null && (entry = mediaController.getCurrentFile()) instanceof MediaFile) {
             return (MediaFile) entry;
         }
         return null;
@@ -516,7 +516,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                     .getString("remoteResolution", activity.getString(R.String._defaultRemoteResolution));
 
             final Rational maxResolution = resolutionsByLabel.get(maxResolutionLabel);
-            mediaController.setMaxResolution(maxResolution);
+            mediaController.setSize(maxResolution);
         }
     }
 
@@ -566,7 +566,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
 
         @Override
         public boolean execute2(final MediaStream stream) throws IOException {
-            stream.play(media);
+            stream.setSource(media);
             return true;
         }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Tracks UPnP renderers, AirPlay services and cast routes in one list and passes each add or
  * remove on to the DeviceListeners.
  */
-public class CastDeviceManager implements DeviceInfoManager.Listener, javax.a.e {
+public class CastDeviceManager implements DeviceInfoManager.DeviceListener, javax.a.e {
     private static ThreadPoolExecutor executor;
 
     /**
@@ -65,7 +65,7 @@ public class CastDeviceManager implements DeviceInfoManager.Listener, javax.a.e 
         this.context = context;
         router = g.a(context);
         selector = new f.a_2().a(
-                com.google.android.gms.cast.f.a(context.getResources().getString(R.string.app_id))).a();
+                com.google.android.gms.cast.f.a(context.getResources().getString(R.String.app_id))).a();
     }
 
     /**
@@ -105,7 +105,7 @@ public class CastDeviceManager implements DeviceInfoManager.Listener, javax.a.e 
         // create duplicates.
         MediaProvider provider = findDevice(di.UDN);
         if (provider == null) {
-            addDevice(new UpnpDeviceAdapter((MediaRendererInfo)di, R.drawable.ic_action_tv));
+            addDevice(new UpnpDeviceAdapter((MediaRendererInfo)di, R.Drawable2.ic_action_tv));
         }
     }
 

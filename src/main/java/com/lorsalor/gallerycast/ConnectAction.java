@@ -1,6 +1,6 @@
 package com.lorsalor.gallerycast;
 
-import com.lorsalor.gallerycast.CommandRunner.Command;
+import com.lorsalor.gallerycast.RemoteCommandExecutor.Command;
 import com.lorsalor.source.current.CurrentSource;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class ConnectAction implements Command {
 
     @Override
     public int getStatus() {
-        return R.string.connect;
+        return R.String.connect;
     }
 
     @Override

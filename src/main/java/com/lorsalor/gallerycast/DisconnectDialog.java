@@ -36,8 +36,8 @@ public class DisconnectDialog  extends VolumeDialogFragment {
         CharSequence title =  j().getCharSequence(Intent.EXTRA_TITLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(l())
                 .setTitle(title)
-                .setIcon(R.drawable.ic_cast_connected_white_24dp)
-                .setPositiveButton(R.string.disconnect, confirmListener);
+                .setIcon(R.Drawable2.ic_cast_connected_white_24dp)
+                .setPositiveButton(R.String.disconnect, confirmListener);
         setupDialog(builder);
         return builder.create();
     }

@@ -37,8 +37,8 @@ public class ImporterDialog extends android.support.v4.a.i {
         // Cancelable. Cancel has no listener and only closes.
         builder.setCancelable(true)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(R.string.exposeNMIWebServer)
-                .setMessage(R.string.exposeNMIWebServerBody)
+                .setTitle(R.String.exposeNMIWebServer)
+                .setMessage(R.String.exposeNMIWebServerBody)
                 .setPositiveButton(android.R.string.ok, importListener)
                 .setNegativeButton(android.R.string.cancel, null);
         return builder.create();

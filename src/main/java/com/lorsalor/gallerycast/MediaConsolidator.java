@@ -36,7 +36,7 @@ import java.util.List;
 public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanListener {
 
     protected interface ProgressListener extends RenderListener {
-        void onDone();
+        void postHideProgress();
     }
 
     protected interface BatchListener {
@@ -200,7 +200,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
     }
 
     private Thread startScanner(final CancelableTask task, final String name) {
-        notifyProgress(R.string.scan, 0);
+        notifyProgress(R.String.scan, 0);
         activeScanners.add(task);
         final Thread thread = new Thread(task, "MediaConsolidator-" + name);
         // Runs one step below normal priority so scanning gives way to the UI thread.
@@ -338,7 +338,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
 
     private void notifyDone() {
         if (progressListener != null) {
-            progressListener.onDone();
+            progressListener.postHideProgress();
         }
     }
 

@@ -30,9 +30,6 @@ import com.lorsalor.choice.ChoiceModeHelper.ItemClickCallback;
 import com.lorsalor.choice.ListViewCompat;
 import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.filesystem.VirtualEntry;
-import com.lorsalor.holder.GridHolder;
-import com.lorsalor.holder.ListHolder;
-import com.lorsalor.holder.SecondaryHolder;
 import com.lorsalor.j.image.BaseImage;
 import com.lorsalor.j.image.JpegFile;
 import com.lorsalor.j.image.MediaFile;
@@ -46,7 +43,8 @@ import com.lorsalor.source.current.SourceChangeEvent;
 import com.lorsalor.widget.FullScreenController;
 import com.lorsalor.widget.FullScreenController.DisplayMode;
 import com.lorsalor.widget.FullScreenController.ModeListener;
-import com.lorsalor.widget.GridThumbnailAdapter;
+import com.lorsalor.thumbnail.SquareThumbnailView;
+import com.lorsalor.thumbnail.TwoLineThumbnailView;
 import com.lorsalor.widget.ImageAdapter;
 import com.lorsalor.widget.MasterDetailLayout;
 import com.lorsalor.widget.MasterDetailLayout.Cell;
@@ -96,14 +94,14 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         boolean restoredFullScreen = false;
-        View rootView = inflater.inflate(R.layout.photos, container, false);
+        View rootView = inflater.inflate(R.Layout.photos, container, false);
         e(true);
         // Looks up the list layout id first and falls back to the grid id, so either layout works.
-        gridView = (AbsListView)rootView.findViewById(R.id.mainListView);
+        gridView = (AbsListView)rootView.findViewById(R.Id.mainListView);
         if (gridView == null)
-            gridView = (AbsListView)rootView.findViewById(R.id.mainGridView);
+            gridView = (AbsListView)rootView.findViewById(R.Id.mainGridView);
         setupViews(rootView);
-        photoViewer = (PhotoViewer) rootView.findViewById(R.id.mainImage);
+        photoViewer = (PhotoViewer) rootView.findViewById(R.Id.mainImage);
 
         final android.support.v7.app.c activity = (android.support.v7.app.c) l();
         fullScreenController = new FullScreenController(activity, photoViewer) {
@@ -119,7 +117,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         fullScreenController.setModeListener(this);
         if (savedInstanceState != null)
             restoredFullScreen = savedInstanceState.getBoolean("fullScreen", false);
-        MasterDetailLayout masterDetail = (MasterDetailLayout) rootView.findViewById(R.id.mainMasterDetail);
+        MasterDetailLayout masterDetail = (MasterDetailLayout) rootView.findViewById(R.Id.mainMasterDetail);
         if (masterDetail != null) {
             hasMasterDetail = true;
             masterDetail.setViewController(this);
@@ -135,7 +133,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         // ones made just above rather than being overwritten by them.
         if (restoredFullScreen)
             toggleFullScreen();
-        mediaController.setListener(this);
+        mediaController.setPositionListener(this);
         return rootView;
     }
 
@@ -151,15 +149,15 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (l() != null) {
-            inflater.inflate(R.menu.menu_photos, menu);
-            MenuItem menuItem = menu.findItem(R.id.menuCamera);
+            inflater.inflate(R.Menu2.menu_photos, menu);
+            MenuItem menuItem = menu.findItem(R.Id.menuCamera);
             PackageManager pkgManager = l().getPackageManager();
             menuItem.setVisible(pkgManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
                     || pkgManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT));
-            rotateLeftItem = menu.findItem(R.id.menuRotateLeft);
-            rotateRightItem = menu.findItem(R.id.menuRotateRight);
-            cloudPrintItem = menu.findItem(R.id.menuCloudPrint);
-            fullScreenItem = menu.findItem(R.id.menuFullScreen);
+            rotateLeftItem = menu.findItem(R.Id.menuRotateLeft);
+            rotateRightItem = menu.findItem(R.Id.menuRotateRight);
+            cloudPrintItem = menu.findItem(R.Id.menuCloudPrint);
+            fullScreenItem = menu.findItem(R.Id.menuFullScreen);
         }
     }
 
@@ -182,11 +180,11 @@ public class PhotoGridFragment extends BaseGalleryFragment
         boolean handled = super.onOptionsItemSelected(item);
         if (handled == false) {
             int resId = item.getItemId();
-            if (resId == com.lorsalor.gallerycast.R.id.menuSlideshow) {
+            if (resId == com.lorsalor.gallerycast.R.Id.menuSlideshow) {
                 startSlideShow(item);
                 refreshMenu();
                 handled = true;
-            } else if (resId == com.lorsalor.gallerycast.R.id.menuCamera) {
+            } else if (resId == com.lorsalor.gallerycast.R.Id.menuCamera) {
                 Intent cameraApp = new Intent("android.media.action.STILL_IMAGE_CAMERA");
                 try {
                     startActivityForResult(cameraApp, 2);
@@ -194,16 +192,16 @@ public class PhotoGridFragment extends BaseGalleryFragment
                     Log.w("GalleryCast", "GalleryConnect.onOptionsItemSelect() - launch camera", e);
                 }
                 handled = true;
-            } else if (resId == R.id.menuRotateLeft) {
+            } else if (resId == R.Id.menuRotateLeft) {
                 rotateCurrent(true);
                 handled = true;
-            } else if (resId == R.id.menuRotateRight) {
+            } else if (resId == R.Id.menuRotateRight) {
                 rotateCurrent(false);
                 handled = true;
-            } else if (resId == R.id.menuFullScreen) {
+            } else if (resId == R.Id.menuFullScreen) {
                 fullScreenController.setMode(DisplayMode.FULL);
                 handled = true;
-            } else if (resId == R.id.menuCloudPrint) {
+            } else if (resId == R.Id.menuCloudPrint) {
                 final MediaFile selectedItem = getSelectedItem();
                 // API 19+ prints any BaseImage through PrintTask. Otherwise only a JpegFile goes
                 // to PrintDialogActivity; any other selection is marked handled with no action.
@@ -271,7 +269,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     private void setupPhotoViewer() {
         photoViewer.setVisibility(View.VISIBLE);
         photoViewer.setImageMediator(mediaController);
-        mediaController.setViewer(photoViewer);
+        mediaController.setViewListener(photoViewer);
         photoViewer.setListener(this);
         checkWifi();
     }
@@ -280,7 +278,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     protected ImageAdapter<MetaFile> createMediaList(final Activity activity) {
         ImageAdapter<MetaFile> thumbAdapter;
         if (Build.VERSION.SDK_INT >= 11)
-            thumbAdapter = new GridThumbnailAdapter<>(activity, mediaController);
+            thumbAdapter = new com.lorsalor.widget.ThumbnailAdapter<>(activity, mediaController);
         else
             thumbAdapter = new ThumbnailAdapter<>(activity, mediaController, 15);
         thumbAdapter.setComparator(createSortOrder(activity));
@@ -292,7 +290,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         // Any value other than the three handled here, including an unknown one, falls back to
         // DIR_FIRST. Every order keeps directories ahead of files.
         String order = prefs.getString("photoSort"
-                , activity.getString(R.string._defaultPhotoSortOrder));
+                , activity.getString(R.String._defaultPhotoSortOrder));
         if ("dateDesc".equals(order))
             return new DirFirstComparator(Collections.reverseOrder(new DateComparator()));
         if ("dateAsc".equals(order))
@@ -305,9 +303,9 @@ public class PhotoGridFragment extends BaseGalleryFragment
     @Override
     protected void initGrid() {
         Class settings = gridView instanceof GridView
-                ? GridHolder.class : ListHolder.class;
-        ((GridThumbnailAdapter)mediaCollection).setHolderClasses(settings, SecondaryHolder.class);
-        ChoiceModeHelper.attachChoiceListener(AbsListView.CHOICE_MODE_SINGLE, gridView, this);
+                ? SquareThumbnailView.class : TwoLineThumbnailView.class;
+        ((com.lorsalor.widget.ThumbnailAdapter)mediaCollection).setViewClasses(settings, TwoLineThumbnailView.class);
+        ChoiceModeHelper.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE, gridView, this);
     }
 
     /**
@@ -369,7 +367,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         // onAnimationEnd plays the item instead.
         if (mAction == MotionEvent.ACTION_UP && awaitingScroll
                 && !photoViewer.isAnimating()) {
-            playSelected();
+            castSelected();
             awaitingScroll = false;
         }
         // Any touch on the viewer stops a running slideshow.
@@ -378,7 +376,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
 
     @Override
     public void onAnimationEnd() {
-        playSelected();
+        castSelected();
     }
 
     private boolean awaitingScroll;
@@ -436,7 +434,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 }
             });
         } else {
-            playSelected();
+            castSelected();
             // Integer.MAX_VALUE means no selection; onChoiceCleared sets it.
             if (position == Integer.MAX_VALUE) {
                 ListViewCompat.clearChoices2(gridView);
@@ -453,7 +451,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 // re-set for the same position.
                 if (ListViewCompat.getCheckedPosition(gridView) != position)
                     ListViewCompat.setItemChecked2(gridView, position, true);
-                gridHelper.setPosition(position);
+                gridHelper.scrollTo(position);
             }
             refreshMenu();
         }
@@ -470,7 +468,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             photoViewer.resetZoom(false);
             handled = true;
         } else {
-            ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
+            ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
             if (adapter.getCount() > 0 && VirtualEntry.isParentItem(adapter.getItem(0))) {
                 onItemChecked(0, gridView);
                 handled = true;
@@ -491,7 +489,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public void onItemChecked(int position, AbsListView parent) {
         if (photoViewer != null)
             photoViewer.resetZoom(true);
-        MetaFile item = mediaController.getAdapter().getItem(position);
+        MetaFile item = mediaController.getWidgetQueue().getItem(position);
         // Items that are not MediaFile are folders and are opened in the browser. For a
         // VirtualEntry the browser gets its parent.
         if (item instanceof MediaFile)
@@ -597,11 +595,11 @@ public class PhotoGridFragment extends BaseGalleryFragment
         gridView.invalidate();
         // The rotated image is stored at the current position as a copy before the controller
         // refreshes.
-        mediaController.getAdapter().setItem(mediaController.getPosition(), (MediaFile) image.copy());
+        mediaController.getWidgetQueue().setItem(mediaController.getPosition(), (MediaFile) image.copy());
         if (photoViewer != null)
             photoViewer.resetZoom(true);
         mediaController.refresh();
-        playSelected();
+        castSelected();
     }
 
     @Override
@@ -610,7 +608,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void playItem(final MediaFile item) {
+    public void onTrackInfo(final MediaFile item) {
         if (item == null) {
             return;
         }
@@ -637,7 +635,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         if (change.newSource != null) {
             if (!hasMasterDetail)
                 mediaController.updateLoaders();
-            playSelected();
+            castSelected();
         }
     }
 
@@ -646,13 +644,13 @@ public class PhotoGridFragment extends BaseGalleryFragment
         super.postHideProgress();
         // In master-detail, when nothing is selected after loading, the first photo is selected.
         if (hasMasterDetail && mediaController.getPosition() == Integer.MAX_VALUE)
-            runTask(new SelectFirstPhotoTask());
+            runOnUi(new SelectFirstPhotoTask());
     }
 
     @Override
     public void onTracksChanged(Map<Integer, List<String>> trackInfo) {
         if (!trackInfo.containsKey(MediaStream.Tracks.TRACK_TYPE_AUDIO)) {
-            showRemoteError(R.string.photos);
+            showRemoteError(R.String.photos);
         }
     }
 
@@ -676,7 +674,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     private class SelectFirstPhotoTask implements Runnable {
         @Override
         public void run() {
-            ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
+            ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
             // Picks the first BaseImage, so folders and other items at the top are skipped. It
             // does nothing if there is none.
             for (int i = 0; i < adapter.getCount(); ++i) {

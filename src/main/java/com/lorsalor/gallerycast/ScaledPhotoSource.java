@@ -66,7 +66,7 @@ public class ScaledPhotoSource extends BaseImage {
     }
 
     @Override
-    protected PhotoMetaData createMetaData(boolean refresh) {
+    protected PhotoMetaData parseMetaData(boolean refresh) {
         // No meta data for scaled photos
         return null;
     }

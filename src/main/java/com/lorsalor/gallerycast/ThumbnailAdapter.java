@@ -11,11 +11,11 @@ import com.lorsalor.widget.AdapterImageMediator;
 
 public class ThumbnailAdapter <T extends MetaFile> extends com.lorsalor.widget.ThumbnailAdapter<T> {
 
-    private final android.support.v4.h.g<MetaFile, Bitmap> thumbnails;
+    private final android.support.v4.util.LruCache<MetaFile, Bitmap> thumbnails;
 
     public ThumbnailAdapter(Context context, AdapterImageMediator imageMediator, final int cacheSize) {
         super(context, imageMediator);
-        thumbnails = new android.support.v4.h.g<>(cacheSize);
+        thumbnails = new android.support.v4.util.LruCache<>(cacheSize);
     }
 
     /**
@@ -50,7 +50,7 @@ public class ThumbnailAdapter <T extends MetaFile> extends com.lorsalor.widget.T
         record.setThumbnailSource(item);
         // A recycled or absent bitmap leaves the view without one.
         if (newThumbnail != null && !newThumbnail.isRecycled()) {
-            record.setBitmap(newThumbnail, item, null);
+            record.onBitmapLoaded(newThumbnail, item, null);
         }
         if (parentView instanceof GridView) {
             // In a grid, the item held as the parent's tag is the checked one, compared by

@@ -58,7 +58,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         View.OnClickListener,
         AdapterView.OnItemClickListener,
         SeekBar.OnSeekBarChangeListener,
-        PhotoMediaController.PlaybackListener,
+        PlaybackListener,
         MasterDetailLayout.ViewController,
         PhotoViewer.ViewerListener {
     private SeekBar seekBar;
@@ -75,10 +75,10 @@ public class VideoFragment extends BaseGalleryFragment implements
     private View transportDivider;
 
     static {
-        VideoFile.setPoolSize(R.drawable.reel_720p);
+        VideoFile.setPoolSize(R.Drawable2.reel_720p);
     }
 
-    private final CommandQueue.Command pauseAction = new PauseAction();
+    private final RemoteCommandExecutor.Command pauseAction = new PauseAction();
 
     /**
      * Kept as a field so the same Runnable is posted each time the source goes away.
@@ -101,31 +101,31 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.videos, container, false);
-        setProgressVisible(true);
-        gridView = (AbsListView) rootView.findViewById(R.id.mainListView);
+        View rootView = inflater.inflate(R.Layout.videos, container, false);
+        e(true);
+        gridView = (AbsListView) rootView.findViewById(R.Id.mainListView);
         setupViews(rootView);
-        ListViewCompat.setChoiceMode(gridView, ListView.CHOICE_MODE_SINGLE);
+        ListViewCompat.setChoiceMode2(gridView, ListView.CHOICE_MODE_SINGLE);
         gridView.setOnItemClickListener(this);
         // May be absent from the inflated layout. Then photoViewer stays null and no inline viewer
         // is wired to the media controller.
-        MasterDetailLayout masterDetailLayout = (MasterDetailLayout) rootView.findViewById(R.id.mainMasterDetail);
+        MasterDetailLayout masterDetailLayout = (MasterDetailLayout) rootView.findViewById(R.Id.mainMasterDetail);
         if (masterDetailLayout != null) {
             masterDetailLayout.setViewController(this);
-            photoViewer = (PhotoViewer) rootView.findViewById(R.id.mainImage);
+            photoViewer = (PhotoViewer) rootView.findViewById(R.Id.mainImage);
             photoViewer.setImageMediator(mediaController);
-            photoViewer.setOnGestureListener(photoViewer.new GestureListener());
+            photoViewer.setOnGestureListener(photoViewer.new FullOnGestureListener());
             photoViewer.setListener(this);
-            mediaController.setPositionListener(photoViewer);
+            mediaController.setViewListener(photoViewer);
         }
 
-        videoProgressView = (ViewGroup) rootView.findViewById(R.id.mainVideoProgress);
-        seekBar = (SeekBar) videoProgressView.findViewById(R.id.mainSeekBar);
+        videoProgressView = (ViewGroup) rootView.findViewById(R.Id.mainVideoProgress);
+        seekBar = (SeekBar) videoProgressView.findViewById(R.Id.mainSeekBar);
         seekBar.setOnSeekBarChangeListener(this);
-        positionLabel = (TextView) videoProgressView.findViewById(R.id.mainVideoPosition);
-        playButton = (ImageView) rootView.findViewById(R.id.mainVideoButton);
+        positionLabel = (TextView) videoProgressView.findViewById(R.Id.mainVideoPosition);
+        playButton = (ImageView) rootView.findViewById(R.Id.mainVideoButton);
         playButton.setOnClickListener(this);
-        transportDivider = rootView.findViewById(R.id.mainTransportDivider);
+        transportDivider = rootView.findViewById(R.Id.mainTransportDivider);
 
         // With no current stream the button shows play. Otherwise the bar is shown for a video
         // source, and this fragment listens to the stream until e() removes it.
@@ -148,8 +148,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public void a(Menu menu, MenuInflater inflater) {
         super.a(menu, inflater);
-        inflater.inflate(R.menu.menu_videos, menu);
-        MenuItem cameraItem = menu.findItem(R.id.menuVideo);
+        inflater.inflate(R.Menu2.menu_videos, menu);
+        MenuItem cameraItem = menu.findItem(R.Id.menuVideo);
         Activity activity = l();
         if (activity != null) {
             PackageManager pm = activity.getPackageManager();
@@ -164,7 +164,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         boolean success = super.a(item);
         if (!success) {
             int id = item.getItemId();
-            if (id == R.id.menuVideo) {
+            if (id == R.Id.menuVideo) {
                 Intent rmtIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // Skip the launch when no app handles video capture, since starting it would
                 // throw.
@@ -250,7 +250,7 @@ public class VideoFragment extends BaseGalleryFragment implements
 	}
 
     @Override
-    public void applyResolution(MediaFile media) {
+    public void onTrackInfo(MediaFile media) {
         if (media != null) {
             // Search entries play through a share URI. If its host resolves to loopback, the
             // importer dialog is shown instead of playing. A failed lookup falls through to
@@ -292,7 +292,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         seeking = false;
     }
 
-    private class SeekAction implements CommandQueue.Command {
+    private class SeekAction implements RemoteCommandExecutor.Command {
 
         private final int position;
 
@@ -302,11 +302,11 @@ public class VideoFragment extends BaseGalleryFragment implements
 
         @Override
         public int getStatus() {
-            return R.string.seek;
+            return R.String.seek;
         }
 
         @Override
-        public boolean execute(MediaStream mediaStream) throws IOException {
+        public boolean execute2(MediaStream mediaStream) throws IOException {
             mediaStream.setPosition(position);
             return false;
         }
@@ -317,7 +317,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean supersedes(CommandQueue.Command other) {
+        public boolean supersedes(RemoteCommandExecutor.Command other) {
             // A newer seek replaces any pending one, so only the last target position is sent.
             return (other instanceof SeekAction);
         }
@@ -377,11 +377,11 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
         seekBar.setProgress(0);
         int duration = media.getDurationSeconds();
-        TextView videoLen = (TextView) videoProgressView.findViewById(R.id.mainVideoLen);
+        TextView videoLen = (TextView) videoProgressView.findViewById(R.Id.mainVideoLen);
         seekBar.setMax(duration);
         videoLen.setText(MediaUtils.formatDuration(duration));
-        ((TextView) videoProgressView.findViewById(R.id.mainVideoPosition)).setText("");
-        ((TextView) videoProgressView.findViewById(R.id.mainVideoName)).setText(media.getName());
+        ((TextView) videoProgressView.findViewById(R.Id.mainVideoPosition)).setText("");
+        ((TextView) videoProgressView.findViewById(R.Id.mainVideoName)).setText(media.getName());
         videoProgressView.setVisibility(View.VISIBLE);
         if (transportDivider != null) {
             transportDivider.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean execute(MediaStream mediaStream) throws IOException {
+        public boolean execute2(MediaStream mediaStream) throws IOException {
             mediaStream.setSource(media);
             return true;
         }
@@ -419,21 +419,21 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
     }
 
-    private class PauseAction implements CommandQueue.Command {
+    private class PauseAction implements RemoteCommandExecutor.Command {
 
         @Override
-        public boolean execute(MediaStream mediaStream) throws IOException {
+        public boolean execute2(MediaStream mediaStream) throws IOException {
             mediaStream.prepare();
             return false;
         }
 
         @Override
         public int getStatus() {
-            return R.string.pause;
+            return R.String.pause;
         }
 
         @Override
-        public boolean supersedes(CommandQueue.Command other) {
+        public boolean supersedes(RemoteCommandExecutor.Command other) {
             // Repeated pause presses collapse into a single queued command.
             return other instanceof PauseAction;
         }
@@ -530,7 +530,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public void onTracksChanged(Map<Integer, List<String>> tracks) {
         if (!tracks.containsKey(MediaStream.TrackInfoListener.TRACK_TYPE_TEXT)) {
-            showRemoteError(R.string.videos);
+            showRemoteError(R.String.videos);
         }
     }
 

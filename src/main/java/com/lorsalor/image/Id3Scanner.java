@@ -103,7 +103,7 @@ public class Id3Scanner {
             //Type of the picture stored so far
             byte highestThumbnailValue = 0;
             //Read in the frames
-            while (source.position2() < tagSize && source.ensureAvailable(FRAME_HEADER_SIZE)) {
+            while (source.position() < tagSize && source.ensureAvailable(FRAME_HEADER_SIZE)) {
                 FrameHeader header = reader.readFrameHeader(byteBuffer);
                 // The 2.3 size is a plain int, so a set high bit reads as negative and ends the
                 // scan.
@@ -114,7 +114,7 @@ public class Id3Scanner {
                 // Whatever a case below consumes, the loop afterwards seeks to frameIndex +
                 // header.size, so a case may read only part of its frame without misplacing the
                 // next header.
-                long frameIndex = source.position2();
+                long frameIndex = source.position();
                 //Data is started immediately after frame header
                 switch (header.id) {
                     case 0x50524956:
@@ -182,7 +182,7 @@ public class Id3Scanner {
                         if (source.ensureAvailable(48)) {
                             // This is the position of the first data byte after the frame header,
                             // used below to work out how many image bytes remain.
-                            int dataStart = (int) source.position2();
+                            int dataStart = (int) source.position();
                             //Text encoding
                             byteBuffer.get();
                             int type;
@@ -232,7 +232,7 @@ public class Id3Scanner {
                             }
                             if (highestThumbnailValue != 3) {
                                 //Once a front cover (type 3) has been stored, later pictures are ignored
-                                int imageStart = (int) source.position2();
+                                int imageStart = (int) source.position();
                                 // This is the count of bytes left in the frame after the
                                 // description. For example, a 1000-byte frame whose data starts at
                                 // 100, with the image at 130, leaves 970.

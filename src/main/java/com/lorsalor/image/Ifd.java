@@ -166,9 +166,9 @@ public class Ifd {
         return date;
     }
 
-    public UnsignedRational getRational(final Short tag) {
+    public Rational2 getRational(final Short tag) {
         final Object fraction = entries.get(tag);
-        return fraction instanceof UnsignedRational ? (UnsignedRational) fraction : null;
+        return fraction instanceof Rational2 ? (Rational2) fraction : null;
     }
 
     public UndefinedValue getUndefined(final Short tag) {
@@ -279,7 +279,7 @@ public class Ifd {
                 break;
             case 5: //RATIONAL Two LONGs.
                 // the first Long is the numerator, the second Long expresses the denominator.
-                value = new UnsignedRational(buffer.getInt(), buffer.getInt());
+                value = new Rational2(buffer.getInt(), buffer.getInt());
                 break;
             case 10: //SRATIONAL Two SLONG's the first SLONG is the numerator, and the second SLONG is the denominator.
                 value = new SignedRational(buffer.getInt(), buffer.getInt());
@@ -341,7 +341,7 @@ public class Ifd {
         final TreeMap<String, Object> tree = new TreeMap<>();
         final int size = entries.size();
         for (int i = 0; i < size; i++) {
-            final short key = entries.keyAt(i);
+            final short key = entries.valueAt(i);
             Object value = entries.get(key);
             if (value instanceof Object[] && !(value instanceof byte[])) {
                 final Object[] objects = (Object[]) value;

@@ -5,6 +5,8 @@ import com.lorsalor.j.source.ByteSource;
 public interface Track {
     String getTitle();
 
+    String getArtist();
+
     void setNumber(int number);
 
     void setRatio(ByteSource ratio);

@@ -30,6 +30,11 @@ public class TrackInfo implements Track {
     }
 
     @Override
+    public String getArtist() {
+        return artist;
+    }
+
+    @Override
     public void setArtist(final String artist) {
         this.artist = artist;
     }

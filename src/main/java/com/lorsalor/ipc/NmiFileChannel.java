@@ -23,7 +23,7 @@ public class NmiFileChannel extends FileChannel {
         this.request = request;
         this.proxy = proxy;
         try {
-            this.proxy.removeEntry(this.request.getPath());
+            this.proxy.removeEntry(this.request.getCanonicalPath());
         } catch (RemoteException rex) {
             throw new IOException(rex);
         }
@@ -67,7 +67,7 @@ public class NmiFileChannel extends FileChannel {
     @Override
     public int read(ByteBuffer buffer, long position) throws IOException {
         try {
-            return proxy.read(request.getPath(), position, buffer);
+            return proxy.read(request.getCanonicalPath(), position, buffer);
         } catch (Exception ex) {
             throw new IOException(ex);
         }
@@ -146,7 +146,7 @@ public class NmiFileChannel extends FileChannel {
     @Override
     protected void implCloseChannel() throws IOException {
         try {
-            proxy.prepare(request.getPath());
+            proxy.prepare(request.getCanonicalPath());
         } catch (RemoteException rex) {
             throw new IOException(rex);
         }

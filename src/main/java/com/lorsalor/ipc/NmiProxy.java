@@ -33,7 +33,7 @@ public class NmiProxy implements IpcCallback {
         int offset = 0;
         android.os.Parcelable.Creator<SearchEntry> creator =
                 new SearchEntry.SearchEntryCreator(query);
-        String path = query.getPath();
+        String path = query.getCanonicalPath();
         ArrayList<SearchEntry> entries = new ArrayList<SearchEntry>();
         try {
             do {

@@ -165,7 +165,7 @@ public class SearchEntry implements FileEntry {
     @Override
     public void delete() throws IOException {
         try {
-            NmiManager.getProxy().deletePath(getCanonicalPath());
+            NmiManager.getProxy().deleteEntry(getCanonicalPath());
             // After the remote delete, this entry reports zero length and a new time, so its
             // fingerprint changes.
             size = 0;
@@ -192,7 +192,7 @@ public class SearchEntry implements FileEntry {
     public synchronized FileEntry[] list() throws IOException {
         if (children == null) {
             try {
-                List<SearchEntry> entries = NmiManager.getProxy().listEntries(this);
+                List<SearchEntry> entries = NmiManager.getProxy().query(this);
                 SearchEntry[] array = new SearchEntry[entries.size()];
                 entries.toArray(array);
                 children = array;
@@ -219,6 +219,6 @@ public class SearchEntry implements FileEntry {
     }
 
     public String getResolvedPath() throws RemoteException, IOException {
-        return NmiManager.getProxy().resolvePath(getCanonicalPath());
+        return NmiManager.getProxy().getProperty(getCanonicalPath());
     }
 }

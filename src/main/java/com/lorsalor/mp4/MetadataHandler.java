@@ -41,10 +41,10 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
             if (MetadataHandler.this.source == null) {
                 return;
             }
-            final long end = source.position2() - atom.headerSize + atom.size;
+            final long end = source.position() - atom.headerSize + atom.size;
             final ByteBuffer buffer = source.getBuffer();
             while (true) {
-                long position = source.position2();
+                long position = source.position();
                 if (position >= end || !source.ensureAvailable(8)) {
                     return;
                 }
@@ -100,7 +100,7 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
         int typeCode = buffer.getInt();
         buffer.position(buffer.position() + 4);
         if (atom.type == Mp4Parser.ATOM_TRACKRATIO) {
-            sink.setRatio(new RangeSource((int) source.position2(), textLen, mapTypeCode(typeCode)));
+            sink.setRatio(new RangeSource((int) source.position(), textLen, mapTypeCode(typeCode)));
             return;
         }
         if (textLen < 0 || buffer.remaining() < textLen) {

@@ -82,7 +82,7 @@ public class Mp4Parser {
             throws IOException {
         ArrayList<AtomNode> nodeList = new ArrayList<AtomNode>(nodes.length);
         Collections.addAll(nodeList, nodes);
-        long position = source.position2();
+        long position = source.position();
         while (position < end && !nodeList.isEmpty()) {
             source.seek(position);
             if (!source.ensureAvailable(16)) {

@@ -27,7 +27,7 @@ public class PauseSession extends UpnpPlayer {
         ensureServiceState();
         waitForTransportState(5000L, null);
         final HashMap<String, String> args = createArgs();
-        new SoapClient(new LocalizedSoapErrorParser(R.string.remotePauseFailed, context)).
+        new SoapClient(new LocalizedSoapErrorParser(R.String.remotePauseFailed, context)).
                 sendRequest("Pause", args, transportService.getDevice(), true);
        // Read only after Pause succeeds; a failed request throws first and leaves savedPosition
        // unchanged.

@@ -27,7 +27,7 @@ import java.net.URL;
 public class UpnpDeviceAdapter implements MediaProvider,
         ConnectionListener {
 
-    private final android.support.v4.h.g<java.net.URL, byte[]> iconCache = new android.support.v4.h.g<>(
+    private final android.support.v4.util.LruCache<java.net.URL, byte[]> iconCache = new android.support.v4.util.LruCache<>(
             10);
 
     private final MediaRendererInfo device;
@@ -75,19 +75,19 @@ public class UpnpDeviceAdapter implements MediaProvider,
      */
     @Override
     public void deleteItem(final ServerFragment app) throws IOException {
-        app.getApp().getDeviceManager().addListener(EMPTY_LISTENER);
+        app.getApp().getUpnpServer().addListener(EMPTY_LISTENER);
     }
 
     @Override
     public MediaStream openStream(final ServerFragment app)
             throws IOException {
         return UpnpPlayer.create(device, app.getApp(), app.getServer(), app.getApp()
-                .getDeviceManager());
+                .getUpnpServer());
     }
 
     @Override
     public void renameItem(final ServerFragment app) throws IOException {
-        app.getApp().getDeviceManager().removeListener(EMPTY_LISTENER);
+        app.getApp().getUpnpServer().onLost(EMPTY_LISTENER);
     }
 
     @Override

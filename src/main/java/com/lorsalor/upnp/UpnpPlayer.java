@@ -10,7 +10,7 @@ import com.lorsalor.gallerycast.R;
 import com.lorsalor.image.MediaDetails;
 import com.lorsalor.upnp.device.DeviceInfo;
 import com.lorsalor.upnp.device.DeviceInfoManager;
-import com.lorsalor.net.device.ServiceSummary;
+import com.lorsalor.upnp.device.DeviceService;
 import com.lorsalor.soap.ContentLengthSoapClient;
 import com.lorsalor.soap.SoapActionRequest;
 import com.lorsalor.soap.SoapCallback;
@@ -98,7 +98,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         this.registry = registry;
         // Registered so that removal of this device releases the player through onDeviceRemoved.
         this.registry.addListener(this);
-        final ServiceSummary summary = device
+        final DeviceService summary = device
                 .getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1");
         renderingService = new Subscription(summary,
                 device.url, server.getNotifyHandler());
@@ -106,7 +106,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         // without it.
         if (summary.getServiceDetail() == null) {
             throw new UpnpException(context
-                    .getString(R.string.remoteConnectionFailed),
+                    .getString(R.String.remoteConnectionFailed),
                     new RuntimeException("Failed to get control service detail"));
         }
 
@@ -133,7 +133,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         renderingService.start(executor);
 
         positionErrorHelper = new LocalizedSoapErrorParser(
-                R.string.remotePositionFailed, this.context);
+                R.String.remotePositionFailed, this.context);
     }
 
     /**
@@ -144,14 +144,14 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     public static MediaStream create(final DeviceInfo device,
             final Context context, final ProtocolRenderer server,
             final DeviceInfoManager registry) throws IOException {
-        final ServiceSummary summary = device
+        final DeviceService summary = device
                 .getServiceSummary("urn:schemas-upnp-org:service:AVTransport:1");
         final Subscription transportService = new Subscription(summary,
                 device.url, server.getNotifyHandler());
 
         if (summary.getServiceDetail(true) == null) {
             throw new UpnpException(context
-                    .getString(R.string.remoteConnectionFailed),
+                    .getString(R.String.remoteConnectionFailed),
                     new RuntimeException(
                             "Failed to get transport service detail"));
         }
@@ -207,7 +207,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
              * before setting the URI from now on.
              */
             final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
-                    R.string.remotePlaySetUrlFailed, context);
+                    R.String.remotePlaySetUrlFailed, context);
             // Once the flag is off, SetAVTransportURI is not tried while playing again for the
             // life of this player.
             if (canSetUriWhilePlaying) {
@@ -266,7 +266,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         this.savedPosition = -1;
         try {
             final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
-                    R.string.remotePlayFailed, context);
+                    R.String.remotePlayFailed, context);
             final SoapClient client = new SoapClient(helper);
             client.sendRequest("Play", args, transportService.getDevice(),
                     true);
@@ -366,7 +366,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         args.put("Unit", "REL_TIME");
         args.put("Target", tm[0] + ":" + tm[1] + ":" + tm[2]);
         final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
-                R.string.remoteSeekFailed, context);
+                R.String.remoteSeekFailed, context);
         final SoapClient client = new SoapClient(helper);
         client.sendRequest("Seek", args, transportService.getDevice(), false);
     }
@@ -387,7 +387,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     private void sendStop() throws IOException {
         final HashMap<String, String> args = createArgs();
         final SoapClient client = new SoapClient(
-                new LocalizedSoapErrorParser(R.string.remoteStopFailed, context));
+                new LocalizedSoapErrorParser(R.String.remoteStopFailed, context));
         client.sendRequest("Stop", args, transportService.getDevice(), true);
     }
 
@@ -500,7 +500,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         // Reaching the deadline is reported as being stuck in TRANSITIONING.
         if (System.currentTimeMillis() >= finish) {
             throw new UpnpException(
-                    context.getText(R.string.remoteTransitioningStuck),
+                    context.getText(R.String.remoteTransitioningStuck),
                     new RuntimeException(
                             "Failed to exit TRANSITIONING state after "
                                     + timeout + " millis"));
@@ -629,7 +629,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             server.close();
             server = null;
         }
-        registry.removeListener(this);
+        registry.onLost(this);
         // Remove current source
         final MediaStream stream = CurrentSource.getCurrentSource();
         if (stream != null && stream.equals(this)) {
@@ -710,7 +710,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         args.put("Channel", "Master");
         args.put("DesiredVolume", Integer.toString(index));
         final SoapClient soap = new SoapClient(new LocalizedSoapErrorParser(
-                R.string.remoteSetVolumeFailed, context));
+                R.String.remoteSetVolumeFailed, context));
         soap.sendRequest("SetVolume", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), false);
         renderingService.setStateValue(

@@ -233,4 +233,8 @@ public class DebugLog {
     public final static byte[] ENCODED_A = new byte[] { 0x0, (byte) 0xF9, 0x17, (byte) 0x8A, 0x11, (byte) 0xCF, 0x21, (byte) 0xCB, 0x36, (byte) 0xC2 };
     public final static byte[] ENCODED_B = new byte[] { 0x3, (byte) 0xE8, 0x7, (byte) 0x8A, 0x17, (byte) 0xC6, 0x3A, (byte) 0xC9, 0x3E };
     public final static byte[] ENCODED_C = new byte[] { 0x3, (byte) 0xCF, 0x27, (byte) 0xC9, 0x3C, (byte) 0xC5, 0x3B };
+    public final static byte[] THREADED_WRITE_ERROR = ENCODED_a;
+    public final static byte[] WRITE_ERROR = ENCODED_b;
+    public final static byte[] SERVER_FAILURE = ENCODED_c;
+    public final static String TAG = AndroidLogger.loggerName;
 }

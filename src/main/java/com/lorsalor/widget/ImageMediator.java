@@ -1,9 +1,9 @@
 package com.lorsalor.widget;
 
-import static com.lorsalor.thumbnail.ImageGeometry.centerOffset;
-import static com.lorsalor.thumbnail.ImageGeometry.fitScale;
-import static com.lorsalor.thumbnail.ImageGeometry.rotateRect;
-import static com.lorsalor.thumbnail.ImageGeometry.rotatedSize;
+import static com.lorsalor.thumbnail.BitmapLayout.centerOffset;
+import static com.lorsalor.thumbnail.BitmapLayout.fitScale;
+import static com.lorsalor.thumbnail.BitmapLayout.rotateRect;
+import static com.lorsalor.thumbnail.BitmapLayout.rotatedSize;
 
 import android.content.Context;
 import android.database.DataSetObserver;

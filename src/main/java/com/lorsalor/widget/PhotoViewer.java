@@ -30,7 +30,7 @@ import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaParser;
 import com.lorsalor.j.image.PhotoMetaData;
 import com.lorsalor.util.AndroidLogger;
-import com.lorsalor.widget.loader.TileProvider;
+import com.lorsalor.widget.loader.RegionTileLayer.TileProvider;
 import com.lorsalor.widget.renderer.BitmapRenderer;
 import com.lorsalor.widget.renderer.GradientRenderer;
 import com.lorsalor.widget.renderer.RectBitmapRenderer;
@@ -227,7 +227,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		this.mediator = mediator;
 		// The viewer registers as position listener; a mediator must be set before the view is
 		// drawn or touched, since it is used without a null check.
-		this.mediator.setPositionListener(this);
+		this.mediator.setViewListener(this);
 	}
 
 	public void setListener(final ViewerListener listener) {

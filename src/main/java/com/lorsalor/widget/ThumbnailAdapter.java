@@ -86,7 +86,7 @@ public class ThumbnailAdapter<T extends MetaFile> extends ImageAdapter<T>
         return holder;
     }
 
-    protected void bindThumbnail(com.lorsalor.thumbnail.ThumbnailView holder, MetaFile item, ViewGroup parent)
+    protected void bindThumbnail(com.lorsalor.thumbnail.ThumbnailView holder, T item, ViewGroup parent)
     {
         holder.setThumbnailSource(item);
     }

@@ -43,7 +43,7 @@ public class RemoteImageJob extends ImageJob {
                           int quality) {
         super(mediaFile, listener, new BitmapHolder(mediaFile));
         this.quality = quality;
-        scaledFile = ScaledPhotoSource.scaledFileFor(this.listener.getKey());
+        scaledFile = ScaledPhotoSource.getScaledFile(this.listener.getContext());
         // Drop any scaled file left from before, so awaitScaledFile only returns output of this
         // job.
         deleteScaledFile();
@@ -109,7 +109,7 @@ public class RemoteImageJob extends ImageJob {
                 visibleRect.centerX() + width,
                 visibleRect.centerY() + height);
         Rect overlapping = new Rect(requestRect);
-        final File workFile = ScaledPhotoSource.workFileFor(listener.getKey());
+        final File workFile = ScaledPhotoSource.getTempFile(listener.getContext());
         if (overlapping.intersect(imageRect)) {
             try {
                 Bitmap bitmap = decoder.decodeRegion(overlapping, decodeOptions);

@@ -1,6 +1,6 @@
 package com.lorsalor.http.handler;
 
-import com.lorsalor.http.HttpTransport;
+import com.lorsalor.http.HttpConnection;
 import com.lorsalor.http.response.ResponseFactory;
 
 import java.nio.channels.SelectionKey;
@@ -15,9 +15,9 @@ public class SelectionDispatcher implements KeyHandler {
     }
 
     @Override
-    public void handle(SelectionKey key, HttpTransport transport) {
+    public void handle(SelectionKey key, HttpConnection transport) {
         // Hand the key to the handler created for the transport's request
-        delegate.createResponse(transport.getRequest()).handle(key, transport);
+        delegate.createResponse(transport.getRequest()).start(key, transport);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public abstract class FileChannelResponse extends ChannelResponse implements ReadAheadTask.Listener {
+public abstract class FileChannelResponse extends ChannelResponse implements ReadAheadTask.ReadAheadListener {
     private static String[] allowedOrigins = new String[0];
     protected ReadAheadTask body;
     protected FileChannel channel;

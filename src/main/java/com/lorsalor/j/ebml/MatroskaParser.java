@@ -80,7 +80,7 @@ public class MatroskaParser implements Labeled{
         List<TagDef> elements = new ArrayList<>(tags);
         Collections.sort(elements, Element2.BY_ID);
         ElementKey key = new ElementKey();
-        while (!elements.isEmpty() && stream.position2() < parentEnd) {
+        while (!elements.isEmpty() && stream.position() < parentEnd) {
             key.tagId = readId();
             long elementSize = readSize();
             int id = Collections.binarySearch(elements, key, Element2.BY_ID);
@@ -94,7 +94,7 @@ public class MatroskaParser implements Labeled{
                 // Elements with children, optional elements and elements larger than the buffer
                 // are recorded by offset and size. Everything else is read whole into a RawValue.
                 if (def.hasChildren() || def.isOptional() || elementSize > bufferSize) {
-                    long offset = stream.position2();
+                    long offset = stream.position();
                     long end = offset + elementSize;
                     Node node = new Node(new SizedElement(key.tagId, offset, elementSize));
                     result.add(node);
@@ -103,7 +103,7 @@ public class MatroskaParser implements Labeled{
                     }
                     // Skips whatever the children did not consume. No seek is needed once all tags
                     // are found, because the loop ends anyway.
-                    if (!elements.isEmpty() && stream.position2() != end) {
+                    if (!elements.isEmpty() && stream.position() != end) {
                         stream.seek(end);
                     }
                 } else {

@@ -142,6 +142,11 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
     public String getArtist() {
         return artist;
     }

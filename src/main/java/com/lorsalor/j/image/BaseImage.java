@@ -58,7 +58,7 @@ public abstract class BaseImage extends MediaFile {
      */
     public BaseImage(final FileEntry file) {
         super(file);
-        timestamp = file.getLastModified();
+        dateTaken = file.getLastModified();
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class BaseImage extends MediaFile {
         try {
             meta = parseMetaData(quick);
             // Bounds are decoded only when parsing set no size.
-            if(source.getSize() == null) {
+            if(source.getThumbnail() == null) {
                 initBounds(context);
             }
         } catch (final IOException e) {
@@ -123,8 +123,8 @@ public abstract class BaseImage extends MediaFile {
                 thumbnail = NullDecoder.NONE;
             }
         }
-        if(timestamp == Long.MIN_VALUE) {
-            timestamp = file.getLastModified();
+        if(dateTaken == Long.MIN_VALUE) {
+            dateTaken = file.getLastModified();
         }
         return meta;
     }
@@ -144,14 +144,14 @@ public abstract class BaseImage extends MediaFile {
         final int width = ifd.getInt(widthId, -1);
         final int height = ifd.getInt(heightId, -1);
         if(width != -1 && height != -1) {
-            source.setSize(new Rational(width, height));
+            source.setThumbnail(new Rational(width, height));
         }
     }
     public void setSize(final Rational rational) {
-        this.source.setSize(rational);
+        this.source.setThumbnail(rational);
     }
     protected void readTimestamp(final Ifd ifd) {
-        this.timestamp = ifd.getDate(TiffTags.MAKER_NOTE);
+        this.dateTaken = ifd.getDate(TiffTags.MAKER_NOTE);
     }
 
     protected void readDimensionsDefault(final Ifd ifd) {
@@ -176,7 +176,7 @@ public abstract class BaseImage extends MediaFile {
     }
     @Override
     public Rational getDimensions() {
-        return source == null?null:source.getSize();
+        return source == null?null:source.getThumbnail();
     }
 
     @Override
@@ -251,8 +251,8 @@ public abstract class BaseImage extends MediaFile {
         }
     }
     @Override
-    public Bitmap setRatio(final ThumbRequest request) throws IOException {
-        Bitmap update = super.setRatio(request);
+    public Bitmap decodeThumbnail(final ThumbRequest request) throws IOException {
+        Bitmap update = super.decodeThumbnail(request);
         // Here the scale holds a rotation in degrees, and 0 means nothing to rotate.
         if(update != null && request.getScale() != 0) {
             final Rational dimensioning = BitmapLayout.bitmapSize(update, request.getScale());

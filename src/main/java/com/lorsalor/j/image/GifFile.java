@@ -16,7 +16,7 @@ public class GifFile extends BaseImage {
     }
 
     @Override
-    protected PhotoMetaData parse(final boolean readTags) {
+    protected PhotoMetaData parseMetaData(final boolean readTags) {
         source = new ObjectDecoder();
         if (file.getLength() < 256 * 1024)
         {

@@ -61,7 +61,7 @@ public class JpegFile extends BaseImage {
     }
 
     @Override
-    protected PhotoMetaData parse(final boolean readTags) throws IOException {
+    protected PhotoMetaData parseMetaData(final boolean readTags) throws IOException {
         source = new ObjectDecoder();
         final List<Ifd> tags = parser.parse(file);
         if (tags != null && !hasThumbnail()) {

@@ -111,8 +111,8 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
         if (thumbnail == null || thumbnail.thumbnail == null) {
             aspectGroup = getDefaultAspect();
         } else {
-            aspectGroup = BitmapLayout.bitmapSize(thumbnail.thumbnail,
-                    getAspectHint()).getAspect();
+            aspectGroup = BitmapLayout.rotatedSize(thumbnail.thumbnail,
+                    getAspectHint()).floatValue();
         }
         return aspectGroup;
     }

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Collects photo fields from one Ifd and turns them into display rows in addDetails. Each row is a
+ * Collects photo fields from one Ifd and turns them into display rows in readTags. Each row is a
  * String array holding either one value or a label and a value.
  */
 public class PhotoMetaData implements MetaParser {
@@ -155,7 +155,7 @@ public class PhotoMetaData implements MetaParser {
     }
 
     @Override
-    public void addDetails(List<String[]> data, Context context) {
+    public void readTags(List<String[]> data, Context context) {
         // Long.MIN_VALUE marks a missing date, and no date row is added for it.
         if(dateMillis != Long.MIN_VALUE) {
             data.add(new String[]{dateFormat.format(new Date(dateMillis))});

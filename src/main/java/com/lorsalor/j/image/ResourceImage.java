@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.image.Rational;
 
-public class ResourceImage extends ImageDecoder {
+public class ResourceImage extends Thumbnailer {
     private final int resourceId;
 
     public ResourceImage(int resourceId){
@@ -17,13 +17,13 @@ public class ResourceImage extends ImageDecoder {
     public Bitmap decode(ThumbRequest request, FileEntry fileEntry) {
         // Only the first call does a bounds-only decode to learn and keep the size; later calls
         // skip it.
-        if(size == null) {
+        if(thumbnail == null) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(request.context.getResources(), resourceId, options);
-            setSize(new Rational(options.outWidth, options.outHeight));
+            setThumbnail(new Rational(options.outWidth, options.outHeight));
         }
-        prepareRequest(request);
+        drawInto(request);
         return BitmapFactory.decodeResource(request.context.getResources(), resourceId, request.options);
     }
 }

@@ -1,13 +1,13 @@
 package com.lorsalor.upnp.model;
 
-import com.lorsalor.http.xml.CollectionAware;
+import com.lorsalor.upnp.description.CollectionTypeProvider;
 
 import java.util.ArrayList;
 
 /**
  * Element type of argumentList is Argument; every other field is a plain value.
  */
-public class Action implements CollectionAware {
+public class Action implements CollectionTypeProvider {
 	public String name;
 	public ArrayList<Argument> argumentList;
 	@Override

@@ -1,8 +1,8 @@
 package com.lorsalor.upnp.model;
 
-import com.lorsalor.http.xml.CollectionAware;
+import com.lorsalor.upnp.description.CollectionTypeProvider;
 
-public class AllowedValueRange implements CollectionAware {
+public class AllowedValueRange implements CollectionTypeProvider {
 	/**
 	 * These defaults remain when the device omits a bound: the full int range, and a step of
 	 * Integer.MIN_VALUE.

@@ -1,12 +1,12 @@
 package com.lorsalor.upnp.model;
 
-import com.lorsalor.http.xml.CollectionAware;
+import com.lorsalor.upnp.description.CollectionTypeProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Service2 implements CollectionAware {
+public class Service2 implements CollectionTypeProvider {
 	public ArrayList<Action> actionList;
 	public ArrayList<StateVariable> serviceStateTable;
 	private HashMap<String, StateVariable> serviceVariableMap;

@@ -1,10 +1,10 @@
 package com.lorsalor.upnp.model;
 
-import com.lorsalor.http.xml.CollectionAware;
+import com.lorsalor.upnp.description.CollectionTypeProvider;
 
 import java.util.ArrayList;
 
-public class StateVariable implements CollectionAware {
+public class StateVariable implements CollectionTypeProvider {
 	public String sendEvents;
 	public String name;
 	public String dataType;

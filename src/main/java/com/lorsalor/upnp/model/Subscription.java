@@ -1,8 +1,8 @@
 package com.lorsalor.upnp.model;
 
 import com.lorsalor.http.HttpResponse;
-import com.lorsalor.http.device.Device;
-import com.lorsalor.http.net.HttpConnection;
+import com.lorsalor.upnp.device.DeviceService;
+import com.lorsalor.http.client.HttpConnection;
 import com.lorsalor.upnp.SessionConstants;
 import com.lorsalor.upnp.event.EventManager;
 import com.lorsalor.util.ServerNames;
@@ -42,9 +42,9 @@ public class Subscription implements Runnable {
 	private ScheduledExecutorService scheduler;
 	private int failureCount;
 	private final EventManager eventManager;
-	private final Device device;
+	private final DeviceService device;
 	
-	public Subscription(Device pDevice, URL pBase, EventManager pEventManager) {
+	public Subscription(DeviceService pDevice, URL pBase, EventManager pEventManager) {
 		device = pDevice;
 		eventUrlBase = pBase;
 		eventManager = pEventManager;
@@ -104,7 +104,7 @@ public class Subscription implements Runnable {
 			setStateValue(pInstance, entry.getKey(), entry.getValue());
 		}
 	}
-	public Device getDevice() {
+	public DeviceService getDevice() {
 		return device;
 	}
 	/**
@@ -137,18 +137,18 @@ public class Subscription implements Runnable {
 			}
 			URL url = getEventUrl();
 			c = new HttpConnection(url);
-			c.setRequestMethod("SUBSCRIBE");
-			c.addRequestProperty("Cache-Control", "no-cache");
-			c.addRequestProperty("Connection", "Close");
-			c.setRequestProperty("User-Agent", "Android/1.0 UPnP/1.0");
-			c.addRequestProperty("NT", "upnp:event");
+			c.setMethod("SUBSCRIBE");
+			c.addHeader("Cache-Control", "no-cache");
+			c.addHeader("Connection", "Close");
+			c.setHeader("User-Agent", "Android/1.0 UPnP/1.0");
+			c.addHeader("NT", "upnp:event");
 			// Each subscribe takes a fresh event path. Incoming events are matched by SID, not by
 			// this path.
-			c.addRequestProperty("CALLBACK", "<http://" + localAddress.getHostAddress()
+			c.addHeader("CALLBACK", "<http://" + localAddress.getHostAddress()
 					+ ":" + eventManager.getPort() + eventManager.nextEventPath() + ">");
-			c.addRequestProperty("TIMEOUT", "Second-" + timeoutSeconds);
+			c.addHeader("TIMEOUT", "Second-" + timeoutSeconds);
 			if(c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				HttpResponse response = c.getResponse();
+				HttpResponse response = c.getResponseHeaders();
 				// sid and subscribedAt are set before registering, so getStatus reports 1 once
 				// events can be routed here.
 				sid = response.getHeader(SessionConstants.SID);
@@ -192,15 +192,15 @@ public class Subscription implements Runnable {
 		try {
 			URL url = new URL(eventUrlBase, device.eventSubURL);
 			c = new HttpConnection(url);
-			c.setRequestMethod("SUBSCRIBE");
-			c.addRequestProperty("Cache-Control", "no-cache");
-			c.addRequestProperty("Connection", "Close");
-			c.addRequestProperty(SessionConstants.SID, sid);
-			c.addRequestProperty("TIMEOUT", "Second-" + timeoutSeconds);
+			c.setMethod("SUBSCRIBE");
+			c.addHeader("Cache-Control", "no-cache");
+			c.addHeader("Connection", "Close");
+			c.addHeader(SessionConstants.SID, sid);
+			c.addHeader("TIMEOUT", "Second-" + timeoutSeconds);
 			int responseCode = c.getResponseCode();
 			if(responseCode == HttpURLConnection.HTTP_OK) {
 				subscribedAt = System.currentTimeMillis();
-				applyTimeout(c.getResponse());
+				applyTimeout(c.getResponseHeaders());
 				ret = 1;
 			} else {
 				Logger.getLogger(ServerNames.serverName).warning("Renew Subscription Failed: " + c.getResponseCode());
@@ -223,10 +223,10 @@ public class Subscription implements Runnable {
 				HttpConnection c;
 					URL url = new URL(eventUrlBase, device.eventSubURL);
 					c = new HttpConnection(url);
-					c.setRequestMethod("UNSUBSCRIBE");
-					c.addRequestProperty("Cache-Control", "no-cache");
-					c.addRequestProperty("Connection", "Close");
-					c.addRequestProperty(SessionConstants.SID, sid);
+					c.setMethod("UNSUBSCRIBE");
+					c.addHeader("Cache-Control", "no-cache");
+					c.addHeader("Connection", "Close");
+					c.addHeader(SessionConstants.SID, sid);
 					c.getResponseCode();
 					c.disconnect();
 			} catch (IOException pEx) {

@@ -62,7 +62,7 @@ public class BitmapJob extends Job {
                     // Only non-stock thumbnails are tried, with the path set to the file's hex id.
                     if(image.isNotStockThumb()) {
                         options.path = image.getHexId();
-                        result=image.setRatio(options);
+                        result=image.decodeThumbnail(options);
                     }
                     if (result == null) {
                         dispatch();

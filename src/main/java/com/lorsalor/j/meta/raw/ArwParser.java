@@ -19,14 +19,14 @@ public class ArwParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readIfds(file, 2);
         Ifd main = list.get(0);
 
         // Runs before the meta-only check, so unlike the other parsers a meta-only parse still
         // sets the timestamp.
         readTimestamp(main);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
             readDimensionsWithOffset(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);

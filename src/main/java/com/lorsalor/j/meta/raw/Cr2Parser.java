@@ -19,10 +19,10 @@ public class Cr2Parser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readIfds(file, 2);
         Ifd main = list.get(0);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             readSize(main, TiffTags.IMAGE_WIDTH, TiffTags.IMAGE_HEIGHT);
             readTimestamp(main);

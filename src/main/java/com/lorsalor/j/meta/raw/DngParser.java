@@ -20,7 +20,7 @@ public class DngParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readDngIfds(file);
         Ifd dir0 = list.get(0);
         List<Ifd> subDirs = dir0.getSubDirectories();
@@ -28,7 +28,7 @@ public class DngParser extends RawImage {
         // Read before the meta-only check because the metadata size needs it in both modes.
         // Requires at least one sub-IFD.
         Ifd raw = subDirs.get(0);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
             Ifd main = subDirs.get(1);
 
             readTimestamp(dir0);

@@ -19,11 +19,11 @@ public class NefParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readNefIfds(file);
         Ifd root = list.get(0);
         List<Ifd> subDirs = root.getSubDirectories();
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             readTimestamp(root);
             setOrientation(root.getInt(TiffTags.ORIENTATION, 0));

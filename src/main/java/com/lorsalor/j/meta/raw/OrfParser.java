@@ -20,10 +20,10 @@ public class OrfParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readOrfIfds(file);
         Ifd main = list.get(0);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
             Ifd preview = main.getNextDirectory();

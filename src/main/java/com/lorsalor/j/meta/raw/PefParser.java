@@ -19,11 +19,11 @@ public class PefParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readIfds(file, 3);
         Ifd main = list.get(0);
         Ifd sub = list.get(2);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));

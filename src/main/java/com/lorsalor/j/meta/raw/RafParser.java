@@ -19,10 +19,10 @@ public class RafParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readRafIfds(file);
         Ifd main = list.get(0);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));

@@ -20,12 +20,12 @@ public class Rw2Parser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         // wantMeta also goes to readRw2Ifds, so the IFDs read may differ between modes.
         List<Ifd> list = parser.readRw2Ifds(file, wantMeta);
         Ifd main = list.get(0);
         Ifd sec = list.get(1);
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             readTimestamp(main);
             setOrientation(sec.getInt(TiffTags.ORIENTATION, 0));

@@ -19,11 +19,11 @@ public class SrwParser extends RawImage {
     }
 
     @Override
-    protected PhotoMetaData parse(boolean wantMeta) throws IOException {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) throws IOException {
         List<Ifd> list = parser.readIfds(file, 2);
         Ifd main = list.get(0);
         List<Ifd> subDirs = main.getSubDirectories();
-        if (!isMetaOnly()) {
+        if (!hasThumbnail()) {
 
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));

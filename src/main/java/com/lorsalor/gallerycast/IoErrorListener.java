@@ -1,0 +1,7 @@
+package com.lorsalor.gallerycast;
+
+import java.io.IOException;
+
+public interface IoErrorListener {
+    void onError(IOException e);
+}
