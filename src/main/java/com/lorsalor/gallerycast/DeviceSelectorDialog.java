@@ -53,7 +53,7 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
         try {
             deviceFinder = ((GalleryCastApplication) l().getApplication()).getCastController();
             // This registration is undone in onDismiss, so the two must stay paired.
-            deviceFinder.onDeviceAdded(this);
+            deviceFinder.addListener(this);
             deviceFinder.start(true);
         } catch (IOException ignored) {
         }
@@ -101,18 +101,18 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (deviceFinder != null) {
-            deviceFinder.onDeviceRemoved(this);
+            deviceFinder.removeListener(this);
         }
 
     }
 
     @Override
-    public void onDeviceFound(final MediaProvider info) {
+    public void onProviderAdded(final MediaProvider info) {
         updateDevice(info, true);
     }
 
     @Override
-    public void onDeviceLost(final MediaProvider info) {
+    public void onProviderRemoved(final MediaProvider info) {
         updateDevice(info, false);
     }
 

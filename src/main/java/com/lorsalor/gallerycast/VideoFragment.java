@@ -234,19 +234,19 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-	public MasterDetailLayout.LayoutMode getLayoutMode() {
-		return MasterDetailLayout.LayoutMode.LANDSCAPE;
+	public MasterDetailLayout.Orientation getOrientation() {
+		return MasterDetailLayout.Orientation.LANDSCAPE;
 	}
 
 	@Override
-	public MasterDetailLayout.Bounds[] computeLayout(int width, int height) {
+	public MasterDetailLayout.Cell[] computeCells(int width, int height) {
 		// Each pane gets about half the width with a small gap. For example, width 1000 gives 498
 		// for the list and 1000 - 498 - 4 = 498 for the detail pane, whose height is also cut by
 		// 4.
 		final int listWidth = width / 2 - 2;
-		return new MasterDetailLayout.Bounds[] {
-			new MasterDetailLayout.Bounds (0, listWidth, height, 1),
-			new MasterDetailLayout.Bounds (0, width - listWidth - 4, height - 4, 1)};
+		return new MasterDetailLayout.Cell[] {
+			new MasterDetailLayout.Cell (0, listWidth, height, 1),
+			new MasterDetailLayout.Cell (0, width - listWidth - 4, height - 4, 1)};
 	}
 
     @Override

@@ -1,0 +1,150 @@
+package com.lorsalor.gallerycast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseBooleanArray;
+
+import com.lorsalor.filesystem.FileEntry;
+import com.lorsalor.image.MediaType;
+import com.lorsalor.j.image.MediaFile;
+import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.util.DirectoryScanTask;
+import com.lorsalor.widget.ImageAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Headless, retained fragment that owns what outlives the screens: the shared preview widget with
+ * its media list, the checked positions, and the MediaConsolidator scan that fills the list with
+ * the media of one type.
+ */
+public class FileBrowserFragment extends android.support.v4.a.j implements MediaConsolidator.BatchListener {
+    public static final String TAG = "browser";
+    private static final String MEDIA_TYPE = "mediaType";
+
+    private PhotoPreviewWidget widget;
+    private MediaConsolidator consolidator;
+    private SparseBooleanArray selectedItems;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean scanned;
+    private boolean fullRefresh;
+
+    public static FileBrowserFragment newInstance(MediaType type) {
+        final Bundle args = new Bundle(1);
+        args.putString(MEDIA_TYPE, type.name());
+        final FileBrowserFragment fragment = new FileBrowserFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    public static FileBrowserFragment forActivity(Activity activity) {
+        return activity == null ? null : (FileBrowserFragment) ((android.support.v4.a.k) activity).f().a(TAG);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        final Context context = l().getApplicationContext();
+        widget = new PhotoPreviewWidget(context);
+        widget.start();
+        consolidator = new MediaConsolidator(context);
+        consolidator.addMediaType(MediaType.valueOf(j().getString(MEDIA_TYPE)));
+        consolidator.setListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        consolidator.setListener(null);
+        consolidator.setProgressListener(null);
+        widget.destroy();
+    }
+
+    public PhotoPreviewWidget getServer() {
+        return widget;
+    }
+
+    public MediaConsolidator getCastController() {
+        return consolidator;
+    }
+
+    public SparseBooleanArray getSelectedItems() {
+        return selectedItems;
+    }
+
+    public void setSelectedItems(SparseBooleanArray selectedItems) {
+        this.selectedItems = selectedItems;
+    }
+
+    /**
+     * A screen listening starts the first scan, or a new one after setFullRefresh(true) asked for
+     * the list to be rebuilt.
+     */
+    public void setListener(MediaConsolidator.ProgressListener listener) {
+        consolidator.setProgressListener(listener);
+        if (listener != null && (!scanned || fullRefresh)) {
+            if (scanned) {
+                clearList();
+            }
+            scanned = true;
+            consolidator.setListener(this);
+            consolidator.startScan(null);
+        }
+    }
+
+    public void setFullRefresh(boolean fullRefresh) {
+        this.fullRefresh = fullRefresh;
+    }
+
+    public void reloadThumbnails(Context context) {
+        final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
+        if (list instanceof ThumbnailAdapter) {
+            ((ThumbnailAdapter) list).clearCache();
+        }
+        if (list != null) {
+            list.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Lists the media under the given folder in place of the current list.
+     */
+    public void onFolderSelected(FileEntry folder) {
+        clearList();
+        consolidator.setListener(this);
+        final ArrayList<MediaType> types = new ArrayList<>(1);
+        types.add(MediaType.valueOf(j().getString(MEDIA_TYPE)));
+        new Thread(new DirectoryScanTask(new FileEntry[]{folder}, null, types, true, consolidator),
+                "MediaConsolidator-" + folder.getName()).start();
+    }
+
+    private void clearList() {
+        consolidator.setListener(null);
+        widget.resetPosition();
+        final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
+        if (list != null) {
+            list.clear();
+        }
+    }
+
+    /**
+     * Called on a scanner thread; the list is changed on the main thread.
+     */
+    @Override
+    public void onBatch(final List<MediaFile> mediaFiles) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
+                if (list != null) {
+                    list.addAll(mediaFiles);
+                }
+            }
+        });
+    }
+}
