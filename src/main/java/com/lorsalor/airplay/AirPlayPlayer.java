@@ -190,7 +190,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
         HttpConnection connection = null;
         try {
             connection = getConnection(new URL(baseUrl + "/play"));
-            String start = "Content-Location: " + mediaSource.getContentUrl(item, address) + "\r\n";
+            String start = "Content-Location: " + mediaSource.getResourceUri(item, address, item.getName()) + "\r\n";
             start += "Start-Position: 0\r\n";
             byte[] buffer = start.getBytes();
             connection.setMethod("POST");

@@ -221,7 +221,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     public void setSource(final MediaDetails media) throws IOException
     {
         i metadata = null;
-        final String contentUri = uriResolver.getUrl(media, address);
+        final String contentUri = uriResolver.getResourceUri(media, address, media.getName());
         // This is playerState, not a length of media.
         final int duration = getDuration();
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
@@ -392,7 +392,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
             apiClient.c();
         }
         progressTracker.terminate();
-        uriResolver.stop();
+        uriResolver.release();
     }
 
     public boolean isConnected()

@@ -26,4 +26,10 @@ public abstract class ProtocolRenderer extends RendererBase {
      * @return The path for the resource on the server
      */
     public abstract String getResourceUri(MediaDetails details, InetAddress ipAddress, String title);
+
+    /**
+     * Release what was kept for the session of the player that is being released, such as the
+     * media behind the paths handed out.
+     */
+    public abstract void release();
 }

@@ -26,7 +26,6 @@ public abstract class RendererBase implements ResponseFactory {
         registerHandlers(httpServer);
     }
 
-    @Override
     public void onRefresh() {
     }
 

@@ -197,10 +197,10 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         if (track == null || !track.equals(item)) {
             final HashMap<String, String> args = createArgs();
             final InetAddress localAddress = transportService.getLocalAddress();
-            final String uri = server.buildUri(item, localAddress);
+            final String uri = server.getResourceUri(item, localAddress, item.getName());
             args.put("CurrentURI", uri);
             args.put("CurrentURIMetaData",
-                    server.buildMetadata(item, localAddress, uri));
+                    DidlWriter.toDidl(item, server, localAddress, uri));
 
             /*
              * Set AV Transport URI. If the device reports a fault, stop
@@ -344,7 +344,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 // by name therefore takes the metadata path.
                 if (uri.getPort() == server.getPort()
                         && transportService.getLocalAddress().getHostAddress().equals(host)) {
-                    track = server.parseUri(uri);
+                    track = server.parseDetails(uri);
                 } else {
                     track = DidlWriter.parseNode(transportService
                             .getStateValue("CurrentURIMetaData"));
@@ -626,7 +626,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             }
             subscription = null;
             listeners.clearListeners();
-            server.close();
+            server.release();
             server = null;
         }
         registry.onLost(this);
