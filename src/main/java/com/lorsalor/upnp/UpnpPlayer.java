@@ -626,7 +626,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             }
             subscription = null;
             listeners.clearListeners();
-            server.close();
+            server.release();
             server = null;
         }
         registry.onLost(this);
