@@ -29,7 +29,7 @@ public class SocketTask implements Closeable, Runnable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         // Closing runs on another thread so the caller does not block. If run has not yet set
         // socket, nothing is closed.
         Executors.newSingleThreadScheduledExecutor().execute(closer);

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' Result (its name is not written in the project's source).
+ */
+package com.google.android.gms.common.api;
+
+public interface Result {
+    /** getStatus */
+    Status j_();
+}

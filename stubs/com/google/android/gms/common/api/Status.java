@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Play services' Status (its name is not written in the project's source): a status
+ * code, 0 for success.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+    static final int NETWORK_ERROR = 7;
+    static final int INTERRUPTED = 14;
+    static final int CANCELED = 16;
+
+    private final int code;
+
+    public Status(int code) {
+        this.code = code;
+    }
+
+    /** isSuccess */
+    public boolean c() {
+        return code == 0;
+    }
+
+    /** getStatus */
+    @Override
+    public Status j_() {
+        return this;
+    }
+}
