@@ -412,7 +412,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             // The tracker runs only for video in state 1 (playing) or 3 (loading). Photos and all
             // other states pause it.
             if (currentMedia instanceof VideoFile && (this.state == 1 || this.state == 3)) {
-                progressTracker.resume();
+                progressTracker.resumePolling();
             } else {
                 progressTracker.pause();
             }

@@ -587,7 +587,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
                 }
                 else
                 {
-                    progressTracker.resume();
+                    progressTracker.resumePolling();
                 }
             }
         }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Polls the stream position about every 900 ms on its own thread and reports only changes. It
- * starts itself on construction and begins paused until resume() is called.
+ * starts itself on construction and begins paused until resumePolling() is called.
  */
 public class PositionMonitor extends Thread {
 
@@ -34,7 +34,7 @@ public class PositionMonitor extends Thread {
             long sleepTime = 900 - (System.currentTimeMillis() - lastPollTime);
             if (paused || sleepTime > 0) synchronized (this) {
                 try {
-                    // wait(0) blocks until resume() or terminate() calls notify.
+                    // wait(0) blocks until resumePolling() or terminate() calls notify.
                     wait(paused ? 0 : sleepTime);
                 } catch (InterruptedException ignored) {
                 }
@@ -67,7 +67,7 @@ public class PositionMonitor extends Thread {
         paused = true;
     }
 
-    public synchronized void resume() {
+    public synchronized void resumePolling() {
         if (paused) {
             paused = false;
             notify();

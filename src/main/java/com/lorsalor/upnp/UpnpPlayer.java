@@ -557,7 +557,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 notifier.pause();
             } else if ("PLAYING".equals(value)) {
                 clearPosition();
-                notifier.resume();
+                notifier.resumePolling();
             } else if ("STOPPED".equals(value)) {
                 resetPosition();
                 notifier.pause();

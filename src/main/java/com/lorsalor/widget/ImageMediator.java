@@ -598,6 +598,17 @@ public class ImageMediator implements JobHost
         setPosition(position+scrollStep(offsetX));
     }
 
+    /**
+     * Stops a fling the viewer still runs, so what is cast next is the region shown.
+     */
+    public void stopScroll()
+    {
+        if(viewListener instanceof PhotoViewer)
+        {
+            ((PhotoViewer) viewListener).stopFling();
+        }
+    }
+
     public int getPosition()
     {
         return position;

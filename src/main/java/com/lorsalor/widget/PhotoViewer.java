@@ -225,7 +225,7 @@ public class PhotoViewer extends View implements SelectionListener {
 
 	public void setImageMediator(final ImageMediator mediator) {
 		this.mediator = mediator;
-		// The viewer registers as position listener; a mediator must be set before the view is
+		// The viewer registers as view listener; a mediator must be set before the view is
 		// drawn or touched, since it is used without a null check.
 		this.mediator.setViewListener(this);
 	}
@@ -272,7 +272,7 @@ public class PhotoViewer extends View implements SelectionListener {
 						flipDirection);
 				
 				animation = new ScrollAnimation();
-				mediator.priorityFor(flipDirection);
+				mediator.scrollBy(flipDirection);
 			}
 			invalidate();
 		}
@@ -412,6 +412,15 @@ public class PhotoViewer extends View implements SelectionListener {
 	 */
 	public boolean isAnimating() {
 		return animation != null;
+	}
+
+	/**
+	 * Stops a running fling, so the visible region stays where it is.
+	 */
+	public void stopFling() {
+		if (animation != null && animation.isFling()) {
+			animation = null;
+		}
 	}
 
 	/**
