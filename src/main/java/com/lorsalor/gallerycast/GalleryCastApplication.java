@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.lorsalor.j.image.ThumbnailConfig;
 import com.lorsalor.upnp.device.DeviceInfoManager;
 import com.lorsalor.util.NetworkAddresses;
 import com.lorsalor.util.ViewUtils;
@@ -30,6 +31,7 @@ public class GalleryCastApplication extends Application implements IoErrorListen
         super.onCreate();
         // Created in onCreate on the main thread, so posts run on the main looper.
         mainHandler = new Handler();
+        ThumbnailConfig.init(this);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lorsalor.image.MediaType;
-import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.widget.PhotoViewer;
 
 import java.io.IOException;
 
@@ -28,6 +28,7 @@ public class MainActivity extends android.support.v7.app.c implements IoErrorLis
         super.onCreate(savedInstanceState);
         StorageDirItem.setStorageLabel(getString(R.String.internalStorage));
         BaseGalleryFragment.setRemoteManager(new RemoteMenuHandler());
+        PhotoViewer.setGestureClass(PhotoViewer.FullOnGestureListener.class, null);
         if (ServerFragment.forActivity(this) == null) {
             getFragmentManager().beginTransaction().add(new ServerFragment(), ServerFragment.TAG).commit();
         }

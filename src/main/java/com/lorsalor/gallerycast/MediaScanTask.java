@@ -48,10 +48,9 @@ public class MediaScanTask extends CancelableTask {
         @Override
         public MediaFile toItem(LocalFile entry, long taken, Cursor cursor) {
             String format = MediaUtils.getExtensionWithDot(entry.getName());
-            // equals is case-sensitive, so only lower-case ".jpg" and ".jpeg" become JpegFile with
-            // the orientation column. Any other extension, including ".JPG" or none, becomes
-            // GifFile.
-            if (format != null && (format.equals(".jpg") || format.equals(".jpeg")))
+            // ".jpg" and ".jpeg" in any case become JpegFile with the orientation column. Any
+            // other extension, or none, becomes GifFile.
+            if (format != null && (format.equalsIgnoreCase(".jpg") || format.equalsIgnoreCase(".jpeg")))
                 return new JpegFile(entry, taken, cursor.getInt(3));
             return new GifFile(entry);
         }
@@ -130,17 +129,16 @@ public class MediaScanTask extends CancelableTask {
                 if (file.length() > 32 * 1024 && path.lastIndexOf('.') > 0)
                     coll.add(source.toItem(EntryFactory.wrap(file), taken, cursor));
                 if (System.currentTimeMillis() > nextUpdate) {
-                    // The same list is passed every time and keeps growing afterwards, so a
-                    // listener holding on to it sees later additions.
+                    // Each batch holds only the items found since the last one.
                     listener.onItemsFound(this, coll);
+                    coll = new ArrayList<>();
                     nextUpdate = System.currentTimeMillis() + 1000;
                 }
             }
         } finally {
             cursor.close();
         }
-        // The final batch is sent only when something was found. Earlier progress calls may
-        // already have delivered these items.
+        // The final batch is sent only when something was found since the last one.
         if (!coll.isEmpty())
             listener.onItemsFound(this, coll);
         return true;

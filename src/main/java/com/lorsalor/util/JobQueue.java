@@ -103,7 +103,9 @@ public class JobQueue<T> extends Thread{
             // run the job outside of the lock.
             if (job!=null){
                 // Outside the lock, so addJob and cancelJob do not wait for the job to finish.
+                current=job;
                 runJob(job);
+                current=null;
             }
         }
 	}
@@ -114,7 +116,7 @@ public class JobQueue<T> extends Thread{
 	 * Halt job queue
 	 */
 	synchronized public void shutdown(){
-		// The worker exits at its next loop check. A job already running is allowed to finish.
+		// The worker exits at its next loop check. A job already running is cancelled.
 		running=false;
         if (current!=null){
             current.cancel();

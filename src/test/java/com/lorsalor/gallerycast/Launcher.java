@@ -41,7 +41,8 @@ public class Launcher {
         final String media = System.getProperty("media", "");
         if (media.isEmpty()) {
             for (int i = 1; i <= 4; i++) {
-                MediaFiles.jpeg(new File(pictures, "picture" + i + ".jpg"), 320 + 40 * i, 240, i);
+                MediaFiles.cameraJpeg(new File(pictures, "picture" + i + ".jpg"), 320 + 40 * i, 240, i, 1,
+                        "2024:06:0" + i + " 12:00:00");
             }
         } else {
             for (File file : new File(media).listFiles()) {

@@ -1,0 +1,128 @@
+package com.lorsalor.gallerycast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.thumbnail.ThumbnailView;
+import com.lorsalor.widget.BitmapHolder;
+import com.lorsalor.widget.PhotoViewer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Start and browse: the photo screen lists the photos from storage with their thumbnails, the
+ * viewer shows the picked photo and flips.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrowseTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare(app);
+        final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (int i = 0; i < 3; i++) {
+            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
+        }
+    }
+
+    private static MainActivity startWithPhotos(ActivityController<MainActivity> controller) throws Exception {
+        final MainActivity activity = controller.setup().get();
+        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3
+                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
+        return activity;
+    }
+
+    @Test
+    public void startsAndListsThePhotosWithTheirThumbnails() throws Exception {
+        final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
+        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        // Newest first, the default order.
+        assertEquals("p2.jpg", ((MetaFile) grid.getAdapter().getItem(0)).getName());
+        assertEquals("p0.jpg", ((MetaFile) grid.getAdapter().getItem(2)).getName());
+        Bitmap previous = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            final ThumbnailView view = (ThumbnailView) grid.getChildAt(i);
+            assertTrue(Host.await(() -> view.getThumbnailSource() != null, 5000));
+            final Bitmap[] thumbnail = new Bitmap[1];
+            assertTrue(Host.await(() -> (thumbnail[0] = view.releaseBitmap()) != null, 5000));
+            // The Exif thumbnail (4:3), not the shared placeholder.
+            assertEquals(4f / 3, thumbnail[0].getWidth() / (float) thumbnail[0].getHeight(), 0.05f);
+            assertNotSame(previous, thumbnail[0]);
+            previous = thumbnail[0];
+        }
+    }
+
+    @Test
+    public void pickingAPhotoShowsItAndASwipeOrEdgeTapFlips() throws Exception {
+        final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
+        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        final PhotoViewer viewer = activity.findViewById(R.Id.mainImage);
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
+
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        assertShown(widget, grid, 0);
+
+        // A swipe to the left at fit scale flips to the next photo.
+        final int y = viewer.getHeight() / 2;
+        final long down = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, viewer.getWidth() - 20, y, 0));
+        for (int x = viewer.getWidth() - 40; x > 20; x -= 20) {
+            viewer.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        viewer.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 20, y, 0));
+        assertShown(widget, grid, 1);
+
+        // A tap on the right edge's marker flips to the next one again.
+        final long tap = SystemClock.uptimeMillis() + 1000;
+        viewer.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, viewer.getWidth() - 5, y, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, viewer.getWidth() - 5, y, 0));
+        assertShown(widget, grid, 2);
+    }
+
+    private static void assertShown(PhotoPreviewWidget widget, AbsListView grid, int position) throws Exception {
+        assertTrue(Host.await(() -> {
+            final BitmapHolder shown = widget.getCenterLoader();
+            return widget.getPosition() == position && shown != null
+                    && shown.getSource() == grid.getAdapter().getItem(position) && shown.getBitmap() != null;
+        }, 5000));
+        assertTrue(grid.isItemChecked(position));
+    }
+
+    @Test
+    public void theListAndSelectionSurviveRecreation() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        final MainActivity activity = startWithPhotos(controller);
+        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+        controller.recreate();
+        final AbsListView recreated = controller.get().findViewById(R.Id.mainGridView);
+        assertNotSame(grid, recreated);
+        assertEquals(3, recreated.getAdapter().getCount());
+        assertTrue(recreated.isItemChecked(1));
+    }
+}
