@@ -20,12 +20,13 @@ import java.util.List;
 /**
  * Headless, retained fragment that owns what outlives the screens: the shared preview widget with
  * its media list, the checked positions, and the MediaConsolidator scan that fills the list with
- * the media of one type.
+ * the media of the type the screen shows.
  */
 public class FileBrowserFragment extends android.support.v4.a.j implements MediaConsolidator.BatchListener {
     public static final String TAG = "browser";
     private static final String MEDIA_TYPE = "mediaType";
 
+    private MediaType mediaType;
     private PhotoPreviewWidget widget;
     private MediaConsolidator consolidator;
     private SparseBooleanArray selectedItems;
@@ -49,17 +50,35 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        final Context context = l().getApplicationContext();
-        widget = new PhotoPreviewWidget(context);
-        widget.start();
-        consolidator = new MediaConsolidator(context);
-        consolidator.addMediaType(MediaType.valueOf(j().getString(MEDIA_TYPE)));
-        consolidator.setListener(this);
+        setMediaType(MediaType.valueOf(j().getString(MEDIA_TYPE)));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        release();
+    }
+
+    /**
+     * Starts over with a new widget, list and scan for the given type, for a screen about to be
+     * shown.
+     */
+    public void setMediaType(MediaType type) {
+        if (widget != null) {
+            release();
+        }
+        mediaType = type;
+        selectedItems = null;
+        scanned = false;
+        final Context context = l().getApplicationContext();
+        widget = new PhotoPreviewWidget(context);
+        widget.start();
+        consolidator = new MediaConsolidator(context);
+        consolidator.addMediaType(type);
+        consolidator.setListener(this);
+    }
+
+    private void release() {
         consolidator.setListener(null);
         consolidator.setProgressListener(null);
         widget.destroy();
@@ -118,7 +137,7 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
         clearList();
         consolidator.setListener(this);
         final ArrayList<MediaType> types = new ArrayList<>(1);
-        types.add(MediaType.valueOf(j().getString(MEDIA_TYPE)));
+        types.add(mediaType);
         new Thread(new DirectoryScanTask(new FileEntry[]{folder}, null, types, true, consolidator),
                 "MediaConsolidator-" + folder.getName()).start();
     }

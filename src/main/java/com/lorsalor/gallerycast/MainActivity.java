@@ -60,17 +60,18 @@ public class MainActivity extends android.support.v7.app.c implements IoErrorLis
     }
 
     /**
-     * Each screen gets a browser of its own media type, so the two lists never mix.
+     * The browser starts over with the screen's media type, so the two lists never mix.
      */
     private void showScreen(boolean videos) {
         showingVideos = videos;
-        final FileBrowserFragment oldBrowser = FileBrowserFragment.forActivity(this);
-        final FragmentTransaction browsers = getFragmentManager().beginTransaction();
-        if (oldBrowser != null) {
-            browsers.remove(oldBrowser);
+        final MediaType type = videos ? MediaType.VIDEO : MediaType.PHOTO;
+        final FileBrowserFragment browser = FileBrowserFragment.forActivity(this);
+        if (browser == null) {
+            getFragmentManager().beginTransaction().add(FileBrowserFragment.newInstance(type),
+                    FileBrowserFragment.TAG).commitNow();
+        } else {
+            browser.setMediaType(type);
         }
-        browsers.add(FileBrowserFragment.newInstance(videos ? MediaType.VIDEO : MediaType.PHOTO),
-                FileBrowserFragment.TAG).commitNow();
         getFragmentManager().beginTransaction().replace(android.R.id.content,
                 videos ? new VideoFragment() : new PhotoGridFragment(),
                 videos ? SCREEN_TAG : "photos").commitNow();

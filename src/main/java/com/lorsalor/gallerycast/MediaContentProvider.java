@@ -71,7 +71,10 @@ public class MediaContentProvider extends ProtocolRenderer {
         }
     }
 
-    private final PhotoPreviewWidget browser;
+    /**
+     * The screens' browser, whose preview widget follows the screen shown.
+     */
+    private final FileBrowserFragment browser;
     private final File cacheDir;
     /**
      * The items whose URLs were handed out during the session, by id.
@@ -82,14 +85,14 @@ public class MediaContentProvider extends ProtocolRenderer {
      */
     private final ArrayList<File> generated = new ArrayList<>();
 
-    public MediaContentProvider(NioSocketServer httpServer, String name, PhotoPreviewWidget browser) {
+    public MediaContentProvider(NioSocketServer httpServer, String name, FileBrowserFragment browser) {
         super(httpServer, name);
         this.browser = browser;
-        cacheDir = browser.getContext().getCacheDir();
+        cacheDir = browser.getServer().getContext().getCacheDir();
     }
 
     public PhotoPreviewWidget getBrowser() {
-        return browser;
+        return browser.getServer();
     }
 
     @Override
@@ -215,7 +218,7 @@ public class MediaContentProvider extends ProtocolRenderer {
     private ChannelResponse mediaResponse(final MediaDetails details) throws IOException {
         if (details instanceof ScaledPhotoSource) {
             // Waits up to 7 s for the scaled JPEG of the photo on show; null if it doesn't come
-            final File scaled = browser.indexOfFile(((ScaledPhotoSource) details).getDelegate());
+            final File scaled = getBrowser().indexOfFile(((ScaledPhotoSource) details).getDelegate());
             return scaled == null ? null : new FileResponse(scaled);
         }
         final FileEntry entry = ((MetaFile) details).file;
@@ -255,7 +258,7 @@ public class MediaContentProvider extends ProtocolRenderer {
         synchronized (generated) {
             if (!generated.contains(jpeg)) {
                 final MediaFile source = thumbnailSource(details);
-                final ThumbRequest request = new ThumbRequest(browser.getContext(), width, height,
+                final ThumbRequest request = new ThumbRequest(getBrowser().getContext(), width, height,
                         source.getAspectHint(), null, null);
                 final Bitmap bitmap = source.getThumbnailOrFallback(request);
                 if (bitmap == null) {

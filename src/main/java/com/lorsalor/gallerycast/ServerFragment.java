@@ -101,7 +101,7 @@ public class ServerFragment extends android.support.v4.a.j {
         final Activity activity = l();
         if (server == null && socketServer != null && activity != null) {
             server = new MediaContentProvider(socketServer, app.getString(R.String.app_name),
-                    FileBrowserFragment.forActivity(activity).getServer());
+                    FileBrowserFragment.forActivity(activity));
             LocalBroadcastManager.getInstance(app).a(new Intent("iAmReady"));
         }
     }
