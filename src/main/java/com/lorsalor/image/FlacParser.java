@@ -25,12 +25,12 @@ public class FlacParser {
             }
             while (source.ensureAvailable(4)) {
                 final int header = buffer.getInt();
-                if (header <= 0) {
+                if (header == 0) {
                     break;
                 }
                 final long position = source.position();
                 final int length = header & 0x00ffffff;
-                switch (header >> 24) {
+                switch ((header >> 24) & 0x7f) {
                     case 0:// STREAMINFO
                     {
                         source.ensureAvailable(18);
@@ -74,6 +74,9 @@ public class FlacParser {
                         break;
                 }
                 source.seek(position + length);
+                if (header < 0) {// the last metadata block
+                    break;
+                }
             }
         } finally {
             if (source != null) {

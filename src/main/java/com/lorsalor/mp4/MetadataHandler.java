@@ -54,8 +54,8 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
                     final byte[] name = new byte[type];
                     buffer.get(name);
                     if (Arrays.equals(name, AlbumArtFiles.COLLECTION_ID)) {
-                        source.seek(position - 4 * 4);
-                        if (source.ensureAvailable(8)) {
+                        source.seek(position + size - 4 * 4);
+                        if (source.ensureAvailable(4 * 4)) {
                             AlbumArtFiles.writeAlbumArt(sink, MetadataHandler.this.source, buffer);
                         }
                         return;

@@ -2,9 +2,12 @@ package com.lorsalor.testing;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Random;
 
 /**
@@ -30,5 +33,67 @@ public final class MediaFiles {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /**
+     * Encodes a picture of the given size in one colour.
+     */
+    public static byte[] image(int width, int height, int color, Bitmap.CompressFormat format) {
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A 24-bit BMP in one colour.
+     */
+    public static byte[] bmp(int width, int height, int color) {
+        final int row = (width * 3 + 3) & ~3;
+        final ByteBuffer out = ByteBuffer.allocate(54 + row * height).order(ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) 'B').put((byte) 'M').putInt(out.capacity()).putInt(0).putInt(54)
+                .putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24)
+                .putInt(0).putInt(row * height).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                out.put((byte) color).put((byte) (color >> 8)).put((byte) (color >> 16));
+            }
+            out.position(54 + row * (y + 1));
+        }
+        return out.array();
+    }
+
+    /**
+     * A GIF of the given frames, each filled with one colour of its two-colour table (black, then
+     * white, and so on); more than one frame makes it a looping animation.
+     */
+    public static byte[] gif(int width, int height, int frames) {
+        final int pixels = width * height;
+        final ByteBuffer out = ByteBuffer.allocate(64 + frames * (40 + pixels)).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("GIF89a".getBytes()).putShort((short) width).putShort((short) height)
+                .put((byte) 0x80).putShort((short) 0).put(new byte[]{0, 0, 0, -1, -1, -1});
+        if (frames > 1) {
+            out.put(new byte[]{0x21, -1, 11}).put("NETSCAPE2.0".getBytes()).put(new byte[]{3, 1, 0, 0, 0});
+        }
+        for (int frame = 0; frame < frames; frame++) {
+            out.put(new byte[]{0x21, -7, 4, 0, 10, 0, 0, 0, 0x2C}).putInt(0)
+                    .putShort((short) width).putShort((short) height).put(new byte[]{0, 2});
+            // Three-bit codes: a clear code (4) before each pixel keeps the code size, then the end (5)
+            final byte[] data = new byte[(pixels * 6 + 3 + 7) / 8];
+            for (int i = 0; i <= 2 * pixels; i++) {
+                final int code = i == 2 * pixels ? 5 : (i & 1) == 0 ? 4 : frame & 1;
+                for (int bit = 0; bit < 3; bit++) {
+                    data[(i * 3 + bit) / 8] |= ((code >> bit) & 1) << ((i * 3 + bit) % 8);
+                }
+            }
+            for (int i = 0; i < data.length; i += 255) {
+                final int length = Math.min(255, data.length - i);
+                out.put((byte) length).put(data, i, length);
+            }
+            out.put((byte) 0);
+        }
+        out.put((byte) 0x3B);
+        return java.util.Arrays.copyOf(out.array(), out.position());
     }
 }

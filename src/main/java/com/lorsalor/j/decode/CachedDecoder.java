@@ -16,7 +16,7 @@ public abstract class CachedDecoder extends BitmapDecoder{
      * and caches them only when both the data and the path are non-null.
      */
     protected byte[] readCached(ThumbRequest request, FileEntry entry) throws IOException {
-        byte[] data = cache.get(request.path);
+        byte[] data = cache.getBytes(request.path);
         if (data == null) {
             data = readBytes(entry);
             if (request.path != null && data != null) {

@@ -129,7 +129,7 @@ public class AudioFile extends MediaFile implements Track {
      */
     @Override
     public void setArtist(final String value) {
-        this.title = value;
+        this.artist = value;
     }
 
     /*
@@ -156,7 +156,7 @@ public class AudioFile extends MediaFile implements Track {
      */
     @Override
     public void setTitle(final String value) {
-        this.artist = value != null ? value.intern() : value;
+        this.title = value != null ? value.intern() : value;
     }
 
     /*

@@ -169,7 +169,7 @@ public class MetaFileFactory implements MetaFile.Remover {
             mapExtensions(typeList, MediaType.PHOTO);
         }
         mapExtensions(JpegFile.getSupportedExtensions(), MediaType.PHOTO);
-        mapExtensions(".mp3.m4a.wma.wav.oga.ogg.flac", MediaType.AUDIO);
+        mapExtensions("mp3.m4a.aac.wma.wav.oga.ogg.flac", MediaType.AUDIO);
         mapExtensions("html.htm.txt.pdf.doc.xls.epub.mobi.docx.xlsx.cbr.cbz.csv.odt.ods.odb", MediaType.DOC);
         mapExtensions("avi.wmv.mov.m2ts.m2t.mts.ogv.asf.f4v.flv.rmvb.vob.mpg.wtv.dvr-ms.vdr.divx.rec.mod.mp4.m4v.webm.3gp.3gpp.mkv.ts", MediaType.VIDEO);
     }

@@ -181,6 +181,8 @@ public class VideoFile extends MediaFile {
 			data.put("fileName", file.getCanonicalPath());
 			ErrorHandler.getInstance().log2(e, data);
 		}
+		// A header without a date, and a parse that failed, also fall back to last-modified.
+		setDuration(file.getLastModified());
 		// Also reached after an exception, so callers always get a non-null thumbnail.
 		if (thumbnail == null) {
 			thumbnail = new NoopDecoder();

@@ -28,7 +28,7 @@ public class SrwParser extends RawImage {
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
-            if (!subDirs.isEmpty()) {
+            if (subDirs != null && !subDirs.isEmpty()) {
                 readDimensionsWithOffset(subDirs.get(0), TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
             }
             readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
@@ -45,7 +45,7 @@ public class SrwParser extends RawImage {
         if (wantMeta) {
             meta = new PhotoMetaData();
             meta.readTags(main);
-            if (subDirs.size() > 1) {
+            if (subDirs != null && subDirs.size() > 1) {
                 meta.readSize(subDirs.get(1), TiffTags.IMAGE_WIDTH, TiffTags.IMAGE_HEIGHT);
             }
         }

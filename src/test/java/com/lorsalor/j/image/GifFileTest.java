@@ -1,0 +1,79 @@
+package com.lorsalor.j.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.lorsalor.filesystem.EntryFactory;
+import com.lorsalor.filesystem.LocalFile;
+import com.lorsalor.image.MediaType;
+import com.lorsalor.image.Rational;
+import com.lorsalor.testing.MediaFiles;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GifFileTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private LocalFile write(String name, byte[] bytes) throws IOException {
+        return EntryFactory.wrap(Files.write(new File(folder.getRoot(), name).toPath(), bytes).toFile());
+    }
+
+    @Test
+    public void pngBmpWebpAndStillGifAreSizedAndShownByTheirPixels() throws Exception {
+        final LocalFile[] files = {
+                write("a.png", MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.PNG)),
+                write("b.bmp", MediaFiles.bmp(30, 20, Color.RED)),
+                write("c.webp", MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.WEBP_LOSSLESS)),
+                write("d.gif", MediaFiles.gif(30, 20, 1))};
+        for (LocalFile file : files) {
+            assertEquals(MediaType.PHOTO, MetaFileFactory.getType(file));
+            final BaseImage image = JpegFileTest.load(file.file, context);
+            assertEquals(file.getName(), GifFile.class, image.getClass());
+            assertEquals(file.getName(), new Rational(30, 20), image.getDimensions());
+            final Bitmap thumbnail = image.decodeThumbnail(
+                    new ThumbRequest(context, 60, 60, 0f, null, image.getHexId()));
+            assertEquals(file.getName(), 30, thumbnail.getWidth());
+            assertEquals(file.getName(), file.getName().endsWith("gif") ? Color.BLACK : Color.RED,
+                    thumbnail.getPixel(15, 10));
+        }
+    }
+
+    @Test
+    public void animatedGifIsAVideoShownByItsFirstFrame() throws Exception {
+        final LocalFile file = write("loop.gif", MediaFiles.gif(24, 24, 2));
+        assertEquals(MediaType.VIDEO, MetaFileFactory.getType(file));
+        final MediaFile video = MetaFileFactory.createDecoder(file, context);
+        assertTrue(video instanceof VideoFile);
+        video.parseMeta(context, false);
+        assertTrue(video.isNotStockThumb());
+        assertEquals(file.getLastModified(), video.getTimestamp());
+        final Bitmap frame = video.decodeThumbnail(new ThumbRequest(context, 24, 24, 0f, null, null));
+        assertEquals(Color.BLACK, frame.getPixel(12, 12));
+    }
+
+    @Test
+    public void pictureOf256KibOrMoreHasNoThumbnailOfItsOwn() throws Exception {
+        final BaseImage image = JpegFileTest.load(write("big.bmp", MediaFiles.bmp(320, 280, Color.RED)).file, context);
+        assertEquals(new Rational(320, 280), image.getDimensions());
+        assertFalse(image.isNotStockThumb());
+    }
+}
