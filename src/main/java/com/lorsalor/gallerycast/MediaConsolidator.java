@@ -226,6 +226,9 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
                     if (len > 50 * 1024) {
                         MediaFile mediaFile = MetaFileFactory.createDecoder(child, context);
                         if (mediaFile != null) {
+                            // Read here, on the scanner thread, so the lists sort by and show the
+                            // date taken and duration from the start.
+                            mediaFile.parseMeta(context, false);
                             synchronized (pendingItems) {
                                 pendingItems.add(mediaFile);
                             }

@@ -11,10 +11,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.widget.BitmapHolder;
 import com.lorsalor.widget.PhotoViewer;
@@ -29,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Start and browse: the photo screen lists the photos from storage with their thumbnails, the
@@ -111,6 +116,27 @@ public class BrowseTest {
                     && shown.getSource() == grid.getAdapter().getItem(position) && shown.getBitmap() != null;
         }, 5000));
         assertTrue(grid.isItemChecked(position));
+    }
+
+    @Test
+    public void theVideosScreenListsVideosWithNameDateAndDuration() throws Exception {
+        final long taken = 1717243200000L;
+        Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "holiday.mp4"), taken, 640, 360, 95000);
+        final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
+        activity.getActionBar().getTabAt(1).select();
+        final AbsListView list = activity.findViewById(R.Id.mainListView);
+        assertTrue(Host.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10000));
+        final StringBuilder texts = new StringBuilder();
+        final ViewGroup row = (ViewGroup) list.getChildAt(0);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof TextView) {
+                texts.append(((TextView) row.getChildAt(i)).getText()).append('|');
+            }
+        }
+        assertTrue(texts.toString(), texts.indexOf("holiday|") >= 0);
+        assertTrue(texts.toString(), texts.indexOf(DateFormat.getDateInstance().format(new Date(taken)) + "|") >= 0);
+        assertTrue(texts.toString(), texts.indexOf("1:35|") >= 0);
     }
 
     @Test
