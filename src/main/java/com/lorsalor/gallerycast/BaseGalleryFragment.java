@@ -382,6 +382,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                             Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
                     final DownloadTask task = new DownloadTask(mediaFile.file,
                             destDir, l(), R.String.importing);
+                    task.setListener(FileBrowserFragment.forActivity(l()));
                     task.execute();
                 }
                 handled = true;

@@ -7,14 +7,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseBooleanArray;
 
+import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.image.MediaType;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.j.image.MetaFileFactory;
 import com.lorsalor.util.DirectoryScanTask;
+import com.lorsalor.util.DownloadTask;
 import com.lorsalor.widget.ImageAdapter;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +28,7 @@ import java.util.List;
  * its media list, the checked positions, and the MediaConsolidator scan that fills the list with
  * the media of one type.
  */
-public class FileBrowserFragment extends android.support.v4.a.j implements MediaConsolidator.BatchListener {
+public class FileBrowserFragment extends android.support.v4.a.j implements MediaConsolidator.BatchListener, DownloadTask.Listener {
     public static final String TAG = "browser";
     private static final String MEDIA_TYPE = "mediaType";
 
@@ -146,5 +152,21 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
                 }
             }
         });
+    }
+
+    /**
+     * Called on the download thread: an imported copy joins the list.
+     */
+    @Override
+    public void onDownloaded(File downloadFile, FileEntry sourceEntry) {
+        final MediaFile copy = MetaFileFactory.createDecoder(EntryFactory.wrap(downloadFile), widget.getContext());
+        if (copy != null) {
+            onBatch(Collections.singletonList(copy));
+        }
+    }
+
+    @Override
+    public void onFailed(IOException e, FileEntry sourceEntry) {
+        ((IoErrorListener) widget.getContext()).onError(e);
     }
 }

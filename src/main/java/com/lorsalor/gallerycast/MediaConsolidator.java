@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.lorsalor.filesystem.CancelableTask;
@@ -15,8 +16,10 @@ import com.lorsalor.filesystem.ListScanListener;
 import com.lorsalor.image.MediaType;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFileFactory;
+import com.lorsalor.ipc.IpcCallback;
 import com.lorsalor.ipc.NmiManager;
 import com.lorsalor.ipc.NmiProxy;
+import com.lorsalor.ipc.NmiServiceConnection;
 import com.lorsalor.ipc.SearchEntry;
 import com.lorsalor.listener.SearchListener;
 import com.lorsalor.storage.StorageVolume;
@@ -33,7 +36,7 @@ import java.util.List;
  * Run local and remote searches and filter to get batches of MediaFiles
  * Files of 50K or less and hidden files are skipped
  */
-public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanListener {
+public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanListener, IpcCallback {
 
     protected interface ProgressListener extends RenderListener {
         void postHideProgress();
@@ -197,6 +200,41 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
 
     public void startScan(NmiProxy nmi) {
         rescan(nmi);
+        if (nmi == null && isNmiEnabled()) {
+            // The NMI scan starts when the service reports it is active: at once when connected
+            try {
+                NmiManager.getProxy().register(this, true);
+            } catch (IOException | RemoteException notConnected) {
+                NmiManager.connect(context, this);
+            }
+        }
+    }
+
+    @Override
+    public boolean onConnected(NmiProxy proxy, NmiServiceConnection connection) {
+        try {
+            proxy.register(this, true);
+            return true;
+        } catch (RemoteException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onActive() {
+        try {
+            scanNmi(NmiManager.getProxy());
+        } catch (IOException e) {
+            // Disconnected meanwhile
+        }
+    }
+
+    @Override
+    public void onInactive() {
     }
 
     private Thread startScanner(final CancelableTask task, final String name) {

@@ -15,7 +15,7 @@ public class StorageVolumes
     {
         final List<StorageVolume> volumes =
                 MountTable.readMounts(StorageVolume.CREATOR, new PrefixFilter(StorageVolume
-                        .LEGACY_PATHS));
+                        .MEDIA_PATHS));
         return mergeDuplicates(volumes);
     }
 

@@ -1,12 +1,14 @@
 package com.lorsalor.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.lorsalor.filesystem.FileEntry;
@@ -31,6 +33,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, IOException> {
      * A single fixed id, so concurrent downloads share and overwrite one notification.
      */
     private static final int NOTIFY_ID=512;
+    private static final String CHANNEL = "download";
 
     /**
      * Implemented by any object in an activity wanting to be notified that a download has completed
@@ -51,7 +54,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, IOException> {
         Resources ressources = context.getResources();
         String title = ressources.getString(downloadRessource) + " " + entry.getName();
         // title becomes the ticker text and is shown again in the custom view on start.
-        this.notification = new Notification(android.R.drawable.stat_sys_download, title,System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From API 26 a notification shows only on a channel that exists
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                    ressources.getString(downloadRessource), NotificationManager.IMPORTANCE_LOW));
+            this.notification = new Notification.Builder(context, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setTicker(title).setWhen(System.currentTimeMillis()).build();
+        } else {
+            this.notification = new Notification(android.R.drawable.stat_sys_download, title,System.currentTimeMillis());
+        }
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     /** {@inheritDoc} */
@@ -60,7 +75,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, IOException> {
         super.onPreExecute();
 
         Intent notifyIntent = new Intent(context, DownloadActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // FLAG_NO_CLEAR keeps the notification until onPostExecute cancels it.
         this.notification.flags |= Notification.FLAG_NO_CLEAR;

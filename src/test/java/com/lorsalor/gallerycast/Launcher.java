@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.nmiserver.NmiHost;
 import com.lorsalor.testing.MediaFiles;
 
 import org.junit.Test;
@@ -25,8 +26,9 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the app the way a phone starts it, here under Robolectric (see README): storage holds the
- * media folder named by -Dmedia (default: a few pictures made here), Wi-Fi is on 127.0.0.1. It
- * prints what the photo screen lists and writes a screenshot to -Dscreenshot.
+ * media folder named by -Dmedia (default: a few pictures made here), Wi-Fi is on 127.0.0.1, and
+ * the NMI service stand-in serves the folder named by -Dnmi, if given. It prints what the photo
+ * screen lists and writes a screenshot to -Dscreenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,10 @@ public class Launcher {
     public void start() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
+        final String nmi = System.getProperty("nmi", "");
+        if (!nmi.isEmpty()) {
+            NmiHost.install(app, new File(nmi));
+        }
         final File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "media");
         final String media = System.getProperty("media", "");
