@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.nmiserver.NmiHost;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the app the way a phone starts it, here under Robolectric (see README): storage holds the
- * media folder named by -Dmedia (default: a few pictures made here), Wi-Fi is on 127.0.0.1, and
+ * media folder named by -Dmedia (default: a few pictures and a video made here), Wi-Fi is on 127.0.0.1, and
  * the NMI service stand-in serves the folder named by -Dnmi, if given. It prints what the photo
  * screen lists and writes a screenshot to -Dscreenshot.
  */
@@ -50,6 +51,8 @@ public class Launcher {
                 MediaFiles.cameraJpeg(new File(pictures, "picture" + i + ".jpg"), 320 + 40 * i, 240, i, 1,
                         "2024:06:0" + i + " 12:00:00");
             }
+            Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                    "clip.mp4"), 1717243200000L, 640, 360, 30000);
         } else {
             for (File file : new File(media).listFiles()) {
                 if (file.isFile()) {
