@@ -71,6 +71,20 @@ public class AirPlayDevice implements MediaProvider {
 
     }
 
+    /**
+     * The service name identifies the receiver, so the instance built from a removal event, which
+     * carries no address any more, equals the listed one.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AirPlayDevice && getId().equals(((AirPlayDevice) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
     public String getProperty(String key) {
         return service.a(key);
     }

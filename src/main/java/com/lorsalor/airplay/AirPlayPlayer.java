@@ -17,9 +17,11 @@ import com.lorsalor.j.image.VideoFile;
 import com.lorsalor.http.client.HttpConnection;
 import com.lorsalor.upnp.error.UpnpException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
@@ -71,7 +73,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
         // The device id comes from the hardware address of the interface that owns the Wi-Fi
         // address. So that interface must exist when the player is built.
         deviceId = MacAddressFormatter.formatHardwareAddress(NetworkInterface.getByInetAddress(address));
-        eventListener = new EventListener(baseUrl, deviceId, this);
+        eventListener = new EventListener(baseUrl, deviceId, sessionId, this);
         eventListener.start();
         progressTracker = new PositionMonitor(this, listeners);
     }
@@ -319,7 +321,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     /**
-     * Reads the "position: <seconds>" line of the reply up to its newline. Returns 0 when the
+     * Reads the "position: <seconds>" line of the reply up to its newline or end. Returns 0 when the
      * status is not 200, the line is missing or the number does not parse.
      */
     @Override
@@ -336,13 +338,20 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             connection.setDoInput(true);
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                byte[] buffer = new byte[connection.getContentLength()];
-                connection.getInputStream().read(buffer);
-                String data = new String(buffer, 0, buffer.length);
+                // A chunked reply has no Content-Length (-1), so the body is read to its end
+                int length = connection.getContentLength();
+                InputStream in = connection.getInputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[256];
+                for (int n; body.size() != length && (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                String data = body.toString();
                 String posStr = "position: ";
                 int x = data.indexOf(posStr);
                 if (x >= 0) {
-                    posStr = data.substring(x + posStr.length(), data.indexOf('\n', x + posStr.length()));
+                    int end = data.indexOf('\n', x + posStr.length());
+                    posStr = data.substring(x + posStr.length(), end < 0 ? data.length() : end);
                     try {
                         //Round to the nearest second
                         position = (int) (Float.parseFloat(posStr) + 0.499f);

@@ -21,16 +21,18 @@ public class EventListener extends Thread {
     private final String url;
     private final Listener listener;
     private final String deviceId;
+    private final String sessionId;
     private final PlistParser parser = new PlistParser();
     private boolean running = true;
     private volatile boolean paused = false;
     private Socket socket;
     private int threadId;
 
-    public EventListener(String url, String deviceId, Listener listener) {
+    public EventListener(String url, String deviceId, String sessionId, Listener listener) {
         super("AirPlay-EventListener");
         this.url = url;
         this.deviceId = deviceId;
+        this.sessionId = sessionId;
         this.listener = listener;
     }
 
@@ -50,6 +52,7 @@ public class EventListener extends Thread {
                 out.write(("POST /reverse HTTP/1.1\r\n" +
                         "User-Agent: MediaControl/1.0\r\n" +
                         "Content-Length: 0\r\n" + idLine +
+                        "X-Apple-Session-ID: " + sessionId + "\r\n" +
                         "Upgrade: PTTH/1.0\r\n" +
                         "Connection: Upgrade\r\n\r\n").getBytes());
                 out.flush();

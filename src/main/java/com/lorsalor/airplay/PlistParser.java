@@ -63,7 +63,7 @@ public class PlistParser
         parsers.put("true", new BooleanParser());
         parsers.put("false", new BooleanParser());
         parsers.put("real", new RealParser());
-        parsers.put("int", new IntegerParser());
+        parsers.put("integer", new IntegerParser());
         parsers.put("array", new ArrayParser());
     }
 

@@ -202,8 +202,8 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     @Override
     public synchronized void a(javax.a.c event) {
         javax.a.d desc = event.a().a(event.b(), event.c());
-        // Only descriptors with a non-null l() become devices, both when added and when removed.
-        if (desc.l() != null) {
+        // Only resolved descriptors with an address become devices; the first is the device's id.
+        if (desc != null && desc.l().length > 0) {
             addDevice(new AirPlayDevice(desc));
         }
     }
@@ -212,8 +212,7 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     public void b(javax.a.c event) {
         javax.a.d desc = event.d();
         if (desc.l() != null) {
-            // ArrayList.remove matches by equals, so the listed device is dropped only if it
-            // equals this new instance.
+            // ArrayList.remove matches by equals, which AirPlayDevice bases on the service name.
             removeDevice(new AirPlayDevice(desc));
         }
     }

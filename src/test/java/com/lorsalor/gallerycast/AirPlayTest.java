@@ -1,0 +1,238 @@
+package com.lorsalor.gallerycast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.lorsalor.airplay.AirPlayPlayer;
+import com.lorsalor.airplay.MacAddressFormatter;
+import com.lorsalor.airplay.PlistParser;
+import com.lorsalor.gallerycast.icon.PauseIcon;
+import com.lorsalor.gallerycast.icon.PlayIcon;
+import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.standin.airplay.AirPlayReceiver;
+import com.lorsalor.testing.MediaFiles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * Casting to an AirPlay receiver (the stand-in in stubs/) found by mDNS on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AirPlayTest {
+    /** Unique on the loopback "network", which other test runs may share */
+    private final String name = "Living Room " + ProcessHandle.current().pid();
+    private AirPlayReceiver receiver;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepare(RuntimeEnvironment.getApplication());
+        receiver = AirPlayReceiver.start(name);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CurrentSource.setCurrentSource(null);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        receiver.close();
+    }
+
+    @Test
+    public void receiverComesAndGoesInTheDeviceSelector() throws Exception {
+        start(false);
+        final ListView list = openSelector();
+        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(row(list))).getTitle());
+        receiver.close();
+        assertTrue("gone", Host.await(() -> row(list) < 0, 30000));
+    }
+
+    @Test
+    public void photoIsPut() throws Exception {
+        final PhotoGridFragment photos = start(false);
+        photos.onItemChecked(0, photos.gridView);
+        connect();
+        assertTrue("photo", Host.await(() -> receiver.photo() != null, 20000));
+        // The 800 x 600 photo is scaled to the default remote resolution, 1080p
+        final BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(receiver.photo(), 0, receiver.photo().length, bounds);
+        assertEquals(1080, bounds.outHeight);
+    }
+
+    @Test
+    public void videoPlaysPausesSeeksAndStops() throws Exception {
+        final VideoFragment videos = start(true);
+        connect();
+        final ListView list = videos.l().findViewById(R.Id.mainListView);
+        list.performItemClick(null, 0, 0);
+        assertTrue("playing", Host.await(() -> "playing".equals(receiver.state()), 20000));
+        final File clip = new File(movies(), "clip0.mp4");
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), receiver.media());
+        final ImageView button = videos.l().findViewById(R.Id.mainVideoButton);
+        assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getDuration() == 1, 5000));
+        button.performClick();
+        assertTrue("paused", Host.await(() -> "paused".equals(receiver.state()), 5000));
+        assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getDuration() == 2, 5000));
+        button.performClick();
+        assertTrue("resumed", Host.await(() -> "playing".equals(receiver.state()), 5000));
+        final SeekBar seekBar = videos.l().findViewById(R.Id.mainSeekBar);
+        seekBar.setProgress(30);
+        videos.onStopTrackingTouch(seekBar);
+        // The receiver's clock runs on from 30 s; its position is read back onto the seek bar
+        assertTrue("position", Host.await(() -> seekBar.getProgress() > 30, 5000));
+        list.performItemClick(null, 1, 1);
+        final byte[] next = Files.readAllBytes(new File(movies(), "clip1.mp4").toPath());
+        assertTrue("next", Host.await(() -> Arrays.equals(next, receiver.media()), 10000));
+        assertTrue(receiver.requests().containsAll(Arrays.asList("POST /rate?value=0.0", "POST /rate?value=1.0",
+                "POST /scrub?position=30.0", "GET /scrub", "POST /stop")));
+    }
+
+    @Test
+    public void receiverEventsReachPlayerAndScreen() throws Exception {
+        final VideoFragment videos = start(true);
+        connect();
+        ((ListView) videos.l().findViewById(R.Id.mainListView)).performItemClick(null, 0, 0);
+        final ImageView button = videos.l().findViewById(R.Id.mainVideoButton);
+        assertTrue("playing", Host.await(() -> button.getDrawable() instanceof PauseIcon, 20000));
+        receiver.stopPlayback();
+        assertTrue("stopped", Host.await(() -> button.getDrawable() instanceof PlayIcon, 5000));
+        assertEquals(0, CurrentSource.getCurrentSource().getDuration());
+        assertTrue("stop sent", Host.await(() -> receiver.requests().contains("POST /stop"), 5000));
+    }
+
+    @Test
+    public void disconnectStopsTheReceiver() throws Exception {
+        final PhotoGridFragment photos = start(false);
+        connect();
+        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
+        Host.await(() -> false, 200);
+        final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
+        final AlertDialog alert = (AlertDialog) dialog.getDialog();
+        assertEquals("StandIn1", shadowOf(alert).getTitle().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("stopped", Host.await(() -> receiver.requests().contains("POST /stop"), 10000));
+        assertNull(CurrentSource.getCurrentSource());
+    }
+
+    @Test
+    public void eventPlistIsParsed() {
+        final byte[] plist = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>sessionID</key><integer>13</integer><key>rate</key><real>0.5</real>"
+                + "<key>ready</key><true/><key>x</key><data>AA==</data><key>states</key>"
+                + "<array><string>paused</string><false/></array></dict></plist>").getBytes(StandardCharsets.UTF_8);
+        final Map<String, Object> map = new PlistParser().parse(plist, plist.length);
+        assertEquals(13, map.get("sessionID"));
+        assertEquals(0.5f, map.get("rate"));
+        assertEquals(true, map.get("ready"));
+        assertEquals(Arrays.asList("paused", false), map.get("states"));
+        assertEquals(4, map.size());
+    }
+
+    @Test
+    public void deviceIdHasTwoDigitsPerByte() throws Exception {
+        assertEquals("0x000000000000", MacAddressFormatter.formatHardwareAddress(
+                NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress())));
+    }
+
+    /** Starts the app on its photos (one) or videos (two, of 60 and 61 s) once its server runs. */
+    private <T extends BaseGalleryFragment> T start(boolean videos) throws Exception {
+        if (videos) {
+            for (int i = 0; i < 2; i++) {
+                mp4(new File(movies(), "clip" + i + ".mp4"), 60 + i);
+            }
+        } else {
+            MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    "photo.jpg"), 800, 600, 1);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        if (videos) {
+            activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        }
+        final BaseGalleryFragment screen = (BaseGalleryFragment) activity.getFragmentManager()
+                .findFragmentById(android.R.id.content);
+        assertTrue("listed", Host.await(() -> screen.mediaCollection.getCount() == (videos ? 2 : 1)
+                && ServerFragment.forActivity(activity).getServer() != null, 20000));
+        return (T) screen;
+    }
+
+    /** Opens the device selector from the cast menu item and waits for the receiver's row. */
+    private ListView openSelector() throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
+        Host.await(() -> false, 100);
+        final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("remoteDisplay");
+        final ListView list = dialog.getDialog().findViewById(R.Id.deviceList);
+        assertTrue("found", Host.await(() -> row(list) >= 0, 20000));
+        return list;
+    }
+
+    private int row(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((MediaProvider) list.getAdapter().getItem(i)).getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void connect() throws InterruptedException {
+        final ListView list = openSelector();
+        list.performItemClick(null, row(list), 0);
+        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() instanceof AirPlayPlayer
+                && receiver.requests().contains("POST /reverse"), 10000));
+    }
+
+    private static File movies() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+    }
+
+    /** An MP4 of the given length in seconds: ftyp, moov with its mvhd, and an mdat of filler. */
+    private static void mp4(File file, int seconds) throws IOException {
+        final ByteBuffer mp4 = ByteBuffer.allocate(60 * 1024);
+        mp4.putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200);
+        mp4.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100);
+        mp4.position(16 + 8 + 108);
+        mp4.putInt(mp4.capacity() - mp4.position()).put("mdat".getBytes(StandardCharsets.US_ASCII));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(mp4.array());
+        }
+    }
+}
