@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.nmiserver.NmiHost;
+import com.lorsalor.standin.airplay.AirPlayReceiver;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 
@@ -43,6 +44,7 @@ public class Launcher {
         if (!nmi.isEmpty()) {
             NmiHost.install(app, new File(nmi));
         }
+        final AirPlayReceiver airPlay = AirPlayReceiver.start("AirPlay stand-in");
         final File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "media");
         final String media = System.getProperty("media", "");
@@ -81,5 +83,6 @@ public class Launcher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        airPlay.close();
     }
 }
