@@ -567,7 +567,6 @@ public class CastPlayer implements l.b, l.e, MediaStream
         {
             final int state = status.b();
             // Receiver state 4 while already at 1 changes nothing, not even progress tracking.
-            // STATE_MAP maps 4 to 1 anyway.
             if (state != 4 || playerState != 1)
             {
                 // SparseIntArray.get returns 0 for an unmapped receiver state.
@@ -603,11 +602,11 @@ public class CastPlayer implements l.b, l.e, MediaStream
     private static final SparseIntArray STATE_MAP = new SparseIntArray();
 
     /**
-     * Receiver states 2 and 4 both map to local state 1.
+     * Receiver state 4 (buffering) maps to local state 3 (loading).
      */
     static
     {
-        STATE_MAP.put(4, 1);
+        STATE_MAP.put(4, 3);
         STATE_MAP.put(3, 2);
         STATE_MAP.put(2, 1);
         STATE_MAP.put(1, 0);

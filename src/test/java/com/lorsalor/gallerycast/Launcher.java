@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.standin.cast.CastReceiver;
 import com.lorsalor.testing.MediaFiles;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class Launcher {
     public void start() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
+        final CastReceiver castReceiver = CastReceiver.start("Living room", CastReceiver.VIDEO_OUT);
         final File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "media");
         final String media = System.getProperty("media", "");
@@ -71,5 +73,6 @@ public class Launcher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        castReceiver.close();
     }
 }
