@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.nmiserver.NmiHost;
 import com.lorsalor.standin.airplay.AirPlayReceiver;
+import com.lorsalor.standin.cast.CastReceiver;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 
@@ -45,6 +46,7 @@ public class Launcher {
             NmiHost.install(app, new File(nmi));
         }
         final AirPlayReceiver airPlay = AirPlayReceiver.start("AirPlay stand-in");
+        final CastReceiver castReceiver = CastReceiver.start("Living room", CastReceiver.VIDEO_OUT);
         final File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "media");
         final String media = System.getProperty("media", "");
@@ -84,5 +86,6 @@ public class Launcher {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         airPlay.close();
+        castReceiver.close();
     }
 }
