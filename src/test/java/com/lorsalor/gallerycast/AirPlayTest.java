@@ -23,6 +23,7 @@ import com.lorsalor.gallerycast.icon.PlayIcon;
 import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.standin.airplay.AirPlayReceiver;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -173,7 +171,7 @@ public class AirPlayTest {
     private <T extends BaseGalleryFragment> T start(boolean videos) throws Exception {
         if (videos) {
             for (int i = 0; i < 2; i++) {
-                mp4(new File(movies(), "clip" + i + ".mp4"), 60 + i);
+                Mp4Files.video(new File(movies(), "clip" + i + ".mp4"), 1717243200000L, 640, 360, (60 + i) * 1000);
             }
         } else {
             MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -221,18 +219,4 @@ public class AirPlayTest {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
     }
 
-    /** An MP4 of the given length in seconds: ftyp, moov with its mvhd, and an mdat of filler. */
-    private static void mp4(File file, int seconds) throws IOException {
-        final ByteBuffer mp4 = ByteBuffer.allocate(60 * 1024);
-        mp4.putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200);
-        mp4.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
-        mp4.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
-                .putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100);
-        mp4.position(16 + 8 + 108);
-        mp4.putInt(mp4.capacity() - mp4.position()).put("mdat".getBytes(StandardCharsets.US_ASCII));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(mp4.array());
-        }
-    }
 }

@@ -27,6 +27,7 @@ import com.lorsalor.image.MediaDetails;
 import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.standin.cast.CastReceiver;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,9 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -275,23 +274,7 @@ public class ChromecastTest {
     private static File video() throws Exception {
         final File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         final File file = new File(movies, "clip.mp4");
-        movies.mkdirs();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeInt(16);
-            out.writeBytes("ftypisom");
-            out.writeInt(512);
-            out.writeInt(8 + 108);
-            out.writeBytes("moov");
-            out.writeInt(108);
-            out.writeBytes("mvhd");
-            out.write(new byte[12]);
-            out.writeInt(1000);
-            out.writeInt(90000);
-            out.write(new byte[80]);
-            out.writeInt(8 + 60000);
-            out.writeBytes("mdat");
-            out.write(new byte[60000]);
-        }
+        Mp4Files.video(file, 1717243200000L, 640, 360, 90000);
         Files.write(new File(movies, "clip.en.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes());
         return file;
     }
