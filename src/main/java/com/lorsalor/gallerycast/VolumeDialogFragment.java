@@ -30,9 +30,11 @@ public class VolumeDialogFragment extends DialogFragment {
             final int newVol = adjustVolumeForKey(keyCode);
             final boolean consumed;
             // Integer.MIN_VALUE means no change. Only volume keys with a playing stream are
-            // consumed; other keys pass on.
+            // consumed; other keys pass on. A press steps once, on key down.
             if (newVol != Integer.MIN_VALUE) {
-                applyVolume(newVol);
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    applyVolume(newVol);
+                }
                 consumed = true;
             } else {
                 consumed = false;

@@ -41,9 +41,9 @@ public class PausedTransport extends UpnpPlayer {
 
     @Override
     public void prepare() throws IOException {
-        paused = true;
         // Read before flush stops playback, and stored only after STOPPED is reached.
         int savedPosition = getPosition();
+        paused = true;
         flush();
         waitForTransportState(5000L, "STOPPED");
         this.savedPosition = savedPosition;

@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.standin.upnp.MediaRenderer;
 import com.lorsalor.testing.MediaFiles;
 
 import org.junit.Test;
@@ -52,6 +53,8 @@ public class Launcher {
                 }
             }
         }
+        final MediaRenderer renderer = new MediaRenderer("Stand-in TV");
+        renderer.start();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         Host.await(() -> ((FileBrowserFragment.forActivity(activity)).getCastController() != null)
@@ -71,5 +74,6 @@ public class Launcher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        renderer.stop();
     }
 }

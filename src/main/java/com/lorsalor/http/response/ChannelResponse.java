@@ -45,7 +45,8 @@ public abstract class ChannelResponse implements SelectionHandler {
                 inBuffer = ByteBuffer.allocate(contentLength);
                 request.drainTo(inBuffer);
                 if (!inBuffer.hasRemaining()) {
-                    prepareHeaders(sk);
+                    // The whole body came with the headers: it is read (parsed) before replying
+                    process2(sk);
                 }
             } else {
                 outBuffer = ByteBuffer.wrap(extraHeadersBuf.toString().

@@ -58,14 +58,16 @@ public abstract class FileChannelResponse extends ChannelResponse implements Rea
         long rangeStart = 0l, rangeEnd = getSize();
         contentLength = rangeEnd;
         startTime = System.currentTimeMillis();
-        if (rangeHeader != null) {
+        // A range without '=', of several parts or without digits is ignored
+        if (rangeHeader != null && rangeHeader.matches("\\s*\\w+=\\s*(\\d+-\\d*|-\\d+)\\s*")) {
             int equalSign = rangeHeader.indexOf('=');
             String type = rangeHeader.substring(0, equalSign);
             if (type.equalsIgnoreCase("bytes")) {
                 String[] rangeParts = rangeHeader.substring(equalSign + 1).trim().split("-");
-                rangeStart = Long.parseLong(rangeParts[0]);
+                // A suffix range "-N" is the last N bytes
+                rangeStart = rangeParts[0].isEmpty() ? Math.max(0, getSize() - Long.parseLong(rangeParts[1])) : Long.parseLong(rangeParts[0]);
                 long rangeEndInclusive;
-                if (rangeParts.length == 2 && rangeParts[1].trim().length() > 0) {
+                if (rangeParts.length == 2 && rangeParts[1].trim().length() > 0 && !rangeParts[0].isEmpty()) {
                     rangeEndInclusive = Long.parseLong(rangeParts[1]);
                 } else {
                     rangeEndInclusive = getSize() - 1l;
@@ -79,6 +81,7 @@ public abstract class FileChannelResponse extends ChannelResponse implements Rea
         }
         if (rangeEnd > getSize() || rangeStart > rangeEnd || rangeStart < 0) {
             response = new StringBuilder("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
+            response.append("Content-Length: 0\r\n");
             setKeepAlive(false);
         } else {
             if (response == null) {

@@ -175,12 +175,12 @@ public class Subscription implements Runnable {
 		return ret;
 	}
 	/**
-	 * A header of "Second-1800" gives 1800000 ms. Without the header, the requested lease is used.
-	 * A non-numeric value throws NumberFormatException out of subscribe or renew.
+	 * A header of "Second-1800" gives 1800000 ms. Without the header, or with "Second-infinite", the
+	 * requested lease is used.
 	 */
 	private void applyTimeout(HttpResponse pResponse) {
 		String timeout = pResponse.getHeader("TIMEOUT");
-		if(timeout == null) {
+		if(timeout == null || timeout.trim().equalsIgnoreCase("Second-infinite")) {
 			timeoutMillis = timeoutSeconds * 1000;
 		} else {
 			timeoutMillis = Integer.parseInt(timeout.substring("Second-".length())) * 1000;

@@ -1,0 +1,110 @@
+package com.lorsalor.gallerycast;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.widget.ImageAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The casting tests' part of the host: starts the app, waits for its scans, and reaches a renderer
+ * through the cast menu item and the device selector, as a user does.
+ */
+final class CastHost {
+    private CastHost() {
+    }
+
+    static ActivityController<MainActivity> start() throws InterruptedException {
+        Host.prepare(RuntimeEnvironment.getApplication());
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final ServerFragment server = ServerFragment.forActivity(controller.get());
+        assertTrue("media server", Host.await(() -> server.getServer() != null, 10000));
+        return controller;
+    }
+
+    /** Waits until the screen's scan lists count items, and returns the list. */
+    static ImageAdapter<MetaFile> items(MainActivity activity, int count) throws InterruptedException {
+        assertTrue("scanned", Host.await(() -> FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue() != null
+                && FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue().getCount() == count, 20000));
+        return FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue();
+    }
+
+    /** Opens the device selector from the cast menu item. */
+    static ListView selector(MainActivity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
+        Host.await(() -> false, 100);
+        return ((DeviceSelectorDialog) activity.getFragmentManager().findFragmentByTag("remoteDisplay"))
+                .getDialog().findViewById(R.Id.deviceList);
+    }
+
+    /** The row of the named device, or -1 when the list doesn't show it. */
+    static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((MediaProvider) list.getAdapter().getItem(i)).getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks the named device in the selector and waits for the connection. */
+    static MediaStream connect(MainActivity activity, String name) throws InterruptedException {
+        final ListView list = selector(activity);
+        assertTrue("listed", Host.await(() -> row(list, name) >= 0 && list.getChildCount() > row(list, name), 10000));
+        final int row = row(list, name);
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() != null, 10000));
+        return CurrentSource.getCurrentSource();
+    }
+
+    /** Closes the app; its ServerFragment ends the session, and the command thread ends with it. */
+    static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
+        controller.pause().stop().destroy();
+        Host.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
+    }
+
+    /** Writes an MP4 of the given length: ftyp, a moov with its mvhd, and an mdat of filler. */
+    static File mp4(File file, int seconds) throws IOException {
+        file.getParentFile().mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeInt(24);
+            out.writeBytes("ftypisom");
+            out.writeInt(512);
+            out.writeBytes("isommp41");
+            out.writeInt(116);
+            out.writeBytes("moov");
+            out.writeInt(108);
+            out.writeBytes("mvhd");
+            out.writeInt(0);
+            out.writeInt(0xE0000000); // created in 2023, seconds since 1904
+            out.writeInt(0xE0000000);
+            out.writeInt(1000);
+            out.writeInt(seconds * 1000);
+            out.writeInt(0x00010000);
+            out.writeShort(0x0100);
+            out.write(new byte[10]);
+            for (int value : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) {
+                out.writeInt(value);
+            }
+            out.write(new byte[24]);
+            out.writeInt(2);
+            out.writeInt(8 + 60000);
+            out.writeBytes("mdat");
+            out.write(new byte[60000]);
+        }
+        return file;
+    }
+}
