@@ -12,6 +12,7 @@ import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.nmiserver.NmiHost;
 import com.lorsalor.standin.airplay.AirPlayReceiver;
 import com.lorsalor.standin.cast.CastReceiver;
+import com.lorsalor.standin.upnp.MediaRenderer;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 
@@ -47,6 +48,8 @@ public class Launcher {
         }
         final AirPlayReceiver airPlay = AirPlayReceiver.start("AirPlay stand-in");
         final CastReceiver castReceiver = CastReceiver.start("Living room", CastReceiver.VIDEO_OUT);
+        final MediaRenderer renderer = new MediaRenderer("Stand-in TV");
+        renderer.start();
         final File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "media");
         final String media = System.getProperty("media", "");
@@ -87,5 +90,6 @@ public class Launcher {
         System.out.println("Screenshot: " + png.getAbsolutePath());
         airPlay.close();
         castReceiver.close();
+        renderer.stop();
     }
 }
