@@ -236,15 +236,12 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                         break;
                     }
                 }
-                // The metadata change returns early, so a resolution change in the same result is
-                // not applied here.
                 if (data.getBooleanExtra("mediaMetadata", false)) {
                     // Null when no fragment is tagged "photos".
                     final PhotoGridFragment viewer = (PhotoGridFragment) l().f().a("photos");
                     if (viewer != null) {
                         viewer.checkWifi();
                     }
-                    return;
                 }
                 if (data.getBooleanExtra("remoteResolution", false)) {
                     // With no active source, the resolution is applied later in onSourceChanged.
@@ -336,6 +333,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
             if (itemId == R.Id.menuPreferences) {
                 final Intent preferences = new Intent(l(), Preferences.class);
                 startActivityForResult(preferences, 256);
+                handled = true;
             } else if (itemId == R.Id.menuRemote) {
                 final MediaStream stream = CurrentSource.getCurrentSource();
                 if (stream == null) {
@@ -346,6 +344,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                 } else {
                     DisconnectDialog.newInstance(stream.getMimeType()).a(n(), DisconnectDialog.TAG);
                 }
+                handled = true;
             } else if (itemId == R.Id.menuShare) {
                 final MediaFile mediaFile = getSelectedItem();
                 if (mediaFile != null) {

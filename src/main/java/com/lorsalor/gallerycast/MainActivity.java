@@ -1,6 +1,7 @@
 package com.lorsalor.gallerycast;
 
 import android.app.ActionBar;
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -64,6 +65,11 @@ public class MainActivity extends android.support.v7.app.c implements IoErrorLis
      */
     private void showScreen(boolean videos) {
         showingVideos = videos;
+        final Fragment oldScreen = getFragmentManager().findFragmentById(android.R.id.content);
+        if (oldScreen != null) {
+            // The old screen lets go of its browser before the browsers change.
+            getFragmentManager().beginTransaction().remove(oldScreen).commitNow();
+        }
         final FileBrowserFragment oldBrowser = FileBrowserFragment.forActivity(this);
         final FragmentTransaction browsers = getFragmentManager().beginTransaction();
         if (oldBrowser != null) {

@@ -173,6 +173,7 @@ public class VideoFragment extends BaseGalleryFragment implements
                     // successful capture.
                     startActivityForResult(rmtIntent, 3);
                 }
+                success = true;
             }
         }
         return success;

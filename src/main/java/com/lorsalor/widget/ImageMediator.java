@@ -267,8 +267,8 @@ public class ImageMediator implements JobHost
     }
 
     /**
-     * cacheEnabled also gates cache writes in onBytesDecoded. Enabling recycles the center holder
-     * before reloading. Disabling clears every holder's task.
+     * cacheEnabled also gates cache writes in onBytesDecoded. Enabling releases the center holder
+     * so it reloads. Disabling clears every holder's task.
      */
     public void setLoadingEnabled(boolean loadingEnabled)
     {
@@ -277,7 +277,7 @@ public class ImageMediator implements JobHost
         {
             synchronized(loaders)
             {
-                if(loaders[1] != null) loaders[1].recycle();
+                releaseLoader(1);
             }
             updateLoaders();
         }

@@ -29,7 +29,7 @@ public class SlideShowTask<T extends MetaFile> extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return runSlideShow((Void[])params);
+        return runSlideShow();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.lorsalor.image.Rational;
 import com.lorsalor.widget.ImageMediator;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Decodes each image in the background and hands the bitmap to PrintHelper.
@@ -68,6 +69,6 @@ public class ThumbnailTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createThumbnails((BaseImage[]) params);
+        return createThumbnails(Arrays.copyOf(params, params.length, BaseImage[].class));
     }
 }
