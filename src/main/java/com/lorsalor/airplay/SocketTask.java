@@ -10,6 +10,7 @@ public class SocketTask implements Closeable, Runnable {
     private final InetAddress address;
     private final String name;
     private javax.a.a_2 socket;
+    private volatile boolean closed;
 
     public SocketTask(InetAddress address, String name, javax.a.e listener) {
         this.address = address;
@@ -19,6 +20,10 @@ public class SocketTask implements Closeable, Runnable {
 
     @Override
     public void run() {
+        // A task closed before it ran, e.g. still queued, opens nothing.
+        if (closed) {
+            return;
+        }
         try {
             socket = javax.a.a_2.a(address);
             socket.a(name, listener);
@@ -31,7 +36,8 @@ public class SocketTask implements Closeable, Runnable {
     @Override
     public void close() throws IOException {
         // Closing runs on another thread so the caller does not block. If run has not yet set
-        // socket, nothing is closed.
+        // socket, nothing is closed, and run opens nothing afterwards.
+        closed = true;
         Executors.newSingleThreadScheduledExecutor().execute(closer);
     }
 

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,8 +48,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AirPlayTest {
-    /** Unique on the loopback "network", which other test runs may share */
-    private final String name = "Living Room " + ProcessHandle.current().pid();
+    /** Unique on the loopback "network", which other tests and test runs may share */
+    private final String name = "Living Room " + ProcessHandle.current().pid() + "-" + System.nanoTime() % 100000;
     private AirPlayReceiver receiver;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -63,10 +62,7 @@ public class AirPlayTest {
 
     @After
     public void tearDown() throws Exception {
-        CurrentSource.setCurrentSource(null);
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        Host.finish();
         receiver.close();
     }
 
@@ -177,7 +173,7 @@ public class AirPlayTest {
             MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "photo.jpg"), 800, 600, 1);
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.launch();
         activity = controller.get();
         if (videos) {
             activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));

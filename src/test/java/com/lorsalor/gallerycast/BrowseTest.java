@@ -22,6 +22,7 @@ import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.widget.BitmapHolder;
 import com.lorsalor.widget.PhotoViewer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import java.util.Date;
 public class BrowseTest {
     private Application app;
 
+    @After
+    public void finish() {
+        Host.finish();
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -55,7 +61,7 @@ public class BrowseTest {
     }
 
     private static MainActivity startWithPhotos(ActivityController<MainActivity> controller) throws Exception {
-        final MainActivity activity = controller.setup().get();
+        final MainActivity activity = Host.launch(controller).get();
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));

@@ -9,7 +9,6 @@ import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.widget.ImageAdapter;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,7 +27,7 @@ final class CastHost {
 
     static ActivityController<MainActivity> start() throws InterruptedException {
         Host.prepare(RuntimeEnvironment.getApplication());
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> controller = Host.launch();
         final ServerFragment server = ServerFragment.forActivity(controller.get());
         assertTrue("media server", Host.await(() -> server.getServer() != null, 10000));
         return controller;
@@ -71,7 +70,7 @@ final class CastHost {
 
     /** Closes the app; its ServerFragment ends the session, and the command thread ends with it. */
     static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
-        controller.pause().stop().destroy();
+        Host.finish();
         Host.await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
     }

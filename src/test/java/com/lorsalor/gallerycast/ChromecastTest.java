@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,7 +58,7 @@ public class ChromecastTest {
 
     @After
     public void tearDown() throws Exception {
-        CurrentSource.setCurrentSource(null);
+        Host.finish();
         for (CastReceiver receiver : receivers) {
             receiver.close();
         }
@@ -205,7 +204,7 @@ public class ChromecastTest {
 
     private void startApp() throws InterruptedException {
         Host.prepare(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch().get();
         assertTrue(Host.await(() -> ServerFragment.forActivity(activity).getServer() != null
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
     }

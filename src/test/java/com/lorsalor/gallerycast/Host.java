@@ -13,16 +13,50 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.lorsalor.source.current.CurrentSource;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Does the phone's part for the app under Robolectric: storage permission, Wi-Fi on 127.0.0.1,
- * and binding NioSocketServerService for real.
+ * binding NioSocketServerService for real, and closing the app a previous test left open.
  */
 public final class Host {
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     private Host() {
+    }
+
+    /**
+     * Starts MainActivity; finish closes it.
+     */
+    public static ActivityController<MainActivity> launch(ActivityController<MainActivity> controller) {
+        launched.add(controller);
+        return controller.setup();
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        return launch(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /**
+     * Closes the activities the test launched and ends a cast session left open, as leaving them
+     * would leave their listeners registered with the process-wide current source and devices.
+     */
+    public static void finish() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        launched.clear();
+        CurrentSource.setCurrentSource(null);
     }
 
     public static void prepare(Application app) {

@@ -18,7 +18,6 @@ import com.lorsalor.testing.Mp4Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -69,7 +68,7 @@ public class Launcher {
                 }
             }
         }
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = Host.launch().get();
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         Host.await(() -> ((FileBrowserFragment.forActivity(activity)).getCastController() != null)
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 20000);

@@ -46,6 +46,7 @@ import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.widget.PhotoViewer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class PhotoActionsTest {
     private AbsListView grid;
     private PhotoPreviewWidget widget;
 
+    @After
+    public void finish() {
+        Host.finish();
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -97,7 +103,7 @@ public class PhotoActionsTest {
 
     /** Starts the app; the first photo (the newest, p2) is selected once the list is in. */
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch().get();
         grid = activity.findViewById(R.Id.mainGridView);
         widget = FileBrowserFragment.forActivity(activity).getServer();
         assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3

@@ -43,7 +43,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -85,11 +84,12 @@ public class RemoteMediaTest {
 
     @After
     public void tearDown() {
+        Host.finish();
         NmiHost.disconnect(app);
     }
 
     private MetaFile start() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch().get();
         grid = activity.findViewById(R.Id.mainGridView);
         assertTrue(Host.await(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1, 10000));
         return (MetaFile) grid.getAdapter().getItem(0);

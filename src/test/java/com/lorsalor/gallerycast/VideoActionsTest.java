@@ -18,10 +18,10 @@ import android.widget.AbsListView;
 
 import com.lorsalor.j.image.MetaFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,6 +53,11 @@ public class VideoActionsTest {
         return file;
     }
 
+    @After
+    public void finish() {
+        Host.finish();
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -62,7 +67,7 @@ public class VideoActionsTest {
     }
 
     private void startOnVideos() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch().get();
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         list = activity.findViewById(R.Id.mainListView);
         assertTrue(Host.await(() -> list.getAdapter().getCount() == 1
