@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.SparseBooleanArray;
 
 import com.lorsalor.filesystem.EntryFactory;
@@ -13,6 +14,11 @@ import com.lorsalor.image.MediaType;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaFileFactory;
+import com.lorsalor.thumbnail.CaptionThumbnailView;
+import com.lorsalor.thumbnail.SquareThumbnailView;
+import com.lorsalor.thumbnail.SquareThumbnailView2;
+import com.lorsalor.thumbnail.ThumbnailView;
+import com.lorsalor.thumbnail.TwoLineThumbnailView;
 import com.lorsalor.util.DirectoryScanTask;
 import com.lorsalor.util.DownloadTask;
 import com.lorsalor.widget.ImageAdapter;
@@ -126,14 +132,32 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
         this.fullRefresh = fullRefresh;
     }
 
+    /**
+     * Applies the thumbnail style: the grid's cells are built anew with the chosen view, and load
+     * their thumbnails again.
+     */
     public void reloadThumbnails(Context context) {
         final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
-        if (list instanceof ThumbnailAdapter) {
-            ((ThumbnailAdapter) list).clearCache();
+        if (list instanceof com.lorsalor.widget.ThumbnailAdapter) {
+            ((com.lorsalor.widget.ThumbnailAdapter) list).setViewClasses(thumbnailViewClass(context),
+                    TwoLineThumbnailView.class);
         }
-        if (list != null) {
-            list.notifyDataSetChanged();
+    }
+
+    /**
+     * The grid cell for the "photoThumbnailView" preference: the picture across the cell's width,
+     * fitted into a square, or inset under a two-line caption.
+     */
+    public static Class<? extends ThumbnailView> thumbnailViewClass(Context context) {
+        final String style = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("photoThumbnailView", context.getString(R.String._defaultPhotoThumbnailView));
+        if ("square".equals(style)) {
+            return SquareThumbnailView2.class;
         }
+        if ("caption".equals(style)) {
+            return CaptionThumbnailView.class;
+        }
+        return SquareThumbnailView.class;
     }
 
     /**

@@ -142,11 +142,13 @@ public class NioSocketServerService extends Service implements ServerListener {
     }
 
     /**
-     * Tapping the notification opens the app's launch activity; request code and flags are both 0.
+     * Tapping the notification opens the app's launch activity. The intent is immutable, as
+     * Android 12 and later require.
      */
     public static PendingIntent buildContentIntent(Context context) {
         return PendingIntent.getActivity(context, 0,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 0);
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
+                PendingIntent.FLAG_IMMUTABLE);
     }
 
     public class LocalBinder extends Binder {

@@ -43,7 +43,6 @@ import com.lorsalor.source.current.SourceChangeEvent;
 import com.lorsalor.widget.FullScreenController;
 import com.lorsalor.widget.FullScreenController.DisplayMode;
 import com.lorsalor.widget.FullScreenController.ModeListener;
-import com.lorsalor.thumbnail.SquareThumbnailView;
 import com.lorsalor.thumbnail.TwoLineThumbnailView;
 import com.lorsalor.widget.ImageAdapter;
 import com.lorsalor.widget.MasterDetailLayout;
@@ -303,7 +302,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     @Override
     protected void initGrid() {
         Class settings = gridView instanceof GridView
-                ? SquareThumbnailView.class : TwoLineThumbnailView.class;
+                ? FileBrowserFragment.thumbnailViewClass(l()) : TwoLineThumbnailView.class;
         ((com.lorsalor.widget.ThumbnailAdapter)mediaCollection).setViewClasses(settings, TwoLineThumbnailView.class);
         ChoiceModeHelper.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE, gridView, this);
     }

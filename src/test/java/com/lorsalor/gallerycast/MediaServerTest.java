@@ -1,9 +1,14 @@
 package com.lorsalor.gallerycast;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Environment;
 
 import com.lorsalor.j.image.MediaFile;
@@ -13,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -43,6 +49,18 @@ public class MediaServerTest {
                 "a.jpg"), 360, 240, 1);
         app = CastHost.start();
         return ServerFragment.forActivity(app.get()).getServer();
+    }
+
+    @Test
+    public void theServerRunsInTheForegroundAndItsNotificationOpensTheApp() throws Exception {
+        startWithAPhoto();
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("webServer", notification.getChannelId());
+        assertTrue(notification.contentIntent.isImmutable());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** Sends one request; the reply's code, headers and body are read from the connection. */

@@ -43,6 +43,7 @@ import android.widget.AbsListView;
 import com.lorsalor.j.image.BaseImage;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.thumbnail.CaptionThumbnailView;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.widget.PhotoViewer;
 
@@ -399,7 +400,7 @@ public class PhotoActionsTest {
         assertEquals(256, open.requestCode);
         final Preferences screen = Robolectric.buildActivity(Preferences.class, open.intent).setup().get();
         for (String key : new String[]{"useNMI", "useFlash", "localSearchLocation", "mediaMetadata",
-                "photoHighQuality", "photoHistogram", "photoSort", "remoteResolution",
+                "photoHighQuality", "photoHistogram", "photoSort", "photoThumbnailView", "remoteResolution",
                 "slideShowLoop", "slideShowRandom", "slideShowDelay", "alwaysScale", "landThumbPercent",
                 "maxMegapixels"}) {
             assertNotNull(key, screen.findPreference(key));
@@ -445,6 +446,18 @@ public class PhotoActionsTest {
         } finally {
             CurrentSource.setCurrentSource(null);
         }
+    }
+
+    @Test
+    public void theThumbnailStyleRebuildsTheGridCells() throws Exception {
+        start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("photoThumbnailView", "caption").commit();
+        assertTrue(Menus.pick(activity, R.Id.menuPreferences));
+        final ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("photoThumbnailView", true));
+        assertTrue(Host.await(() -> grid.getChildAt(0) instanceof CaptionThumbnailView, 5000));
+        final CaptionThumbnailView cell = (CaptionThumbnailView) grid.getChildAt(0);
+        assertTrue(Host.await(() -> cell.releaseBitmap() != null, 5000));
     }
 
     @Test
