@@ -1,10 +1,9 @@
 package com.lorsalor.gallerycast;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
