@@ -10,8 +10,8 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v7.d.g;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,8 +111,7 @@ public class ChromecastTest {
 
     @Test
     public void castsAPhotoAndAVideoWithItsSubtitles() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alwaysScale", false).commit();
-        final File photo = MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(
+        MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "beach.jpg"), 400, 300, 1);
         final File video = video();
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
@@ -126,7 +125,12 @@ public class ChromecastTest {
         assertEquals("image/jpeg", media.getString("contentType"));
         assertEquals(4, media.getJSONObject("metadata").getInt("metadataType"));
         assertEquals("beach", media.getJSONObject("metadata").getString("com.google.android.gms.cast.metadata.TITLE"));
-        assertEquals(photo.length(), fetched(receiver, media.getString("contentId")).body.length);
+        // Scaled to the default remote resolution, 1080p
+        final byte[] scaled = fetched(receiver, media.getString("contentId")).body;
+        final BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(scaled, 0, scaled.length, bounds);
+        assertEquals(1080, bounds.outHeight);
         // A video: loading while the receiver buffers, then playing
         final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         player.addListener(new StateRecorder(states));
