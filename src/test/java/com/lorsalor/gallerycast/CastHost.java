@@ -12,10 +12,6 @@ import com.lorsalor.widget.ImageAdapter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The casting tests' part of the host: starts the app, waits for its scans, and reaches a renderer
@@ -73,37 +69,5 @@ final class CastHost {
         Host.finish();
         Host.await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
-    }
-
-    /** Writes an MP4 of the given length: ftyp, a moov with its mvhd, and an mdat of filler. */
-    static File mp4(File file, int seconds) throws IOException {
-        file.getParentFile().mkdirs();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeInt(24);
-            out.writeBytes("ftypisom");
-            out.writeInt(512);
-            out.writeBytes("isommp41");
-            out.writeInt(116);
-            out.writeBytes("moov");
-            out.writeInt(108);
-            out.writeBytes("mvhd");
-            out.writeInt(0);
-            out.writeInt(0xE0000000); // created in 2023, seconds since 1904
-            out.writeInt(0xE0000000);
-            out.writeInt(1000);
-            out.writeInt(seconds * 1000);
-            out.writeInt(0x00010000);
-            out.writeShort(0x0100);
-            out.write(new byte[10]);
-            for (int value : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) {
-                out.writeInt(value);
-            }
-            out.write(new byte[24]);
-            out.writeInt(2);
-            out.writeInt(8 + 60000);
-            out.writeBytes("mdat");
-            out.write(new byte[60000]);
-        }
-        return file;
     }
 }

@@ -12,6 +12,7 @@ import android.os.Environment;
 
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class MediaServerTest {
     public void servesPhotosAndVideosItBuiltWithRangesDlnaHeadersAndSubtitles() throws Exception {
         final MediaContentProvider server = startWithAPhoto();
         final File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        final File video = CastHost.mp4(new File(movies, "clip.mp4"), 30);
+        final File video = Mp4Files.video(new File(movies, "clip.mp4"), 1717243200000L, 640, 360, 30000);
         Files.write(new File(movies, "clip.srt").toPath(),
                 "1\n00:00:01,000 --> 00:00:02,500\nHello\n\n".getBytes(StandardCharsets.UTF_8));
         final byte[] bytes = Files.readAllBytes(photo.toPath());

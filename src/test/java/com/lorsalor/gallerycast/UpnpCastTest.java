@@ -22,6 +22,7 @@ import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.source.model.NamedItem;
 import com.lorsalor.standin.upnp.MediaRenderer;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.upnp.error.UpnpException;
 import com.lorsalor.widget.ImageAdapter;
 
@@ -70,7 +71,8 @@ public class UpnpCastTest {
 
     /** Shows the video screen with its one video and casts it. */
     private VideoFragment castVideo() throws Exception {
-        CastHost.mp4(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4"), 30);
+        Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4"),
+                1717243200000L, 640, 360, 30000);
         start();
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         CastHost.items(activity, 1);
@@ -146,7 +148,8 @@ public class UpnpCastTest {
         final VideoFragment videos = castVideo();
         final MediaRenderer.Fetch fetch = tv.fetched.get(0);
         assertEquals("video/mp4", fetch.contentType);
-        assertEquals(60148, fetch.body.length);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4").length(),
+                fetch.body.length);
         final SeekBar bar = activity.findViewById(R.Id.mainSeekBar);
         assertEquals(30, bar.getMax());
         assertTrue("position shown", Host.await(() -> bar.getProgress() >= 1, 5000));
