@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.testing.Mp4Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.Random;
 
 /**
  * The video screen: a tapped video opens in another app, and a recorded one joins the list.
@@ -42,17 +40,6 @@ public class VideoActionsTest {
     private MainActivity activity;
     private AbsListView list;
 
-    /** A file the scan takes for a video: the .mp4 name, above the 50 KB floor. */
-    private static File video(File file) throws IOException {
-        file.getParentFile().mkdirs();
-        final byte[] data = new byte[60 * 1024];
-        new Random(file.getName().hashCode()).nextBytes(data);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        return file;
-    }
-
     @After
     public void finish() {
         Host.finish();
@@ -63,7 +50,7 @@ public class VideoActionsTest {
         app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
         movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        video(new File(movies, "v0.mp4"));
+        Mp4Files.video(new File(movies, "v0.mp4"), 1717243200000L, 640, 360, 30000);
     }
 
     private void startOnVideos() throws Exception {
@@ -111,7 +98,7 @@ public class VideoActionsTest {
         final ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
         assertEquals(3, capture.requestCode);
-        video(new File(movies, "v1.mp4"));
+        Mp4Files.video(new File(movies, "v1.mp4"), 1717243200000L, 640, 360, 30000);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         // The screen shows the rescan's progress until it ends.
         assertEquals(View.VISIBLE, activity.findViewById(R.Id.mainProgressFrame).getVisibility());
