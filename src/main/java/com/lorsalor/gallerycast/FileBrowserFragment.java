@@ -11,6 +11,7 @@ import android.util.SparseBooleanArray;
 import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.image.MediaType;
+import com.lorsalor.ipc.NmiManager;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaFileFactory;
@@ -19,13 +20,11 @@ import com.lorsalor.thumbnail.SquareThumbnailView;
 import com.lorsalor.thumbnail.SquareThumbnailView2;
 import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.thumbnail.TwoLineThumbnailView;
-import com.lorsalor.util.DirectoryScanTask;
 import com.lorsalor.util.DownloadTask;
 import com.lorsalor.widget.ImageAdapter;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,7 +37,6 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
     public static final String TAG = "browser";
     private static final String MEDIA_TYPE = "mediaType";
 
-    private MediaType mediaType;
     private PhotoPreviewWidget widget;
     private MediaConsolidator consolidator;
     private SparseBooleanArray selectedItems;
@@ -79,7 +77,6 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
         if (widget != null) {
             release();
         }
-        mediaType = type;
         selectedItems = null;
         scanned = false;
         final Context context = l().getApplicationContext();
@@ -93,6 +90,10 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
     private void release() {
         consolidator.setListener(null);
         consolidator.setProgressListener(null);
+        try {
+            NmiManager.getProxy().unregister(consolidator);
+        } catch (IOException notConnected) {
+        }
         widget.destroy();
     }
 
@@ -166,10 +167,7 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
     public void onFolderSelected(FileEntry folder) {
         clearList();
         consolidator.setListener(this);
-        final ArrayList<MediaType> types = new ArrayList<>(1);
-        types.add(mediaType);
-        new Thread(new DirectoryScanTask(new FileEntry[]{folder}, null, types, true, consolidator),
-                "MediaConsolidator-" + folder.getName()).start();
+        consolidator.scanFolder(folder);
     }
 
     private void clearList() {
@@ -186,10 +184,13 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
      */
     @Override
     public void onBatch(final List<MediaFile> mediaFiles) {
+        // The widget of the moment: a batch still on its way after a switch of screens goes to the
+        // list it was found for.
+        final PhotoPreviewWidget target = widget;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
+                final ImageAdapter<MetaFile> list = target.getWidgetQueue();
                 if (list != null) {
                     list.addAll(mediaFiles);
                 }

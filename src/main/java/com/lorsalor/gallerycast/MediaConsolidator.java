@@ -157,6 +157,13 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
                 && NmiManager.isServiceAvailable(context);
     }
 
+    /**
+     * Lists the media under one folder, whatever the search location.
+     */
+    public void scanFolder(final FileEntry folder) {
+        startScanner(new DirectoryScanTask(new FileEntry[]{folder}, null, mediaTypes, true, this), folder.getName());
+    }
+
     public void scanNmi(final NmiProxy nmiDevice) {
         if (nmiDevice != null && isNmiEnabled()) {
             startScanner(new NmiScanTask(nmiDevice), "NMI");

@@ -97,6 +97,11 @@ public class MediaContentProvider extends ProtocolRenderer {
 
     @Override
     public String getResourceUri(MediaDetails details, InetAddress ipAddress, String title) {
+        if (details instanceof ScaledPhotoSource) {
+            // Waits up to 7 s for the scaled JPEG here, on the player's thread, so that serving it
+            // doesn't hold up the server's selector thread
+            getBrowser().indexOfFile(((ScaledPhotoSource) details).getDelegate());
+        }
         return buildUrl(MEDIA, details, ipAddress, title);
     }
 
@@ -217,7 +222,8 @@ public class MediaContentProvider extends ProtocolRenderer {
 
     private ChannelResponse mediaResponse(final MediaDetails details) throws IOException {
         if (details instanceof ScaledPhotoSource) {
-            // Waits up to 7 s for the scaled JPEG of the photo on show; null if it doesn't come
+            // The scaled JPEG of the photo on show, which getResourceUri waited for; null if it
+            // didn't come
             final File scaled = getBrowser().indexOfFile(((ScaledPhotoSource) details).getDelegate());
             return scaled == null ? null : new FileResponse(scaled);
         }

@@ -17,7 +17,7 @@ public class CloseDelimitedBodyReader implements BodyReader {
             body = ByteBuffer.allocate(bbuf.remaining());
             ByteUtils.putUpTo(body, bbuf);
         } else {
-            body = ByteBuffer.allocate(512);
+            body = ByteBuffer.allocate(0);
         }
         return false;
     }
