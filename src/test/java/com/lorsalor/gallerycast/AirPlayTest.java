@@ -69,10 +69,11 @@ public class AirPlayTest {
     @Test
     public void receiverComesAndGoesInTheDeviceSelector() throws Exception {
         start(false);
-        final ListView list = openSelector();
-        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(row(list))).getTitle());
+        final ListView list = CastHost.selector(activity);
+        assertTrue("found", Host.await(() -> CastHost.row(list, name) >= 0, 20000));
+        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(CastHost.row(list, name))).getTitle());
         receiver.close();
-        assertTrue("gone", Host.await(() -> row(list) < 0, 30000));
+        assertTrue("gone", Host.await(() -> CastHost.row(list, name) < 0, 30000));
     }
 
     @Test
@@ -185,30 +186,10 @@ public class AirPlayTest {
         return (T) screen;
     }
 
-    /** Opens the device selector from the cast menu item and waits for the receiver's row. */
-    private ListView openSelector() throws InterruptedException {
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 100);
-        final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("remoteDisplay");
-        final ListView list = dialog.getDialog().findViewById(R.Id.deviceList);
-        assertTrue("found", Host.await(() -> row(list) >= 0, 20000));
-        return list;
-    }
-
-    private int row(ListView list) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MediaProvider) list.getAdapter().getItem(i)).getId())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
+    /** Connects to the receiver, whose event connection is then open. */
     private void connect() throws InterruptedException {
-        final ListView list = openSelector();
-        list.performItemClick(null, row(list), 0);
-        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() instanceof AirPlayPlayer
-                && receiver.requests().contains("POST /reverse"), 10000));
+        assertTrue(CastHost.connect(activity, name) instanceof AirPlayPlayer);
+        assertTrue("connected", Host.await(() -> receiver.requests().contains("POST /reverse"), 10000));
     }
 
     private static File movies() {

@@ -39,7 +39,7 @@ final class CastHost {
     /** Opens the device selector from the cast menu item. */
     static ListView selector(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 100);
+        assertTrue("selector", Host.await(() -> activity.getFragmentManager().findFragmentByTag("remoteDisplay") != null, 2000));
         return ((DeviceSelectorDialog) activity.getFragmentManager().findFragmentByTag("remoteDisplay"))
                 .getDialog().findViewById(R.Id.deviceList);
     }
@@ -54,13 +54,13 @@ final class CastHost {
         return -1;
     }
 
-    /** Picks the named device in the selector and waits for the connection. */
+    /** Picks the named device in the selector and waits for the connection, which it returns. */
     static MediaStream connect(MainActivity activity, String name) throws InterruptedException {
         final ListView list = selector(activity);
-        assertTrue("listed", Host.await(() -> row(list, name) >= 0 && list.getChildCount() > row(list, name), 10000));
+        assertTrue("listed", Host.await(() -> row(list, name) >= 0 && list.getChildCount() > row(list, name), 20000));
         final int row = row(list, name);
         list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() != null, 10000));
+        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() != null, 15000));
         return CurrentSource.getCurrentSource();
     }
 

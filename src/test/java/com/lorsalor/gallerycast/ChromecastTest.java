@@ -69,10 +69,10 @@ public class ChromecastTest {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         final CastReceiver speaker = receiver(name + " speaker", CastReceiver.AUDIO_OUT);
         startApp();
-        final ListView list = openSelector();
-        assertTrue(Host.await(() -> row(list, name) >= 0 && hasRoute(name + " speaker"), 20000));
-        assertEquals(-1, row(list, name + " speaker"));
-        final View item = list.getChildAt(row(list, name));
+        final ListView list = CastHost.selector(activity);
+        assertTrue(Host.await(() -> CastHost.row(list, name) >= 0 && hasRoute(name + " speaker"), 20000));
+        assertEquals(-1, CastHost.row(list, name + " speaker"));
+        final View item = list.getChildAt(CastHost.row(list, name));
         assertEquals(name, ((TextView) item.findViewById(R.Id.deviceName)).getText().toString());
         // The receiver's icon, blue on its left, replaces the default one
         final ImageView icon = item.findViewById(R.Id.deviceImage);
@@ -80,14 +80,14 @@ public class ChromecastTest {
                 && Color.blue(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(2, 24)) > 150, 5000));
         receiver.close();
         speaker.close();
-        assertTrue(Host.await(() -> row(list, name) < 0 && !hasRoute(name + " speaker"), 20000));
+        assertTrue(Host.await(() -> CastHost.row(list, name) < 0 && !hasRoute(name + " speaker"), 20000));
     }
 
     @Test
     public void connectLaunchesTheAppAndSetsTheMediaCallbacks() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        final CastPlayer player = connect();
+        final CastPlayer player = (CastPlayer) CastHost.connect(activity, name);
         assertEquals(app.getString(R.String.app_id), receiver.getAppId());
         assertEquals(name, player.getMimeType());
         // A status asked for comes back through the media callback: idle, "stopped" here
@@ -99,11 +99,11 @@ public class ChromecastTest {
     public void connectingToAReceiverThatIsGoneFailsAtOnce() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        final ListView list = openSelector();
-        assertTrue(Host.await(() -> row(list, name) >= 0, 20000));
+        final ListView list = CastHost.selector(activity);
+        assertTrue(Host.await(() -> CastHost.row(list, name) >= 0, 20000));
         receiver.close();
         final long start = System.currentTimeMillis();
-        list.performItemClick(null, row(list, name), 0);
+        list.performItemClick(null, CastHost.row(list, name), 0);
         assertTrue(Host.await(() -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertTrue(System.currentTimeMillis() - start < 10000);
         assertNull(CurrentSource.getCurrentSource());
@@ -117,7 +117,7 @@ public class ChromecastTest {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
         // The selected photo is cast as soon as the receiver is connected
-        final CastPlayer player = connect();
+        final CastPlayer player = (CastPlayer) CastHost.connect(activity, name);
         assertTrue(Host.await(() -> receiver.getPlayerState() == CastReceiver.PLAYING, 10000));
         JSONObject media = receiver.getMedia();
         final String server = media.getString("contentId").replaceAll("(http://127\\.0\\.0\\.1:\\d+/).*", "$1");
@@ -153,7 +153,7 @@ public class ChromecastTest {
         video();
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        connect();
+        CastHost.connect(activity, name);
         final VideoFragment screen = castVideo(receiver);
         final SeekBar bar = activity.findViewById(R.Id.mainSeekBar);
         final ImageView button = activity.findViewById(R.Id.mainVideoButton);
@@ -177,7 +177,7 @@ public class ChromecastTest {
     public void volumeKeysAndMute() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        connect();
+        CastHost.connect(activity, name);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertTrue(Host.await(() -> Math.abs(receiver.getVolume() - 0.95) < 1e-9, 5000));
@@ -190,12 +190,12 @@ public class ChromecastTest {
     public void disconnectAndTheReceiverEndingTheSession() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        connect();
+        CastHost.connect(activity, name);
         final AlertDialog dialog = (AlertDialog) openDisconnectDialog().getDialog();
         assertEquals(name, shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource() == null && receiver.getAppId() == null, 5000));
-        connect();
+        CastHost.connect(activity, name);
         receiver.endSession(5);
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource() == null, 5000));
     }
@@ -213,26 +213,10 @@ public class ChromecastTest {
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
     }
 
-    private ListView openSelector() throws InterruptedException {
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag("remoteDisplay") != null, 2000));
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("remoteDisplay"))
-                .getDialog().findViewById(R.Id.deviceList);
-    }
-
     private DialogFragment openDisconnectDialog() throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.Id.menuRemote);
         assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG) != null, 2000));
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
-    }
-
-    /** Picks the receiver in the device selector, as a user does */
-    private CastPlayer connect() throws InterruptedException {
-        final ListView list = openSelector();
-        assertTrue(Host.await(() -> row(list, name) >= 0, 20000));
-        list.performItemClick(null, row(list, name), 0);
-        assertTrue(Host.await(() -> CurrentSource.getCurrentSource() instanceof CastPlayer, 15000));
-        return (CastPlayer) CurrentSource.getCurrentSource();
     }
 
     /** Picks the video on the videos screen, and waits for it to play */
@@ -244,15 +228,6 @@ public class ChromecastTest {
         assertTrue(Host.await(() -> receiver.getMedia() != null && receiver.getMedia().has("tracks")
                 && CurrentSource.getCurrentSource().getDuration() == 1, 10000));
         return screen;
-    }
-
-    private int row(ListView list, String deviceName) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (deviceName.equals(((MediaProvider) list.getItemAtPosition(i)).getId())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private boolean hasRoute(String routeName) {
