@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -134,10 +133,7 @@ public class AirPlayTest {
     public void disconnectStopsTheReceiver() throws Exception {
         final PhotoGridFragment photos = start(false);
         connect();
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 200);
-        final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
-        final AlertDialog alert = (AlertDialog) dialog.getDialog();
+        final AlertDialog alert = (AlertDialog) CastHost.disconnectDialog(activity).getDialog();
         assertEquals("StandIn1", shadowOf(alert).getTitle().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("stopped", Host.await(() -> receiver.requests().contains("POST /stop"), 10000));

@@ -44,6 +44,13 @@ final class CastHost {
                 .getDialog().findViewById(R.Id.deviceList);
     }
 
+    /** Opens the disconnect dialog from the cast menu item, as it is while a device is connected. */
+    static DisconnectDialog disconnectDialog(MainActivity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
+        assertTrue("disconnect dialog", Host.await(() -> activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG) != null, 2000));
+        return (DisconnectDialog) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
+    }
+
     /** The row of the named device, or -1 when the list doesn't show it. */
     static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

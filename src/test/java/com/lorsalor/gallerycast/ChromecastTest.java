@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.BitmapFactory;
@@ -181,7 +180,7 @@ public class ChromecastTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertTrue(Host.await(() -> Math.abs(receiver.getVolume() - 0.95) < 1e-9, 5000));
-        openDisconnectDialog().getDialog().findViewById(R.Id.stream_icon).performClick();
+        CastHost.disconnectDialog(activity).getDialog().findViewById(R.Id.stream_icon).performClick();
         assertTrue(Host.await(receiver::isMuted, 5000));
         assertEquals(0.95, receiver.getVolume(), 1e-9);
     }
@@ -191,7 +190,7 @@ public class ChromecastTest {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
         CastHost.connect(activity, name);
-        final AlertDialog dialog = (AlertDialog) openDisconnectDialog().getDialog();
+        final AlertDialog dialog = (AlertDialog) CastHost.disconnectDialog(activity).getDialog();
         assertEquals(name, shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource() == null && receiver.getAppId() == null, 5000));
@@ -211,12 +210,6 @@ public class ChromecastTest {
         activity = Host.launch().get();
         assertTrue(Host.await(() -> ServerFragment.forActivity(activity).getServer() != null
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
-    }
-
-    private DialogFragment openDisconnectDialog() throws InterruptedException {
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG) != null, 2000));
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
     }
 
     /** Picks the video on the videos screen, and waits for it to play */

@@ -220,10 +220,7 @@ public class UpnpCastTest {
     public void disconnectReleasesTheSessionAndUnsubscribes() throws Exception {
         start();
         CastHost.connect(activity, TV);
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 100);
-        final DisconnectDialog dialog = (DisconnectDialog) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) CastHost.disconnectDialog(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("released", Host.await(() -> CurrentSource.getCurrentSource() == null
                 && tv.requests.contains("UNSUBSCRIBE AVTransport") && tv.requests.contains("UNSUBSCRIBE RenderingControl"), 5000));
     }
