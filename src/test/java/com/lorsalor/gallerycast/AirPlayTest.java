@@ -29,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -50,12 +48,10 @@ public class AirPlayTest {
     /** Unique on the loopback "network", which other tests and test runs may share */
     private final String name = "Living Room " + ProcessHandle.current().pid() + "-" + System.nanoTime() % 100000;
     private AirPlayReceiver receiver;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare(RuntimeEnvironment.getApplication());
         receiver = AirPlayReceiver.start(name);
     }
 
@@ -160,7 +156,7 @@ public class AirPlayTest {
                 NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress())));
     }
 
-    /** Starts the app on its photos (one) or videos (two, of 60 and 61 s) once its server runs. */
+    /** Starts the app (its server running) on its photos (one) or videos (two, of 60 and 61 s). */
     private <T extends BaseGalleryFragment> T start(boolean videos) throws Exception {
         if (videos) {
             for (int i = 0; i < 2; i++) {
@@ -170,15 +166,13 @@ public class AirPlayTest {
             MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "photo.jpg"), 800, 600, 1);
         }
-        controller = Host.launch();
-        activity = controller.get();
+        activity = CastHost.start().get();
         if (videos) {
             activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         }
         final BaseGalleryFragment screen = (BaseGalleryFragment) activity.getFragmentManager()
                 .findFragmentById(android.R.id.content);
-        assertTrue("listed", Host.await(() -> screen.mediaCollection.getCount() == (videos ? 2 : 1)
-                && ServerFragment.forActivity(activity).getServer() != null, 20000));
+        assertTrue("listed", Host.await(() -> screen.mediaCollection.getCount() == (videos ? 2 : 1), 20000));
         return (T) screen;
     }
 

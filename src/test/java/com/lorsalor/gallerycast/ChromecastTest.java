@@ -206,10 +206,8 @@ public class ChromecastTest {
     }
 
     private void startApp() throws InterruptedException {
-        Host.prepare(app);
-        activity = Host.launch().get();
-        assertTrue(Host.await(() -> ServerFragment.forActivity(activity).getServer() != null
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
+        activity = CastHost.start().get();
+        assertTrue(Host.await(() -> activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
     }
 
     /** Picks the video on the videos screen, and waits for it to play */
