@@ -46,7 +46,7 @@ public class BrowseTest {
     private Application app;
 
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         Host.finish();
     }
 

@@ -70,11 +70,4 @@ final class CastHost {
         assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() != null, 15000));
         return CurrentSource.getCurrentSource();
     }
-
-    /** Closes the app; its ServerFragment ends the session, and the command thread ends with it. */
-    static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
-        Host.finish();
-        Host.await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
-    }
 }

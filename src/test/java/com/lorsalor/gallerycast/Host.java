@@ -47,9 +47,10 @@ public final class Host {
 
     /**
      * Closes the activities the test launched and ends a cast session left open, as leaving them
-     * would leave their listeners registered with the process-wide current source and devices.
+     * would leave their listeners registered with the process-wide current source and devices;
+     * waits for the command thread to end with the session.
      */
-    public static void finish() {
+    public static void finish() throws InterruptedException {
         for (ActivityController<MainActivity> controller : launched) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -57,6 +58,8 @@ public final class Host {
         }
         launched.clear();
         CurrentSource.setCurrentSource(null);
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
     }
 
     public static void prepare(Application app) {

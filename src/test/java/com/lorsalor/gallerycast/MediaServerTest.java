@@ -41,7 +41,7 @@ public class MediaServerTest {
 
     @After
     public void close() throws InterruptedException {
-        CastHost.finish(app);
+        Host.finish();
     }
 
     private MediaContentProvider startWithAPhoto() throws Exception {

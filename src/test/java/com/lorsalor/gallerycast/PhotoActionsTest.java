@@ -88,7 +88,7 @@ public class PhotoActionsTest {
     private PhotoPreviewWidget widget;
 
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         Host.finish();
     }
 

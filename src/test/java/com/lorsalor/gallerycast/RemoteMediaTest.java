@@ -83,7 +83,7 @@ public class RemoteMediaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Host.finish();
         NmiHost.disconnect(app);
     }

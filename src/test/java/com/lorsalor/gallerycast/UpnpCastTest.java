@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,6 @@ import java.util.function.Supplier;
 public class UpnpCastTest {
     private static final String TV = "Stand-in TV";
     private MediaRenderer tv = new MediaRenderer(TV);
-    private ActivityController<MainActivity> app;
     private MainActivity activity;
 
     @Before
@@ -58,15 +56,12 @@ public class UpnpCastTest {
 
     @After
     public void stop() throws InterruptedException {
-        if (activity != null && !activity.isDestroyed()) {
-            CastHost.finish(app);
-        }
+        Host.finish();
         tv.stop();
     }
 
     private void start() throws InterruptedException {
-        app = CastHost.start();
-        activity = app.get();
+        activity = CastHost.start().get();
     }
 
     /** Shows the video screen with its one video and casts it. */
@@ -159,7 +154,7 @@ public class UpnpCastTest {
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("paused", Host.await(() -> tv.getTransportState().equals("PAUSED_PLAYBACK"), 5000));
 
-        CastHost.finish(app);
+        Host.finish();
         assertEquals("STOPPED", tv.getTransportState());
     }
 

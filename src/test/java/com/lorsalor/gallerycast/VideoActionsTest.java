@@ -41,7 +41,7 @@ public class VideoActionsTest {
     private AbsListView list;
 
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         Host.finish();
     }
 
