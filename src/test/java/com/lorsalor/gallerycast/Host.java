@@ -17,6 +17,7 @@ import com.lorsalor.source.current.CurrentSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -29,6 +30,7 @@ import java.util.List;
  */
 public final class Host {
     private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    private static final List<ServiceController<NioSocketServerService>> services = new ArrayList<>();
 
     private Host() {
     }
@@ -48,7 +50,7 @@ public final class Host {
     /**
      * Closes the activities the test launched and ends a cast session left open, as leaving them
      * would leave their listeners registered with the process-wide current source and devices;
-     * waits for the command thread to end with the session.
+     * waits for the command thread to end with the session, then stops the media server.
      */
     public static void finish() throws InterruptedException {
         for (ActivityController<MainActivity> controller : launched) {
@@ -60,6 +62,10 @@ public final class Host {
         CurrentSource.setCurrentSource(null);
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
+        for (ServiceController<NioSocketServerService> service : services) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     public static void prepare(Application app) {
@@ -67,9 +73,10 @@ public final class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setWifi(app, true);
         final Intent bind = new Intent(app, NioSocketServerService.class);
-        final NioSocketServerService service = Robolectric.buildService(NioSocketServerService.class, bind).create().get();
+        final ServiceController<NioSocketServerService> service = Robolectric.buildService(NioSocketServerService.class, bind).create();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, NioSocketServerService.class), service.onBind(bind));
+                new ComponentName(app, NioSocketServerService.class), service.get().onBind(bind));
     }
 
     public static void setWifi(Application app, boolean on) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import com.lorsalor.ipc.NmiManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
@@ -18,6 +19,8 @@ import java.io.File;
  * resolvable and connects binding it to the stand-in serving the given folder.
  */
 public final class NmiHost {
+    private static ServiceController<NmiService> service;
+
     private NmiHost() {
     }
 
@@ -26,13 +29,17 @@ public final class NmiHost {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(NmiService.ACTION));
         final Intent bind = new Intent(NmiService.ACTION).setComponent(name);
-        final NmiService service = Robolectric.buildService(NmiService.class, bind).create().get();
+        service = Robolectric.buildService(NmiService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
-                service.onBind(new Intent(bind).putExtra(NmiService.EXTRA_FOLDER, folder.getPath())));
+                service.get().onBind(new Intent(bind).putExtra(NmiService.EXTRA_FOLDER, folder.getPath())));
     }
 
-    /** Forgets the connection of an earlier test, which the app keeps in a static. */
+    /** Forgets the connection, which the app keeps in a static, and stops the stand-in. */
     public static void disconnect(Application app) {
         NmiManager.disconnect(app);
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
     }
 }
