@@ -45,8 +45,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AirPlayTest {
-    /** Unique on the loopback "network", which other tests and test runs may share */
-    private final String name = "Living Room " + ProcessHandle.current().pid() + "-" + System.nanoTime() % 100000;
+    private final String name = CastHost.uniqueName("Living Room");
     private AirPlayReceiver receiver;
     private MainActivity activity;
 

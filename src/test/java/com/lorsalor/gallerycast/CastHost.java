@@ -36,6 +36,11 @@ final class CastHost {
         return FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue();
     }
 
+    /** A device name that no other test, nor another test run, on the loopback "network" uses. */
+    static String uniqueName(String prefix) {
+        return prefix + " " + ProcessHandle.current().pid() + "-" + Long.toHexString(System.nanoTime());
+    }
+
     /** Opens the device selector from the cast menu item. */
     static ListView selector(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.Id.menuRemote);

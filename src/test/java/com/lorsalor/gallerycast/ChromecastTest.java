@@ -51,7 +51,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChromecastTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String name = "Living room " + Long.toHexString(System.nanoTime());
+    private final String name = CastHost.uniqueName("Living room");
     private final List<CastReceiver> receivers = new ArrayList<>();
     private MainActivity activity;
 

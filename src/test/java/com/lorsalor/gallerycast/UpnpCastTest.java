@@ -45,8 +45,8 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpnpCastTest {
-    private static final String TV = "Stand-in TV";
-    private MediaRenderer tv = new MediaRenderer(TV);
+    private final String name = CastHost.uniqueName("Stand-in TV");
+    private MediaRenderer tv = new MediaRenderer(name);
     private MainActivity activity;
 
     @Before
@@ -71,7 +71,7 @@ public class UpnpCastTest {
         start();
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         CastHost.items(activity, 1);
-        CastHost.connect(activity, TV);
+        CastHost.connect(activity, name);
         final AbsListView list = activity.findViewById(R.Id.mainListView);
         assertTrue(Host.await(() -> list.getChildCount() == 1, 5000));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -90,15 +90,15 @@ public class UpnpCastTest {
     public void rendererAppearsInTheSelectorWithNameAndIconAndLeavesOnByebye() throws Exception {
         start();
         final ListView list = CastHost.selector(activity);
-        assertTrue(Host.await(() -> CastHost.row(list, TV) >= 0 && list.getChildCount() > CastHost.row(list, TV), 10000));
-        final Supplier<Drawable> icon = () -> ((ImageView) list.getChildAt(CastHost.row(list, TV))
+        assertTrue(Host.await(() -> CastHost.row(list, name) >= 0 && list.getChildCount() > CastHost.row(list, name), 10000));
+        final Supplier<Drawable> icon = () -> ((ImageView) list.getChildAt(CastHost.row(list, name))
                 .findViewById(R.Id.deviceImage)).getDrawable();
         assertTrue("icon", Host.await(() -> icon.get() != null, 5000));
         assertEquals(48, ((BitmapDrawable) icon.get()).getBitmap().getWidth());
 
         tv.stop();
-        assertTrue("gone", Host.await(() -> CastHost.row(list, TV) < 0, 5000));
-        tv = new MediaRenderer(TV);
+        assertTrue("gone", Host.await(() -> CastHost.row(list, name) < 0, 5000));
+        tv = new MediaRenderer(name);
         tv.start();
     }
 
@@ -106,8 +106,8 @@ public class UpnpCastTest {
     public void connectingLearnsTheMediaKindsAndTheScreenSaysPhotosAreNotTaken() throws Exception {
         tv.sink = "http-get:*:video/mp4:*,http-get:*:audio/mpeg:*";
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
-        assertEquals(TV, stream.getMimeType());
+        final MediaStream stream = CastHost.connect(activity, name);
+        assertEquals(name, stream.getMimeType());
         assertTrue(Host.await(() -> (activity.getString(R.String.remoteMediaNotSupported) + " Photos.")
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
     }
@@ -123,7 +123,7 @@ public class UpnpCastTest {
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         assertTrue(Host.await(() -> grid.getChildCount() == 2, 5000));
         grid.performItemClick(grid.getChildAt(b), b, grid.getItemIdAtPosition(b));
-        CastHost.connect(activity, TV);
+        CastHost.connect(activity, name);
 
         assertTrue("played", Host.await(() -> tv.getTransportState().equals("PLAYING"), 15000));
         assertTrue(tv.getMetadata(), tv.getMetadata().contains("<dc:title>b.jpg</dc:title>")
@@ -174,7 +174,7 @@ public class UpnpCastTest {
     @Test
     public void volumeKeysAndTheVolumeDialogSetVolumeAndMute() throws Exception {
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue("volume up", Host.await(() -> tv.getVolume() == 25 && stream.getSize() == 25, 5000));
 
@@ -195,7 +195,7 @@ public class UpnpCastTest {
     public void playerSubscribesRenewsAndFollowsTheRenderersEvents() throws Exception {
         tv.timeout = "Second-2";
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         assertTrue("subscribed, renewed", Host.await(() -> tv.requests.contains("SUBSCRIBE RenderingControl")
                 && tv.requests.contains("RENEW AVTransport"), 5000));
         tv.setTransportState("PLAYING");
@@ -206,7 +206,7 @@ public class UpnpCastTest {
     public void aLeaseWithoutEndStillDeliversEvents() throws Exception {
         tv.timeout = "Second-infinite";
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         tv.setTransportState("PLAYING");
         assertTrue("event", Host.await(() -> stream.getDuration() == 1, 5000));
     }
@@ -214,7 +214,7 @@ public class UpnpCastTest {
     @Test
     public void disconnectReleasesTheSessionAndUnsubscribes() throws Exception {
         start();
-        CastHost.connect(activity, TV);
+        CastHost.connect(activity, name);
         ((AlertDialog) CastHost.disconnectDialog(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("released", Host.await(() -> CurrentSource.getCurrentSource() == null
                 && tv.requests.contains("UNSUBSCRIBE AVTransport") && tv.requests.contains("UNSUBSCRIBE RenderingControl"), 5000));
@@ -223,7 +223,7 @@ public class UpnpCastTest {
     @Test
     public void aSoapFaultBecomesTheActionsMessageWithTheUpnpError() throws Exception {
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         try {
             stream.prepare();
             fail("paused with nothing playing");
