@@ -165,14 +165,8 @@ public class AirPlayTest {
             MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "photo.jpg"), 800, 600, 1);
         }
-        activity = CastHost.start().get();
-        if (videos) {
-            activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
-        }
-        final BaseGalleryFragment screen = (BaseGalleryFragment) activity.getFragmentManager()
-                .findFragmentById(android.R.id.content);
-        assertTrue("listed", Host.await(() -> screen.mediaCollection.getCount() == (videos ? 2 : 1), 20000));
-        return (T) screen;
+        activity = Host.show(CastHost.start().get(), videos ? 1 : 0, videos ? 2 : 1);
+        return (T) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Connects to the receiver, whose event connection is then open. */

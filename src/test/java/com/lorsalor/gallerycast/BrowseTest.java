@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -61,11 +60,7 @@ public class BrowseTest {
     }
 
     private static MainActivity startWithPhotos(ActivityController<MainActivity> controller) throws Exception {
-        final MainActivity activity = Host.launch(controller).get();
-        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
-        return activity;
+        return Host.show(Host.launch(controller).get(), 0, 3);
     }
 
     @Test
@@ -130,9 +125,9 @@ public class BrowseTest {
         Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 "holiday.mp4"), taken, 640, 360, 95000);
         final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
-        activity.getActionBar().getTabAt(1).select();
+        Host.show(activity, 1, 1);
         final AbsListView list = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10000));
+        assertTrue(Host.await(() -> list.getChildCount() == 1, 10000));
         final StringBuilder texts = new StringBuilder();
         final ViewGroup row = (ViewGroup) list.getChildAt(0);
         for (int i = 0; i < row.getChildCount(); i++) {

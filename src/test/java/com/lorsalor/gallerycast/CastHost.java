@@ -5,17 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
-import com.lorsalor.widget.ImageAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * The casting tests' part of the host: starts the app, waits for its scans, and reaches a renderer
- * through the cast menu item and the device selector, as a user does.
+ * The casting tests' part of the host: starts the app with its media server, names devices, and
+ * reaches a renderer through the cast menu item and the device selector, as a user does.
  */
 final class CastHost {
     private CastHost() {
@@ -27,13 +25,6 @@ final class CastHost {
         final ServerFragment server = ServerFragment.forActivity(controller.get());
         assertTrue("media server", Host.await(() -> server.getServer() != null, 10000));
         return controller;
-    }
-
-    /** Waits until the screen's scan lists count items, and returns the list. */
-    static ImageAdapter<MetaFile> items(MainActivity activity, int count) throws InterruptedException {
-        assertTrue("scanned", Host.await(() -> FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue() != null
-                && FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue().getCount() == count, 20000));
-        return FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue();
     }
 
     /** A device name that no other test, nor another test run, on the loopback "network" uses. */

@@ -212,9 +212,8 @@ public class ChromecastTest {
 
     /** Picks the video on the videos screen, and waits for it to play */
     private VideoFragment castVideo(CastReceiver receiver) throws InterruptedException {
-        activity.getActionBar().getTabAt(1).select();
+        Host.show(activity, 1, 1);
         final VideoFragment screen = (VideoFragment) activity.getFragmentManager().findFragmentByTag("screen");
-        assertTrue(Host.await(() -> screen.gridView.getCount() > 0, 10000));
         screen.gridView.performItemClick(null, 0, 0);
         assertTrue(Host.await(() -> receiver.getMedia() != null && receiver.getMedia().has("tracks")
                 && CurrentSource.getCurrentSource().getDuration() == 1, 10000));

@@ -1,5 +1,6 @@
 package com.lorsalor.gallerycast;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.lorsalor.source.current.CurrentSource;
 
@@ -45,6 +47,18 @@ public final class Host {
 
     public static ActivityController<MainActivity> launch() {
         return launch(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /**
+     * Shows the tab (0 photos, 1 videos) and waits until its screen lists count items and the
+     * scan's progress is gone; returns the activity.
+     */
+    public static MainActivity show(MainActivity activity, int tab, int count) throws InterruptedException {
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(tab));
+        assertTrue("listed", await(() -> FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue() != null
+                && FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue().getCount() == count
+                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 20000));
+        return activity;
     }
 
     /**

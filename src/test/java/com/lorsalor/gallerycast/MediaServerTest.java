@@ -63,6 +63,11 @@ public class MediaServerTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
+    /** The one item the tab lists once its scan is over. */
+    private MediaFile only(int tab) throws InterruptedException {
+        return (MediaFile) FileBrowserFragment.forActivity(Host.show(app.get(), tab, 1)).getServer().getWidgetQueue().getItem(0);
+    }
+
     /** Sends one request; the reply's code, headers and body are read from the connection. */
     private static HttpURLConnection request(String url, String method, String... headers) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -90,7 +95,7 @@ public class MediaServerTest {
         Files.write(new File(movies, "clip.srt").toPath(),
                 "1\n00:00:01,000 --> 00:00:02,500\nHello\n\n".getBytes(StandardCharsets.UTF_8));
         final byte[] bytes = Files.readAllBytes(photo.toPath());
-        final MediaFile photoItem = (MediaFile) CastHost.items(app.get(), 1).getItem(0);
+        final MediaFile photoItem = only(0);
         final String photoUrl = server.getResourceUri(photoItem, LOOPBACK, photoItem.getName());
 
         HttpURLConnection reply = request(photoUrl, "GET", "getcontentFeatures.dlna.org", "1");
@@ -115,8 +120,7 @@ public class MediaServerTest {
         assertTrue(reply.getHeaderField("Allow"), reply.getHeaderField("Allow").matches(".*GET.*") 
                 && reply.getHeaderField("Allow").contains("HEAD"));
 
-        app.get().getActionBar().selectTab(app.get().getActionBar().getTabAt(1));
-        final MediaFile videoItem = (MediaFile) CastHost.items(app.get(), 1).getItem(0);
+        final MediaFile videoItem = only(1);
         reply = request(server.getResourceUri(videoItem, LOOPBACK, videoItem.getName()), "HEAD",
                 "transferMode.dlna.org", "Streaming");
         assertEquals(200, reply.getResponseCode());
@@ -135,7 +139,7 @@ public class MediaServerTest {
     public void ignoresMalformedRangesAndServesSuffixRanges() throws Exception {
         final MediaContentProvider server = startWithAPhoto();
         final byte[] bytes = Files.readAllBytes(photo.toPath());
-        final MediaFile item = (MediaFile) CastHost.items(app.get(), 1).getItem(0);
+        final MediaFile item = only(0);
         final String url = server.getResourceUri(item, LOOPBACK, item.getName());
 
         HttpURLConnection reply = request(url, "GET", "Range", "bytes=-10");

@@ -104,12 +104,10 @@ public class PhotoActionsTest {
 
     /** Starts the app; the first photo (the newest, p2) is selected once the list is in. */
     private void start() throws Exception {
-        activity = Host.launch().get();
+        activity = Host.show(Host.launch().get(), 0, 3);
         grid = activity.findViewById(R.Id.mainGridView);
         widget = FileBrowserFragment.forActivity(activity).getServer();
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE
-                && shown(0), 10000));
+        assertTrue(Host.await(() -> shown(0), 10000));
     }
 
     private boolean shown(int position) {
@@ -388,7 +386,7 @@ public class PhotoActionsTest {
         assertEquals(2, capture.requestCode);
         MediaFiles.cameraJpeg(new File(dcim, "p3.jpg"), 300, 200, 3, 1, "2024:05:04 10:00:00");
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 4, 10000));
+        Host.show(activity, 0, 4);
         assertEquals("p3.jpg", name(0));
     }
 

@@ -89,9 +89,9 @@ public class RemoteMediaTest {
     }
 
     private MetaFile start() throws InterruptedException {
-        activity = Host.launch().get();
+        activity = Host.show(Host.launch().get(), 0, 1);
         grid = activity.findViewById(R.Id.mainGridView);
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1, 10000));
+        assertTrue(Host.await(() -> grid.getChildCount() == 1, 10000));
         return (MetaFile) grid.getAdapter().getItem(0);
     }
 
@@ -135,9 +135,8 @@ public class RemoteMediaTest {
         }
         assertTrue(colors.size() > 1000);
 
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        Host.show(activity, 1, 1);
         final AbsListView videos = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> videos.getAdapter().getCount() == 1, 10000));
         assertEquals("/clip.mp4", ((MetaFile) videos.getAdapter().getItem(0)).file.getCanonicalPath());
     }
 
@@ -213,9 +212,8 @@ public class RemoteMediaTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         start();
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        Host.show(activity, 1, 1);
         final AbsListView videos = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> videos.getAdapter().getCount() == 1, 10000));
         ((VideoFragment) activity.getFragmentManager().findFragmentByTag("screen")).onTrackInfo((MediaFile) videos.getAdapter().getItem(0));
         Host.await(() -> false, 100);
         final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG);

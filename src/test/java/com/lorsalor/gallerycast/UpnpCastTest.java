@@ -18,13 +18,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.source.model.NamedItem;
 import com.lorsalor.standin.upnp.MediaRenderer;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.upnp.error.UpnpException;
-import com.lorsalor.widget.ImageAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +69,7 @@ public class UpnpCastTest {
         Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4"),
                 1717243200000L, 640, 360, 30000);
         start();
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
-        CastHost.items(activity, 1);
+        Host.show(activity, 1, 1);
         CastHost.connect(activity, name);
         final AbsListView list = activity.findViewById(R.Id.mainListView);
         assertTrue(Host.await(() -> list.getChildCount() == 1, 5000));
@@ -118,9 +117,9 @@ public class UpnpCastTest {
         MediaFiles.jpeg(new File(dcim, "a.jpg"), 360, 240, 1);
         MediaFiles.jpeg(new File(dcim, "b.jpg"), 300, 240, 2);
         start();
-        final ImageAdapter<?> photos = CastHost.items(activity, 2);
-        final int b = photos.getItem(0).getName().equals("b.jpg") ? 0 : 1;
+        Host.show(activity, 0, 2);
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        final int b = ((MetaFile) grid.getAdapter().getItem(0)).getName().equals("b.jpg") ? 0 : 1;
         assertTrue(Host.await(() -> grid.getChildCount() == 2, 5000));
         grid.performItemClick(grid.getChildAt(b), b, grid.getItemIdAtPosition(b));
         CastHost.connect(activity, name);

@@ -54,11 +54,8 @@ public class VideoActionsTest {
     }
 
     private void startOnVideos() throws Exception {
-        activity = Host.launch().get();
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        activity = Host.show(Host.launch().get(), 1, 1);
         list = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> list.getAdapter().getCount() == 1
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
     }
 
     @Test
@@ -102,8 +99,7 @@ public class VideoActionsTest {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         // The screen shows the rescan's progress until it ends.
         assertEquals(View.VISIBLE, activity.findViewById(R.Id.mainProgressFrame).getVisibility());
-        assertTrue(Host.await(() -> list.getAdapter().getCount() == 2
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
+        Host.show(activity, 1, 2);
         assertEquals("v1.mp4", ((MetaFile) list.getAdapter().getItem(1)).getName());
     }
 }
