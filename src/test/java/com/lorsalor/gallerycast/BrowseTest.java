@@ -15,7 +15,6 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lorsalor.j.image.MetaFile;
-import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.widget.BitmapHolder;
@@ -53,10 +52,7 @@ public class BrowseTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
-        final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        for (int i = 0; i < 3; i++) {
-            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
-        }
+        Host.cameraPhotos();
     }
 
     private static MainActivity startWithPhotos(ActivityController<MainActivity> controller) throws Exception {

@@ -12,10 +12,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.testing.MediaFiles;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +95,18 @@ public final class Host {
         services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, NioSocketServerService.class), service.get().onBind(bind));
+    }
+
+    /**
+     * Three camera photos in DCIM, p0.jpg to p2.jpg (300 x 200, upright), taken on the first to
+     * the third of May 2024; returns DCIM.
+     */
+    public static File cameraPhotos() throws IOException {
+        final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (int i = 0; i < 3; i++) {
+            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
+        }
+        return dcim;
     }
 
     public static void setWifi(Application app, boolean on) {

@@ -22,7 +22,6 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -96,10 +95,7 @@ public class PhotoActionsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
-        dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        for (int i = 0; i < 3; i++) {
-            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
-        }
+        dcim = Host.cameraPhotos();
     }
 
     /** Starts the app; the first photo (the newest, p2) is selected once the list is in. */
