@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ProgressBar;
 
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,13 +99,6 @@ public class RemoteMediaTest {
         return item;
     }
 
-    private Menu menu() {
-        final Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
     private static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -155,7 +146,7 @@ public class RemoteMediaTest {
         assertArrayEquals(bytes, fetch(server.getServer().getResourceUri(item, InetAddress.getLoopbackAddress(), item.getName())));
 
         // The menu keeps remote (virtual) entries from deletion; the delete it would run works
-        assertFalse(menu().findItem(R.Id.menuDelete).isEnabled());
+        assertFalse(Menus.open(activity).findItem(R.Id.menuDelete).isEnabled());
         item.accept(MetaFileFactory.getInstance(app));
         assertFalse(photo.exists());
     }
@@ -163,7 +154,7 @@ public class RemoteMediaTest {
     @Test
     public void importCopiesWithProgressAndListsTheCopy() throws Exception {
         select();
-        final Menu menu = menu();
+        final Menu menu = Menus.open(activity);
         assertTrue(menu.findItem(R.Id.menuImport).isVisible() && menu.findItem(R.Id.menuImport).isEnabled());
         shadowOf(activity).clickMenuItem(R.Id.menuImport);
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
