@@ -1,5 +1,7 @@
 package com.lorsalor.gallerycast;
 
+import static com.lorsalor.testing.Http.body;
+import static com.lorsalor.testing.Http.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,25 +65,6 @@ public class MediaServerTest {
     /** The one item the tab lists once its scan is over. */
     private MediaFile only(int tab) throws InterruptedException {
         return (MediaFile) FileBrowserFragment.forActivity(Host.show(app.get(), tab, 1)).getServer().getWidgetQueue().getItem(0);
-    }
-
-    /** Sends one request; the reply's code, headers and body are read from the connection. */
-    private static HttpURLConnection request(String url, String method, String... headers) throws IOException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setReadTimeout(5000);
-        for (int i = 0; i < headers.length; i += 2) {
-            connection.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        connection.getResponseCode();
-        return connection;
-    }
-
-    private static byte[] body(HttpURLConnection connection) throws IOException {
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
-                : connection.getErrorStream()) {
-            return in == null ? new byte[0] : in.readAllBytes();
-        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaFileFactory;
 import com.lorsalor.nmiserver.NmiHost;
+import com.lorsalor.testing.Http;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.thumbnail.ThumbnailView;
 
@@ -48,9 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Random;
@@ -99,12 +98,6 @@ public class RemoteMediaTest {
         return item;
     }
 
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     public void remoteMediaAreListedAndShown() throws Exception {
         final MetaFile item = start();
@@ -139,11 +132,11 @@ public class RemoteMediaTest {
         final Intent chooser = shadowOf(activity).getNextStartedActivity();
         final Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("127.0.0.1", shared.getHost());
-        assertArrayEquals(bytes, fetch(shared.toString()));
+        assertArrayEquals(bytes, Http.get(shared.toString()));
 
         final ServerFragment server = ServerFragment.forActivity(activity);
         assertTrue(Host.await(() -> server.getServer() != null, 10000));
-        assertArrayEquals(bytes, fetch(server.getServer().getResourceUri(item, InetAddress.getLoopbackAddress(), item.getName())));
+        assertArrayEquals(bytes, Http.get(server.getServer().getResourceUri(item, InetAddress.getLoopbackAddress(), item.getName())));
 
         // The menu keeps remote (virtual) entries from deletion; the delete it would run works
         assertFalse(Menus.open(activity).findItem(R.Id.menuDelete).isEnabled());
