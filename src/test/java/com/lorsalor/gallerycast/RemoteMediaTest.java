@@ -199,10 +199,10 @@ public class RemoteMediaTest {
         Host.show(activity, 1, 1);
         final AbsListView videos = activity.findViewById(R.Id.mainListView);
         ((VideoFragment) activity.getFragmentManager().findFragmentByTag("screen")).onTrackInfo((MediaFile) videos.getAdapter().getItem(0));
-        Host.await(() -> false, 100);
+        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG) != null, 5000));
         final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.await(() -> false, 100);
+        assertTrue(Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
@@ -210,8 +210,8 @@ public class RemoteMediaTest {
     public void remoteMediaStayOutWhenNmiIsOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useNMI", false).commit();
         MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "local.jpg"), 400, 300, 3);
+        // start() waits for the scan's end
         final MetaFile item = start();
-        Host.await(() -> false, 500);
         assertEquals(1, grid.getAdapter().getCount());
         assertTrue(item.file instanceof LocalFile);
     }
