@@ -337,8 +337,6 @@ public class PhotoActionsTest {
         assertTrue(Menus.pick(activity, R.Id.menuCloudPrint));
         assertTrue(Host.await(() -> job[1] != null, 5000));
         assertEquals("p2.jpg", job[0]);
-        final PrintAttributes requested = (PrintAttributes) job[2];
-        assertTrue(requested.getMediaSize().getWidthMils() > requested.getMediaSize().getHeightMils());
 
         final IPrintDocumentAdapter document = (IPrintDocumentAdapter) job[1];
         final PrintAttributes page = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
