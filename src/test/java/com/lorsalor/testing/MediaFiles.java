@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /**
@@ -25,7 +24,7 @@ public final class MediaFiles {
     public static File jpeg(File file, int width, int height, int seed) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(compress(noise(width, height, seed)));
+            out.write(compress(noise(width, height, seed), Bitmap.CompressFormat.JPEG));
         }
         return file;
     }
@@ -36,43 +35,18 @@ public final class MediaFiles {
      */
     public static File cameraJpeg(File file, int width, int height, int seed, int orientation, String taken)
             throws IOException {
-        final byte[] image = compress(noise(width, height, seed));
-        final byte[] thumbnail = compress(Bitmap.createScaledBitmap(noise(width, height, seed), 80, 60, true));
-        final ByteBuffer tiff = ByteBuffer.allocate(190 + thumbnail.length);
-        tiff.put(new byte[]{'M', 'M', 0, 42}).putInt(8);
-        // IFD0 at 8: orientation, Exif pointer; then IFD1 at 38.
-        tiff.putShort((short) 2);
-        entry(tiff, 0x112, 3, 1, orientation << 16);
-        entry(tiff, 0x8769, 4, 1, 56);
-        tiff.putInt(38);
-        // IFD1 at 38: the thumbnail's offset and length.
-        tiff.putShort((short) 2);
-        entry(tiff, 0x201, 4, 1, 190);
-        entry(tiff, 0x202, 4, 1, thumbnail.length);
-        tiff.putInt(0);
-        // Exif IFD at 56: date taken, pixel width and height.
-        tiff.putShort((short) 3);
-        entry(tiff, 0x9003, 2, 20, 98);
-        entry(tiff, 0xa002, 4, 1, width);
-        entry(tiff, 0xa003, 4, 1, height);
-        tiff.putInt(0);
-        tiff.put((taken + "\0").getBytes(StandardCharsets.US_ASCII));
-        tiff.position(190);
-        tiff.put(thumbnail);
+        final Bitmap noise = noise(width, height, seed);
+        final byte[] thumbnail = compress(Bitmap.createScaledBitmap(noise, 80, 60, true), Bitmap.CompressFormat.JPEG);
+        // IFD0: orientation and the Exif directory (date taken, pixel width and height); IFD1: the thumbnail.
+        final TiffFiles.Dir ifd0 = new TiffFiles.Dir().shorts(0x112, orientation)
+                .dirs(0x8769, new TiffFiles.Dir().ascii(0x9003, taken).longs(0xa002, width).longs(0xa003, height))
+                .next(new TiffFiles.Dir().blob(0x201, 0x202, thumbnail));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image, 0, 2);
-            final int length = 2 + 6 + tiff.capacity();
-            out.write(new byte[]{(byte) 0xff, (byte) 0xe1, (byte) (length >> 8), (byte) length,
-                    'E', 'x', 'i', 'f', 0, 0});
-            out.write(tiff.array());
-            out.write(image, 2, image.length - 2);
+            out.write(TiffFiles.exifJpeg(compress(noise, Bitmap.CompressFormat.JPEG),
+                    TiffFiles.tiff(ByteOrder.BIG_ENDIAN, 42, ifd0)));
         }
         return file;
-    }
-
-    private static void entry(ByteBuffer ifd, int tag, int type, int count, int value) {
-        ifd.putShort((short) tag).putShort((short) type).putInt(count).putInt(value);
     }
 
     private static Bitmap noise(int width, int height, int seed) {
@@ -84,9 +58,9 @@ public final class MediaFiles {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    private static byte[] compress(Bitmap bitmap) {
+    private static byte[] compress(Bitmap bitmap, Bitmap.CompressFormat format) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        bitmap.compress(format, 90, out);
         return out.toByteArray();
     }
 
@@ -96,9 +70,7 @@ public final class MediaFiles {
     public static byte[] image(int width, int height, int color, Bitmap.CompressFormat format) {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(format, 90, out);
-        return out.toByteArray();
+        return compress(bitmap, format);
     }
 
     /**
