@@ -15,6 +15,7 @@ import com.lorsalor.image.Id3Scanner;
 import com.lorsalor.image.MediaType;
 import com.lorsalor.image.TrackInfo;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.MediaTests;
 import com.lorsalor.testing.Mp4Files;
 
 import org.junit.Rule;
@@ -30,7 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -49,12 +49,6 @@ public class AudioFileTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] cover = MediaFiles.image(8, 8, Color.RED, Bitmap.CompressFormat.JPEG);
 
-    private LocalFile write(String name, byte[] bytes) throws IOException {
-        final File file = new File(folder.getRoot(), name);
-        file.getParentFile().mkdirs();
-        return EntryFactory.wrap(Files.write(file.toPath(), bytes).toFile());
-    }
-
     /** Reads the file as MetaFileFactory builds it; checks the tags and the cover's width. */
     private AudioFile check(LocalFile entry, int durationMs, int coverWidth) throws IOException {
         assertEquals(MediaType.AUDIO, MetaFileFactory.getType(entry));
@@ -66,7 +60,7 @@ public class AudioFileTest {
         assertEquals(entry.getName(), durationMs, audio.getFrameCount());
         final Bitmap art = audio.decodeThumbnail(new ThumbRequest(context, 64, 64, 0f, null, null));
         assertEquals(entry.getName(), coverWidth, art.getWidth());
-        assertTrue(JpegFileTest.isRed(art));
+        assertTrue(MediaTests.isRed(art));
         return audio;
     }
 
@@ -152,7 +146,7 @@ public class AudioFileTest {
 
     @Test
     public void mp3GivesTagsDurationAndEmbeddedCover() throws Exception {
-        check(write("song.mp3", mp3(3, "TIT2", text("Title"), "TPE1", text("Artist"), "TALB", text("Album"),
+        check(MediaTests.entry(folder, "song.mp3", mp3(3, "TIT2", text("Title"), "TPE1", text("Artist"), "TALB", text("Album"),
                 "TLEN", text("183500"), "TRCK", text("3/12"),
                 "APIC", concat(text("image/jpeg"), new byte[]{0, 3, 0}, cover))), 183500, 8);
     }
@@ -160,10 +154,10 @@ public class AudioFileTest {
     @Test
     public void id3v22AndV24FramesReadAlike() throws Exception {
         final TrackInfo v22 = new TrackInfo();
-        Id3Scanner.readTags(write("a.mp3", mp3(2, "TT2", text("Title"), "TP1", text("Artist"),
+        Id3Scanner.readTags(MediaTests.entry(folder, "a.mp3", mp3(2, "TT2", text("Title"), "TP1", text("Artist"),
                 "TAL", text("Album"), "TRK", text("3"), "TLE", text("1500"))), v22);
         final TrackInfo v24 = new TrackInfo();
-        Id3Scanner.readTags(write("b.mp3", mp3(4, "TIT2", text("Title"), "TPE2", text("Artist"),
+        Id3Scanner.readTags(MediaTests.entry(folder, "b.mp3", mp3(4, "TIT2", text("Title"), "TPE2", text("Artist"),
                 "TPE1", text("Other"), "TALB", concat(new byte[]{3}, "Album".getBytes(UTF_8)),
                 "TRCK", text("3/12"), "TLEN", text("1500"))), v24);
         assertEquals("3. Artist-Title-Album-1.5", v22.toString());
@@ -179,7 +173,7 @@ public class AudioFileTest {
                 .putLong(44100L << 44 | 1L << 41 | 15L << 36 | 2712150L).put(new byte[16])
                 .putInt(4 << 24 | comments.length).put(comments)
                 .putInt(0x86 << 24 | picture.length).put(picture);
-        check(write("song.flac", flac.array()), 61500, 8);
+        check(MediaTests.entry(folder, "song.flac", flac.array()), 61500, 8);
     }
 
     @Test
@@ -205,7 +199,7 @@ public class AudioFileTest {
                 "TITLE=Title", "ARTIST=Artist", "ALBUM=Album",
                 "METADATA_BLOCK_PICTURE=" + Base64.getEncoder().encodeToString(flacPicture(cover))), new byte[]{1});
         final byte[] setup = concat(new byte[]{5}, "vorbis".getBytes(ISO_8859_1), new byte[8]);
-        check(write("song.ogg", concat(oggPage(2, 0, 0, identification), oggPage(0, 0, 1, comments, setup),
+        check(MediaTests.entry(folder, "song.ogg", concat(oggPage(2, 0, 0, identification), oggPage(0, 0, 1, comments, setup),
                 oggPage(4, 44100L * 42, 2, new byte[600]))), 42000, 8);
     }
 
@@ -213,14 +207,14 @@ public class AudioFileTest {
     public void coverFallsBackToFolderJpgOrAlbumArtFileByCollectionId() throws Exception {
         final byte[] art = MediaFiles.image(12, 12, Color.RED, Bitmap.CompressFormat.JPEG);
         final Object[] tags = {"TIT2", text("Title"), "TPE1", text("Artist"), "TALB", text("Album"), "TLEN", text("1000")};
-        write("folder/Folder.jpg", art);
-        check(write("folder/song.mp3", mp3(3, tags)), 1000, 12);
+        MediaTests.write(folder, "folder/Folder.jpg", art);
+        check(MediaTests.entry(folder, "folder/song.mp3", mp3(3, tags)), 1000, 12);
 
-        write("wmp/" + ALBUM_ART, art);
+        MediaTests.write(folder, "wmp/" + ALBUM_ART, art);
         final Object[] withId = Arrays.copyOf(tags, tags.length + 2);
         withId[tags.length] = "PRIV";
         withId[tags.length + 1] = concat("WM/WMCollectionID\0".getBytes(ISO_8859_1), GUID);
-        check(write("wmp/song.mp3", mp3(3, withId)), 1000, 12);
+        check(MediaTests.entry(folder, "wmp/song.mp3", mp3(3, withId)), 1000, 12);
 
         final byte[] entry = ByteBuffer.allocate(51).putInt(51).putInt(17).put("WM/WMCollectionID".getBytes(ISO_8859_1))
                 .putInt(1).putInt(22).putShort((short) 72).put(GUID).array();

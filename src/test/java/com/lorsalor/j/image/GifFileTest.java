@@ -8,11 +8,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.filesystem.LocalFile;
 import com.lorsalor.image.MediaType;
 import com.lorsalor.image.Rational;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.MediaTests;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifFileTest {
@@ -33,20 +29,16 @@ public class GifFileTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private LocalFile write(String name, byte[] bytes) throws IOException {
-        return EntryFactory.wrap(Files.write(new File(folder.getRoot(), name).toPath(), bytes).toFile());
-    }
-
     @Test
     public void pngBmpWebpAndStillGifAreSizedAndShownByTheirPixels() throws Exception {
         final LocalFile[] files = {
-                write("a.png", MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.PNG)),
-                write("b.bmp", MediaFiles.bmp(30, 20, Color.RED)),
-                write("c.webp", MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.WEBP_LOSSLESS)),
-                write("d.gif", MediaFiles.gif(30, 20, 1))};
+                MediaTests.entry(folder, "a.png", MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.PNG)),
+                MediaTests.entry(folder, "b.bmp", MediaFiles.bmp(30, 20, Color.RED)),
+                MediaTests.entry(folder, "c.webp", MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.WEBP_LOSSLESS)),
+                MediaTests.entry(folder, "d.gif", MediaFiles.gif(30, 20, 1))};
         for (LocalFile file : files) {
             assertEquals(MediaType.PHOTO, MetaFileFactory.getType(file));
-            final BaseImage image = JpegFileTest.load(file.file, context);
+            final BaseImage image = MediaTests.load(file.file, context);
             assertEquals(file.getName(), GifFile.class, image.getClass());
             assertEquals(file.getName(), new Rational(30, 20), image.getDimensions());
             final Bitmap thumbnail = image.decodeThumbnail(
@@ -59,7 +51,7 @@ public class GifFileTest {
 
     @Test
     public void animatedGifIsAVideoShownByItsFirstFrame() throws Exception {
-        final LocalFile file = write("loop.gif", MediaFiles.gif(24, 24, 2));
+        final LocalFile file = MediaTests.entry(folder, "loop.gif", MediaFiles.gif(24, 24, 2));
         assertEquals(MediaType.VIDEO, MetaFileFactory.getType(file));
         final MediaFile video = MetaFileFactory.createDecoder(file, context);
         assertTrue(video instanceof VideoFile);
@@ -72,7 +64,7 @@ public class GifFileTest {
 
     @Test
     public void pictureOf256KibOrMoreHasNoThumbnailOfItsOwn() throws Exception {
-        final BaseImage image = JpegFileTest.load(write("big.bmp", MediaFiles.bmp(320, 280, Color.RED)).file, context);
+        final BaseImage image = MediaTests.load(MediaTests.write(folder, "big.bmp", MediaFiles.bmp(320, 280, Color.RED)), context);
         assertEquals(new Rational(320, 280), image.getDimensions());
         assertFalse(image.isNotStockThumb());
     }

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.image.Rational;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.MediaTests;
 import com.lorsalor.testing.TiffFiles;
 
 import org.junit.Rule;
@@ -29,8 +30,6 @@ import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,39 +39,9 @@ public class JpegFileTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    public static long localMillis(int year, int month, int day, int hour, int minute, int second) {
-        return new GregorianCalendar(year, month - 1, day, hour, minute, second).getTimeInMillis();
-    }
-
-    /** Each row's cells joined with '|'. */
-    public static List<String> rows(MetaParser meta, Context context) {
-        final List<String[]> rows = new ArrayList<>();
-        meta.readTags(rows, context);
-        final List<String> joined = new ArrayList<>();
-        for (String[] row : rows) {
-            joined.add(String.join("|", row));
-        }
-        return joined;
-    }
-
-    public static boolean isRed(Bitmap bitmap) {
-        final int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
-    }
-
-    public static BaseImage load(File file, Context context) {
-        final BaseImage image = (BaseImage) MetaFileFactory.createDecoder(EntryFactory.wrap(file), context);
-        image.loadMetaData(context, false);
-        return image;
-    }
-
-    private File write(String name, byte[] bytes) throws IOException {
-        return Files.write(new File(folder.getRoot(), name).toPath(), bytes).toFile();
-    }
-
     /** A blue 64x48 photo with the given Exif directories. */
     private File photo(TiffFiles.Dir ifd0) throws IOException {
-        return write("photo.jpg", TiffFiles.exifJpeg(MediaFiles.image(64, 48, Color.BLUE, JPEG),
+        return MediaTests.write(folder, "photo.jpg", TiffFiles.exifJpeg(MediaFiles.image(64, 48, Color.BLUE, JPEG),
                 TiffFiles.tiff(ByteOrder.BIG_ENDIAN, 42, ifd0)));
     }
 
@@ -87,23 +56,23 @@ public class JpegFileTest {
                         .blob(0x201, 0x202, MediaFiles.image(16, 12, Color.RED, JPEG))));
 
         // As ScaledImageJob, BitmapJob and GeocodeJob use it
-        final BaseImage image = load(file, context);
+        final BaseImage image = MediaTests.load(file, context);
         assertTrue(image instanceof JpegFile);
         assertEquals(new Rational(64, 48), image.getDimensions());
-        final long taken = localMillis(2021, 6, 15, 10, 20, 30);
+        final long taken = MediaTests.localMillis(2021, 6, 15, 10, 20, 30);
         assertEquals(taken / 1000, image.getTimestamp() / 1000);
         assertEquals(90f, image.getAspectHint(), 0f);
         final Bitmap thumbnail = image.decodeThumbnail(new ThumbRequest(context, 160, 160,
                 image.getAspectHint(), null, image.getHexId()));
         assertEquals("the upright 12x16 Exif thumbnail, fitted", "120x160",
                 thumbnail.getWidth() + "x" + thumbnail.getHeight());
-        assertTrue(isRed(thumbnail));
+        assertTrue(MediaTests.isRed(thumbnail));
         final byte[] bytes = image.readRawBytes();
         assertArrayEquals(Files.readAllBytes(file.toPath()), bytes);
         assertEquals(List.of(DateFormat.getDateTimeInstance().format(taken), "0.0 MP (64x48)",
                 "Aperture priority", "Exposure|1/250", "Aperture|f/2.8", "ISO|200",
                 "Flash|" + context.getString(android.R.string.yes), "50 mm"),
-                rows(JpegFile.fromBytes(bytes, context), context));
+                MediaTests.rows(JpegFile.fromBytes(bytes, context), context));
     }
 
     @Test
@@ -112,21 +81,21 @@ public class JpegFileTest {
                 .rational(0x829D, 0, 1).shorts(0x8822, 9).shorts(0x8827, 0).shorts(0x9209, 16);
         final File file = photo(new TiffFiles.Dir().dirs(0x8769, exif));
         assertEquals(List.of("Flash|No"),
-                rows(JpegFile.fromBytes(Files.readAllBytes(file.toPath()), context), context));
+                MediaTests.rows(JpegFile.fromBytes(Files.readAllBytes(file.toPath()), context), context));
     }
 
     @Test
     public void withoutIfd1TheWholePictureIsTheThumbnail() throws Exception {
-        final BaseImage image = load(photo(new TiffFiles.Dir().shorts(0x112, 1)), context);
+        final BaseImage image = MediaTests.load(photo(new TiffFiles.Dir().shorts(0x112, 1)), context);
         final Bitmap thumbnail = image.decodeThumbnail(new ThumbRequest(context, 64, 64, 0f, null, null));
         assertEquals(64, thumbnail.getWidth());
-        assertFalse(isRed(thumbnail));
+        assertFalse(MediaTests.isRed(thumbnail));
     }
 
     @Test
     public void withoutExifSizeComesFromThePixelsAndDateFromTheFile() throws Exception {
-        final File file = write("plain.jpg", MediaFiles.image(40, 30, Color.BLUE, JPEG));
-        final BaseImage image = load(file, context);
+        final File file = MediaTests.write(folder, "plain.jpg", MediaFiles.image(40, 30, Color.BLUE, JPEG));
+        final BaseImage image = MediaTests.load(file, context);
         assertEquals(new Rational(40, 30), image.getDimensions());
         assertEquals(file.lastModified(), image.getTimestamp());
         assertFalse(image.isNotStockThumb());
@@ -136,7 +105,7 @@ public class JpegFileTest {
 
     @Test
     public void notAJpegGivesNoMetadata() throws Exception {
-        final File file = write("fake.jpg", new byte[600]);
+        final File file = MediaTests.write(folder, "fake.jpg", new byte[600]);
         final BaseImage image = (BaseImage) MetaFileFactory.createDecoder(EntryFactory.wrap(file), context);
         assertNull(image.loadMetaData(context, true));
         assertFalse(image.isNotStockThumb());

@@ -14,6 +14,7 @@ import com.lorsalor.image.MediaType;
 import com.lorsalor.image.Mp4Parser;
 import com.lorsalor.image.Rational;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.MediaTests;
 import com.lorsalor.testing.Mp4Files;
 
 import org.junit.Rule;
@@ -26,10 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -65,30 +64,24 @@ public class VideoFileTest {
         return ebml(id, value.getBytes(StandardCharsets.UTF_8));
     }
 
-    private LocalFile write(String name, byte[] bytes) throws IOException {
-        final File file = new File(folder.getRoot(), name);
-        file.getParentFile().mkdirs();
-        return EntryFactory.wrap(Files.write(file.toPath(), bytes).toFile());
-    }
-
     @Test
     public void mp4GivesDateSizeDurationCodecsAndSidecarThumbnail() throws Exception {
-        final long created = JpegFileTest.localMillis(2019, 7, 1, 8, 30, 0);
+        final long created = MediaTests.localMillis(2019, 7, 1, 8, 30, 0);
         final LocalFile entry = EntryFactory.wrap(Mp4Files.video(new File(folder.getRoot(), "clip.mp4"),
                 created, 320, 240, 83500));
-        write(".thumbnails/clip.JPG", MediaFiles.image(32, 24, Color.RED, Bitmap.CompressFormat.JPEG));
+        MediaTests.write(folder, ".thumbnails/clip.JPG", MediaFiles.image(32, 24, Color.RED, Bitmap.CompressFormat.JPEG));
         assertTrue(entry.getLength() > 50 * 1024);
         assertEquals(MediaType.VIDEO, MetaFileFactory.getType(entry));
 
         final MediaFile video = MetaFileFactory.createDecoder(entry, context);
-        final List<String> rows = JpegFileTest.rows(video.parseMeta(context, true), context);
+        final List<String> rows = MediaTests.rows(video.parseMeta(context, true), context);
         // The stored UTC time is read as local time
         final long taken = created - Calendar.getInstance().get(Calendar.ZONE_OFFSET);
         assertEquals(taken, video.getTimestamp());
         assertEquals(new Rational(320, 240), video.getDimensions());
         assertEquals(List.of("01:24", "320x240", DateFormat.getDateTimeInstance().format(taken)), rows);
         final Bitmap thumbnail = video.decodeThumbnail(new ThumbRequest(context, 32, 32, 0f, null, video.getHexId()));
-        assertTrue(JpegFileTest.isRed(thumbnail));
+        assertTrue(MediaTests.isRed(thumbnail));
 
         final Mp4Parser parser = new Mp4Parser(entry);
         assertTrue(parser.read());
@@ -113,7 +106,7 @@ public class VideoFileTest {
                         ebml(0xAE, uint(0xD7, 2, 1), uint(0x83, 2, 1), text(0x86, "A_OPUS"))));
         final byte[] header = ebml(0x1A45DFA3, uint(0x4286, 1, 1), text(0x4282, "webm"),
                 uint(0x4287, 2, 1), uint(0x4285, 2, 1));
-        final LocalFile entry = write("talk.webm", ByteBuffer.allocate(header.length + segment.length)
+        final LocalFile entry = MediaTests.entry(folder, "talk.webm", ByteBuffer.allocate(header.length + segment.length)
                 .put(header).put(segment).array());
 
         final MediaFile video = MetaFileFactory.createDecoder(entry, context);
@@ -126,12 +119,12 @@ public class VideoFileTest {
     @Test
     public void videosWithoutAReadableDateTakeTheFileDate() throws Exception {
         Mp4Files.video(new File(folder.getRoot(), "undated.mp4"), -2082844800000L, 320, 240, 1000);
-        write("bad.mp4", new byte[1024]);
-        write("bad.mkv", new byte[1024]);
+        MediaTests.write(folder, "bad.mp4", new byte[1024]);
+        MediaTests.write(folder, "bad.mkv", new byte[1024]);
         for (String name : new String[]{"undated.mp4", "bad.mp4", "bad.mkv"}) {
             final LocalFile entry = EntryFactory.wrap(new File(folder.getRoot(), name));
             final MediaFile video = MetaFileFactory.createDecoder(entry, context);
-            final List<String> rows = JpegFileTest.rows(video.parseMeta(context, true), context);
+            final List<String> rows = MediaTests.rows(video.parseMeta(context, true), context);
             assertEquals(name, DateFormat.getDateTimeInstance().format(entry.getLastModified()),
                     rows.get(rows.size() - 1));
             assertFalse(video.isNotStockThumb());

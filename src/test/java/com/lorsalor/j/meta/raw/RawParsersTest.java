@@ -13,9 +13,9 @@ import android.graphics.Color;
 
 import com.lorsalor.image.Rational;
 import com.lorsalor.j.image.BaseImage;
-import com.lorsalor.j.image.JpegFileTest;
 import com.lorsalor.j.image.ThumbRequest;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.MediaTests;
 import com.lorsalor.testing.TiffFiles;
 import com.lorsalor.testing.TiffFiles.Dir;
 
@@ -27,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -53,27 +51,23 @@ public class RawParsersTest {
         return new Dir().ascii(0x9003, TAKEN);
     }
 
-    private File write(String name, byte[] bytes) throws IOException {
-        return Files.write(new File(folder.getRoot(), name).toPath(), bytes).toFile();
-    }
-
     /**
      * Loads the file as MediaConsolidator and ScaledImageJob do, and checks what the viewer and
      * the grid get from it.
      */
     private BaseImage check(String name, byte[] bytes, Class<?> parser, float rotation,
             byte[] source) throws IOException {
-        final BaseImage image = JpegFileTest.load(write(name, bytes), context);
+        final BaseImage image = MediaTests.load(MediaTests.write(folder, name, bytes), context);
         assertEquals(parser, image.getClass());
         assertEquals(name, new Rational(64, 48), image.getDimensions());
-        assertEquals(name, JpegFileTest.localMillis(2020, 2, 29, 23, 59, 58) / 1000,
+        assertEquals(name, MediaTests.localMillis(2020, 2, 29, 23, 59, 58) / 1000,
                 image.getTimestamp() / 1000);
         assertEquals(name, rotation, image.getAspectHint(), 0f);
         assertArrayEquals(name, source, image.readRawBytes());
         final Bitmap thumb = image.decodeThumbnail(
                 new ThumbRequest(context, 160, 160, 0f, null, image.getHexId()));
         assertEquals(name, 16, thumb.getWidth());
-        assertTrue(name, JpegFileTest.isRed(thumb));
+        assertTrue(name, MediaTests.isRed(thumb));
         return image;
     }
 
@@ -87,7 +81,7 @@ public class RawParsersTest {
         final Bitmap full = image.decodeBytes(new ThumbRequest(context, 64, 64, 270f, null, null),
                 image.readRawBytes());
         assertEquals(64, full.getWidth());
-        assertFalse(JpegFileTest.isRed(full));
+        assertFalse(MediaTests.isRed(full));
     }
 
     @Test
@@ -148,17 +142,17 @@ public class RawParsersTest {
     @Test
     public void rawLackingExpectedDirectories() throws Exception {
         // A CR2 needs its second directory: without it the image falls back to the stock picture
-        final BaseImage cr2 = JpegFileTest.load(write("one.cr2", TiffFiles.tiff(ByteOrder.LITTLE_ENDIAN,
+        final BaseImage cr2 = MediaTests.load(MediaTests.write(folder, "one.cr2", TiffFiles.tiff(ByteOrder.LITTLE_ENDIAN,
                 42, new Dir().blob(0x111, 0x117, preview).dirs(0x8769, exif()))), context);
         assertNull(cr2.getDimensions());
         assertFalse(cr2.isNotStockThumb());
         // An SRW without SubIFDs still has its thumbnail and overlay rows
         final Dir ifd1 = new Dir().dirs(0x14A, new Dir().blob(0x201, 0x202, thumbnail));
-        final BaseImage srw = JpegFileTest.load(write("flat.srw", TiffFiles.tiff(ByteOrder.LITTLE_ENDIAN,
+        final BaseImage srw = MediaTests.load(MediaTests.write(folder, "flat.srw", TiffFiles.tiff(ByteOrder.LITTLE_ENDIAN,
                 42, new Dir().shorts(0x112, 6).dirs(0x8769, exif()).next(ifd1))), context);
         assertTrue(srw.isNotStockThumb());
         assertEquals(16, srw.decodeThumbnail(new ThumbRequest(context, 160, 160, 0f, null, null)).getWidth());
-        final List<String> rows = JpegFileTest.rows(srw.parseMeta(context, true), context);
+        final List<String> rows = MediaTests.rows(srw.parseMeta(context, true), context);
         assertEquals(1, rows.size());
     }
 }
