@@ -1,11 +1,9 @@
 package com.lorsalor.gallerycast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -41,8 +39,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
-    private Application app;
-
     @After
     public void finish() throws InterruptedException {
         Host.finish();
@@ -50,8 +46,7 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
+        Host.prepare(RuntimeEnvironment.getApplication());
         Host.cameraPhotos();
     }
 
