@@ -9,16 +9,15 @@
  */
 package com.lorsalor.standin.airplay;
 
-import java.io.ByteArrayOutputStream;
+import com.lorsalor.standin.Fetch;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +41,8 @@ public class AirPlayReceiver implements Closeable {
     /** Event connections by the X-Apple-Session-ID of their /reverse request. */
     private final Map<String, Socket> reverse = new HashMap<>();
     private byte[] photo;
-    private byte[] media;
+    /** What the last /play fetched, when it got it. */
+    private Fetch media;
     private String session;
     private String state = "stopped";
     private float rate;
@@ -79,7 +79,7 @@ public class AirPlayReceiver implements Closeable {
 
     /** What the last /play fetched from its Content-Location. */
     public synchronized byte[] media() {
-        return media;
+        return media == null ? null : media.body;
     }
 
     public synchronized String state() {
@@ -198,15 +198,8 @@ public class AirPlayReceiver implements Closeable {
         synchronized (this) {
             setState("loading", 0);
         }
-        byte[] got = null;
-        try {
-            final HttpURLConnection http = (HttpURLConnection) new URL(location).openConnection();
-            try (InputStream in = http.getInputStream()) {
-                got = readAll(in);
-            }
-        } catch (IOException e) {
-            // nothing to play
-        }
+        final Fetch fetch = Fetch.get(location);
+        final Fetch got = fetch.code == 200 ? fetch : null;
         synchronized (this) {
             media = got;
             position = start;
@@ -291,14 +284,5 @@ public class AirPlayReceiver implements Closeable {
 
     private static String chunk(String text) {
         return Integer.toHexString(text.length()) + "\r\n" + text + "\r\n";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -12,6 +12,8 @@
  */
 package com.lorsalor.standin.cast;
 
+import com.lorsalor.standin.Fetch;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,15 +23,11 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,21 +53,6 @@ public final class CastReceiver implements Closeable {
     /** Time from a loaded item to its playback */
     private static final int START_MS = 300;
     private static final int FAILED = 2100, NOT_RUNNING = 2005;
-
-    /** A content or track URL fetched from the sender's server */
-    public static final class Fetch {
-        public final String url;
-        public final int code;
-        public final String contentType;
-        public final byte[] body;
-
-        Fetch(String url, int code, String contentType, byte[] body) {
-            this.url = url;
-            this.code = code;
-            this.contentType = contentType;
-            this.body = body;
-        }
-    }
 
     private final String id = UUID.randomUUID().toString().replace("-", "");
     private final ServerSocket server;
@@ -327,7 +310,7 @@ public final class CastReceiver implements Closeable {
                     send(out, message("REPLY", "requestId", id, "code", FAILED));
                     return;
                 }
-                length = lengthOf(fetch.body, item.optLong("duration", Long.MAX_VALUE));
+                length = fetch.length(item.optLong("duration", Long.MAX_VALUE));
                 send(out, length < Long.MAX_VALUE ? message("REPLY", "requestId", id, "code", 0,
                         "duration", length) : message("REPLY", "requestId", id, "code", 0));
                 pending = clock.schedule(() -> started(item, autoplay ? PLAYING : PAUSED), START_MS,
@@ -371,21 +354,6 @@ public final class CastReceiver implements Closeable {
         return media != null ? length : Long.MAX_VALUE;
     }
 
-    /** The length in ms an MP4's movie header gives, else the sender's (ms), else unknown */
-    private static long lengthOf(byte[] content, long given) {
-        for (int n = 4; n + 28 <= content.length; n++) {
-            if (content[n] == 'm' && content[n + 1] == 'v' && content[n + 2] == 'h' && content[n + 3] == 'd') {
-                ByteBuffer header = ByteBuffer.wrap(content, n + 4, content.length - n - 4);
-                boolean wide = header.get() == 1;
-                header.position(header.position() + (wide ? 19 : 11));
-                long scale = header.getInt() & 0xffffffffL;
-                long units = wide ? header.getLong() : header.getInt() & 0xffffffffL;
-                return scale > 0 ? units * 1000 / scale : given;
-            }
-        }
-        return given;
-    }
-
     private void stopApp() {
         appId = null;
         sessionId = null;
@@ -409,23 +377,7 @@ public final class CastReceiver implements Closeable {
     }
 
     private Fetch fetch(String url) {
-        Fetch fetch;
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(15000);
-            int code = connection.getResponseCode();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            fetch = new Fetch(url, code, connection.getContentType(), body.toByteArray());
-        } catch (IOException e) {
-            fetch = new Fetch(url, -1, null, new byte[0]);
-        }
+        Fetch fetch = Fetch.get(url);
         synchronized (this) {
             fetches.add(fetch);
         }

@@ -13,6 +13,7 @@
  */
 package com.lorsalor.standin.upnp;
 
+import com.lorsalor.standin.Fetch;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -83,21 +83,6 @@ public class MediaRenderer {
     private static final String[] CM_ACTIONS = {
             "GetProtocolInfo >Source=SourceProtocolInfo >Sink=SinkProtocolInfo"};
     private static final String[] CM_VARIABLES = {"SourceProtocolInfo string events", "SinkProtocolInfo string events"};
-
-    /** One file the renderer fetched from a media URI. */
-    public static class Fetch {
-        public final String uri;
-        public final int status;
-        public final String contentType;
-        public final byte[] body;
-
-        Fetch(String uri, int status, String contentType, byte[] body) {
-            this.uri = uri;
-            this.status = status;
-            this.contentType = contentType;
-            this.body = body;
-        }
-    }
 
     private static class Subscription {
         final String service;
@@ -520,28 +505,12 @@ public class MediaRenderer {
     /** Fetches the media as a renderer does, then plays it, or stops with an error if it can't. */
     private void fetch(final String media) {
         daemon("renderer fetch").newThread(() -> {
-            int code = -1;
-            String type = null;
-            byte[] body = null;
-            try {
-                final HttpURLConnection connection = (HttpURLConnection) new URL(media).openConnection();
-                connection.setRequestProperty("getcontentFeatures.dlna.org", "1");
-                connection.setRequestProperty("transferMode.dlna.org", "Streaming");
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(15000);
-                code = connection.getResponseCode();
-                type = connection.getContentType();
-                try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                    body = in == null ? new byte[0] : in.readAllBytes();
-                }
-            } catch (IOException e) {
-                // a failed fetch stops with an error
-            }
-            fetched.add(new Fetch(media, code, type, body));
+            final Fetch fetch = Fetch.get(media, "getcontentFeatures.dlna.org", "1", "transferMode.dlna.org", "Streaming");
+            fetched.add(fetch);
             synchronized (MediaRenderer.this) {
                 if (media.equals(uri)) {
-                    status = code == 200 ? "OK" : "ERROR_OCCURRED";
-                    state = code == 200 ? "PLAYING" : "STOPPED";
+                    status = fetch.code == 200 ? "OK" : "ERROR_OCCURRED";
+                    state = fetch.code == 200 ? "PLAYING" : "STOPPED";
                     playingSince = System.currentTimeMillis();
                     changed("AVTransport");
                 }

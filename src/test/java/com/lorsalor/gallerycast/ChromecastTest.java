@@ -24,6 +24,7 @@ import com.lorsalor.gallerycast.icon.PauseIcon;
 import com.lorsalor.gallerycast.icon.PlayIcon;
 import com.lorsalor.image.MediaDetails;
 import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.standin.Fetch;
 import com.lorsalor.standin.cast.CastReceiver;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
@@ -229,8 +230,8 @@ public class ChromecastTest {
         return false;
     }
 
-    private static CastReceiver.Fetch fetched(CastReceiver receiver, String url) {
-        for (CastReceiver.Fetch fetch : receiver.getFetches()) {
+    private static Fetch fetched(CastReceiver receiver, String url) {
+        for (Fetch fetch : receiver.getFetches()) {
             if (fetch.url.equals(url) && fetch.code == 200) {
                 return fetch;
             }

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.source.model.NamedItem;
+import com.lorsalor.standin.Fetch;
 import com.lorsalor.standin.upnp.MediaRenderer;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
@@ -127,9 +128,9 @@ public class UpnpCastTest {
         assertTrue("played", Host.await(() -> tv.getTransportState().equals("PLAYING"), 15000));
         assertTrue(tv.getMetadata(), tv.getMetadata().contains("<dc:title>b.jpg</dc:title>")
                 && tv.getMetadata().contains("object.item.imageItem.photo"));
-        final MediaRenderer.Fetch fetch = tv.fetched.get(0);
-        assertEquals(200, fetch.status);
-        assertEquals("image/jpeg", fetch.contentType);
+        final Fetch fetch = tv.fetched.get(0);
+        assertEquals(200, fetch.code);
+        assertEquals("image/jpeg", fetch.type);
         final BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(fetch.body, 0, fetch.body.length, bounds);
@@ -140,8 +141,8 @@ public class UpnpCastTest {
     @Test
     public void castsAVideoShowsItsPositionSeeksPausesAndStops() throws Exception {
         final VideoFragment videos = castVideo();
-        final MediaRenderer.Fetch fetch = tv.fetched.get(0);
-        assertEquals("video/mp4", fetch.contentType);
+        final Fetch fetch = tv.fetched.get(0);
+        assertEquals("video/mp4", fetch.type);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4").length(),
                 fetch.body.length);
         final SeekBar bar = activity.findViewById(R.Id.mainSeekBar);
