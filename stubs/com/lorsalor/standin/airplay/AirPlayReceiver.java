@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +56,7 @@ public class AirPlayReceiver implements Closeable {
         final Thread acceptor = new Thread(this::accept, "AirPlayReceiver");
         acceptor.setDaemon(true);
         acceptor.start();
-        dns = JmDNS.create(loopback, "airplay-receiver");
+        dns = JmDNS.create(loopback, "airplay-" + UUID.randomUUID().toString().replace("-", ""));
         final Map<String, String> txt = new HashMap<>();
         txt.put("model", "StandIn1,1");
         txt.put("features", "0x5A7FFFF7,0x1E");
