@@ -37,7 +37,11 @@ public class AirPlayReceiver implements Closeable {
     private final ServerSocket server;
     private final JmDNS dns;
     private final List<Socket> sockets = new ArrayList<>();
-    private final ExecutorService events = Executors.newSingleThreadExecutor();
+    private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+        final Thread thread = new Thread(r, "AirPlayReceiver events");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<String> requests = new ArrayList<>();
     /** Event connections by the X-Apple-Session-ID of their /reverse request. */
     private final Map<String, Socket> reverse = new HashMap<>();
@@ -160,8 +164,10 @@ public class AirPlayReceiver implements Closeable {
                         session = sessionId;
                         final Map<String, String> values = parameters(new String(body, StandardCharsets.UTF_8));
                         final String start = values.get("Start-Position");
-                        new Thread(() -> play(values.get("Content-Location"),
-                                start == null ? 0 : Double.parseDouble(start)), "AirPlayReceiver play").start();
+                        final Thread player = new Thread(() -> play(values.get("Content-Location"),
+                                start == null ? 0 : Double.parseDouble(start)), "AirPlayReceiver play");
+                        player.setDaemon(true);
+                        player.start();
                     } else if (path.startsWith("/scrub?position=")) {
                         position = Double.parseDouble(path.substring(path.indexOf('=') + 1));
                         since = System.currentTimeMillis();
