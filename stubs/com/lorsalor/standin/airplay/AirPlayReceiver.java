@@ -3,7 +3,8 @@
  * command and by the tests. It advertises "_airplay._tcp.local." through JmDNS on 127.0.0.1 with
  * the TXT records "model" and "features" (no "pw"), and answers the AirPlay HTTP requests:
  * PUT /photo, POST /play (it fetches the Content-Location, as a real receiver does), POST
- * /scrub?position=, GET /scrub, POST /rate?value=, POST /stop, and POST /reverse, whose connection
+ * /scrub?position=, GET /scrub (the fetched media's length, from its MP4 movie header, and the
+ * position), POST /rate?value=, POST /stop, and POST /reverse, whose connection
  * is upgraded (101) and then carries the receiver's event POSTs (a plist "state": loading, playing,
  * paused or stopped) for the session that opened it. It keeps what it got for inspection.
  */
@@ -172,7 +173,8 @@ public class AirPlayReceiver implements Closeable {
                         position = Double.parseDouble(path.substring(path.indexOf('=') + 1));
                         since = System.currentTimeMillis();
                     } else if (path.equals("/scrub")) {
-                        answer = String.format(Locale.US, "duration: %f\nposition: %f", 0f, position());
+                        answer = String.format(Locale.US, "duration: %f\nposition: %f",
+                                media == null ? 0 : media.length(0) / 1000.0, position());
                     } else if (path.startsWith("/rate?value=")) {
                         final float value = Float.parseFloat(path.substring(path.indexOf('=') + 1));
                         setState(value > 0 ? "playing" : "paused", value);
