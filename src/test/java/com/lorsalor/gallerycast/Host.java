@@ -32,7 +32,8 @@ import java.util.List;
 
 /**
  * Does the phone's part for the app under Robolectric: storage permission, Wi-Fi on 127.0.0.1,
- * binding NioSocketServerService for real, and closing the app a previous test left open.
+ * binding NioSocketServerService for real, and closing the app and its server after a test; and
+ * the tests' common steps: camera photos in storage, a screen shown with its list.
  */
 public final class Host {
     private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
