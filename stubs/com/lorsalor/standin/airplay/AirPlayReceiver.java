@@ -3,28 +3,29 @@
  * command and by the tests. It advertises "_airplay._tcp.local." through JmDNS on 127.0.0.1 with
  * the TXT records "model" and "features" (no "pw"), and answers the AirPlay HTTP requests:
  * PUT /photo, POST /play (it fetches the Content-Location, as a real receiver does), POST
- * /scrub?position=, GET /scrub, POST /rate?value=, POST /stop, and POST /reverse, whose connection
+ * /scrub?position=, GET /scrub (the fetched media's length, from its MP4 movie header, and the
+ * position), POST /rate?value=, POST /stop, and POST /reverse, whose connection
  * is upgraded (101) and then carries the receiver's event POSTs (a plist "state": loading, playing,
  * paused or stopped) for the session that opened it. It keeps what it got for inspection.
  */
 package com.lorsalor.standin.airplay;
 
-import java.io.ByteArrayOutputStream;
+import com.lorsalor.standin.Fetch;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,12 +38,17 @@ public class AirPlayReceiver implements Closeable {
     private final ServerSocket server;
     private final JmDNS dns;
     private final List<Socket> sockets = new ArrayList<>();
-    private final ExecutorService events = Executors.newSingleThreadExecutor();
+    private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+        final Thread thread = new Thread(r, "AirPlayReceiver events");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<String> requests = new ArrayList<>();
     /** Event connections by the X-Apple-Session-ID of their /reverse request. */
     private final Map<String, Socket> reverse = new HashMap<>();
     private byte[] photo;
-    private byte[] media;
+    /** What the last /play fetched, when it got it. */
+    private Fetch media;
     private String session;
     private String state = "stopped";
     private float rate;
@@ -55,7 +61,7 @@ public class AirPlayReceiver implements Closeable {
         final Thread acceptor = new Thread(this::accept, "AirPlayReceiver");
         acceptor.setDaemon(true);
         acceptor.start();
-        dns = JmDNS.create(loopback, "airplay-receiver");
+        dns = JmDNS.create(loopback, "airplay-" + UUID.randomUUID().toString().replace("-", ""));
         final Map<String, String> txt = new HashMap<>();
         txt.put("model", "StandIn1,1");
         txt.put("features", "0x5A7FFFF7,0x1E");
@@ -79,7 +85,7 @@ public class AirPlayReceiver implements Closeable {
 
     /** What the last /play fetched from its Content-Location. */
     public synchronized byte[] media() {
-        return media;
+        return media == null ? null : media.body;
     }
 
     public synchronized String state() {
@@ -159,13 +165,16 @@ public class AirPlayReceiver implements Closeable {
                         session = sessionId;
                         final Map<String, String> values = parameters(new String(body, StandardCharsets.UTF_8));
                         final String start = values.get("Start-Position");
-                        new Thread(() -> play(values.get("Content-Location"),
-                                start == null ? 0 : Double.parseDouble(start)), "AirPlayReceiver play").start();
+                        final Thread player = new Thread(() -> play(values.get("Content-Location"),
+                                start == null ? 0 : Double.parseDouble(start)), "AirPlayReceiver play");
+                        player.setDaemon(true);
+                        player.start();
                     } else if (path.startsWith("/scrub?position=")) {
                         position = Double.parseDouble(path.substring(path.indexOf('=') + 1));
                         since = System.currentTimeMillis();
                     } else if (path.equals("/scrub")) {
-                        answer = String.format(Locale.US, "duration: %f\nposition: %f", 0f, position());
+                        answer = String.format(Locale.US, "duration: %f\nposition: %f",
+                                media == null ? 0 : media.length(0) / 1000.0, position());
                     } else if (path.startsWith("/rate?value=")) {
                         final float value = Float.parseFloat(path.substring(path.indexOf('=') + 1));
                         setState(value > 0 ? "playing" : "paused", value);
@@ -198,15 +207,8 @@ public class AirPlayReceiver implements Closeable {
         synchronized (this) {
             setState("loading", 0);
         }
-        byte[] got = null;
-        try {
-            final HttpURLConnection http = (HttpURLConnection) new URL(location).openConnection();
-            try (InputStream in = http.getInputStream()) {
-                got = readAll(in);
-            }
-        } catch (IOException e) {
-            // nothing to play
-        }
+        final Fetch fetch = Fetch.get(location);
+        final Fetch got = fetch.code == 200 ? fetch : null;
         synchronized (this) {
             media = got;
             position = start;
@@ -291,14 +293,5 @@ public class AirPlayReceiver implements Closeable {
 
     private static String chunk(String text) {
         return Integer.toHexString(text.length()) + "\r\n" + text + "\r\n";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -30,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -48,15 +45,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AirPlayTest {
-    /** Unique on the loopback "network", which other tests and test runs may share */
-    private final String name = "Living Room " + ProcessHandle.current().pid() + "-" + System.nanoTime() % 100000;
+    private final String name = CastHost.uniqueName("Living Room");
     private AirPlayReceiver receiver;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare(RuntimeEnvironment.getApplication());
         receiver = AirPlayReceiver.start(name);
     }
 
@@ -69,10 +63,11 @@ public class AirPlayTest {
     @Test
     public void receiverComesAndGoesInTheDeviceSelector() throws Exception {
         start(false);
-        final ListView list = openSelector();
-        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(row(list))).getTitle());
+        final ListView list = CastHost.selector(activity);
+        assertTrue("found", Host.await(() -> CastHost.row(list, name) >= 0, 20000));
+        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(CastHost.row(list, name))).getTitle());
         receiver.close();
-        assertTrue("gone", Host.await(() -> row(list) < 0, 30000));
+        assertTrue("gone", Host.await(() -> CastHost.row(list, name) < 0, 30000));
     }
 
     @Test
@@ -133,10 +128,7 @@ public class AirPlayTest {
     public void disconnectStopsTheReceiver() throws Exception {
         final PhotoGridFragment photos = start(false);
         connect();
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 200);
-        final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
-        final AlertDialog alert = (AlertDialog) dialog.getDialog();
+        final AlertDialog alert = (AlertDialog) CastHost.disconnectDialog(activity).getDialog();
         assertEquals("StandIn1", shadowOf(alert).getTitle().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("stopped", Host.await(() -> receiver.requests().contains("POST /stop"), 10000));
@@ -163,7 +155,7 @@ public class AirPlayTest {
                 NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress())));
     }
 
-    /** Starts the app on its photos (one) or videos (two, of 60 and 61 s) once its server runs. */
+    /** Starts the app (its server running) on its photos (one) or videos (two, of 60 and 61 s). */
     private <T extends BaseGalleryFragment> T start(boolean videos) throws Exception {
         if (videos) {
             for (int i = 0; i < 2; i++) {
@@ -173,42 +165,14 @@ public class AirPlayTest {
             MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "photo.jpg"), 800, 600, 1);
         }
-        controller = Host.launch();
-        activity = controller.get();
-        if (videos) {
-            activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
-        }
-        final BaseGalleryFragment screen = (BaseGalleryFragment) activity.getFragmentManager()
-                .findFragmentById(android.R.id.content);
-        assertTrue("listed", Host.await(() -> screen.mediaCollection.getCount() == (videos ? 2 : 1)
-                && ServerFragment.forActivity(activity).getServer() != null, 20000));
-        return (T) screen;
+        activity = Host.show(CastHost.start().get(), videos ? 1 : 0, videos ? 2 : 1);
+        return (T) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Opens the device selector from the cast menu item and waits for the receiver's row. */
-    private ListView openSelector() throws InterruptedException {
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 100);
-        final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("remoteDisplay");
-        final ListView list = dialog.getDialog().findViewById(R.Id.deviceList);
-        assertTrue("found", Host.await(() -> row(list) >= 0, 20000));
-        return list;
-    }
-
-    private int row(ListView list) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MediaProvider) list.getAdapter().getItem(i)).getId())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
+    /** Connects to the receiver, whose event connection is then open. */
     private void connect() throws InterruptedException {
-        final ListView list = openSelector();
-        list.performItemClick(null, row(list), 0);
-        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() instanceof AirPlayPlayer
-                && receiver.requests().contains("POST /reverse"), 10000));
+        assertTrue(CastHost.connect(activity, name) instanceof AirPlayPlayer);
+        assertTrue("connected", Host.await(() -> receiver.requests().contains("POST /reverse"), 10000));
     }
 
     private static File movies() {

@@ -1,22 +1,18 @@
 package com.lorsalor.gallerycast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lorsalor.j.image.MetaFile;
-import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.widget.BitmapHolder;
@@ -43,29 +39,19 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
-    private Application app;
-
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         Host.finish();
     }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
-        final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        for (int i = 0; i < 3; i++) {
-            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
-        }
+        Host.prepare(RuntimeEnvironment.getApplication());
+        Host.cameraPhotos();
     }
 
     private static MainActivity startWithPhotos(ActivityController<MainActivity> controller) throws Exception {
-        final MainActivity activity = Host.launch(controller).get();
-        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
-        return activity;
+        return Host.show(Host.launch(controller).get(), 0, 3);
     }
 
     @Test
@@ -130,9 +116,9 @@ public class BrowseTest {
         Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 "holiday.mp4"), taken, 640, 360, 95000);
         final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
-        activity.getActionBar().getTabAt(1).select();
+        Host.show(activity, 1, 1);
         final AbsListView list = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10000));
+        assertTrue(Host.await(() -> list.getChildCount() == 1, 10000));
         final StringBuilder texts = new StringBuilder();
         final ViewGroup row = (ViewGroup) list.getChildAt(0);
         for (int i = 0; i < row.getChildCount(); i++) {

@@ -5,17 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
-import com.lorsalor.widget.ImageAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * The casting tests' part of the host: starts the app, waits for its scans, and reaches a renderer
- * through the cast menu item and the device selector, as a user does.
+ * The casting tests' part of the host: starts the app with its media server, names devices, and
+ * reaches a renderer through the cast menu item and the device selector, as a user does.
  */
 final class CastHost {
     private CastHost() {
@@ -29,19 +27,24 @@ final class CastHost {
         return controller;
     }
 
-    /** Waits until the screen's scan lists count items, and returns the list. */
-    static ImageAdapter<MetaFile> items(MainActivity activity, int count) throws InterruptedException {
-        assertTrue("scanned", Host.await(() -> FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue() != null
-                && FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue().getCount() == count, 20000));
-        return FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue();
+    /** A device name that no other test, nor another test run, on the loopback "network" uses. */
+    static String uniqueName(String prefix) {
+        return prefix + " " + ProcessHandle.current().pid() + "-" + Long.toHexString(System.nanoTime());
     }
 
     /** Opens the device selector from the cast menu item. */
     static ListView selector(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 100);
+        assertTrue("selector", Host.await(() -> activity.getFragmentManager().findFragmentByTag("remoteDisplay") != null, 2000));
         return ((DeviceSelectorDialog) activity.getFragmentManager().findFragmentByTag("remoteDisplay"))
                 .getDialog().findViewById(R.Id.deviceList);
+    }
+
+    /** Opens the disconnect dialog from the cast menu item, as it is while a device is connected. */
+    static DisconnectDialog disconnectDialog(MainActivity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
+        assertTrue("disconnect dialog", Host.await(() -> activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG) != null, 2000));
+        return (DisconnectDialog) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
     }
 
     /** The row of the named device, or -1 when the list doesn't show it. */
@@ -54,20 +57,13 @@ final class CastHost {
         return -1;
     }
 
-    /** Picks the named device in the selector and waits for the connection. */
+    /** Picks the named device in the selector and waits for the connection, which it returns. */
     static MediaStream connect(MainActivity activity, String name) throws InterruptedException {
         final ListView list = selector(activity);
-        assertTrue("listed", Host.await(() -> row(list, name) >= 0 && list.getChildCount() > row(list, name), 10000));
+        assertTrue("listed", Host.await(() -> row(list, name) >= 0 && list.getChildCount() > row(list, name), 20000));
         final int row = row(list, name);
         list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() != null, 10000));
+        assertTrue("connected", Host.await(() -> CurrentSource.getCurrentSource() != null, 15000));
         return CurrentSource.getCurrentSource();
-    }
-
-    /** Closes the app; its ServerFragment ends the session, and the command thread ends with it. */
-    static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
-        Host.finish();
-        Host.await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.BitmapFactory;
@@ -25,6 +24,7 @@ import com.lorsalor.gallerycast.icon.PauseIcon;
 import com.lorsalor.gallerycast.icon.PlayIcon;
 import com.lorsalor.image.MediaDetails;
 import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.standin.Fetch;
 import com.lorsalor.standin.cast.CastReceiver;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
@@ -52,7 +52,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChromecastTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String name = "Living room " + Long.toHexString(System.nanoTime());
+    private final String name = CastHost.uniqueName("Living room");
     private final List<CastReceiver> receivers = new ArrayList<>();
     private MainActivity activity;
 
@@ -69,10 +69,10 @@ public class ChromecastTest {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         final CastReceiver speaker = receiver(name + " speaker", CastReceiver.AUDIO_OUT);
         startApp();
-        final ListView list = openSelector();
-        assertTrue(Host.await(() -> row(list, name) >= 0 && hasRoute(name + " speaker"), 20000));
-        assertEquals(-1, row(list, name + " speaker"));
-        final View item = list.getChildAt(row(list, name));
+        final ListView list = CastHost.selector(activity);
+        assertTrue(Host.await(() -> CastHost.row(list, name) >= 0 && hasRoute(name + " speaker"), 20000));
+        assertEquals(-1, CastHost.row(list, name + " speaker"));
+        final View item = list.getChildAt(CastHost.row(list, name));
         assertEquals(name, ((TextView) item.findViewById(R.Id.deviceName)).getText().toString());
         // The receiver's icon, blue on its left, replaces the default one
         final ImageView icon = item.findViewById(R.Id.deviceImage);
@@ -80,14 +80,14 @@ public class ChromecastTest {
                 && Color.blue(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(2, 24)) > 150, 5000));
         receiver.close();
         speaker.close();
-        assertTrue(Host.await(() -> row(list, name) < 0 && !hasRoute(name + " speaker"), 20000));
+        assertTrue(Host.await(() -> CastHost.row(list, name) < 0 && !hasRoute(name + " speaker"), 20000));
     }
 
     @Test
     public void connectLaunchesTheAppAndSetsTheMediaCallbacks() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        final CastPlayer player = connect();
+        final CastPlayer player = (CastPlayer) CastHost.connect(activity, name);
         assertEquals(app.getString(R.String.app_id), receiver.getAppId());
         assertEquals(name, player.getMimeType());
         // A status asked for comes back through the media callback: idle, "stopped" here
@@ -99,11 +99,11 @@ public class ChromecastTest {
     public void connectingToAReceiverThatIsGoneFailsAtOnce() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        final ListView list = openSelector();
-        assertTrue(Host.await(() -> row(list, name) >= 0, 20000));
+        final ListView list = CastHost.selector(activity);
+        assertTrue(Host.await(() -> CastHost.row(list, name) >= 0, 20000));
         receiver.close();
         final long start = System.currentTimeMillis();
-        list.performItemClick(null, row(list, name), 0);
+        list.performItemClick(null, CastHost.row(list, name), 0);
         assertTrue(Host.await(() -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertTrue(System.currentTimeMillis() - start < 10000);
         assertNull(CurrentSource.getCurrentSource());
@@ -117,7 +117,7 @@ public class ChromecastTest {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
         // The selected photo is cast as soon as the receiver is connected
-        final CastPlayer player = connect();
+        final CastPlayer player = (CastPlayer) CastHost.connect(activity, name);
         assertTrue(Host.await(() -> receiver.getPlayerState() == CastReceiver.PLAYING, 10000));
         JSONObject media = receiver.getMedia();
         final String server = media.getString("contentId").replaceAll("(http://127\\.0\\.0\\.1:\\d+/).*", "$1");
@@ -153,7 +153,7 @@ public class ChromecastTest {
         video();
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        connect();
+        CastHost.connect(activity, name);
         final VideoFragment screen = castVideo(receiver);
         final SeekBar bar = activity.findViewById(R.Id.mainSeekBar);
         final ImageView button = activity.findViewById(R.Id.mainVideoButton);
@@ -177,11 +177,11 @@ public class ChromecastTest {
     public void volumeKeysAndMute() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        connect();
+        CastHost.connect(activity, name);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertTrue(Host.await(() -> Math.abs(receiver.getVolume() - 0.95) < 1e-9, 5000));
-        openDisconnectDialog().getDialog().findViewById(R.Id.stream_icon).performClick();
+        CastHost.disconnectDialog(activity).getDialog().findViewById(R.Id.stream_icon).performClick();
         assertTrue(Host.await(receiver::isMuted, 5000));
         assertEquals(0.95, receiver.getVolume(), 1e-9);
     }
@@ -190,12 +190,12 @@ public class ChromecastTest {
     public void disconnectAndTheReceiverEndingTheSession() throws Exception {
         final CastReceiver receiver = receiver(name, CastReceiver.VIDEO_OUT);
         startApp();
-        connect();
-        final AlertDialog dialog = (AlertDialog) openDisconnectDialog().getDialog();
+        CastHost.connect(activity, name);
+        final AlertDialog dialog = (AlertDialog) CastHost.disconnectDialog(activity).getDialog();
         assertEquals(name, shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource() == null && receiver.getAppId() == null, 5000));
-        connect();
+        CastHost.connect(activity, name);
         receiver.endSession(5);
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource() == null, 5000));
     }
@@ -207,52 +207,18 @@ public class ChromecastTest {
     }
 
     private void startApp() throws InterruptedException {
-        Host.prepare(app);
-        activity = Host.launch().get();
-        assertTrue(Host.await(() -> ServerFragment.forActivity(activity).getServer() != null
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
-    }
-
-    private ListView openSelector() throws InterruptedException {
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag("remoteDisplay") != null, 2000));
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("remoteDisplay"))
-                .getDialog().findViewById(R.Id.deviceList);
-    }
-
-    private DialogFragment openDisconnectDialog() throws InterruptedException {
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG) != null, 2000));
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
-    }
-
-    /** Picks the receiver in the device selector, as a user does */
-    private CastPlayer connect() throws InterruptedException {
-        final ListView list = openSelector();
-        assertTrue(Host.await(() -> row(list, name) >= 0, 20000));
-        list.performItemClick(null, row(list, name), 0);
-        assertTrue(Host.await(() -> CurrentSource.getCurrentSource() instanceof CastPlayer, 15000));
-        return (CastPlayer) CurrentSource.getCurrentSource();
+        activity = CastHost.start().get();
+        assertTrue(Host.await(() -> activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 10000));
     }
 
     /** Picks the video on the videos screen, and waits for it to play */
     private VideoFragment castVideo(CastReceiver receiver) throws InterruptedException {
-        activity.getActionBar().getTabAt(1).select();
+        Host.show(activity, 1, 1);
         final VideoFragment screen = (VideoFragment) activity.getFragmentManager().findFragmentByTag("screen");
-        assertTrue(Host.await(() -> screen.gridView.getCount() > 0, 10000));
         screen.gridView.performItemClick(null, 0, 0);
         assertTrue(Host.await(() -> receiver.getMedia() != null && receiver.getMedia().has("tracks")
                 && CurrentSource.getCurrentSource().getDuration() == 1, 10000));
         return screen;
-    }
-
-    private int row(ListView list, String deviceName) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (deviceName.equals(((MediaProvider) list.getItemAtPosition(i)).getId())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private boolean hasRoute(String routeName) {
@@ -264,8 +230,8 @@ public class ChromecastTest {
         return false;
     }
 
-    private static CastReceiver.Fetch fetched(CastReceiver receiver, String url) {
-        for (CastReceiver.Fetch fetch : receiver.getFetches()) {
+    private static Fetch fetched(CastReceiver receiver, String url) {
+        for (Fetch fetch : receiver.getFetches()) {
             if (fetch.url.equals(url) && fetch.code == 200) {
                 return fetch;
             }

@@ -1,5 +1,6 @@
 package com.lorsalor.gallerycast;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,24 +12,32 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.lorsalor.source.current.CurrentSource;
+import com.lorsalor.testing.MediaFiles;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Does the phone's part for the app under Robolectric: storage permission, Wi-Fi on 127.0.0.1,
- * binding NioSocketServerService for real, and closing the app a previous test left open.
+ * binding NioSocketServerService for real, and closing the app and its server after a test; and
+ * the tests' common steps: camera photos in storage, a screen shown with its list.
  */
 public final class Host {
     private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    private static final List<ServiceController<NioSocketServerService>> services = new ArrayList<>();
 
     private Host() {
     }
@@ -46,10 +55,23 @@ public final class Host {
     }
 
     /**
-     * Closes the activities the test launched and ends a cast session left open, as leaving them
-     * would leave their listeners registered with the process-wide current source and devices.
+     * Shows the tab (0 photos, 1 videos) and waits until its screen lists count items and the
+     * scan's progress is gone; returns the activity.
      */
-    public static void finish() {
+    public static MainActivity show(MainActivity activity, int tab, int count) throws InterruptedException {
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(tab));
+        assertTrue("listed", await(() -> FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue() != null
+                && FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue().getCount() == count
+                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 20000));
+        return activity;
+    }
+
+    /**
+     * Closes the activities the test launched and ends a cast session left open, as leaving them
+     * would leave their listeners registered with the process-wide current source and devices;
+     * waits for the command thread to end with the session, then stops the media server.
+     */
+    public static void finish() throws InterruptedException {
         for (ActivityController<MainActivity> controller : launched) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -57,6 +79,12 @@ public final class Host {
         }
         launched.clear();
         CurrentSource.setCurrentSource(null);
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
+        for (ServiceController<NioSocketServerService> service : services) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     public static void prepare(Application app) {
@@ -64,9 +92,22 @@ public final class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setWifi(app, true);
         final Intent bind = new Intent(app, NioSocketServerService.class);
-        final NioSocketServerService service = Robolectric.buildService(NioSocketServerService.class, bind).create().get();
+        final ServiceController<NioSocketServerService> service = Robolectric.buildService(NioSocketServerService.class, bind).create();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, NioSocketServerService.class), service.onBind(bind));
+                new ComponentName(app, NioSocketServerService.class), service.get().onBind(bind));
+    }
+
+    /**
+     * Three camera photos in DCIM, p0.jpg to p2.jpg (300 x 200, upright), taken on the first to
+     * the third of May 2024; returns DCIM.
+     */
+    public static File cameraPhotos() throws IOException {
+        final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (int i = 0; i < 3; i++) {
+            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
+        }
+        return dcim;
     }
 
     public static void setWifi(Application app, boolean on) {

@@ -1,5 +1,7 @@
 package com.lorsalor.gallerycast;
 
+import static com.lorsalor.testing.Http.body;
+import static com.lorsalor.testing.Http.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -41,7 +40,7 @@ public class MediaServerTest {
 
     @After
     public void close() throws InterruptedException {
-        CastHost.finish(app);
+        Host.finish();
     }
 
     private MediaContentProvider startWithAPhoto() throws Exception {
@@ -63,23 +62,9 @@ public class MediaServerTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** Sends one request; the reply's code, headers and body are read from the connection. */
-    private static HttpURLConnection request(String url, String method, String... headers) throws IOException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setReadTimeout(5000);
-        for (int i = 0; i < headers.length; i += 2) {
-            connection.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        connection.getResponseCode();
-        return connection;
-    }
-
-    private static byte[] body(HttpURLConnection connection) throws IOException {
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
-                : connection.getErrorStream()) {
-            return in == null ? new byte[0] : in.readAllBytes();
-        }
+    /** The one item the tab lists once its scan is over. */
+    private MediaFile only(int tab) throws InterruptedException {
+        return (MediaFile) FileBrowserFragment.forActivity(Host.show(app.get(), tab, 1)).getServer().getWidgetQueue().getItem(0);
     }
 
     @Test
@@ -90,7 +75,7 @@ public class MediaServerTest {
         Files.write(new File(movies, "clip.srt").toPath(),
                 "1\n00:00:01,000 --> 00:00:02,500\nHello\n\n".getBytes(StandardCharsets.UTF_8));
         final byte[] bytes = Files.readAllBytes(photo.toPath());
-        final MediaFile photoItem = (MediaFile) CastHost.items(app.get(), 1).getItem(0);
+        final MediaFile photoItem = only(0);
         final String photoUrl = server.getResourceUri(photoItem, LOOPBACK, photoItem.getName());
 
         HttpURLConnection reply = request(photoUrl, "GET", "getcontentFeatures.dlna.org", "1");
@@ -115,8 +100,7 @@ public class MediaServerTest {
         assertTrue(reply.getHeaderField("Allow"), reply.getHeaderField("Allow").matches(".*GET.*") 
                 && reply.getHeaderField("Allow").contains("HEAD"));
 
-        app.get().getActionBar().selectTab(app.get().getActionBar().getTabAt(1));
-        final MediaFile videoItem = (MediaFile) CastHost.items(app.get(), 1).getItem(0);
+        final MediaFile videoItem = only(1);
         reply = request(server.getResourceUri(videoItem, LOOPBACK, videoItem.getName()), "HEAD",
                 "transferMode.dlna.org", "Streaming");
         assertEquals(200, reply.getResponseCode());
@@ -135,7 +119,7 @@ public class MediaServerTest {
     public void ignoresMalformedRangesAndServesSuffixRanges() throws Exception {
         final MediaContentProvider server = startWithAPhoto();
         final byte[] bytes = Files.readAllBytes(photo.toPath());
-        final MediaFile item = (MediaFile) CastHost.items(app.get(), 1).getItem(0);
+        final MediaFile item = only(0);
         final String url = server.getResourceUri(item, LOOPBACK, item.getName());
 
         HttpURLConnection reply = request(url, "GET", "Range", "bytes=-10");

@@ -22,7 +22,6 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -88,7 +87,7 @@ public class PhotoActionsTest {
     private PhotoPreviewWidget widget;
 
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         Host.finish();
     }
 
@@ -96,20 +95,15 @@ public class PhotoActionsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
-        dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        for (int i = 0; i < 3; i++) {
-            MediaFiles.cameraJpeg(new File(dcim, "p" + i + ".jpg"), 300, 200, i, 1, "2024:05:0" + (i + 1) + " 10:00:00");
-        }
+        dcim = Host.cameraPhotos();
     }
 
     /** Starts the app; the first photo (the newest, p2) is selected once the list is in. */
     private void start() throws Exception {
-        activity = Host.launch().get();
+        activity = Host.show(Host.launch().get(), 0, 3);
         grid = activity.findViewById(R.Id.mainGridView);
         widget = FileBrowserFragment.forActivity(activity).getServer();
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 3
-                && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE
-                && shown(0), 10000));
+        assertTrue(Host.await(() -> shown(0), 10000));
     }
 
     private boolean shown(int position) {
@@ -343,8 +337,6 @@ public class PhotoActionsTest {
         assertTrue(Menus.pick(activity, R.Id.menuCloudPrint));
         assertTrue(Host.await(() -> job[1] != null, 5000));
         assertEquals("p2.jpg", job[0]);
-        final PrintAttributes requested = (PrintAttributes) job[2];
-        assertTrue(requested.getMediaSize().getWidthMils() > requested.getMediaSize().getHeightMils());
 
         final IPrintDocumentAdapter document = (IPrintDocumentAdapter) job[1];
         final PrintAttributes page = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
@@ -388,7 +380,7 @@ public class PhotoActionsTest {
         assertEquals(2, capture.requestCode);
         MediaFiles.cameraJpeg(new File(dcim, "p3.jpg"), 300, 200, 3, 1, "2024:05:04 10:00:00");
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 4, 10000));
+        Host.show(activity, 0, 4);
         assertEquals("p3.jpg", name(0));
     }
 

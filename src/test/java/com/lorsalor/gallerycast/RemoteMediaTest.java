@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ProgressBar;
 
@@ -34,6 +33,7 @@ import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaFileFactory;
 import com.lorsalor.nmiserver.NmiHost;
+import com.lorsalor.testing.Http;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.thumbnail.ThumbnailView;
 
@@ -46,13 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Random;
@@ -83,15 +80,15 @@ public class RemoteMediaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Host.finish();
         NmiHost.disconnect(app);
     }
 
     private MetaFile start() throws InterruptedException {
-        activity = Host.launch().get();
+        activity = Host.show(Host.launch().get(), 0, 1);
         grid = activity.findViewById(R.Id.mainGridView);
-        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1, 10000));
+        assertTrue(Host.await(() -> grid.getChildCount() == 1, 10000));
         return (MetaFile) grid.getAdapter().getItem(0);
     }
 
@@ -99,19 +96,6 @@ public class RemoteMediaTest {
         final MetaFile item = start();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         return item;
-    }
-
-    private Menu menu() {
-        final Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 
     @Test
@@ -135,9 +119,8 @@ public class RemoteMediaTest {
         }
         assertTrue(colors.size() > 1000);
 
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        Host.show(activity, 1, 1);
         final AbsListView videos = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> videos.getAdapter().getCount() == 1, 10000));
         assertEquals("/clip.mp4", ((MetaFile) videos.getAdapter().getItem(0)).file.getCanonicalPath());
     }
 
@@ -149,14 +132,14 @@ public class RemoteMediaTest {
         final Intent chooser = shadowOf(activity).getNextStartedActivity();
         final Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("127.0.0.1", shared.getHost());
-        assertArrayEquals(bytes, fetch(shared.toString()));
+        assertArrayEquals(bytes, Http.get(shared.toString()));
 
         final ServerFragment server = ServerFragment.forActivity(activity);
         assertTrue(Host.await(() -> server.getServer() != null, 10000));
-        assertArrayEquals(bytes, fetch(server.getServer().getResourceUri(item, InetAddress.getLoopbackAddress(), item.getName())));
+        assertArrayEquals(bytes, Http.get(server.getServer().getResourceUri(item, InetAddress.getLoopbackAddress(), item.getName())));
 
         // The menu keeps remote (virtual) entries from deletion; the delete it would run works
-        assertFalse(menu().findItem(R.Id.menuDelete).isEnabled());
+        assertFalse(Menus.open(activity).findItem(R.Id.menuDelete).isEnabled());
         item.accept(MetaFileFactory.getInstance(app));
         assertFalse(photo.exists());
     }
@@ -164,7 +147,7 @@ public class RemoteMediaTest {
     @Test
     public void importCopiesWithProgressAndListsTheCopy() throws Exception {
         select();
-        final Menu menu = menu();
+        final Menu menu = Menus.open(activity);
         assertTrue(menu.findItem(R.Id.menuImport).isVisible() && menu.findItem(R.Id.menuImport).isEnabled());
         shadowOf(activity).clickMenuItem(R.Id.menuImport);
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -213,14 +196,13 @@ public class RemoteMediaTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         start();
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        Host.show(activity, 1, 1);
         final AbsListView videos = activity.findViewById(R.Id.mainListView);
-        assertTrue(Host.await(() -> videos.getAdapter().getCount() == 1, 10000));
         ((VideoFragment) activity.getFragmentManager().findFragmentByTag("screen")).onTrackInfo((MediaFile) videos.getAdapter().getItem(0));
-        Host.await(() -> false, 100);
+        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG) != null, 5000));
         final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.await(() -> false, 100);
+        assertTrue(Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
@@ -228,8 +210,8 @@ public class RemoteMediaTest {
     public void remoteMediaStayOutWhenNmiIsOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useNMI", false).commit();
         MediaFiles.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "local.jpg"), 400, 300, 3);
+        // start() waits for the scan's end
         final MetaFile item = start();
-        Host.await(() -> false, 500);
         assertEquals(1, grid.getAdapter().getCount());
         assertTrue(item.file instanceof LocalFile);
     }

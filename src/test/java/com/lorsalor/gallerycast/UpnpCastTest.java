@@ -18,20 +18,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.source.model.NamedItem;
+import com.lorsalor.standin.Fetch;
 import com.lorsalor.standin.upnp.MediaRenderer;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.upnp.error.UpnpException;
-import com.lorsalor.widget.ImageAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +46,8 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpnpCastTest {
-    private static final String TV = "Stand-in TV";
-    private MediaRenderer tv = new MediaRenderer(TV);
-    private ActivityController<MainActivity> app;
+    private final String name = CastHost.uniqueName("Stand-in TV");
+    private MediaRenderer tv = new MediaRenderer(name);
     private MainActivity activity;
 
     @Before
@@ -58,15 +57,12 @@ public class UpnpCastTest {
 
     @After
     public void stop() throws InterruptedException {
-        if (activity != null && !activity.isDestroyed()) {
-            CastHost.finish(app);
-        }
+        Host.finish();
         tv.stop();
     }
 
     private void start() throws InterruptedException {
-        app = CastHost.start();
-        activity = app.get();
+        activity = CastHost.start().get();
     }
 
     /** Shows the video screen with its one video and casts it. */
@@ -74,9 +70,8 @@ public class UpnpCastTest {
         Mp4Files.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4"),
                 1717243200000L, 640, 360, 30000);
         start();
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
-        CastHost.items(activity, 1);
-        CastHost.connect(activity, TV);
+        Host.show(activity, 1, 1);
+        CastHost.connect(activity, name);
         final AbsListView list = activity.findViewById(R.Id.mainListView);
         assertTrue(Host.await(() -> list.getChildCount() == 1, 5000));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -95,15 +90,15 @@ public class UpnpCastTest {
     public void rendererAppearsInTheSelectorWithNameAndIconAndLeavesOnByebye() throws Exception {
         start();
         final ListView list = CastHost.selector(activity);
-        assertTrue(Host.await(() -> CastHost.row(list, TV) >= 0 && list.getChildCount() > CastHost.row(list, TV), 10000));
-        final Supplier<Drawable> icon = () -> ((ImageView) list.getChildAt(CastHost.row(list, TV))
+        assertTrue(Host.await(() -> CastHost.row(list, name) >= 0 && list.getChildCount() > CastHost.row(list, name), 10000));
+        final Supplier<Drawable> icon = () -> ((ImageView) list.getChildAt(CastHost.row(list, name))
                 .findViewById(R.Id.deviceImage)).getDrawable();
         assertTrue("icon", Host.await(() -> icon.get() != null, 5000));
         assertEquals(48, ((BitmapDrawable) icon.get()).getBitmap().getWidth());
 
         tv.stop();
-        assertTrue("gone", Host.await(() -> CastHost.row(list, TV) < 0, 5000));
-        tv = new MediaRenderer(TV);
+        assertTrue("gone", Host.await(() -> CastHost.row(list, name) < 0, 5000));
+        tv = new MediaRenderer(name);
         tv.start();
     }
 
@@ -111,8 +106,8 @@ public class UpnpCastTest {
     public void connectingLearnsTheMediaKindsAndTheScreenSaysPhotosAreNotTaken() throws Exception {
         tv.sink = "http-get:*:video/mp4:*,http-get:*:audio/mpeg:*";
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
-        assertEquals(TV, stream.getMimeType());
+        final MediaStream stream = CastHost.connect(activity, name);
+        assertEquals(name, stream.getMimeType());
         assertTrue(Host.await(() -> (activity.getString(R.String.remoteMediaNotSupported) + " Photos.")
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
     }
@@ -123,19 +118,19 @@ public class UpnpCastTest {
         MediaFiles.jpeg(new File(dcim, "a.jpg"), 360, 240, 1);
         MediaFiles.jpeg(new File(dcim, "b.jpg"), 300, 240, 2);
         start();
-        final ImageAdapter<?> photos = CastHost.items(activity, 2);
-        final int b = photos.getItem(0).getName().equals("b.jpg") ? 0 : 1;
+        Host.show(activity, 0, 2);
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        final int b = ((MetaFile) grid.getAdapter().getItem(0)).getName().equals("b.jpg") ? 0 : 1;
         assertTrue(Host.await(() -> grid.getChildCount() == 2, 5000));
         grid.performItemClick(grid.getChildAt(b), b, grid.getItemIdAtPosition(b));
-        CastHost.connect(activity, TV);
+        CastHost.connect(activity, name);
 
         assertTrue("played", Host.await(() -> tv.getTransportState().equals("PLAYING"), 15000));
         assertTrue(tv.getMetadata(), tv.getMetadata().contains("<dc:title>b.jpg</dc:title>")
                 && tv.getMetadata().contains("object.item.imageItem.photo"));
-        final MediaRenderer.Fetch fetch = tv.fetched.get(0);
-        assertEquals(200, fetch.status);
-        assertEquals("image/jpeg", fetch.contentType);
+        final Fetch fetch = tv.fetched.get(0);
+        assertEquals(200, fetch.code);
+        assertEquals("image/jpeg", fetch.type);
         final BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(fetch.body, 0, fetch.body.length, bounds);
@@ -146,8 +141,8 @@ public class UpnpCastTest {
     @Test
     public void castsAVideoShowsItsPositionSeeksPausesAndStops() throws Exception {
         final VideoFragment videos = castVideo();
-        final MediaRenderer.Fetch fetch = tv.fetched.get(0);
-        assertEquals("video/mp4", fetch.contentType);
+        final Fetch fetch = tv.fetched.get(0);
+        assertEquals("video/mp4", fetch.type);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4").length(),
                 fetch.body.length);
         final SeekBar bar = activity.findViewById(R.Id.mainSeekBar);
@@ -159,7 +154,7 @@ public class UpnpCastTest {
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("paused", Host.await(() -> tv.getTransportState().equals("PAUSED_PLAYBACK"), 5000));
 
-        CastHost.finish(app);
+        Host.finish();
         assertEquals("STOPPED", tv.getTransportState());
     }
 
@@ -179,7 +174,7 @@ public class UpnpCastTest {
     @Test
     public void volumeKeysAndTheVolumeDialogSetVolumeAndMute() throws Exception {
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue("volume up", Host.await(() -> tv.getVolume() == 25 && stream.getSize() == 25, 5000));
 
@@ -200,7 +195,7 @@ public class UpnpCastTest {
     public void playerSubscribesRenewsAndFollowsTheRenderersEvents() throws Exception {
         tv.timeout = "Second-2";
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         assertTrue("subscribed, renewed", Host.await(() -> tv.requests.contains("SUBSCRIBE RenderingControl")
                 && tv.requests.contains("RENEW AVTransport"), 5000));
         tv.setTransportState("PLAYING");
@@ -211,7 +206,7 @@ public class UpnpCastTest {
     public void aLeaseWithoutEndStillDeliversEvents() throws Exception {
         tv.timeout = "Second-infinite";
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         tv.setTransportState("PLAYING");
         assertTrue("event", Host.await(() -> stream.getDuration() == 1, 5000));
     }
@@ -219,11 +214,8 @@ public class UpnpCastTest {
     @Test
     public void disconnectReleasesTheSessionAndUnsubscribes() throws Exception {
         start();
-        CastHost.connect(activity, TV);
-        shadowOf(activity).clickMenuItem(R.Id.menuRemote);
-        Host.await(() -> false, 100);
-        final DisconnectDialog dialog = (DisconnectDialog) activity.getFragmentManager().findFragmentByTag(DisconnectDialog.TAG);
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CastHost.connect(activity, name);
+        ((AlertDialog) CastHost.disconnectDialog(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("released", Host.await(() -> CurrentSource.getCurrentSource() == null
                 && tv.requests.contains("UNSUBSCRIBE AVTransport") && tv.requests.contains("UNSUBSCRIBE RenderingControl"), 5000));
     }
@@ -231,7 +223,7 @@ public class UpnpCastTest {
     @Test
     public void aSoapFaultBecomesTheActionsMessageWithTheUpnpError() throws Exception {
         start();
-        final MediaStream stream = CastHost.connect(activity, TV);
+        final MediaStream stream = CastHost.connect(activity, name);
         try {
             stream.prepare();
             fail("paused with nothing playing");
