@@ -148,7 +148,7 @@ public class SearchEntry implements FileEntry {
 
     @Override
     public boolean isVirtual() {
-        return true;
+        return false;
     }
 
     @Override

@@ -483,8 +483,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         }
         final long finish = System.currentTimeMillis() + timeout;
         String state = transportService.getStateValue("TransportState");
-        while ((System.currentTimeMillis() < finish) && "TRANSITIONING".equals(state)
-                || (transportState != null) && !transportState.equals(state)) {
+        while ((System.currentTimeMillis() < finish) && ("TRANSITIONING".equals(state)
+                || (transportState != null) && !transportState.equals(state))) {
             try {
                 // Published so onVariableChanged can interrupt the one-second sleep when
                 // TransportState changes. It is cleared after each pass.

@@ -138,10 +138,10 @@ public class RemoteMediaTest {
         assertTrue(Host.await(() -> server.getServer() != null, 10000));
         assertArrayEquals(bytes, Http.get(server.getServer().getResourceUri(item, InetAddress.getLoopbackAddress(), item.getName())));
 
-        // The menu keeps remote (virtual) entries from deletion; the delete it would run works
-        assertFalse(Menus.open(activity).findItem(R.Id.menuDelete).isEnabled());
-        item.accept(MetaFileFactory.getInstance(app));
+        assertTrue(Menus.open(activity).findItem(R.Id.menuDelete).isEnabled());
+        shadowOf(activity).clickMenuItem(R.Id.menuDelete);
         assertFalse(photo.exists());
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     @Test

@@ -169,6 +169,14 @@ public class UpnpCastTest {
 
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("resumed", Host.await(() -> tv.getTransportState().equals("PLAYING") && tv.getPosition() >= 10, 10000));
+
+        // Paused again, the video is gone: the renderer stops instead of playing, and the app says so
+        activity.findViewById(R.Id.mainVideoButton).performClick();
+        assertTrue("paused again", Host.await(() -> tv.getTransportState().equals("STOPPED") && stream.getDuration() == 2, 10000));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4").delete());
+        activity.findViewById(R.Id.mainVideoButton).performClick();
+        assertTrue("reported", Host.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(activity.getString(R.String.remoteTransitioningStuck)), 10000));
     }
 
     @Test
