@@ -31,7 +31,6 @@ import com.lorsalor.filesystem.LocalFile;
 import com.lorsalor.ipc.SearchEntry;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
-import com.lorsalor.j.image.MetaFileFactory;
 import com.lorsalor.nmiserver.NmiHost;
 import com.lorsalor.testing.Http;
 import com.lorsalor.testing.MediaFiles;
