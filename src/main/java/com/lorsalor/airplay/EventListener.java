@@ -133,10 +133,12 @@ public class EventListener extends Thread {
     }
 
     /**
-     * Stops the loop after the current pass. Closing the socket breaks a blocked read.
+     * Stops the loop after the current pass. Closing the socket breaks a blocked read; a paused
+     * thread is woken so that it ends.
      */
     public void shutdown() {
         running = false;
+        resumeListening();
         try {
             if (socket != null) {
                 IdRegistry.unregister(threadId);

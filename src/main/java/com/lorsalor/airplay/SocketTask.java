@@ -3,6 +3,7 @@ package com.lorsalor.airplay;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SocketTask implements Closeable, Runnable {
@@ -35,10 +36,12 @@ public class SocketTask implements Closeable, Runnable {
 
     @Override
     public void close() throws IOException {
-        // Closing runs on another thread so the caller does not block. If run has not yet set
-        // socket, nothing is closed, and run opens nothing afterwards.
+        // Closing runs on another thread so the caller does not block; that thread ends after it.
+        // If run has not yet set socket, nothing is closed, and run opens nothing afterwards.
         closed = true;
-        Executors.newSingleThreadScheduledExecutor().execute(closer);
+        final ExecutorService closing = Executors.newSingleThreadScheduledExecutor();
+        closing.execute(closer);
+        closing.shutdown();
     }
 
     private final Runnable closer = new Runnable() {

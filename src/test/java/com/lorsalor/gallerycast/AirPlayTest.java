@@ -122,6 +122,10 @@ public class AirPlayTest {
         assertTrue("stopped", Host.await(() -> button.getDrawable() instanceof PlayIcon, 5000));
         assertEquals(0, CurrentSource.getCurrentSource().getDuration());
         assertTrue("stop sent", Host.await(() -> receiver.requests().contains("POST /stop"), 5000));
+        // The stop paused the event listener; the session's end ends its thread
+        Host.finish();
+        assertTrue("listener ended", Host.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("AirPlay-EventListener")), 5000));
     }
 
     @Test

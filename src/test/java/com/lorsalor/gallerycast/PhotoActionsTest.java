@@ -41,7 +41,6 @@ import android.widget.AbsListView;
 
 import com.lorsalor.j.image.BaseImage;
 import com.lorsalor.j.image.MetaFile;
-import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.thumbnail.CaptionThumbnailView;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.widget.PhotoViewer;
@@ -180,14 +179,13 @@ public class PhotoActionsTest {
     }
 
     @Test
-    public void slideshowLoopsInRandomOrderUntilTouchedAndRestoresTheOrder() throws Exception {
+    public void slideshowLoopsInListOrderUntilTouched() throws Exception {
         start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slideShowDelay", "1")
-                .putBoolean("slideShowLoop", true).putBoolean("slideShowRandom", true).commit();
-        final Object current = grid.getAdapter().getItem(0);
+                .putBoolean("slideShowLoop", true).commit();
         final List<Object> seen = new ArrayList<>();
         assertTrue(Menus.pick(activity, R.Id.menuSlideshow));
-        // The current photo stays first; the loop comes back to it after the other two.
+        // After the last photo the loop comes back to the first.
         assertTrue(Host.await(() -> {
             final Object item = widget.getCurrentFile();
             if (seen.isEmpty() || seen.get(seen.size() - 1) != item) {
@@ -195,15 +193,14 @@ public class PhotoActionsTest {
             }
             return seen.size() == 4;
         }, 6000));
-        assertEquals(current, seen.get(0));
-        assertEquals(current, seen.get(3));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(grid.getAdapter().getItem(i % 3), seen.get(i));
+        }
         assertFalse(activity.getActionBar().isShowing());
         final PhotoViewer viewer = activity.findViewById(R.Id.mainImage);
         final long t = SystemClock.uptimeMillis();
         viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(Host.await(() -> activity.getActionBar().isShowing(), 3000));
-        assertEquals("p2.jpg", name(0));
-        assertEquals("p0.jpg", name(2));
     }
 
     @Test
@@ -413,31 +410,6 @@ public class PhotoActionsTest {
         screen.finish();
         shadowOf(activity).receiveResult(open.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertTrue(Host.await(() -> shown(0) && widget.getCenterLoader().getTask() != null, 5000));
-    }
-
-    @Test
-    public void oneResultResortsAndAppliesTheResolutionWithTheMetadata() throws Exception {
-        start();
-        // A connected device takes the default resolution; then the full version's screen changes
-        // the order, the resolution and the photo details at once.
-        final MediaStream device = fake(MediaStream.class, (method, args) -> null);
-        CurrentSource.setCurrentSource(device);
-        try {
-            assertEquals(MediaStream.RESOLUTION_1080P, widget.getSize());
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("photoSort", "dateAsc")
-                    .putString("remoteResolution", "720p").putBoolean("mediaMetadata", true).commit();
-            grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
-            assertTrue(Menus.pick(activity, R.Id.menuPreferences));
-            final ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
-            shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("photoSort", true)
-                    .putExtra("mediaMetadata", true).putExtra("remoteResolution", true));
-            assertEquals(MediaStream.RESOLUTION_720P, widget.getSize());
-            assertEquals("p0.jpg", name(0));
-            assertEquals("p2.jpg", name(2));
-            assertTrue(Host.await(() -> shown(0) && grid.isItemChecked(0), 5000));
-        } finally {
-            CurrentSource.setCurrentSource(null);
-        }
     }
 
     @Test

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 /**
@@ -226,6 +228,25 @@ public class UpnpCastTest {
         ((AlertDialog) CastHost.disconnectDialog(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("released", Host.await(() -> CurrentSource.getCurrentSource() == null
                 && tv.requests.contains("UNSUBSCRIBE AVTransport") && tv.requests.contains("UNSUBSCRIBE RenderingControl"), 5000));
+    }
+
+    @Test
+    public void aConnectedRendererThatLeavesEndsTheSessionWithoutAnUncaughtException() throws Exception {
+        start();
+        CastHost.connect(activity, name);
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            tv.stop();
+            assertTrue("ended", Host.await(() -> CurrentSource.getCurrentSource() == null, 5000));
+            Host.await(() -> !uncaught.isEmpty(), 1000);
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        tv = new MediaRenderer(name);
+        tv.start();
     }
 
     @Test

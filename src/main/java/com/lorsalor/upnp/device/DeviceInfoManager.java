@@ -114,7 +114,8 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 		// Only devices whose description was stored are announced as removed. A bye-bye during the
 		// fetch just drops the placeholder.
 		if (info != null) {
-			for (DeviceListener listener : listeners) {
+			// A copy: a connected player leaves the list (onLost) from its onDeviceRemoved.
+			for (DeviceListener listener : new ArrayList<DeviceListener>(listeners)) {
 				listener.onDeviceRemoved(info);
 			}
 		}
@@ -194,7 +195,7 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 		}
 
 		if (info != null) {
-			for (DeviceListener listener : listeners) {
+			for (DeviceListener listener : new ArrayList<DeviceListener>(listeners)) {
 				listener.onDeviceAdded(info);
 			}
 		}
