@@ -124,8 +124,7 @@ public class AirPlayTest {
         assertTrue("stop sent", Host.await(() -> receiver.requests().contains("POST /stop"), 5000));
         // The stop paused the event listener; the session's end ends its thread
         Host.finish();
-        assertTrue("listener ended", Host.await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals("AirPlay-EventListener")), 5000));
+        assertTrue("listener ended", Host.awaitNoThread("AirPlay-EventListener", 5000));
     }
 
     @Test

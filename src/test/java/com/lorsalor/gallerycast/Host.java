@@ -79,8 +79,7 @@ public final class Host {
         }
         launched.clear();
         CurrentSource.setCurrentSource(null);
-        await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals("RemoteCommandExecutor")), 10000);
+        awaitNoThread("RemoteCommandExecutor", 10000);
         for (ServiceController<NioSocketServerService> service : services) {
             service.destroy();
         }
@@ -125,6 +124,12 @@ public final class Host {
     /**
      * Runs the main looper until the condition holds or the time runs out.
      */
+    /** Waits until no thread has the name; false if one still does after the time. */
+    public static boolean awaitNoThread(String name, long millis) throws InterruptedException {
+        return await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals(name)), millis);
+    }
+
     public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         final long end = System.currentTimeMillis() + millis;
         while (true) {
