@@ -59,7 +59,7 @@ public class NioSocketServerService extends Service implements ServerListener {
             }
             // Static setting, so it applies to every FileChannelResponse in the process.
             FileChannelResponse.setAllowedOrigins(new String[]{"https://www.gstatic.com"});
-            NioSocketServer server = new NioSocketServer(port, new InetAddress[]{null});
+            NioSocketServer server = new NioSocketServer(port, whiteList);
             server.setListener(this);
             SelectorThread.getInstance().enqueue(server);
         }

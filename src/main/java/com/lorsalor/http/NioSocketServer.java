@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -189,7 +190,9 @@ public class NioSocketServer implements RegistrationHandler {
 		@Override
 		public void handle(SelectionKey key, HttpConnection connection) {
 			HttpRequest request = connection.getRequest();
-			String path = request.getUri().getPath();
+			// A target that is no URI (getUri gives null) is listed by its raw path
+			URI uri = request.getUri();
+			String path = uri == null ? request.getPath() : uri.getPath();
 			ArrayList<String> methods = new ArrayList<>(handlers.size());
 			if (path.equals("*")) {
 				methods.addAll(handlers.keySet());

@@ -4,6 +4,7 @@ import static com.lorsalor.testing.Http.body;
 import static com.lorsalor.testing.Http.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -60,6 +63,13 @@ public class MediaServerTest {
         assertTrue(notification.contentIntent.isImmutable());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theServerIsReachedOnWifiAndLoopbackOnly() throws Exception {
+        final int port = startWithAPhoto().getPort();
+        new Socket(LOOPBACK, port).close();
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
     }
 
     /** The one item the tab lists once its scan is over. */
@@ -116,7 +126,7 @@ public class MediaServerTest {
     }
 
     @Test
-    public void ignoresMalformedRangesAndServesSuffixRanges() throws Exception {
+    public void ignoresMalformedRangesAndServesSuffixRangesAndRangesPastTheEnd() throws Exception {
         final MediaContentProvider server = startWithAPhoto();
         final byte[] bytes = Files.readAllBytes(photo.toPath());
         final MediaFile item = only(0);
@@ -125,6 +135,9 @@ public class MediaServerTest {
         HttpURLConnection reply = request(url, "GET", "Range", "bytes=-10");
         assertEquals(206, reply.getResponseCode());
         assertArrayEquals(Arrays.copyOfRange(bytes, bytes.length - 10, bytes.length), body(reply));
+        reply = request(url, "GET", "Range", "bytes=10-" + (bytes.length + 100));
+        assertEquals(206, reply.getResponseCode());
+        assertArrayEquals(Arrays.copyOfRange(bytes, 10, bytes.length), body(reply));
         for (String malformed : new String[]{"bytes 0-9", "bytes=0-1,5-6", "bytes=x-"}) {
             reply = request(url, "GET", "Range", malformed);
             assertEquals(malformed, 200, reply.getResponseCode());

@@ -59,13 +59,15 @@ public class NioSocketServerTest {
     }
 
     @Test
-    public void optionsListsTheServersMethods() throws Exception {
+    public void optionsListsTheServersMethodsAlsoForATargetThatIsNoUri() throws Exception {
         NioSocketServer server = startServer();
         try {
             String reply = exchange(server.getPort(), "OPTIONS * HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n"));
             assertTrue(reply, reply.contains("Allow: OPTIONS\r\n"));
             assertTrue(reply, reply.contains("Content-Length: 0\r\n"));
+            reply = exchange(server.getPort(), "OPTIONS /a|b HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n") && reply.contains("Allow: OPTIONS\r\n"));
         } finally {
             server.shutdown();
         }
@@ -77,6 +79,19 @@ public class NioSocketServerTest {
         try {
             String reply = exchange(server.getPort(), "BREW /pot HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertEquals("HTTP/1.1 501 Not Implemented", reply.substring(0, reply.indexOf("\r\n")));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aRequestWhoseBodyStopsShortIsClosed() throws Exception {
+        NioSocketServer server = startServer();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("OPTIONS * HTTP/1.1\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.ISO_8859_1));
+            socket.shutdownOutput();
+            assertEquals(-1, socket.getInputStream().read());
         } finally {
             server.shutdown();
         }

@@ -5,6 +5,7 @@ import com.lorsalor.http.IdRegistry;
 import com.lorsalor.http.SelectionHandler;
 import com.lorsalor.http.SelectorThread;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -109,7 +110,10 @@ public abstract class ChannelResponse implements SelectionHandler {
     }
 
     protected boolean readRequest(SelectionKey key, SocketChannel channel) throws IOException {
-        channel.read(inBuffer);
+        if (channel.read(inBuffer) < 0) {
+            // The client closed before the whole body came: process2 closes the connection
+            throw new EOFException("Request body ended early");
+        }
         return !inBuffer.hasRemaining();
     }
 

@@ -68,7 +68,8 @@ public abstract class FileChannelResponse extends ChannelResponse implements Rea
                 rangeStart = rangeParts[0].isEmpty() ? Math.max(0, getSize() - Long.parseLong(rangeParts[1])) : Long.parseLong(rangeParts[0]);
                 long rangeEndInclusive;
                 if (rangeParts.length == 2 && rangeParts[1].trim().length() > 0 && !rangeParts[0].isEmpty()) {
-                    rangeEndInclusive = Long.parseLong(rangeParts[1]);
+                    // A last byte past the end means the rest of the file
+                    rangeEndInclusive = Math.min(Long.parseLong(rangeParts[1]), getSize() - 1l);
                 } else {
                     rangeEndInclusive = getSize() - 1l;
                 }
