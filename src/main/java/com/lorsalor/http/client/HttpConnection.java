@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class HttpConnection extends HttpRequest {
     private static final Charset HEADER_CHARSET = Charset.forName("ISO-8859-1");
@@ -40,6 +41,10 @@ public class HttpConnection extends HttpRequest {
                 return new ResponseBuffer(bytes, index + 4, pos + size);
 
             pos += size;
+            if (pos == bytes.length) {
+                // A longer header: the buffer doubles, keeping what was read
+                bytes = Arrays.copyOf(bytes, bytes.length * 2);
+            }
         }
 
         throw new IOException("No HTTP Header found!");
@@ -132,6 +137,7 @@ public class HttpConnection extends HttpRequest {
         if (!doInput) {
             throw new IOException("doInput was set to false (default)");
         }
+        ensureResponse();
         InputStream in;
         if (responseHeader.hasBody()) {
             if (getContentLength() == responseHeader.bodyLength()) {

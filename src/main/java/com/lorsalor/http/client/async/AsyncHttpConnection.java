@@ -7,6 +7,7 @@ import com.lorsalor.http.RegistrationHandler;
 import com.lorsalor.http.SelectorThread;
 import com.lorsalor.util.ServerNames;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,7 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class AsyncHttpConnection extends HttpRequest implements RegistrationHandler {
-    private final ByteBuffer headerBuffer;
+    private ByteBuffer headerBuffer;
     private ConnectionListener listener;
     private ByteBuffer requestBuffer;
     private BodyReader bodyReader;
@@ -94,7 +95,13 @@ public class AsyncHttpConnection extends HttpRequest implements RegistrationHand
             if (key.isReadable() && requestBuffer == null) {
                 // After Write
                 if (responseHeaders == null) {// Until we have a complete response header
-                    channel.read(headerBuffer);
+                    if (!headerBuffer.hasRemaining()) {
+                        // A longer header: the buffer doubles, keeping what was read
+                        headerBuffer = ByteBuffer.allocate(headerBuffer.capacity() * 2).put(headerBuffer.array());
+                    }
+                    if (channel.read(headerBuffer) < 0) {
+                        throw new EOFException("Connection closed before the end of the response header");
+                    }
                     int index = HttpConstants.headerEndSequence.indexOf(headerBuffer.array(), headerBuffer.position());
                     if (index > 0) {
                         ((Buffer) headerBuffer).limit(headerBuffer.position());

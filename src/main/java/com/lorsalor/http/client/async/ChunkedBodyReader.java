@@ -2,6 +2,7 @@ package com.lorsalor.http.client.async;
 
 import com.lorsalor.util.ByteUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -29,10 +30,13 @@ public class ChunkedBodyReader implements BodyReader {
             if (body.hasRemaining()) {
                 rc = channel.read(body);
             } else {
-                ((Buffer) chunkBuffer).clear();
+                // chunkBuffer keeps the bytes parseChunks could not use yet
                 rc = channel.read(chunkBuffer);
                 complete = parseChunks();
             }
+        }
+        if (rc < 0 && !complete) {
+            throw new EOFException("Connection closed before the end of the chunked body");
         }
         return complete;
     }
@@ -48,7 +52,8 @@ public class ChunkedBodyReader implements BodyReader {
         boolean rc = false;
         int index = 1;
         while (index < end) {
-            if (bytes[index] == '\r') {
+            // The size is read once its line break has come
+            if (bytes[index] == '\r' && index + 1 < end) {
                 int start = bytes[0] == '\r' ? 2 : 0;
                 // Chunk Size
                 String hex = new String(bytes, start, index - start);
@@ -73,8 +78,8 @@ public class ChunkedBodyReader implements BodyReader {
                     if (chunkBuffer.hasRemaining()) {
                         ByteUtils.putUpTo(body, chunkBuffer);
                     }
-                    if (chunkBuffer.hasRemaining()) {
-                        chunkBuffer.compact();
+                    chunkBuffer.compact();
+                    if (chunkBuffer.position() > 0) {
                         rc = parseChunks();
                     }
                     break;

@@ -24,9 +24,9 @@ public class CloseDelimitedBodyReader implements BodyReader {
 
     @Override
     public boolean read(SocketChannel channel) throws IOException {
-        boolean rc = true;
+        boolean rc = false;
         int last = channel.read(readBuffer);
-        // An immediate read of zero bytes counts as complete
+        // An immediate read of zero bytes is not the end: only the end of stream ends the body
         if (last != 0) {
             while (last > 0) {
                 appendBuffer();

@@ -1,5 +1,6 @@
 package com.lorsalor.http.client.async;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -19,7 +20,9 @@ public class ContentLengthBodyReader implements BodyReader {
 
     @Override
     public boolean read(SocketChannel channel) throws IOException {
-        channel.read(body);
+        if (channel.read(body) < 0) {
+            throw new EOFException("Connection closed before the end of the body");
+        }
         return !body.hasRemaining();
     }
 

@@ -106,8 +106,9 @@ public class HttpRequest {
     }
 
     protected String buildRequest() {
-        String path = url.getPath();
-        addHeader("Host", url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + getPort());
+        // A URL with no path asks for the root
+        String path = url.getPath().isEmpty() ? "/" : url.getPath();
+        setHeader("Host", url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + getPort());
         if (url.getQuery() != null) {
             path = path + "?" + url.getQuery();
         }
