@@ -40,7 +40,8 @@ public class GalleryCastApplication extends Application implements IoErrorListen
      */
     public synchronized DeviceInfoManager getUpnpServer() throws IOException {
         if(upnpServer == null) {
-            upnpServer = new DeviceInfoManager();
+            // Kept only once started, so a failed start is tried again by the next call
+            final DeviceInfoManager server = new DeviceInfoManager();
             final Inet4Address wifiAddress = NetworkAddresses.getWifiAddressOfType(this, Inet4Address.class);
             List<Inet4Address> addresses = new ArrayList<Inet4Address>(2);
             addresses.add((Inet4Address)  Inet4Address.getByAddress(new byte[]{127, 0, 0, 1}));
@@ -50,8 +51,9 @@ public class GalleryCastApplication extends Application implements IoErrorListen
            }else{
                addresses.add(wifiAddress);
            }
-            upnpServer.start("urn:schemas-upnp-org:device:MediaRenderer:1",
+            server.start("urn:schemas-upnp-org:device:MediaRenderer:1",
                     addresses.toArray(new Inet4Address[addresses.size()]));
+            upnpServer = server;
         }
         return upnpServer;
     }
@@ -63,12 +65,14 @@ public class GalleryCastApplication extends Application implements IoErrorListen
     }
 
     @Override
-    public void onLowMemory() {
+    public synchronized void onLowMemory() {
         super.onLowMemory();
-        // Stopping and clearing it makes the next getUpnpServer call build and start a new server.
+        // Stopping and clearing it, and the controller built on it, makes the next getUpnpServer
+        // call build and start a new server, and the next getCastController a controller on it.
         if(upnpServer != null) {
             upnpServer.stop();
             upnpServer = null;
+            castController = null;
         }
     }
 

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -68,6 +73,21 @@ public class AirPlayTest {
         assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(CastHost.row(list, name))).getTitle());
         receiver.close();
         assertTrue("gone", Host.await(() -> CastHost.row(list, name) < 0, 30000));
+    }
+
+    @Test
+    public void aSearchThatFailedOnAStaleWifiAddressFindsTheReceiverOnceWifiIsBack() throws Exception {
+        start(false);
+        // Just after joining a network, Wi-Fi may report an address no interface has yet
+        final WifiInfo stale = ShadowWifiInfo.newInstance();
+        shadowOf(stale).setInetAddress(InetAddress.getByName("192.0.2.1"));
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(stale);
+        CastHost.selector(activity);
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("remoteDisplay")).dismiss();
+        assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag("remoteDisplay") == null, 2000));
+        Host.setWifi(activity.getApplication(), true);
+        final ListView list = CastHost.selector(activity);
+        assertTrue("found", Host.await(() -> CastHost.row(list, name) >= 0, 20000));
     }
 
     @Test
