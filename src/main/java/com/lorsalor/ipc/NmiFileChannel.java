@@ -108,7 +108,10 @@ public class NmiFileChannel extends FileChannel {
                 if (result > 0) {
                     position += result;
                     ((Buffer) transferBuffer).flip();
-                    target.write(transferBuffer);
+                    // A target may take part of the buffer in one write
+                    while (transferBuffer.hasRemaining()) {
+                        target.write(transferBuffer);
+                    }
                     sum += result;
                 } else {
                     break;

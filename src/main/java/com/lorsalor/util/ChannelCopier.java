@@ -48,9 +48,9 @@ public class ChannelCopier implements CopyProgressListener {
             // file.
             while (start < end && amount > 0) {
 
-                // Each transfer is capped at COPY_CHUNK whatever the chunk size is, so progress is
-                // reported only once transfers add up to the chunk.
-                amount = channel.transferTo(start, COPY_CHUNK, target);
+                // Each transfer is capped at COPY_CHUNK and at the rest of the range, whatever the
+                // chunk size is, so progress is reported only once transfers add up to the chunk.
+                amount = channel.transferTo(start, Math.min(COPY_CHUNK, end - start), target);
 
                 start += amount;
 
