@@ -56,14 +56,16 @@ public class SoapActionRequest implements ConnectionListener {
     }
 
     /**
-     * Response values are put into map keyed by element name; I/O errors are reported through
-     * onError.
+     * Response values are put into map keyed by element name; I/O and parse errors are reported
+     * through onError, and false is returned.
      */
-    protected void parseResponse(byte[] body, String actionResponse, HashMap<String, String> map) {
+    protected boolean parseResponse(byte[] body, String actionResponse, HashMap<String, String> map) {
         try {
             SoapRequest.getInstance().parseResponse(new ByteArrayInputStream(body), actionResponse, map);
+            return true;
         } catch (IOException ioe) {
             onError(null, ioe);
+            return false;
         }
     }
 
@@ -75,8 +77,9 @@ public class SoapActionRequest implements ConnectionListener {
         // Only 200 counts as success; the error mapper turns any other status into the exception
         // passed on.
         if (code == HttpURLConnection.HTTP_OK) {
-            parseResponse(data, actionName, map);
-            callback.onSuccess(this, map);
+            if (parseResponse(data, actionName, map)) {
+                callback.onSuccess(this, map);
+            }
         } else {
             IOException exception = errorFactory.toException(connection);
             callback.onFailure(this, exception);

@@ -120,7 +120,8 @@ public class SoapRequest  {
             parser.setInput(in, null);
             parseElements(parser, actionResponse, map);
         } catch (XmlPullParserException xpe) {
-            xpe.printStackTrace();
+            // Malformed or truncated XML fails the request, so no partial map counts as a reply.
+            throw new IOException(xpe);
         }
     }
 
