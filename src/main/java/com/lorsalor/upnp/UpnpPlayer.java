@@ -217,7 +217,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                             transportService.getDevice(), false);
                 } catch (final UpnpException e) {
                     // Only a fault returned by the device, carried as a NamedItem cause, switches
-                    // to stop-first mode. In that case the URI is sent again after Stop below.
+                    // to stop-first mode. In that case the URI is sent again after Stop below. Any
+                    // other failure reaches the caller, and Play is not sent.
                     if (e.getCause() instanceof NamedItem) {
                         canSetUriWhilePlaying = false;
                         final NamedItem error = (NamedItem) e.getCause();
@@ -225,6 +226,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                                 "Call to setTransportUri while playing failed.  Will "
                                         + "call STOP first from now on: "
                                         + error.getLabel());
+                    } else {
+                        throw e;
                     }
                 }
             }
@@ -392,8 +395,9 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * Returns seconds. While paused, the saved value is returned without a request, so it can be
-     * -1 if none was saved. With no transport service the result is 0.
+     * Returns seconds. While paused, a saved value is returned without a request; with none saved
+     * yet, as when the pause has just been reported, the renderer is asked. With no transport
+     * service the result is 0.
      */
     @Override
     public int getPosition() throws IOException {
@@ -402,7 +406,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             position = 0;
         } else {
             transportService.maintain();
-            if (isPaused()) {
+            if (isPaused() && getSavedPosition() >= 0) {
                 position = getSavedPosition();
             } else {
                 final HashMap<String, String> args = createArgs();

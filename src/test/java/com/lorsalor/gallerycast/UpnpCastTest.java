@@ -105,6 +105,16 @@ public class UpnpCastTest {
     }
 
     @Test
+    public void aNameWithAnUnclosedParenthesisIsListedWhole() throws Exception {
+        tv.stop();
+        tv = new MediaRenderer(name + " (den");
+        tv.start();
+        start();
+        final ListView list = CastHost.selector(activity);
+        assertTrue(Host.await(() -> CastHost.row(list, name + " (den") >= 0, 10000));
+    }
+
+    @Test
     public void connectingLearnsTheMediaKindsAndTheScreenSaysPhotosAreNotTaken() throws Exception {
         tv.sink = "http-get:*:video/mp4:*,http-get:*:audio/mpeg:*";
         start();
@@ -153,6 +163,13 @@ public class UpnpCastTest {
 
         seek(videos, 20);
         assertTrue("seek shown", Host.await(() -> bar.getProgress() >= 20, 5000));
+        // Paused on the renderer's own remote, the player still knows where
+        final MediaStream stream = CurrentSource.getCurrentSource();
+        tv.setTransportState("PAUSED_PLAYBACK");
+        assertTrue("paused there", Host.await(() -> stream.getDuration() == 2, 5000));
+        assertTrue(stream.getPosition() >= 20);
+        tv.setTransportState("PLAYING");
+        assertTrue("playing again", Host.await(() -> stream.getDuration() == 1, 5000));
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("paused", Host.await(() -> tv.getTransportState().equals("PAUSED_PLAYBACK"), 5000));
 
@@ -203,11 +220,12 @@ public class UpnpCastTest {
 
     @Test
     public void playerSubscribesRenewsAndFollowsTheRenderersEvents() throws Exception {
-        tv.timeout = "Second-2";
+        tv.timeout = "Second-3";
         start();
         final MediaStream stream = CastHost.connect(activity, name);
+        // Renewed before the lease ends
         assertTrue("subscribed, renewed", Host.await(() -> tv.requests.contains("SUBSCRIBE RenderingControl")
-                && tv.requests.contains("RENEW AVTransport"), 5000));
+                && tv.requests.contains("RENEW AVTransport"), 3000));
         tv.setTransportState("PLAYING");
         assertTrue("event", Host.await(() -> stream.getDuration() == 1, 5000));
     }

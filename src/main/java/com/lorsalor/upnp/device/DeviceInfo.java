@@ -41,11 +41,14 @@ public class DeviceInfo implements CollectionTypeProvider {
 		String name = friendlyName;
 		if (name != null) {
 			// Returns the text inside the first parentheses, e.g. "Living Room (TV)" gives "TV". A
-			// name without '(' is returned unchanged, and null stays null.
+			// name without '(', or without a ')' after it, is returned unchanged, and null stays
+			// null.
 			int start = name.indexOf('(') + 1;
 			if (start > 0) {
 				int end = name.indexOf(')', start);
-				name = name.substring(start, end);
+				if (end >= 0) {
+					name = name.substring(start, end);
+				}
 			}
 		}
 		return name;
@@ -83,7 +86,10 @@ public class DeviceInfo implements CollectionTypeProvider {
 
 	public DeviceService getServiceSummary(String serviceName) {
 	    DeviceService ds = null;
-        // Returns the first service with exactly this type, or null.
+        // Returns the first service with exactly this type, or null, also without a service list.
+        if (serviceList == null) {
+            return null;
+        }
         for (DeviceService serviceProps : serviceList) {
             if (serviceName.equals(serviceProps.serviceType)) {
                 ds = serviceProps;

@@ -173,9 +173,12 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 				NodeList deviceNodes = wrapper.getElementsByTagName("device");
 				DescriptionBinder.bind(info, deviceNodes.item(0));
 
-				for (DeviceService service : info.serviceList) {
-					service.baseUrl = info.url;
-					service.localInetAddress = connection.getLocalAddress2();
+				// A description without a serviceList is stored and announced all the same.
+				if (info.serviceList != null) {
+					for (DeviceService service : info.serviceList) {
+						service.baseUrl = info.url;
+						service.localInetAddress = connection.getLocalAddress2();
+					}
 				}
 			}
 

@@ -112,10 +112,11 @@ public class Subscription implements Runnable {
 	 * @return  -1 if we need to renew, 0 if we need to subscribe, 1 if the subscription is good.
 	 */
 	public int getStatus() {
-		// A subscribedAt of 0 means there is no subscription. With a 1800 s lease, renewal is due
-		// once 1800000 ms have passed since subscribedAt.
+		// A subscribedAt of 0 means there is no subscription. Renewal is due from 1 s before the
+		// lease ends, when run fires: with a 1800 s lease, once 1799000 ms have passed since
+		// subscribedAt.
 		return (sid == null || subscribedAt == 0) ? 0
-				: ((System.currentTimeMillis() > subscribedAt + timeoutMillis) ? -1 : 1);
+				: ((System.currentTimeMillis() >= subscribedAt + timeoutMillis - 1000) ? -1 : 1);
 	}
 	private URL getEventUrl() throws MalformedURLException {
 		return new URL(eventUrlBase, device.eventSubURL);
