@@ -160,14 +160,25 @@ public class CastPlayer implements l.b, l.e, MediaStream
                                         loadMedia();
                                         if (pendingMedia != null)
                                         {
-                                            try
+                                            // Replayed on a thread of its own: Play services runs
+                                            // this callback on the UI thread, where setSource may
+                                            // not wait for the load result.
+                                            final MediaDetails media = pendingMedia;
+                                            new Thread(new Runnable()
                                             {
-                                                setSource(pendingMedia);
-                                            }
-                                            catch (IOException e)
-                                            {
-                                                //Ignore
-                                            }
+                                                @Override
+                                                public void run()
+                                                {
+                                                    try
+                                                    {
+                                                        setSource(media);
+                                                    }
+                                                    catch (IOException e)
+                                                    {
+                                                        //Ignore
+                                                    }
+                                                }
+                                            }).start();
                                             // Cleared even when setSource fails, so a pending item
                                             // is attempted only once.
                                             pendingMedia = null;

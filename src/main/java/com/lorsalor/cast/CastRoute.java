@@ -121,18 +121,20 @@ public class CastRoute implements MediaProvider
     public void loadThumbnail(final int size, final ThumbnailCallback thumbnailCallback)
     {
         // Once decoded, the icon is returned directly. While a load is in progress, later calls
-        // only replace callback, and setIcon delivers to the most recent one.
+        // only replace callback, and setIcon delivers to the most recent one. A receiver without
+        // an icon, or a load that ends without one, leaves callback null, so each later call
+        // gets the default icon.
         if (icon == null)
         {
             if (callback == null)
             {
-                callback = thumbnailCallback;
                 final CastDevice castDevice = getCastDevice();
                 if (castDevice != null)
                 {
                     final a_2 image = castDevice.a(size, size);
                     if (image != null)
                     {
+                        callback = thumbnailCallback;
                         getExecutor().execute(new Runnable()
                         {
                             @Override
@@ -195,8 +197,9 @@ public class CastRoute implements MediaProvider
                                 {
                                 }
                                 // Reached on every path that did not decode an icon, including IO
-                                // errors.
-                                applyDefaultIcon(thumbnailCallback);
+                                // errors; the most recent callback gets the default icon.
+                                applyDefaultIcon(callback);
+                                callback = null;
                             }
 
                             private void saveToCache(final File file, final byte[] bytes)

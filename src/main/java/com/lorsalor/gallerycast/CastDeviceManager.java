@@ -179,13 +179,15 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     }
 
     /**
-     * Runs whenever the list is empty after removal, even if it was already empty. discoverer is
-     * cleared before close so start can build a new task even if close throws.
+     * Runs whenever the list is empty after removal, even if it was already empty. The route
+     * callback is removed too, and start adds it again. discoverer is cleared before close so
+     * start can build a new task even if close throws.
      */
     public void removeListener(DeviceListener deviceListener) {
         listeners.remove(deviceListener);
         if (listeners.isEmpty()) {
             registry.onLost(this);
+            router.a(routeCallback);
             SocketTask task = discoverer;
             if (task != null) {
                 discoverer = null;
@@ -245,8 +247,11 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
 
                 @Override
                 public void d(g router, android.support.v7.d.g.g_2 route) {
+                    // A route skipped on add has no provider, so the listeners hear nothing.
                     final MediaProvider provider = findDevice(route.c());
-                    removeDevice(provider);
+                    if (provider != null) {
+                        removeDevice(provider);
+                    }
                 }
 
                 @Override

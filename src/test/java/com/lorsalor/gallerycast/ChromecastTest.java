@@ -1,14 +1,17 @@
 package com.lorsalor.gallerycast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.support.v7.d.g;
@@ -20,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorsalor.cast.CastPlayer;
+import com.lorsalor.cast.CastRoute;
 import com.lorsalor.gallerycast.icon.PauseIcon;
 import com.lorsalor.gallerycast.icon.PlayIcon;
 import com.lorsalor.image.MediaDetails;
@@ -39,10 +43,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Casting to a Chromecast: the stand-in receiver on loopback, found through the MediaRouter
@@ -70,6 +76,17 @@ public class ChromecastTest {
         final CastReceiver speaker = receiver(name + " speaker", CastReceiver.AUDIO_OUT);
         startApp();
         final ListView list = CastHost.selector(activity);
+        final List<MediaProvider> removed = new CopyOnWriteArrayList<>();
+        ((GalleryCastApplication) app).getCastController().addListener(new CastDeviceManager.DeviceListener() {
+            @Override
+            public void onProviderAdded(MediaProvider provider) {
+            }
+
+            @Override
+            public void onProviderRemoved(MediaProvider provider) {
+                removed.add(provider);
+            }
+        });
         assertTrue(Host.await(() -> CastHost.row(list, name) >= 0 && hasRoute(name + " speaker"), 20000));
         assertEquals(-1, CastHost.row(list, name + " speaker"));
         final View item = list.getChildAt(CastHost.row(list, name));
@@ -81,6 +98,26 @@ public class ChromecastTest {
         receiver.close();
         speaker.close();
         assertTrue(Host.await(() -> CastHost.row(list, name) < 0 && !hasRoute(name + " speaker"), 20000));
+        assertFalse("the speaker, never listed, is not reported removed", removed.contains(null));
+    }
+
+    @Test
+    public void aReceiverWhoseIconCantBeHadGivesEachNewRowTheDefaultIcon() throws Exception {
+        receiver(name, CastReceiver.VIDEO_OUT);
+        startApp();
+        CastHost.selector(activity);
+        assertTrue(Host.await(() -> hasRoute(name), 20000));
+        final g.g_2 route = g.a(app).a().stream().filter(r -> name.equals(r.d())).findFirst().get();
+        final CastRoute receiverRoute = new CastRoute(route);
+        // From now on its icon is refused, which the cache records as an empty file
+        final File cached = new File(app.getCacheDir(), receiverRoute.getMimeType().replace(':', '_') + ".png");
+        assertTrue(Host.await(() -> cached.length() > 0, 10000));
+        Files.write(cached.toPath(), new byte[0]);
+        final IconRow row = new IconRow(activity), next = new IconRow(activity);
+        receiverRoute.loadThumbnail(48, row);
+        assertTrue(Host.await(() -> row.icons.size() == 2, 5000));
+        receiverRoute.loadThumbnail(48, next);
+        assertTrue("default icon", Host.await(() -> !next.icons.isEmpty(), 5000));
     }
 
     @Test
@@ -246,6 +283,30 @@ public class ChromecastTest {
         Mp4Files.video(file, 1717243200000L, 640, 360, 90000);
         Files.write(new File(movies, "clip.en.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes());
         return file;
+    }
+
+    /** A device row: records the icons it is given */
+    private static final class IconRow implements MediaProvider.ThumbnailCallback {
+        final List<Drawable> icons = new CopyOnWriteArrayList<>();
+        private final View view;
+
+        IconRow(Context context) {
+            view = new View(context);
+        }
+
+        @Override
+        public void onThumbnailLoaded(Drawable drawable, String id) {
+            icons.add(drawable);
+        }
+
+        @Override
+        public void onThumbnailError(IOException e) {
+        }
+
+        @Override
+        public View getView2() {
+            return view;
+        }
     }
 
     private static final class StateRecorder implements PlaybackListener {
