@@ -94,9 +94,9 @@ public class HistogramDrawable extends Drawable {
   }
 
   @Override
-  public void setBounds(Rect bounds) {
-    super.setBounds(bounds);
-    // Only this Rect overload discards the cache when the size changes.
+  protected void onBoundsChange(Rect bounds) {
+    super.onBoundsChange(bounds);
+    // Both setBounds overloads land here, and a change of size discards the cache.
     if (cache != null && (cache.getWidth() != bounds.width() || cache.getHeight() != bounds.height())) {
       cache.recycle();
       cache = null;
@@ -116,8 +116,8 @@ public class HistogramDrawable extends Drawable {
       int bytesPerLine = width * 4;
       // For example, a width of 1000 gives 4000 bytes per line and 262 rows, masked down to 256.
       int segmentSize = 1048576 / bytesPerLine;
-      // 0xFFFFFFFF - 15 clears the low four bits.
-      segmentSize = segmentSize & (0xFFFFFFFF - 15);
+      // 0xFFFFFFFF - 15 clears the low four bits. Lines wider than 64 KB still get 16 rows.
+      segmentSize = Math.max(segmentSize & (0xFFFFFFFF - 15), 16);
       segmentSize = Math.min(segmentSize, height);
 
       Rect segmentRect = new Rect(0, 0, width, 0);
@@ -130,10 +130,11 @@ public class HistogramDrawable extends Drawable {
         Bitmap segment = null;
         while (segmentRect.top < height) {
           segmentRect.bottom = segmentRect.top + segmentSize;
-          // Only full-height strips set the previous strip bitmap for reuse. The final strip is
-          // clipped to the image height.
+          // Only full-height strips reuse the previous strip bitmap. The final strip is clipped to
+          // the image height and decoded into a bitmap of its own size.
           if (segmentRect.bottom > height) {
             segmentRect.bottom = height;
+            reuseOptions.inBitmap = null;
           } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             reuseOptions.inBitmap = bitmap;
           }

@@ -20,8 +20,8 @@ public class HistogramInsetDrawable extends Drawable {
   }
 
   @Override
-  public void setBounds(Rect bounds) {
-    super.setBounds(bounds);
+  protected void onBoundsChange(Rect bounds) {
+    super.onBoundsChange(bounds);
     int width = bounds.width();
     // Wide bounds put the histogram top right, otherwise bottom left.
     boolean wideLayout = width > bounds.height();

@@ -1,6 +1,7 @@
 package com.lorsalor.j.image;
 
 import static android.graphics.Bitmap.CompressFormat.JPEG;
+import static android.graphics.Bitmap.CompressFormat.PNG;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.lorsalor.drawable.HistogramDrawable;
+import com.lorsalor.drawable.HistogramInsetDrawable;
 import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.image.Rational;
 import com.lorsalor.testing.MediaFiles;
@@ -25,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +116,57 @@ public class JpegFileTest {
         assertNull(image.loadMetaData(context, true));
         assertFalse(image.isNotStockThumb());
         assertEquals(file.lastModified(), image.getTimestamp());
+    }
+
+    /** The histogram of the photo's bytes (GeocodeJob's, with the histogram on), drawn 512 x 400. */
+    private static Bitmap histogram(byte[] photo) {
+        final HistogramDrawable histogram = new HistogramDrawable();
+        histogram.buildHistogram(photo);
+        histogram.setBounds(0, 0, 512, 400);
+        final Bitmap drawn = Bitmap.createBitmap(512, 400, Bitmap.Config.ARGB_8888);
+        histogram.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** How far down, below the frame, the fill starts just left of a grey level's peak. */
+    private static int peakTop(Bitmap histogram, int grey) {
+        int y = 8;
+        while (y < 400 && Color.red(histogram.getPixel(2 * grey - 1, y)) < 128) {
+            y++;
+        }
+        return y;
+    }
+
+    @Test
+    public void theHistogramCountsEachRowOnceAtAnyWidth() throws Exception {
+        // 256-row strips at this width: 256 rows of grey 64, 256 of grey 192, then 16 of grey 64.
+        final int[] pixels = new int[1024 * 528];
+        Arrays.fill(pixels, Color.rgb(64, 64, 64));
+        Arrays.fill(pixels, 1024 * 256, 1024 * 512, Color.rgb(192, 192, 192));
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, 1024, 528, Bitmap.Config.ARGB_8888).compress(PNG, 100, png);
+        final Bitmap bands = histogram(png.toByteArray());
+        assertTrue(peakTop(bands, 64) < peakTop(bands, 192));
+        // Wider than 16384 pixels.
+        assertTrue(peakTop(histogram(MediaFiles.image(16400, 16, Color.rgb(64, 64, 64), PNG)), 64) < 200);
+    }
+
+    @Test
+    public void theHistogramFollowsItsBoundsFromEitherSetBounds() {
+        final HistogramDrawable histogram = new HistogramDrawable();
+        histogram.buildHistogram(MediaFiles.image(64, 48, Color.GRAY, PNG));
+        final Bitmap drawn = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        histogram.setBounds(0, 0, 100, 50);
+        histogram.draw(new Canvas(drawn));
+        histogram.setBounds(0, 0, 200, 100);
+        histogram.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(150, 75)) > 0);
+        // Over a wide 600 x 400 view it sits top right, 200 x 100 and 4 px in.
+        drawn.eraseColor(Color.TRANSPARENT);
+        final HistogramInsetDrawable inset = new HistogramInsetDrawable(histogram, 0);
+        inset.setBounds(0, 0, 600, 400);
+        inset.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(500, 50)) > 0);
+        assertEquals(0, Color.alpha(drawn.getPixel(100, 50)));
     }
 }
