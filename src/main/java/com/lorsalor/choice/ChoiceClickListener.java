@@ -4,6 +4,7 @@ import android.database.DataSetObserver;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 /**
  * Also observes the adapter, so emptying the list reports onChoiceCleared.
@@ -13,6 +14,10 @@ public abstract class ChoiceClickListener extends DataSetObserver
 
     protected final AbsListView listView;
     protected final ChoiceModeHelper.CheckedChangeListener callback;
+    /**
+     * The adapter this observer is registered with; the list may have another one by now.
+     */
+    ListAdapter adapter;
     private long lastTapTime;
 
     protected ChoiceClickListener(AbsListView listView,

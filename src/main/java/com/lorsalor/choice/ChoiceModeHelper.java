@@ -125,6 +125,7 @@ public class ChoiceModeHelper {
             if (adapter == null) {
                 throw new RuntimeException("ListAdapter must be set");
             }
+            listener.adapter = adapter;
             adapter.registerDataSetObserver(listener);
         }
         if (listener instanceof ChoiceClickListener) {
@@ -142,9 +143,9 @@ public class ChoiceModeHelper {
         AdapterView.OnItemClickListener onItemClickListener =
             listView.getOnItemClickListener();
         // Only a ChoiceClickListener is removed; other click listeners stay. The observer is
-        // unregistered from the adapter that is current now.
+        // unregistered from the adapter it was registered with, even if the list has a new one.
         if (onItemClickListener instanceof ChoiceClickListener) {
-            ListAdapter adapter = listView.getAdapter();
+            ListAdapter adapter = ((ChoiceClickListener) onItemClickListener).adapter;
             if (adapter != null) {
                 adapter.unregisterDataSetObserver(
                     (ChoiceClickListener) onItemClickListener);

@@ -99,10 +99,10 @@ public class ListViewCompat {
     /**
      * SparseBooleanArray keys are sorted ascending, so removal works down from the largest key and
      * stops at the first key below count. The array is modified in place. For example, keys {1, 5,
-     * 9} with count 6 become {1, 5}.
+     * 9} with count 6 become {1, 5}. The null the platform gives in choice mode none stays null.
      */
     private static SparseBooleanArray trimCheckedAbove(SparseBooleanArray checked, int count) {
-        while (checked.size() > 0) {
+        while (checked != null && checked.size() > 0) {
             int key = checked.keyAt(checked.size() - 1);
             if (key < count) {
                 break;
@@ -114,7 +114,7 @@ public class ListViewCompat {
 
     /**
      * Drops checked positions left over after the adapter shrank. The emulated path yields at most
-     * one entry.
+     * one entry; a list in choice mode none gives null.
      */
     public static SparseBooleanArray getCheckedPositions(AbsListView view) {
         SparseBooleanArray checked;

@@ -63,6 +63,7 @@ public abstract class BaseThumbnailView extends ThumbnailView {
     }
 
     public void setMediaFile(MetaFile mediaFile) {
+        setThumbnailSource(mediaFile);
         requestThumbnail(thumbSize);
     }
 

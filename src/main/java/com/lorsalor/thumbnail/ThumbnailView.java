@@ -226,13 +226,18 @@ public abstract class ThumbnailView extends ViewGroup implements Checkable,
 	}
 	private class BitmapUpdater implements Runnable{
 		final Bitmap bitmap;
-		private BitmapUpdater(Bitmap bitmap) {
+		final MetaFile mf;
+		private BitmapUpdater(Bitmap bitmap, MetaFile mf) {
 			this.bitmap = bitmap;
+			this.mf = mf;
 		}
 
 		@Override
 		public void run() {
-			setBitmap(bitmap);
+			// Drops the result if the view was bound to another source after it was posted.
+			if (mf == source) {
+				setBitmap(bitmap);
+			}
 		}		
 	}
 
@@ -245,7 +250,7 @@ public abstract class ThumbnailView extends ViewGroup implements Checkable,
 				 setBitmap(bitmap);
 			}else{
 				// setBitmap touches the view, so it must run on the UI thread.
-				ViewUtils.runOnUiThread2(this, new BitmapUpdater(bitmap));
+				ViewUtils.runOnUiThread2(this, new BitmapUpdater(bitmap, mf));
 			}			
 		}		
 	}

@@ -2,19 +2,28 @@ package com.lorsalor.gallerycast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.lorsalor.choice.ChoiceModeHelper;
+import com.lorsalor.choice.ListViewCompat;
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.j.image.ThumbRequest;
 import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.thumbnail.ThumbnailView;
+import com.lorsalor.thumbnail.TwoLineThumbnailView;
 import com.lorsalor.widget.BitmapHolder;
 import com.lorsalor.widget.PhotoViewer;
 
@@ -31,6 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Start and browse: the photo screen lists the photos from storage with their thumbnails, the
@@ -142,5 +153,45 @@ public class BrowseTest {
         assertNotSame(grid, recreated);
         assertEquals(3, recreated.getAdapter().getCount());
         assertTrue(recreated.isItemChecked(1));
+    }
+
+    @Test
+    public void theGridTakesAnotherAdapterAndChoiceModeAndSavesItsState() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        final MainActivity activity = startWithPhotos(controller);
+        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        final PhotoGridFragment photos = (PhotoGridFragment) activity.getFragmentManager().findFragmentByTag("photos");
+        // The choice listener leaves the photo list it observes, though the grid now shows another.
+        ListViewCompat.setAdapter2(grid, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"x"}));
+        ChoiceModeHelper.setChoiceMode(AbsListView.CHOICE_MODE_NONE, grid, photos);
+        // Saving reads the checked positions of a grid without a choice mode.
+        controller.saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void aThumbnailViewShowsTheFileItIsGivenAndNoOther() throws Exception {
+        final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
+        final MetaFile first = widget.getWidgetQueue().getItem(0);
+        final TwoLineThumbnailView row = new TwoLineThumbnailView(activity, widget);
+        row.setMediaFile(first);
+        assertTrue(Host.await(() -> row.getThumbnailSource() == first && row.releaseBitmap() != null, 5000));
+
+        // The first file's thumbnail, loaded but not yet shown when the view turns to the second.
+        final CountDownLatch loaded = new CountDownLatch(1);
+        final TwoLineThumbnailView turned = new TwoLineThumbnailView(activity, widget) {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, MetaFile file, ThumbRequest request) {
+                if (file == first) {
+                    super.onBitmapLoaded(bitmap, file, request);
+                    loaded.countDown();
+                }
+            }
+        };
+        turned.setThumbnailSource(first);
+        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        turned.setThumbnailSource(widget.getWidgetQueue().getItem(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turned.releaseBitmap());
     }
 }
