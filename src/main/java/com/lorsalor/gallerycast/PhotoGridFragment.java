@@ -620,10 +620,10 @@ public class PhotoGridFragment extends BaseGalleryFragment
 
     private MediaFile prepareItem(final MediaFile item, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Scaling is skipped only when the viewer is at scale 1, the aspect hint is 0 and
-        // alwaysScale (default true) is off. Otherwise the item must be a BaseImage for this cast.
-        if (photoViewer.getScale() != 1f || item.getAspectHint() != 0
-                || prefs.getBoolean("alwaysScale", true))
+        // Only a BaseImage is scaled, and only when the viewer is zoomed, the aspect hint is not 0
+        // or alwaysScale (default true) is on. Anything else is cast as it is.
+        if (item instanceof BaseImage && (photoViewer.getScale() != 1f || item.getAspectHint() != 0
+                || prefs.getBoolean("alwaysScale", true)))
             return new ScaledPhotoSource((BaseImage) item, context.getCacheDir());
         return item;
     }

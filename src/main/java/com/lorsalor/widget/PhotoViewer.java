@@ -856,7 +856,9 @@ public class PhotoViewer extends View implements SelectionListener {
 				break;
 			case 2:
 				final float spacing = spacing(e2);
-				if (spacing > viewConfiguration.getScaledTouchSlop()) {
+				// A pointer lifted off a pinch resets its start spacing to 0; the remaining two do not
+				// zoom until a new pinch starts.
+				if (spacing > viewConfiguration.getScaledTouchSlop() && pinchStartSpacing > 0) {
 					final float scaleChange = spacing / pinchStartSpacing;
 					// Keeps the pinch focus still. Example: pinchOffsetX 200 with spacing doubled
 					// moves the offset 200 px left of where the pinch started.

@@ -58,7 +58,7 @@ public class SlideShowTask<T extends MetaFile> extends AsyncTask {
         }
 
         /**
-         * When random order is on, the adapter is shuffled. The old comparator is kept so
+         * When random order is on, a non-empty adapter is shuffled. The old comparator is kept so
          * restoreViewer can put the original order back.
          */
         @Override
@@ -73,7 +73,7 @@ public class SlideShowTask<T extends MetaFile> extends AsyncTask {
             if(currentPosition != Integer.MAX_VALUE) {
                 controller.viewer.resetZoom(false);
             }
-            if(reorder) {
+            if(reorder && getAdapter().getCount() > 0) {
                 SortedArrayAdapter<T> adapter = getAdapter();
                 if(currentPosition==Integer.MAX_VALUE)
                     current=null;

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -21,11 +24,13 @@ import com.lorsalor.choice.ChoiceModeHelper;
 import com.lorsalor.choice.ListViewCompat;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.ThumbRequest;
+import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.thumbnail.TwoLineThumbnailView;
 import com.lorsalor.widget.BitmapHolder;
 import com.lorsalor.widget.PhotoViewer;
+import com.lorsalor.widget.loader.RegionTileLayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,15 +90,21 @@ public class BrowseTest {
         }
     }
 
+    /** Starts with the photos and picks the first. */
+    private static MainActivity pickFirstPhoto() throws Exception {
+        final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
+        final AbsListView grid = activity.findViewById(R.Id.mainGridView);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        assertShown(FileBrowserFragment.forActivity(activity).getServer(), grid, 0);
+        return activity;
+    }
+
     @Test
     public void pickingAPhotoShowsItAndASwipeOrEdgeTapFlips() throws Exception {
-        final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
+        final MainActivity activity = pickFirstPhoto();
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         final PhotoViewer viewer = activity.findViewById(R.Id.mainImage);
         final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
-
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
-        assertShown(widget, grid, 0);
 
         // A swipe to the left at fit scale flips to the next photo.
         final int y = viewer.getHeight() / 2;
@@ -155,6 +166,35 @@ public class BrowseTest {
         assertTrue(recreated.isItemChecked(1));
     }
 
+    /** A touch on the view with a pointer at each x, y pair. */
+    private static void touch(View view, int action, float... xy) {
+        final MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        final long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void twoFingersLeftOfThreeDoNotBreakTheZoom() throws Exception {
+        final PhotoViewer viewer = pickFirstPhoto().findViewById(R.Id.mainImage);
+        viewer.setOnGestureListener(viewer.new FullOnGestureListener());
+        final int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(viewer, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(viewer, MotionEvent.ACTION_POINTER_DOWN | 1 << shift, 20, 20, 100, 20);
+        touch(viewer, MotionEvent.ACTION_POINTER_DOWN | 2 << shift, 20, 20, 100, 20, 60, 80);
+        touch(viewer, MotionEvent.ACTION_POINTER_UP | 2 << shift, 20, 20, 100, 20, 60, 80);
+        touch(viewer, MotionEvent.ACTION_MOVE, 30, 30, 140, 30);
+        touch(viewer, MotionEvent.ACTION_MOVE, 40, 40, 180, 40);
+        assertEquals(1f, viewer.getScale(), 0);
+    }
+
     @Test
     public void theGridTakesAnotherAdapterAndChoiceModeAndSavesItsState() throws Exception {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
@@ -193,5 +233,27 @@ public class BrowseTest {
         turned.setThumbnailSource(widget.getWidgetQueue().getItem(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(turned.releaseBitmap());
+    }
+
+    @Test
+    public void aZoomedUpsideDownPhotoFillsTheViewer() throws Exception {
+        // p2, shown first, taken upside down.
+        MediaFiles.cameraJpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "p2.jpg"),
+                300, 200, 2, 3, "2024:05:03 10:00:00");
+        final MainActivity activity = pickFirstPhoto();
+        final PhotoViewer viewer = activity.findViewById(R.Id.mainImage);
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
+        viewer.setScale(2f);
+        final Bitmap drawn = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(Host.await(() -> {
+            drawn.eraseColor(Color.TRANSPARENT);
+            viewer.draw(new Canvas(drawn));
+            return viewer.getScale() == 2f && widget.getActiveLoader() instanceof RegionTileLayer.TileProvider
+                    && ((RegionTileLayer.TileProvider) widget.getActiveLoader()).isReady();
+        }, 5000));
+        // Twice as wide as the viewer, centred on it: its tiles cover the whole middle row.
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            assertEquals("x " + x, 255, Color.alpha(drawn.getPixel(x, drawn.getHeight() / 2)));
+        }
     }
 }

@@ -39,10 +39,15 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 
+import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.j.image.BaseImage;
+import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
+import com.lorsalor.j.image.MetaFileFactory;
+import com.lorsalor.source.current.CurrentSource;
 import com.lorsalor.thumbnail.CaptionThumbnailView;
 import com.lorsalor.testing.MediaFiles;
+import com.lorsalor.testing.Mp4Files;
 import com.lorsalor.widget.PhotoViewer;
 
 import org.junit.After;
@@ -315,6 +320,29 @@ public class PhotoActionsTest {
             return result != null || !returned.isPrimitive() || returned == void.class ? result
                     : returned == boolean.class ? (Object) false : (Object) 0;
         }));
+    }
+
+    @Test
+    public void aVideoPickedFromThePhotoListIsCastAsItIs() throws Exception {
+        start();
+        final List<Object> sent = new ArrayList<>();
+        final MediaStream device = fake(MediaStream.class, (method, args) -> {
+            if (method.equals("setSource")) {
+                sent.add(args[0]);
+            }
+            return null;
+        });
+        final MediaFile video = MetaFileFactory.createDecoder(EntryFactory.wrap(
+                Mp4Files.video(new File(dcim, "v.mp4"), 1717243200000L, 640, 360, 30000)), app);
+        widget.getWidgetQueue().addItem(video);
+        CurrentSource.setCurrentSource(device);
+        try {
+            final int position = widget.getWidgetQueue().indexOf(video);
+            grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+            assertTrue(Host.await(() -> sent.contains(video), 5000));
+        } finally {
+            CurrentSource.setCurrentSource(null);
+        }
     }
 
     @Test

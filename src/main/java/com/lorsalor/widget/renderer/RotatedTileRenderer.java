@@ -75,12 +75,12 @@ public class RotatedTileRenderer extends Renderer {
     public void draw(Canvas canvas, int[] offsets, float zoom) {
         // A snapshot, so the list lock is not held while drawing.
         List<RegionTileLayer.Tile> tiles = tileProvider.getTiles();
-        // Rotating about the origin moves content into negative space. Shifting by the image
-        // height (90 or 180) and width (180 or 270) brings it back; values are in image pixels,
-        // scaled by baseScale.
+        // Rotating about the origin moves content into negative space. Shifting x by the image
+        // height (90) or width (180) and y by its height (180) or width (270) brings it back;
+        // values are in image pixels, scaled by baseScale.
         float[] delta = new float[]{
-                (rotation == 90 || rotation == 180) ? tileSize.denominator : 0,
-                (rotation == 180 || rotation == 270) ? tileSize.numerator : 0
+                rotation == 90 ? tileSize.denominator : rotation == 180 ? tileSize.numerator : 0,
+                rotation == 180 ? tileSize.denominator : rotation == 270 ? tileSize.numerator : 0
         };
         float baseScale = zoom * tileProvider.getScale();
         for (RegionTileLayer.Tile t : tiles) {
