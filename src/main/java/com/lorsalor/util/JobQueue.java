@@ -86,7 +86,7 @@ public class JobQueue<T> extends Thread{
                         // scan from throwing ConcurrentModificationException.
                         entries.remove();
                         notify();
-                    } else if (entry.getValue().getPriority() < priority) {
+                    } else if (id == null || entry.getValue().getPriority() < priority) {
                         priority=entry.getValue().getPriority();
                         id=entry.getKey();
                     }

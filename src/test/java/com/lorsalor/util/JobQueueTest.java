@@ -31,4 +31,24 @@ public class JobQueueTest {
         assertTrue(job.isCancelled());
         release.countDown();
     }
+
+    @Test
+    public void aJobOfTheLowestPriorityRuns() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        final Job job = new Job() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        };
+        job.setPriority(Integer.MAX_VALUE);
+        final JobQueue<String> queue = new JobQueue<>();
+        queue.start();
+        queue.addJob("last", job);
+        try {
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            queue.shutdown();
+        }
+    }
 }
