@@ -15,8 +15,9 @@ import com.lorsalor.filesystem.FileEntry;
 import com.lanmebex.resources.Resources2;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 
 /**
  * Downloads a file and displays progress in the notification bar
@@ -97,8 +98,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, IOException> {
         File destFile = null;
         long length;
         try {
-            // length is taken before the copy and compared with the written file afterward.
-            length = this.entry.openReadChannel().size();
+            // length is taken before the copy and compared with the written file afterward. The
+            // copier below reads this channel and closes it.
+            final FileChannel source = this.entry.openReadChannel();
+            length = source.size();
 
             final int progressSteps = 50;
             CopyProgressListener progressListener = new CopyProgressListener() {
@@ -122,12 +125,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, IOException> {
                 
             };
             String destName = this.entry.getName();
-            // Uses the source name unchanged inside destDir. An existing file is opened "rw" and
-            // overwritten from the start, not truncated, so a longer leftover file fails the
-            // length check below.
+            // Uses the source name unchanged inside destDir. An existing file is truncated and
+            // overwritten.
             destFile = new File(DownloadTask.this.destDir, destName);
 
-            ChannelCopier downloader = new ChannelCopier(this.entry.openReadChannel(), (new RandomAccessFile(destFile, "rw")).getChannel(), progressListener);
+            ChannelCopier downloader = new ChannelCopier(source, (new FileOutputStream(destFile)).getChannel(), progressListener);
             downloader.copyAll();
         } catch (IOException e) {
             return e;

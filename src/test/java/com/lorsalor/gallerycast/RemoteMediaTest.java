@@ -148,12 +148,14 @@ public class RemoteMediaTest {
         select();
         final Menu menu = Menus.open(activity);
         assertTrue(menu.findItem(R.Id.menuImport).isVisible() && menu.findItem(R.Id.menuImport).isEnabled());
+        // A longer file of the same name is replaced
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
+        Files.write(copy.toPath(), new byte[(int) photo.length() + 1000]);
         shadowOf(activity).clickMenuItem(R.Id.menuImport);
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(512);
         assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertTrue(notification.contentIntent.isImmutable());
-        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
         int progress = 0;
         final long end = System.currentTimeMillis() + 10000;
         while ((notification = shadowOf(notifications).getNotification(512)) != null && System.currentTimeMillis() < end) {
