@@ -246,7 +246,9 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
 
     private Thread startScanner(final CancelableTask task, final String name) {
         notifyProgress(R.String.scan, 0);
-        activeScanners.add(task);
+        synchronized (activeScanners) {
+            activeScanners.add(task);
+        }
         final Thread thread = new Thread(task, "MediaConsolidator-" + name);
         // Runs one step below normal priority so scanning gives way to the UI thread.
         thread.setPriority(Thread.NORM_PRIORITY - 1);
@@ -302,9 +304,13 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
      * scanner finishes.
      */
     private void onScanFinished(CancelableTask scanner) {
-        activeScanners.remove(scanner);
+        final boolean last;
+        synchronized (activeScanners) {
+            activeScanners.remove(scanner);
+            last = activeScanners.isEmpty();
+        }
         flushPending();
-        if (activeScanners.isEmpty()) {
+        if (last) {
             notifyDone();
         }
     }
@@ -332,11 +338,15 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
     }
 
     private void stopScans(boolean force) {
-        for (CancelableTask task : activeScanners) {
-            task.cancel(force);
+        synchronized (activeScanners) {
+            for (CancelableTask task : activeScanners) {
+                task.cancel(force);
+            }
         }
         // Pending items are dropped so nothing queued before the stop reaches a later listener.
-        pendingItems.clear();
+        synchronized (pendingItems) {
+            pendingItems.clear();
+        }
         scanning = false;
     }
 
