@@ -57,8 +57,9 @@ public class FilePaths {
         final String[] parts = splitPath(filePath);
         int pathStart = 0;
         // A leading separator yields an empty first part ("/a/b" gives "", "a", "b"), which is
-        // skipped. An empty path leaves no parts and returns null.
-        if (parts[0].length() == 0) {
+        // skipped. An empty path, or the separator alone (which splits to no parts), leaves no
+        // parts and returns null.
+        if (parts.length > 0 && parts[0].length() == 0) {
             pathStart = 1;
         }
         return pathStart < parts.length ? findEntryParts(root, parts, pathStart) : null;

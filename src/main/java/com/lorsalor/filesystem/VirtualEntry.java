@@ -52,7 +52,7 @@ public class VirtualEntry implements FileEntry, Comparable {
     public VirtualEntry(String name, FileEntry parent, VirtualEntryType type, VirtualEntry[] children, Class<? extends Drawable> icon) {
         this.name = name;
         this.type = type;
-        stamp = sequence;
+        stamp = sequence++;
         this.parent = parent;
         this.children = children;
         this.icon = icon;
@@ -160,6 +160,11 @@ public class VirtualEntry implements FileEntry, Comparable {
             equal = name.equals(o1.name) && type.equals(o1.type);
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode() * 31 + type.hashCode();
     }
 
     @Override
