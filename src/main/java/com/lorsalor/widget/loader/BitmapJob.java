@@ -126,11 +126,11 @@ public class BitmapJob extends Job {
     @Override
     public boolean equals(Object o) {
 
-        // Equal when both jobs hold the same callback object; two jobs whose callbacks were both
-        // collected compare equal.
+        // Equal when both jobs are for the same image file and hold the same callback object; two
+        // jobs for one file whose callbacks were both collected compare equal.
         if(o instanceof BitmapJob) {
             BitmapJob b=(BitmapJob) o;
-            return b.listenerRef.get() == listenerRef.get();
+            return b.image.file.equals(image.file) && b.listenerRef.get() == listenerRef.get();
         } else
             return false;
     }

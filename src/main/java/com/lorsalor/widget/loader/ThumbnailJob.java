@@ -26,6 +26,9 @@ public class ThumbnailJob extends ImageJob {
         try {
             Bitmap result = null;
             Rational frameSize=listener.getTargetSize();
+            // Without a frame size nothing is decoded, as in the sibling jobs.
+            if(frameSize == null)
+                return;
             ThumbRequest options = new ThumbRequest(listener.getContext(),
                 frameSize.numerator, frameSize.denominator, mediaFile.getAspectHint(),
                 decodeOptions, mediaFile.getHexId());
