@@ -342,6 +342,9 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
             for (CancelableTask task : activeScanners) {
                 task.cancel(force);
             }
+            // A cancelled DirectoryScanTask never reports its end, so the stopped scanners are
+            // forgotten here, or done would never come for the scans started after them.
+            activeScanners.clear();
         }
         // Pending items are dropped so nothing queued before the stop reaches a later listener.
         synchronized (pendingItems) {
