@@ -370,7 +370,8 @@ public class Id3Scanner {
 
         @Override
         public int readExtendedHeaderSize(ByteBuffer byteBuffer) {
-            return byteBuffer.getInt();
+            // The 2.3 size leaves out its own 4 bytes, which the 2.4 size counts.
+            return byteBuffer.getInt() + 4;
         }
     }
 

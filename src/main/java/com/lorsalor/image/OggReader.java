@@ -74,21 +74,20 @@ public class OggReader implements Closeable {
             final byte headerType = buffer.get();
             final long granulePosition = buffer.getLong();
             final ArrayList<ByteBuffer> packets;
+            buffer.position(buffer.position() + 12);
+            //serial number, page sequence number and checksum - unused
+            final int segmentCount = buffer.get() & 0xFF;
+            ensureAvailable(segmentCount);
+            final byte[] segmentSizes = new byte[segmentCount];
+            buffer.get(segmentSizes);
+            final int[] sizes = getSegmentSizes(segmentSizes);
+
+            int totalSize = 0;
+            for (int size : sizes) {
+                totalSize += size;
+            }
+            ensureAvailable(totalSize);
             if (!continuedOnly || isContinued(headerType)) {
-                buffer.position(buffer.position() + 12);
-                //serial number, page sequence number and checksum - unused
-                final int segmentCount = buffer.get() & 0xFF;
-                ensureAvailable(segmentCount);
-                final byte[] segmentSizes = new byte[segmentCount];
-                buffer.get(segmentSizes);
-                final int[] sizes = getSegmentSizes(segmentSizes);
-
-                int totalSize = 0;
-                for (int size : sizes) {
-                    totalSize += size;
-                }
-                ensureAvailable(totalSize);
-
                 packets = new ArrayList<>(sizes.length);
                 final int limit = buffer.limit();
                 for (int i = 0; i < sizes.length; i++) {
@@ -104,6 +103,8 @@ public class OggReader implements Closeable {
                 //Restore for further reads
                 buffer.limit(limit);
             } else {
+                // The body is skipped, so that the next read starts at the next page.
+                buffer.position(buffer.position() + totalSize);
                 packets = new ArrayList<>(0);
             }
             page = new OggPage(startOffset, headerType, granulePosition, packets);

@@ -50,6 +50,10 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
                 }
                 final int size = buffer.getInt();
                 final int type = buffer.getInt();
+                if (size <= 0) {
+                    // An entry without a size can't be stepped over.
+                    return;
+                }
                 if (type >= 0 && source.ensureAvailable(type)) {
                     final byte[] name = new byte[type];
                     buffer.get(name);

@@ -3,6 +3,7 @@ package com.lorsalor.j.image;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,7 +14,10 @@ import com.lorsalor.filesystem.EntryFactory;
 import com.lorsalor.filesystem.LocalFile;
 import com.lorsalor.image.Id3Scanner;
 import com.lorsalor.image.MediaType;
+import com.lorsalor.image.OggReader;
 import com.lorsalor.image.TrackInfo;
+import com.lorsalor.mp4.MetadataHandler;
+import com.lorsalor.mp4.Mp4Parser;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.MediaTests;
 import com.lorsalor.testing.Mp4Files;
@@ -152,7 +156,7 @@ public class AudioFileTest {
     }
 
     @Test
-    public void id3v22AndV24FramesReadAlike() throws Exception {
+    public void id3v22V23AndV24FramesReadAlike() throws Exception {
         final TrackInfo v22 = new TrackInfo();
         Id3Scanner.readTags(MediaTests.entry(folder, "a.mp3", mp3(2, "TT2", text("Title"), "TP1", text("Artist"),
                 "TAL", text("Album"), "TRK", text("3"), "TLE", text("1500"))), v22);
@@ -162,6 +166,15 @@ public class AudioFileTest {
                 "TRCK", text("3/12"), "TLEN", text("1500"))), v24);
         assertEquals("3. Artist-Title-Album-1.5", v22.toString());
         assertEquals("3. Artist-Title-Album-1.5", v24.toString());
+        // A 2.3 extended header (flag 0x40) whose size, 6, leaves out its own four bytes
+        final byte[] plain = mp3(3, "TIT2", text("Title"), "TPE1", text("Artist"), "TALB", text("Album"),
+                "TRCK", text("3"), "TLEN", text("1500"));
+        final byte[] extended = concat(Arrays.copyOf(plain, 10), new byte[]{0, 0, 0, 6, 0, 0, 0, 0, 0, 0},
+                Arrays.copyOfRange(plain, 10, plain.length));
+        ByteBuffer.wrap(extended).put(5, (byte) 0x40).putInt(6, syncsafe(extended.length - 1024));
+        final TrackInfo v23 = new TrackInfo();
+        Id3Scanner.readTags(MediaTests.entry(folder, "c.mp3", extended), v23);
+        assertEquals("3. Artist-Title-Album-1.5", v23.toString());
     }
 
     @Test
@@ -191,7 +204,26 @@ public class AudioFileTest {
     }
 
     @Test
-    public void oggGivesTagsDurationAndEmbeddedCover() throws Exception {
+    public void m4aXtraEntryOfSizeZeroEndsTheParse() throws Exception {
+        final LocalFile file = EntryFactory.wrap(Mp4Files.audio(new File(folder.getRoot(), "song.m4a"), 1000,
+                Mp4Files.box("Xtra", new byte[8])));
+        // A handler of its own, so that a parse that never ends holds no other test up
+        final MetadataHandler handler = new MetadataHandler();
+        handler.init(new TrackInfo(), file);
+        final Thread parse = new Thread(() -> {
+            try {
+                new Mp4Parser(MetadataHandler.createTree(handler)).parse(file, 512);
+            } catch (IOException ignored) {
+            }
+        });
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(10000);
+        assertFalse(parse.isAlive());
+    }
+
+    @Test
+    public void oggGivesTagsDurationAndEmbeddedCoverAndItsPagesInTurn() throws Exception {
         final byte[] identification = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) 1).put("vorbis".getBytes(ISO_8859_1)).putInt(0).put((byte) 2).putInt(44100)
                 .putInt(0).putInt(128000).putInt(0).put((byte) 0xB8).put((byte) 1).array();
@@ -199,8 +231,14 @@ public class AudioFileTest {
                 "TITLE=Title", "ARTIST=Artist", "ALBUM=Album",
                 "METADATA_BLOCK_PICTURE=" + Base64.getEncoder().encodeToString(flacPicture(cover))), new byte[]{1});
         final byte[] setup = concat(new byte[]{5}, "vorbis".getBytes(ISO_8859_1), new byte[8]);
-        check(MediaTests.entry(folder, "song.ogg", concat(oggPage(2, 0, 0, identification), oggPage(0, 0, 1, comments, setup),
-                oggPage(4, 44100L * 42, 2, new byte[600]))), 42000, 8);
+        final LocalFile ogg = MediaTests.entry(folder, "song.ogg", concat(oggPage(2, 0, 0, identification),
+                oggPage(0, 0, 1, comments, setup), oggPage(4, 44100L * 42, 2, new byte[600])));
+        check(ogg, 42000, 8);
+        // Passing over a page that continues no packet lands on the next page
+        try (OggReader reader = new OggReader(ogg)) {
+            assertTrue(reader.readPage(true).packets.isEmpty());
+            assertEquals(2, reader.readPage(false).packets.size());
+        }
     }
 
     @Test
