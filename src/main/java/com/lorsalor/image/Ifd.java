@@ -57,7 +57,7 @@ public class Ifd {
         if (subs != null && subs.length > 0) {
             subDirectories = new ArrayList<>(subs.length);
             for (int i = 0; i < subs.length; i++) {
-                source.seek(((Number) subs[i]).intValue());
+                source.seek(offset + ((Number) subs[i]).intValue());
                 final Ifd ifd = new Ifd(offset);
                 ifd.readEntries(source, buffer, maxOffsetExclusive);
                 subDirectories.add(ifd);
@@ -135,9 +135,9 @@ public class Ifd {
         return number instanceof Number ? (Number) number : null;
     }
 
-    public Short getShort(final Short tag) {
+    public Integer getShort(final Short tag) {
         final Object value = entries.get(tag);
-        return value instanceof Short ? (Short) value : null;
+        return value instanceof Integer ? (Integer) value : null;
     }
 
     public long getDate(final Short tag) {
@@ -247,7 +247,7 @@ public class Ifd {
                         if (TYPE == 7) {
                             entries.put(TAG, new UndefinedValue(offset + DATA_POSITION, length));
                         } else if (length > offsetBuffer.capacity() / 2) {
-                            entries.put(TAG, new LargeValue(TYPE, position + offset, length));
+                            entries.put(TAG, new LargeValue(TYPE, offset + DATA_POSITION, length));
                         } else if (length > 4) {
                             offsetReader.seek(offset + DATA_POSITION);
                             if (offsetReader.ensureAvailable(length)) {
@@ -269,6 +269,8 @@ public class Ifd {
         final Number value;
         switch (type) {
             case 3: //SHORT 16-bit (2-byte) unsigned integer
+                value = buffer.getShort() & 0xFFFF;
+                break;
             case 8: //SSHORT A 16-bit (2-byte) signed (twos-complement) integer.
                 value = buffer.getShort();
                 break;

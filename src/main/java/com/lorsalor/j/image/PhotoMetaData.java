@@ -35,9 +35,9 @@ public class PhotoMetaData implements MetaParser {
         // HALF_UP turns 2.25 into "2.3", where the default HALF_EVEN would give "2.2".
         decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
     }
-    private Short isoSpeed;
-    private Short flash;
-    private Short exposureProgram;
+    private Integer isoSpeed;
+    private Integer flash;
+    private Integer exposureProgram;
     private Rational2 exposureTime;
     private Rational2 fNumber;
     private String dateString;
@@ -45,15 +45,15 @@ public class PhotoMetaData implements MetaParser {
     private String make;
     private String model;
     private Rational2 focalLength;
-    private Short colorSpace;
+    private Integer colorSpace;
     private String latitudeRef;
     private Rational2[] latitude;
     private double[] coordinates;
     private String longitudeRef;
     private Rational2[] longitude;
     private Rational size;
-    private Short lightSource;
-    private Short sensingMethod;
+    private Integer lightSource;
+    private Integer sensingMethod;
 
     private Rational2 gpsAltitude;
     private Rational2[] gpsTimestamp;

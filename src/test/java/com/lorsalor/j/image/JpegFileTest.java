@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.lorsalor.filesystem.EntryFactory;
+import com.lorsalor.image.ExifReader;
+import com.lorsalor.image.Ifd;
 import com.lorsalor.image.Rational;
+import com.lorsalor.image.TiffTags;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.MediaTests;
 import com.lorsalor.testing.TiffFiles;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.List;
@@ -73,6 +77,26 @@ public class JpegFileTest {
                 "Aperture priority", "Exposure|1/250", "Aperture|f/2.8", "ISO|200",
                 "Flash|" + context.getString(android.R.string.yes), "50 mm"),
                 MediaTests.rows(JpegFile.fromBytes(bytes, context), context));
+    }
+
+    @Test
+    public void shortValuesAbove32767ReadUnsigned() throws Exception {
+        final File file = photo(new TiffFiles.Dir().dirs(0x8769, new TiffFiles.Dir()
+                .shorts(0x8827, 51200).shorts(0xA002, 40000).shorts(0xA003, 10000)));
+        assertEquals(new Rational(40000, 10000), MediaTests.load(file, context).getDimensions());
+        assertEquals(List.of("400.0 MP (40000x10000)", "ISO|51200"),
+                MediaTests.rows(JpegFile.fromBytes(Files.readAllBytes(file.toPath()), context), context));
+    }
+
+    @Test
+    public void subIfdsAndLargeValuesAreFoundFromTheTiffHeader() throws Exception {
+        final String description = "A long description. ".repeat(250);
+        final File file = photo(new TiffFiles.Dir().ascii(0x10E, description)
+                .dirs(0x14A, new TiffFiles.Dir().longs(0x100, 4000)));
+        final Ifd ifd0 = new ExifReader().parse(EntryFactory.wrap(file)).get(0);
+        assertEquals(4000, ifd0.getSubDirectories().get(0).getInt(TiffTags.IMAGE_WIDTH, -1));
+        assertEquals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).indexOf(description),
+                ifd0.getLarge((short) 0x10E).offset);
     }
 
     @Test
