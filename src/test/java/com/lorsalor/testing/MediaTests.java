@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.lorsalor.filesystem.EntryFactory;
+import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.filesystem.LocalFile;
+import com.lorsalor.filesystem.VirtualEntry;
 import com.lorsalor.j.image.BaseImage;
 import com.lorsalor.j.image.MetaFileFactory;
 import com.lorsalor.j.image.MetaParser;
@@ -14,14 +16,16 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * What the media file tests share: writing a file into the test's folder, loading a picture as the
- * app does, its overlay rows, a local time and a colour check.
+ * What the media file tests share: writing a file into the test's folder, an entry read through
+ * channels as remote ones are, loading a picture as the app does, its overlay rows, a local time and
+ * a colour check.
  */
 public final class MediaTests {
     private MediaTests() {
@@ -37,6 +41,26 @@ public final class MediaTests {
     /** Writes as write does, and returns the app's entry for the file. */
     public static LocalFile entry(TemporaryFolder folder, String name, byte[] bytes) throws IOException {
         return EntryFactory.wrap(write(folder, name, bytes));
+    }
+
+    /**
+     * The file as an entry that is not a LocalFile, like the remote index's: the app reads it
+     * through channels, which are added to opened.
+     */
+    public static FileEntry remote(File file, List<FileChannel> opened) {
+        return new VirtualEntry(file.getName(), null, VirtualEntry.VirtualEntryType.SEARCH, null, null) {
+            @Override
+            public FileChannel openReadChannel() throws IOException {
+                final FileChannel channel = FileChannel.open(file.toPath());
+                opened.add(channel);
+                return channel;
+            }
+
+            @Override
+            public long getLength() {
+                return file.length();
+            }
+        };
     }
 
     public static long localMillis(int year, int month, int day, int hour, int minute, int second) {

@@ -19,7 +19,15 @@ import java.nio.channels.FileChannel;
 public abstract class BitmapDecoder extends Thumbnailer {
     @Override
     public Bitmap decode(ThumbRequest request, FileEntry entry) throws IOException {
-        return decodeInternal(request, decodeObject(request, entry));
+        final Object in = decodeObject(request, entry);
+        try {
+            return decodeInternal(request, in);
+        } finally {
+            // A channel serves both passes, so it is closed only after them.
+            if (in instanceof FileChannel) {
+                ((FileChannel) in).close();
+            }
+        }
     }
     public Bitmap decodeBytes(ThumbRequest request, byte[] data) {
         try {
@@ -90,23 +98,19 @@ public abstract class BitmapDecoder extends Thumbnailer {
 
     /**
      * A file up to 1 MiB is read whole for a full decode. Up to 16 MiB it is streamed, with a 4
-     * KiB buffer for bounds-only passes. A larger file returns null.
+     * KiB buffer for bounds-only passes. A larger file returns null. Each pass reads from the
+     * start, and the channel is left open.
      */
     protected Bitmap decodeChannel(ThumbRequest request, FileChannel channel) throws IOException {
         Bitmap bitmap = null;
         if (!request.options.inJustDecodeBounds && channel.size()  <= 1024 * 1024){
             byte[] bytes = new byte[(int)channel.size()];
-            channel.read(ByteBuffer.wrap(bytes));
+            channel.read(ByteBuffer.wrap(bytes), 0);
             bitmap = decodeByteArray(request, bytes);
         } else if (channel.size() <= 16 * 1024 * 1024){
             int bufferSize = request.options.inJustDecodeBounds ? 4096 : 1024 * 1024;
-            BufferedInputStream bis = new BufferedInputStream(Channels.newInputStream(channel), bufferSize);
-            try {
-                bitmap = BitmapFactory.decodeStream(bis, null, request.options);
-            } finally {
-                // Closing the stream also closes the channel.
-                bis.close();
-            }
+            BufferedInputStream bis = new BufferedInputStream(Channels.newInputStream(channel.position(0)), bufferSize);
+            bitmap = BitmapFactory.decodeStream(bis, null, request.options);
         }
         return bitmap;
     }

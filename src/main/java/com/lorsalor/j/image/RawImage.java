@@ -36,10 +36,14 @@ public abstract class RawImage extends BaseImage {
         if(source instanceof RangeDecoder) {
             final RangeDecoder decoder = (RangeDecoder) source;
             final FileSource fileSource = new FileSource(file, 512);
-            final List<Ifd> ifds = parser.read(fileSource, decoder.getStart());
-            if (ifds != null) {
-                final Ifd mainDir = ifds.get(0);
-                readSize(mainDir, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            try {
+                final List<Ifd> ifds = parser.read(fileSource, decoder.getStart());
+                if (ifds != null) {
+                    final Ifd mainDir = ifds.get(0);
+                    readSize(mainDir, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+                }
+            } finally {
+                fileSource.close();
             }
         }
         super.initBounds(context);

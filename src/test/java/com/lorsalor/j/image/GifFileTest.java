@@ -8,9 +8,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.filesystem.LocalFile;
 import com.lorsalor.image.MediaType;
 import com.lorsalor.image.Rational;
+import com.lorsalor.j.decode.ObjectDecoder;
 import com.lorsalor.testing.MediaFiles;
 import com.lorsalor.testing.MediaTests;
 
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +52,19 @@ public class GifFileTest {
             assertEquals(file.getName(), 30, thumbnail.getWidth());
             assertEquals(file.getName(), file.getName().endsWith("gif") ? Color.BLACK : Color.RED,
                     thumbnail.getPixel(15, 10));
+        }
+    }
+
+    @Test
+    public void remotePictureDecodesAtOnceAndItsChannelsAreClosed() throws Exception {
+        final List<FileChannel> opened = new ArrayList<>();
+        final FileEntry remote = MediaTests.remote(MediaTests.write(folder, "a.png",
+                MediaFiles.image(30, 20, Color.RED, Bitmap.CompressFormat.PNG)), opened);
+        final ObjectDecoder decoder = new ObjectDecoder();
+        // The first decode runs the bounds pass and the decode on one channel, the next only the decode
+        for (int i = 0; i < 2; i++) {
+            assertEquals(30, decoder.decode(new ThumbRequest(context, 60, 60, 0f, null, null), remote).getWidth());
+            assertFalse(opened.get(i).isOpen());
         }
     }
 

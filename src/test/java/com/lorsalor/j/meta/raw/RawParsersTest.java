@@ -27,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,6 +97,14 @@ public class RawParsersTest {
                 .dirs(0x14A, new Dir().blob(0x201, 0x202, preview), new Dir().longs(0x100, 64).longs(0x101, 48))
                 .dirs(0x8769, exif().undefined(0x927C, makerNote));
         check("shot.nef", TiffFiles.tiff(ByteOrder.BIG_ENDIAN, 42, ifd0), NefParser.class, 90f, preview);
+        // Read through channels, as remote files are: each is closed after use
+        final List<FileChannel> opened = new ArrayList<>();
+        final BaseImage remote = new NefParser(MediaTests.remote(new File(folder.getRoot(), "shot.nef"), opened));
+        remote.loadMetaData(context, false);
+        assertEquals(new Rational(64, 48), remote.getDimensions());
+        for (FileChannel channel : opened) {
+            assertFalse(channel.isOpen());
+        }
     }
 
     @Test
