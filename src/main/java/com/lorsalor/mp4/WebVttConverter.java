@@ -22,7 +22,7 @@ public class WebVttConverter {
         if (!Arrays.equals(utfTest, UTF8_BOM)) {
             src.position(0);
         }
-        BufferedReader reader = new BufferedReader (new InputStreamReader(Channels.newInputStream(src)), 4096);
+        BufferedReader reader = new BufferedReader (new InputStreamReader(Channels.newInputStream(src), charset), 4096);
         ByteBuffer outBuffer = ByteBuffer.allocate(4096);
         outBuffer.put(ByteBuffer.wrap(WEBVTT_HEADER));
         String next;
