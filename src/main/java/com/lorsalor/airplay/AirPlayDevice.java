@@ -14,20 +14,20 @@ import java.net.Inet4Address;
  */
 public class AirPlayDevice implements MediaProvider {
 
-    private final javax.a.d service;
+    private final javax.jmdns.ServiceInfo service;
 
-    public AirPlayDevice(javax.a.d service) {
+    public AirPlayDevice(javax.jmdns.ServiceInfo service) {
         this.service = service;
     }
 
     @Override
     public String getId() {
-        return service.c();
+        return service.getName();
     }
 
     @Override
     public String getTitle() {
-        String value = service.a("model");
+        String value = service.getPropertyString("model");
         // Only the part before the first comma is kept, so "AppleTV3,2" shows as "AppleTV3".
         return value == null ? "No Model Name" : value.split(",")[0];
     }
@@ -41,7 +41,7 @@ public class AirPlayDevice implements MediaProvider {
     @Override
     public boolean isAvailable() {
         // Available only when no "pw" property is present.
-        return service.a("pw") == null;
+        return service.getPropertyString("pw") == null;
     }
 
     @Override
@@ -86,10 +86,10 @@ public class AirPlayDevice implements MediaProvider {
     }
 
     public String getProperty(String key) {
-        return service.a(key);
+        return service.getPropertyString(key);
     }
 
     public String[] getUrls() {
-        return service.l();
+        return service.getURLs();
     }
 }

@@ -7,13 +7,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SocketTask implements Closeable, Runnable {
-    private final javax.a.e listener;
+    private final javax.jmdns.ServiceListener listener;
     private final InetAddress address;
     private final String name;
-    private javax.a.a_2 socket;
+    private javax.jmdns.JmDNS socket;
     private volatile boolean closed;
 
-    public SocketTask(InetAddress address, String name, javax.a.e listener) {
+    public SocketTask(InetAddress address, String name, javax.jmdns.ServiceListener listener) {
         this.address = address;
         this.name = name;
         this.listener = listener;
@@ -26,9 +26,9 @@ public class SocketTask implements Closeable, Runnable {
             return;
         }
         try {
-            socket = javax.a.a_2.a(address);
-            socket.a(name, listener);
-            socket.a(name, 6000L);
+            socket = javax.jmdns.JmDNS.create(address);
+            socket.addServiceListener(name, listener);
+            socket.list(name, 6000L);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ public class SocketTask implements Closeable, Runnable {
         @Override
         public void run() {
             // Reads the field once, so the null check and the close act on the same object.
-            javax.a.a_2 s = socket;
+            javax.jmdns.JmDNS s = socket;
             if (s != null) {
                 try {
                     s.close();

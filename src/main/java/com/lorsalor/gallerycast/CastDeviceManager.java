@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Tracks UPnP renderers, AirPlay services and cast routes in one list and passes each add or
  * remove on to the DeviceListeners.
  */
-public class CastDeviceManager implements DeviceInfoManager.DeviceListener, javax.a.e {
+public class CastDeviceManager implements DeviceInfoManager.DeviceListener, javax.jmdns.ServiceListener {
     private static ThreadPoolExecutor executor;
 
     /**
@@ -202,25 +202,25 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
 
     // region service discovery callbacks
     @Override
-    public synchronized void a(javax.a.c event) {
-        javax.a.d desc = event.a().a(event.b(), event.c());
+    public synchronized void serviceAdded(javax.jmdns.ServiceEvent event) {
+        javax.jmdns.ServiceInfo desc = event.getDNS().getServiceInfo(event.getType(), event.getName());
         // Only resolved descriptors with an address become devices; the first is the device's id.
-        if (desc != null && desc.l().length > 0) {
+        if (desc != null && desc.getURLs().length > 0) {
             addDevice(new AirPlayDevice(desc));
         }
     }
 
     @Override
-    public void b(javax.a.c event) {
-        javax.a.d desc = event.d();
-        if (desc.l() != null) {
+    public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+        javax.jmdns.ServiceInfo desc = event.getInfo();
+        if (desc.getURLs() != null) {
             // ArrayList.remove matches by equals, which AirPlayDevice bases on the service name.
             removeDevice(new AirPlayDevice(desc));
         }
     }
 
     @Override
-    public void c(javax.a.c event) {
+    public void serviceResolved(javax.jmdns.ServiceEvent event) {
         // Don't care.
     }
     // endregion
