@@ -1,7 +1,8 @@
 /*
- * Stand-in: the support DialogFragment under its real name is the same class as i.
+ * Stand-in for the support library's DialogFragment: a Fragment that shows as the framework's
+ * dialog fragment does.
  */
 package android.support.v4.app;
 
-public class DialogFragment extends android.support.v4.a.i {
+public class DialogFragment extends Fragment {
 }

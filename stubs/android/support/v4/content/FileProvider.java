@@ -21,8 +21,7 @@ import java.io.FileNotFoundException;
 public class FileProvider extends ContentProvider {
     private static final String ROOT = "root";
 
-    /** getUriForFile */
-    public static Uri a(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority)
                 .path(ROOT + file.getAbsolutePath()).build();
     }

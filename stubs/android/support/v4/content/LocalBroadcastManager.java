@@ -32,14 +32,12 @@ public class LocalBroadcastManager {
         return instance;
     }
 
-    /** registerReceiver */
-    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.add(receiver);
         filters.add(filter);
     }
 
-    /** unregisterReceiver */
-    public synchronized void a(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         for (int n = receivers.size() - 1; n >= 0; n--) {
             if (receivers.get(n) == receiver) {
                 receivers.remove(n);
@@ -48,8 +46,7 @@ public class LocalBroadcastManager {
         }
     }
 
-    /** sendBroadcast */
-    public synchronized boolean a(final Intent intent) {
+    public synchronized boolean sendBroadcast(final Intent intent) {
         boolean matched = false;
         for (int n = 0; n < receivers.size(); n++) {
             if (filters.get(n).match(intent.getAction(), intent.resolveTypeIfNeeded(context.getContentResolver()),

@@ -10,13 +10,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** show */
-    public void d() {
+    public void show() {
         bar.show();
     }
 
-    /** hide */
-    public void e() {
+    public void hide() {
         bar.hide();
     }
 }

@@ -19,8 +19,8 @@ public class AutoDismissDialog extends VolumeDialogFragment implements Runnable 
     private AutoDismissTimer timer;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         setupDialog(builder);
         final Dialog dialog = builder.create();
         //Position near top of screen.
@@ -36,8 +36,8 @@ public class AutoDismissDialog extends VolumeDialogFragment implements Runnable 
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The countdown starts at attach, before the dialog is shown.
         timer = new AutoDismissTimer();
         timer.start();
@@ -67,7 +67,7 @@ public class AutoDismissDialog extends VolumeDialogFragment implements Runnable 
     @Override
     public void run() {
         try {
-            b();
+            dismiss();
         } catch (IllegalStateException boundIssue) {
             //No-op, dialog has already closed
         }
@@ -87,7 +87,7 @@ public class AutoDismissDialog extends VolumeDialogFragment implements Runnable 
 
         @Override
         public void onFinish() {
-            Activity activity = l();
+            Activity activity = getActivity();
             // Null when detached; then nothing is posted.
             if (activity != null) {
                 activity.runOnUiThread(AutoDismissDialog.this);

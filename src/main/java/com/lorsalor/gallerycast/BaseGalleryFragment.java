@@ -52,7 +52,7 @@ import java.util.HashMap;
  * contents outlive this fragment, and it reacts to source changes, track info and progress
  * callbacks.
  */
-public abstract class BaseGalleryFragment extends android.support.v4.a.j implements MediaConsolidator.ProgressListener, MediaStream.TrackInfoListener, RemoteCommandExecutor.CommandListener, SourceListener {
+public abstract class BaseGalleryFragment extends android.support.v4.app.Fragment implements MediaConsolidator.ProgressListener, MediaStream.TrackInfoListener, RemoteCommandExecutor.CommandListener, SourceListener {
     /**
      * Maps a preference label to a maximum resolution. A label missing from this map gives null,
      * and null is passed on unchanged.
@@ -101,7 +101,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            remoteManager.handleMenuItem(t(), mediaController, remoteMenuItem,
+            remoteManager.handleMenuItem(getView(), mediaController, remoteMenuItem,
                     intent.getIntExtra("flags", 0));
         }
     };
@@ -129,7 +129,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
         progressFrame = view.findViewById(R.Id.mainProgressFrame);
         progressText = (TextView) progressFrame.findViewById(R.Id.mainProgressText);
         progressBar = (ProgressBar) progressFrame.findViewById(R.Id.mainProgress);
-        final android.support.v4.a.k activity = l();
+        final Activity activity = getActivity();
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(activity);
         mediaController = browser.getServer();
         // The first fragment creates the list and parks it on the controller. Later instances
@@ -152,13 +152,13 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
             ListScroller.scrollToPosition(selectedPos, gridView);
         }
         // Must be unregistered with this same receiver instance, as done further down.
-        android.support.v4.content.LocalBroadcastManager.getInstance(activity).a(readyReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(readyReceiver,
                 new IntentFilter("iAmReady"));
 
         CurrentSource.addListener(this);
         // Loads track info for a source that may already be active when the view is built.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(loadStreamTask);
-        remoteManager.handleMenuItem(t(), mediaController, remoteMenuItem, 0);
+        remoteManager.handleMenuItem(getView(), mediaController, remoteMenuItem, 0);
         removeListener(this);
     }
 
@@ -166,16 +166,16 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
      * Does nothing when no ServerFragment exists.
      */
     private void removeListener(RemoteCommandExecutor.CommandListener listener) {
-        final ServerFragment server = ServerFragment.forActivity(l());
+        final ServerFragment server = ServerFragment.forActivity(getActivity());
         if (server != null) {
             server.removeScanListener(listener);
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        final FileBrowserFragment browser = FileBrowserFragment.forActivity(l());
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         // Stores the checked grid positions in the browser fragment, where setupViews reads them
         // back.
         browser.setSelectedItems(ListViewCompat.getCheckedPositions(gridView));
@@ -184,13 +184,13 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
     protected abstract void initGrid();
 
     protected MediaConsolidator getPresenter() {
-        final FileBrowserFragment browser = FileBrowserFragment.forActivity(l());
+        final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         return browser.getCastController();
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         // Cached once and used by onError to report failures.
         if (application == null) {
             application = (GalleryCastApplication) activity.getApplication();
@@ -198,38 +198,38 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
     }
 
     @Override
-    public void f() {
-        super.f();
-        final FileBrowserFragment browser = FileBrowserFragment.forActivity(l());
+    public void onResume() {
+        super.onResume();
+        final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         browser.setListener(this);
         browser.setFullRefresh(false);
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         removeListener(null);
         CurrentSource.removeListener(this);
-        final FileBrowserFragment browser = FileBrowserFragment.forActivity(l());
+        final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         if (browser != null) {
             browser.setListener(null);
             browser.getServer().setPositionListener(null);
         }
         // Pairs with the registration in setupViews.
-        android.support.v4.content.LocalBroadcastManager.getInstance(l()).a(readyReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readyReceiver);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 256 is the request code used when Preferences is started from the menu.
         if (requestCode == 256) {
             if (data != null) {
                 // Only refresh if something interesting changed
                 for (final String p : remoteFlagExtras) {
                     if (data.getBooleanExtra(p, false)) {
-                        final FileBrowserFragment browser = FileBrowserFragment.forActivity(l());
+                        final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
                         if (browser != null) {
                             browser.setFullRefresh(true);
                         }
@@ -238,7 +238,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                 }
                 if (data.getBooleanExtra("mediaMetadata", false)) {
                     // Null when no fragment is tagged "photos".
-                    final PhotoGridFragment viewer = (PhotoGridFragment) l().f().a("photos");
+                    final PhotoGridFragment viewer = (PhotoGridFragment) ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("photos");
                     if (viewer != null) {
                         viewer.checkWifi();
                     }
@@ -257,20 +257,20 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
     protected void refreshMenu() {
         // Reruns the menu visibility logic only once a menu has been seen.
         if (optionsMenu != null) {
-            a(optionsMenu);
+            onPrepareOptionsMenu(optionsMenu);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         remoteMenuItem = menu.findItem(R.Id.menuRemote);
-        remoteManager.handleMenuItem(t(), mediaController, remoteMenuItem, 0);
+        remoteManager.handleMenuItem(getView(), mediaController, remoteMenuItem, 0);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         optionsMenu = menu;
         final MenuItem share = menu.findItem(R.Id.menuShare);
         final MenuItem delete = menu.findItem(R.Id.menuDelete);
@@ -310,7 +310,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                 return null;
             }
         } else if (mediaFile.file instanceof LocalFile) {
-            uri = FileProvider.a(l(), b(R.String.file_provider_authority), ((LocalFile) mediaFile.file).file);
+            uri = FileProvider.getUriForFile(getActivity(), getString(R.String.file_provider_authority), ((LocalFile) mediaFile.file).file);
         } else {
             throw new RuntimeException("Unsupported FileProvider: " + mediaFile.file);
         }
@@ -322,16 +322,16 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
         final String localizedMessage = e.getMessage();
         final StringBuilder builder = new StringBuilder(s);
         builder.append(".\n").append(localizedMessage);
-        Toast.makeText(l(), builder, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), builder, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        boolean handled = super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = super.onOptionsItemSelected(item);
         if (!handled) {
             final int itemId = item.getItemId();
             if (itemId == R.Id.menuPreferences) {
-                final Intent preferences = new Intent(l(), Preferences.class);
+                final Intent preferences = new Intent(getActivity(), Preferences.class);
                 startActivityForResult(preferences, 256);
                 handled = true;
             } else if (itemId == R.Id.menuRemote) {
@@ -339,10 +339,10 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                 if (stream == null) {
                     // activate the source selector
                     if (checkWifi()) {
-                        DeviceSelectorDialog.newInstance(this).a(n(), "remoteDisplay");
+                        DeviceSelectorDialog.newInstance(this).show(getFragmentManager(), "remoteDisplay");
                     }
                 } else {
-                    DisconnectDialog.newInstance(stream.getMimeType()).a(n(), DisconnectDialog.TAG);
+                    DisconnectDialog.newInstance(stream.getMimeType()).show(getFragmentManager(), DisconnectDialog.TAG);
                 }
                 handled = true;
             } else if (itemId == R.Id.menuShare) {
@@ -354,7 +354,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                         intent.putExtra(Intent.EXTRA_STREAM, buildShareUri(mediaFile));
                         // Lets the receiving app read the content URI produced by FileProvider.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        a(Intent.createChooser(intent, a(
+                        startActivity(Intent.createChooser(intent, getText(
                                 mediaFile instanceof BaseImage ? R.String.sharePicture : R.String.shareVideo)));
                     }
                 }
@@ -366,7 +366,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                     try {
                         // The adapter entry is removed only if accept completes without an
                         // IOException.
-                        mediaFile.accept(MetaFileFactory.getInstance(l()));
+                        mediaFile.accept(MetaFileFactory.getInstance(getActivity()));
                         adapter.removeItem(mediaFile);
                     } catch (final IOException e) {
                         onError(e);
@@ -380,8 +380,8 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
                     final File destDir = Environment.getExternalStoragePublicDirectory(mediaFile instanceof BaseImage ?
                             Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
                     final DownloadTask task = new DownloadTask(mediaFile.file,
-                            destDir, l(), R.String.importing);
-                    task.setListener(FileBrowserFragment.forActivity(l()));
+                            destDir, getActivity(), R.String.importing);
+                    task.setListener(FileBrowserFragment.forActivity(getActivity()));
                     task.execute();
                 }
                 handled = true;
@@ -400,7 +400,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
     }
 
     private boolean checkWifi() {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         boolean connected = NetworkAddresses.isWifiConnected(activity);
         if (!connected) {
             Toast.makeText(activity, R.String.remoteRequiresWifi, Toast.LENGTH_LONG).show();
@@ -433,21 +433,21 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
 
     @Override
     public void postHideProgress() {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(hideProgressTask);
         }
     }
 
     public SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(l());
+        return PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     /**
      * Drops r silently when the fragment has no activity.
      */
     public void runOnUi(final Runnable r) {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(r);
         }
@@ -494,7 +494,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
     }
 
     protected void runAction(RemoteCommandExecutor.Command cmd) {
-        performAction(cmd, l(), this);
+        performAction(cmd, getActivity(), this);
     }
 
     @Override
@@ -508,7 +508,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
     }
 
     public void applyResolution(MediaStream stream) {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity != null) {
             // The default comes from a string resource; if that label is absent from
             // resolutionsByLabel, the maximum becomes null.
@@ -524,9 +524,9 @@ public abstract class BaseGalleryFragment extends android.support.v4.a.j impleme
         // Toasts need the main thread, so off-thread calls repost themselves. The message is lost
         // if the fragment has no activity.
         if (ViewUtils.isOnMainThread()) {
-            final StringBuilder builder = new StringBuilder(b(R.String.remoteMediaNotSupported));
-            builder.append(' ').append(b(labelId)).append('.');
-            Toast.makeText(l(), builder, Toast.LENGTH_LONG).show();
+            final StringBuilder builder = new StringBuilder(getString(R.String.remoteMediaNotSupported));
+            builder.append(' ').append(getString(labelId)).append('.');
+            Toast.makeText(getActivity(), builder, Toast.LENGTH_LONG).show();
         } else {
             // trying to show a toast on a background thread
             runOnUi(new Runnable() {

@@ -20,7 +20,7 @@ import java.io.IOException;
  * Lists devices found by the application's CastDeviceManager. Tapping an available device connects
  * to it and casts the selected item.
  */
-public class DeviceSelectorDialog extends android.support.v4.a.i
+public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
         implements AdapterView.OnItemClickListener, CastDeviceManager.DeviceListener {
 
     private DeviceListAdapter adapter;
@@ -30,17 +30,17 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
         Bundle bundle = new Bundle(1);
         // The tab fragment is kept in the arguments under "tabFragment" and is read back with the
         // same key in onItemClick.
-        tabFragment.n().a(bundle, "tabFragment", tabFragment);
+        tabFragment.getFragmentManager().putFragment(bundle, "tabFragment", tabFragment);
         DeviceSelectorDialog deviceSelectorDialog = new DeviceSelectorDialog();
-        deviceSelectorDialog.g(bundle);
+        deviceSelectorDialog.setArguments(bundle);
         return deviceSelectorDialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.Layout.device_selector, null);
         ListView deviceList = (ListView) view.findViewById(R.Id.deviceList);
 
@@ -51,7 +51,7 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
         deviceList.setAdapter(adapter);
         deviceList.setOnItemClickListener(this);
         try {
-            deviceFinder = ((GalleryCastApplication) l().getApplication()).getCastController();
+            deviceFinder = ((GalleryCastApplication) getActivity().getApplication()).getCastController();
             // This registration is undone in onDismiss, so the two must stay paired.
             deviceFinder.addListener(this);
             deviceFinder.start(true);
@@ -73,10 +73,10 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
             MediaStream connection = CurrentSource.getCurrentSource();
             if (connection == null
                     || !connection.getTitle().equals(info.getMimeType())) {
-                android.support.v4.a.k activity = l();
+                Activity activity = getActivity();
                 if (activity!=null) {
                     ServerFragment server = ServerFragment.forActivity(activity);
-                    BaseGalleryFragment tabFragment = (BaseGalleryFragment) n().a(j(), "tabFragment");
+                    BaseGalleryFragment tabFragment = (BaseGalleryFragment) getFragmentManager().getFragment(getArguments(), "tabFragment");
                     if (server!=null) {
                         try {
                             // The tab fragment must implement CommandListener. The cast starts
@@ -93,7 +93,7 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
                     }
                 }
             }
-            b();
+            dismiss();
         }
     }
 
@@ -126,7 +126,7 @@ public class DeviceSelectorDialog extends android.support.v4.a.i
                 adapter.removeItem(info);
             }
         } else {
-            Activity activity = l();
+            Activity activity = getActivity();
             // With no activity the update is dropped.
             if (activity!=null) {
                 activity.runOnUiThread(new Runnable() {

@@ -27,14 +27,14 @@ public class DisconnectDialog  extends VolumeDialogFragment {
         Bundle args = new Bundle(1);
         args.putCharSequence(Intent.EXTRA_TITLE, path);
         DisconnectDialog dialog = new DisconnectDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        CharSequence title =  j().getCharSequence(Intent.EXTRA_TITLE);
-        AlertDialog.Builder builder = new AlertDialog.Builder(l())
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        CharSequence title =  getArguments().getCharSequence(Intent.EXTRA_TITLE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setIcon(R.Drawable2.ic_cast_connected_white_24dp)
                 .setPositiveButton(R.String.disconnect, confirmListener);

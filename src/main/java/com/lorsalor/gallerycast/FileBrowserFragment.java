@@ -33,7 +33,7 @@ import java.util.List;
  * its media list, the checked positions, and the MediaConsolidator scan that fills the list with
  * the media of the type the screen shows.
  */
-public class FileBrowserFragment extends android.support.v4.a.j implements MediaConsolidator.BatchListener, DownloadTask.Listener {
+public class FileBrowserFragment extends android.support.v4.app.Fragment implements MediaConsolidator.BatchListener, DownloadTask.Listener {
     public static final String TAG = "browser";
     private static final String MEDIA_TYPE = "mediaType";
 
@@ -48,19 +48,19 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
         final Bundle args = new Bundle(1);
         args.putString(MEDIA_TYPE, type.name());
         final FileBrowserFragment fragment = new FileBrowserFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static FileBrowserFragment forActivity(Activity activity) {
-        return activity == null ? null : (FileBrowserFragment) ((android.support.v4.a.k) activity).f().a(TAG);
+        return activity == null ? null : (FileBrowserFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(TAG);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        setMediaType(MediaType.valueOf(j().getString(MEDIA_TYPE)));
+        setMediaType(MediaType.valueOf(getArguments().getString(MEDIA_TYPE)));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class FileBrowserFragment extends android.support.v4.a.j implements Media
         }
         selectedItems = null;
         scanned = false;
-        final Context context = l().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
         widget = new PhotoPreviewWidget(context);
         widget.start();
         consolidator = new MediaConsolidator(context);

@@ -11,18 +11,18 @@ import android.os.Bundle;
 /**
  * Shown when a search entry's share URI resolves to loopback. OK launches the importer app.
  */
-public class ImporterDialog extends android.support.v4.a.i {
+public class ImporterDialog extends android.support.v4.app.DialogFragment {
     public static final String TAG = ImporterDialog.class.getSimpleName();
 
     final DialogInterface.OnClickListener importListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-                PackageManager manager = l().getPackageManager();
+                PackageManager manager = getActivity().getPackageManager();
                 // Null when that package is not installed; then OK just closes the dialog.
                 Intent i = manager.getLaunchIntentForPackage("com.lanmebex.nexususb.importer");
                 if (i != null) {
-                    a(i);
+                    startActivity(i);
                 }
             } catch (ActivityNotFoundException anfe) {
                 //Not likely to happen, no-op
@@ -32,8 +32,8 @@ public class ImporterDialog extends android.support.v4.a.i {
     };
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Cancelable. Cancel has no listener and only closes.
         builder.setCancelable(true)
                 .setIcon(android.R.drawable.ic_dialog_alert)

@@ -18,7 +18,7 @@ import java.io.IOException;
  * screens, photos or videos, chosen with the action bar's tabs. Volume keys adjust a connected
  * device.
  */
-public class MainActivity extends android.support.v7.app.c implements IoErrorListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements IoErrorListener {
     private static final String SCREEN_TAG = "screen";
     private static final String VIDEO_TAB = "videoTab";
 
@@ -118,7 +118,7 @@ public class MainActivity extends android.support.v7.app.c implements IoErrorLis
 
     @Override
     public void onBackPressed() {
-        final PhotoGridFragment photos = (PhotoGridFragment) f().a("photos");
+        final PhotoGridFragment photos = (PhotoGridFragment) getSupportFragmentManager().findFragmentByTag("photos");
         if (photos == null || !photos.handleBackPress()) {
             super.onBackPressed();
         }

@@ -102,7 +102,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
         // Before M, storage permission is granted at install, so only M and later need the runtime
         // check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                android.support.v4.content.d.a(context,
+                android.support.v4.content.ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {

@@ -13,7 +13,7 @@ import com.lorsalor.image.MediaUtils;
 /**
  * Tells the user a video cannot be played and offers a store search for a player.
  */
-public class MissingPlayerDialog extends android.support.v4.a.i {
+public class MissingPlayerDialog extends android.support.v4.app.DialogFragment {
 
     public static final String TAG = MissingPlayerDialog.class.getSimpleName();
     /**
@@ -26,7 +26,7 @@ public class MissingPlayerDialog extends android.support.v4.a.i {
             try {
                 final String videoFileName = getVideoFileName();
                 String ext = MediaUtils.getFileExtension(videoFileName);
-                a(new Intent(Intent.ACTION_VIEW,
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://search?q=" + ext + "+player&c=apps")));
             } catch (final ActivityNotFoundException e) {
                 // no market application
@@ -36,20 +36,20 @@ public class MissingPlayerDialog extends android.support.v4.a.i {
 
     private String getVideoFileName() {
         // Set only through newInstance.
-        return j().getString("videoFileName");
+        return getArguments().getString("videoFileName");
     }
 
     public static MissingPlayerDialog newInstance(final String videoFileName) {
         final Bundle arguments = new Bundle(1);
         arguments.putString("videoFileName", videoFileName);
         final MissingPlayerDialog dialog = new MissingPlayerDialog();
-        dialog.g(arguments);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The positive button has no listener, so it just dismisses.
         builder.setCancelable(true).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getVideoFileName())
                 .setMessage(R.String.cannotPlayVideo)

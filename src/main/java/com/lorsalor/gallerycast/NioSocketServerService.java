@@ -84,7 +84,7 @@ public class NioSocketServerService extends Service implements ServerListener {
         stopSelf();
         final Intent intent = new Intent("socketServerStartFailed");
         intent.putExtra("errorMessage", e.getMessage());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -104,14 +104,14 @@ public class NioSocketServerService extends Service implements ServerListener {
         // Foreground notification ids must be non-zero. The id 1 is reused, so later calls replace
         // the same notification.
         startForeground(1, buildNotification());
-        broadcastManager.a(new Intent("socketServerStarted"));
+        broadcastManager.sendBroadcast(new Intent("socketServerStarted"));
     }
 
     @Override
     public void onStop(NioSocketServer server) {
         // Cleared before the stop intent so getServer reports no server afterwards.
         this.server = null;
-        broadcastManager.a(new Intent("socketServerStopped"));
+        broadcastManager.sendBroadcast(new Intent("socketServerStopped"));
 
         stopSelf();
     }

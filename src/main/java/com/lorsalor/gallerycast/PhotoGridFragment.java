@@ -94,7 +94,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                              Bundle savedInstanceState) {
         boolean restoredFullScreen = false;
         View rootView = inflater.inflate(R.Layout.photos, container, false);
-        e(true);
+        setHasOptionsMenu(true);
         // Looks up the list layout id first and falls back to the grid id, so either layout works.
         gridView = (AbsListView)rootView.findViewById(R.Id.mainListView);
         if (gridView == null)
@@ -102,15 +102,15 @@ public class PhotoGridFragment extends BaseGalleryFragment
         setupViews(rootView);
         photoViewer = (PhotoViewer) rootView.findViewById(R.Id.mainImage);
 
-        final android.support.v7.app.c activity = (android.support.v7.app.c) l();
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         fullScreenController = new FullScreenController(activity, photoViewer) {
             @Override
             protected void setActionBarVisible(boolean visible) {
-                ActionBar actionBar = ((android.support.v7.app.c) activity).g();
+                ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
                 if (visible)
-                    actionBar.d();
+                    actionBar.show();
                 else
-                    actionBar.e();
+                    actionBar.hide();
             }
         };
         fullScreenController.setModeListener(this);
@@ -124,8 +124,8 @@ public class PhotoGridFragment extends BaseGalleryFragment
             TypedValue tv = new TypedValue();
             // If the theme does not resolve the attribute, actionBarHeight stays 0 and the overlay
             // gets no top margin.
-            if (l().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
-                actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, m().getDisplayMetrics());
+            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+                actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             photoViewer.setOverlayTopMin(actionBarHeight);
         }
         // This runs after the master-detail setup, so the full-screen overlay settings replace the
@@ -137,8 +137,8 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void e(Bundle saveInstanceState) {
-        super.e(saveInstanceState);
+    public void onSaveInstanceState(Bundle saveInstanceState) {
+        super.onSaveInstanceState(saveInstanceState);
         // Stores whether the mode was FULL; onCreateView reads this key back to restore full
         // screen.
         saveInstanceState.putBoolean("fullScreen", fullScreenController.getMode() == DisplayMode.FULL);
@@ -147,10 +147,10 @@ public class PhotoGridFragment extends BaseGalleryFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (l() != null) {
+        if (getActivity() != null) {
             inflater.inflate(R.Menu2.menu_photos, menu);
             MenuItem menuItem = menu.findItem(R.Id.menuCamera);
-            PackageManager pkgManager = l().getPackageManager();
+            PackageManager pkgManager = getActivity().getPackageManager();
             menuItem.setVisible(pkgManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
                     || pkgManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT));
             rotateLeftItem = menu.findItem(R.Id.menuRotateLeft);
@@ -161,9 +161,9 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        // The items are null until the menu is inflated with a non-null l(), so visibility is only
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        // The items are null until the menu is inflated with a non-null getActivity(), so visibility is only
         // adjusted after that.
         if (rotateLeftItem != null) {
             boolean isImageSelected = getSelectedItem() != null;
@@ -208,7 +208,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                     new PrintTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR
                             , (BaseImage) selectedItem);
                 else if (selectedItem instanceof JpegFile){
-                    Intent intent = new Intent(l(), PrintDialogActivity.class);
+                    Intent intent = new Intent(getActivity(), PrintDialogActivity.class);
                     intent.setDataAndType(buildShareUri(selectedItem), selectedItem.getFormat());
                     intent.putExtra("title", selectedItem.getName());
                     startActivityForResult(intent, 4);
@@ -233,20 +233,20 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 ListViewCompat.clearChoices2(gridView);
                 // A new sort order drops the current selection, then the first photo in the
                 // re-sorted list is selected.
-                mediaCollection.setComparator(createSortOrder(l()));
+                mediaCollection.setComparator(createSortOrder(getActivity()));
                 new SelectFirstPhotoTask().run();
             } else if (intent.getBooleanExtra("photoThumbnailView", false)) {
-                android.support.v4.a.k activity = l();
+                Activity activity = getActivity();
                 FileBrowserFragment.forActivity(activity).reloadThumbnails((Context) activity);
             }
         }
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // Detaches the mode listener and stops the slideshow before the viewer is hidden and the
         // thumbnail cache cleared.
-        super.e();
+        super.onDestroyView();
         fullScreenController.setModeListener(null);
         cancelSlideShow();
         mediaController.setViewSize(0, 0);
@@ -302,7 +302,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     @Override
     protected void initGrid() {
         Class settings = gridView instanceof GridView
-                ? FileBrowserFragment.thumbnailViewClass(l()) : TwoLineThumbnailView.class;
+                ? FileBrowserFragment.thumbnailViewClass(getActivity()) : TwoLineThumbnailView.class;
         ((com.lorsalor.widget.ThumbnailAdapter)mediaCollection).setViewClasses(settings, TwoLineThumbnailView.class);
         ChoiceModeHelper.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE, gridView, this);
     }
@@ -325,7 +325,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             int secondaryWidth = (totalSize - intervals*screenWidth/increments);
 
             // Lower bound of 130 scaled by the truncated screen density.
-            int defaultWidth = (int) m().getDisplayMetrics().density * 130;
+            int defaultWidth = (int) getResources().getDisplayMetrics().density * 130;
             return Math.max(secondaryWidth, defaultWidth);
         }
         return totalSize * percent / 100;
@@ -416,13 +416,13 @@ public class PhotoGridFragment extends BaseGalleryFragment
         // tags.
         if (fullScreenController.isImmersive())
             lines.add(new String[]{item.getName()});
-        metaParser.readTags(lines, l());
+        metaParser.readTags(lines, getActivity());
         return lines;
     }
 
     @Override
     public void onPositionChanged(final int position) {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         // Calls from other threads are re-posted to the UI thread, because everything below
         // touches views.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -495,7 +495,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             mediaController.setPosition(position);
         else {
             FileBrowserFragment browser = FileBrowserFragment.forActivity
-                    (l());
+                    (getActivity());
             FileEntry entry = item.file;
             if (entry instanceof VirtualEntry)
                 browser.onFolderSelected(entry.getParent());
@@ -613,7 +613,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         }
         awaitingScroll = false;
         mediaController.stopScroll();
-        Context context = l();
+        Context context = getActivity();
         if (context != null)
             runAction(new ExportTask(item, context));
     }
@@ -687,7 +687,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     private class PrintTask extends ThumbnailTask {
-        private PrintTask() { super(l(), mediaController); }
+        private PrintTask() { super(getActivity(), mediaController); }
         @Override
         protected void onPostExecute(Object result) {
             // A null result means success. Any other result must be an Exception and is passed to

@@ -19,7 +19,7 @@ import com.lorsalor.http.NioSocketServer;
  * connected device, and the local media server, run by NioSocketServerService, that devices fetch
  * media from.
  */
-public class ServerFragment extends android.support.v4.a.j {
+public class ServerFragment extends android.support.v4.app.Fragment {
     public static final String TAG = "server";
 
     private GalleryCastApplication app;
@@ -57,12 +57,12 @@ public class ServerFragment extends android.support.v4.a.j {
     };
 
     public static ServerFragment forActivity(Activity activity) {
-        return activity == null ? null : (ServerFragment) ((android.support.v4.a.k) activity).f().a(TAG);
+        return activity == null ? null : (ServerFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(TAG);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         app = (GalleryCastApplication) activity.getApplication();
     }
 
@@ -73,14 +73,14 @@ public class ServerFragment extends android.support.v4.a.j {
         final IntentFilter filter = new IntentFilter("socketServerStarted");
         filter.addAction("socketServerStopped");
         filter.addAction("socketServerStartFailed");
-        LocalBroadcastManager.getInstance(app).a(serverReceiver, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(serverReceiver, filter);
         app.bindService(new Intent(app, NioSocketServerService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(app).a(serverReceiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(serverReceiver);
         synchronized (this) {
             if (executor != null) {
                 // Releases the connected device and ends the executor's thread.
@@ -98,11 +98,11 @@ public class ServerFragment extends android.support.v4.a.j {
      */
     private void onServerStarted() {
         final NioSocketServer socketServer = service == null ? null : service.getServer();
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (server == null && socketServer != null && activity != null) {
             server = new MediaContentProvider(socketServer, app.getString(R.String.app_name),
                     FileBrowserFragment.forActivity(activity));
-            LocalBroadcastManager.getInstance(app).a(new Intent("iAmReady"));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("iAmReady"));
         }
     }
 

@@ -29,10 +29,10 @@ public class ThumbnailAdapter <T extends MetaFile> extends com.lorsalor.widget.T
         // Recycled bitmaps are never stored or reused.
         if (currentThumbnail != null && !currentThumbnail.isRecycled()) {
             //Store the thumbnail on the current item
-            thumbnails.a(record.getThumbnailSource(), currentThumbnail);
+            thumbnails.put(record.getThumbnailSource(), currentThumbnail);
         }
 
-        Bitmap newThumbnail = thumbnails.a(item);
+        Bitmap newThumbnail = thumbnails.get(item);
         // On a miss, take the bitmap from the first sibling thumbnail view that does not accept
         // this item. If none is found, the view gets no bitmap here.
         if (newThumbnail == null) {
@@ -60,6 +60,6 @@ public class ThumbnailAdapter <T extends MetaFile> extends com.lorsalor.widget.T
     }
 
     public void clearCache() {
-        thumbnails.a();
+        thumbnails.evictAll();
     }
 }

@@ -99,10 +99,10 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.Layout.videos, container, false);
-        e(true);
+        setHasOptionsMenu(true);
         gridView = (AbsListView) rootView.findViewById(R.Id.mainListView);
         setupViews(rootView);
         ListViewCompat.setChoiceMode2(gridView, ListView.CHOICE_MODE_SINGLE);
@@ -146,11 +146,11 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.Menu2.menu_videos, menu);
         MenuItem cameraItem = menu.findItem(R.Id.menuVideo);
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) {
             PackageManager pm = activity.getPackageManager();
             // The capture entry is shown only when the device has a back or front camera.
@@ -160,15 +160,15 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        boolean success = super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean success = super.onOptionsItemSelected(item);
         if (!success) {
             int id = item.getItemId();
             if (id == R.Id.menuVideo) {
                 Intent rmtIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // Skip the launch when no app handles video capture, since starting it would
                 // throw.
-                if (rmtIntent.resolveActivity(l().getPackageManager()) != null) {
+                if (rmtIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     // Request code 3 is matched in a(int, int, Intent) to rescan after a
                     // successful capture.
                     startActivityForResult(rmtIntent, 3);
@@ -180,8 +180,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         MediaStream stream = CurrentSource.getCurrentSource();
         if (stream != null) {
             stream.removeListener(this);
@@ -190,8 +190,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 3:
                 // A recording was saved, so locations and flash drives are rescanned to list it.
@@ -264,7 +264,7 @@ public class VideoFragment extends BaseGalleryFragment implements
                 }
                 try {
                     if (InetAddress.getByName(uri.getHost()).isLoopbackAddress()) {
-                        new ImporterDialog().a(n(), ImporterDialog.TAG);
+                        new ImporterDialog().show(getFragmentManager(), ImporterDialog.TAG);
                         return;
                     }
                 } catch (UnknownHostException uhe) {
@@ -336,7 +336,7 @@ public class VideoFragment extends BaseGalleryFragment implements
      */
     private void updatePlayIcon(final int state) {
         if (ViewUtils.isOnMainThread()) {
-            android.support.v4.a.k activity = l();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -521,9 +521,9 @@ public class VideoFragment extends BaseGalleryFragment implements
             // With no app for this type, the missing-player dialog is shown instead of letting the
             // exception escape.
             try {
-                a(rmtIntent);
+                startActivity(rmtIntent);
             } catch (ActivityNotFoundException anf) {
-                MissingPlayerDialog.newInstance(media.getName()).a(n(), MissingPlayerDialog.TAG);
+                MissingPlayerDialog.newInstance(media.getName()).show(getFragmentManager(), MissingPlayerDialog.TAG);
             }
         }
     }

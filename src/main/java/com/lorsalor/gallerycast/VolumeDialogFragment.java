@@ -22,7 +22,7 @@ public class VolumeDialogFragment extends DialogFragment {
          */
         private void applyVolume(int progress) {
             updateDialog(progress);
-            ((MainActivity) l()).sendKeyCommand(progress);
+            ((MainActivity) getActivity()).sendKeyCommand(progress);
         }
 
         @Override
@@ -98,7 +98,7 @@ public class VolumeDialogFragment extends DialogFragment {
     }
 
     protected void setupDialog(AlertDialog.Builder builder) {
-        final LayoutInflater inflater = l().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.Layout.volume_adjust_item, null);
         final VolumeListener volumeListener = new VolumeListener();
         builder.setView(view).setOnKeyListener(volumeListener);

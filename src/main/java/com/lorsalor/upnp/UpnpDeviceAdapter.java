@@ -102,7 +102,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
             try {
                 // Icon paths are resolved against the device description URL.
                 final URL iconUrl = new URL(device.url, url);
-                final byte[] icon = iconCache.a(iconUrl);
+                final byte[] icon = iconCache.get(iconUrl);
                 if (icon == null) {
                     // The callback travels as the connection attachment and comes back in
                     // onComplete or onError.
@@ -125,7 +125,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
     public void onComplete(final AsyncHttpConnection connection) {
         final byte[] icon = connection.getBodyArray();
         // The body is passed to iconCache under the request URL before it is shown.
-        iconCache.a(connection.getUrl(), icon);
+        iconCache.put(connection.getUrl(), icon);
 
         showIcon((ThumbnailCallback) connection.getAttachment(), icon);
     }

@@ -53,20 +53,20 @@ public class FragmentAdder implements Runnable {
     }
 
     private static class AddFragmentTask extends PendingTask {
-        private final android.support.v4.a.i fragment;
+        private final android.support.v4.app.DialogFragment fragment;
 
-        private AddFragmentTask(android.support.v4.a.i fragment, String tag) {
+        private AddFragmentTask(android.support.v4.app.DialogFragment fragment, String tag) {
             super(tag);
             this.fragment = fragment;
         }
 
         @Override
         protected void execute(Activity activity) {
-            if (activity instanceof android.support.v4.a.k) {
-                final android.support.v4.a.o fragmentManager = ((android.support.v4.a.k) activity).f();
+            if (activity instanceof android.support.v4.app.FragmentActivity) {
+                final android.app.FragmentManager fragmentManager = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
                 // A tag that is already present is not added again.
-                if (fragmentManager.a(tag) == null) {
-                    fragment.a(fragmentManager, tag);
+                if (fragmentManager.findFragmentByTag(tag) == null) {
+                    fragment.show(fragmentManager, tag);
                 }
             }
             else {
@@ -79,7 +79,7 @@ public class FragmentAdder implements Runnable {
 
     private final ArrayList<PendingTask> pending = new ArrayList<>(2);
 
-    public synchronized void addFragment(android.support.v4.a.i fragment, String tag) {
+    public synchronized void addFragment(android.support.v4.app.DialogFragment fragment, String tag) {
         pending.add(new AddFragmentTask(fragment, tag));
         flush();
     }

@@ -4,23 +4,23 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-public class MessageDialogFragment extends android.support.v4.a.i {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
     public static MessageDialogFragment newInstance(String title, String message) {
         // Only the two keys below are stored.
         final Bundle bundle = new Bundle(3);
         bundle.putString("title", title);
         bundle.putString("message", message);
         final MessageDialogFragment dialog = new MessageDialogFragment();
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The keys here must match those written in newInstance.
-        builder.setTitle(j().getString("title"));
-        builder.setMessage(j().getString("message"));
+        builder.setTitle(getArguments().getString("title"));
+        builder.setMessage(getArguments().getString("message"));
         // A null listener means OK only dismisses the dialog.
         builder.setPositiveButton(android.R.string.ok, null);
         return builder.create();

@@ -107,19 +107,19 @@ public class AirPlayTest {
     public void videoPlaysPausesSeeksAndStops() throws Exception {
         final VideoFragment videos = start(true);
         connect();
-        final ListView list = videos.l().findViewById(R.Id.mainListView);
+        final ListView list = videos.getActivity().findViewById(R.Id.mainListView);
         list.performItemClick(null, 0, 0);
         assertTrue("playing", Host.await(() -> "playing".equals(receiver.state()), 20000));
         final File clip = new File(movies(), "clip0.mp4");
         assertArrayEquals(Files.readAllBytes(clip.toPath()), receiver.media());
-        final ImageView button = videos.l().findViewById(R.Id.mainVideoButton);
+        final ImageView button = videos.getActivity().findViewById(R.Id.mainVideoButton);
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getDuration() == 1, 5000));
         button.performClick();
         assertTrue("paused", Host.await(() -> "paused".equals(receiver.state()), 5000));
         assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getDuration() == 2, 5000));
         button.performClick();
         assertTrue("resumed", Host.await(() -> "playing".equals(receiver.state()), 5000));
-        final SeekBar seekBar = videos.l().findViewById(R.Id.mainSeekBar);
+        final SeekBar seekBar = videos.getActivity().findViewById(R.Id.mainSeekBar);
         seekBar.setProgress(30);
         videos.onStopTrackingTouch(seekBar);
         // The receiver's clock runs on from 30 s; its position is read back onto the seek bar
@@ -135,8 +135,8 @@ public class AirPlayTest {
     public void receiverEventsReachPlayerAndScreen() throws Exception {
         final VideoFragment videos = start(true);
         connect();
-        ((ListView) videos.l().findViewById(R.Id.mainListView)).performItemClick(null, 0, 0);
-        final ImageView button = videos.l().findViewById(R.Id.mainVideoButton);
+        ((ListView) videos.getActivity().findViewById(R.Id.mainListView)).performItemClick(null, 0, 0);
+        final ImageView button = videos.getActivity().findViewById(R.Id.mainVideoButton);
         assertTrue("playing", Host.await(() -> button.getDrawable() instanceof PauseIcon, 20000));
         receiver.stopPlayback();
         assertTrue("stopped", Host.await(() -> button.getDrawable() instanceof PlayIcon, 5000));
