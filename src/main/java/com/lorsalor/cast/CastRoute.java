@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.d.g;
+import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.common.parcel.a_2;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class CastRoute implements MediaProvider
 {
 
-    private final g.g_2 device;
+    private final MediaRouter.RouteInfo device;
     private ThumbnailCallback callback;
     private Drawable icon;
 
@@ -53,12 +53,12 @@ public class CastRoute implements MediaProvider
         return executor;
     }
 
-    public static String idOf(final g.g_2 route)
+    public static String idOf(final MediaRouter.RouteInfo route)
     {
-        return route.c();
+        return route.getId();
     }
 
-    public CastRoute(final g.g_2 route)
+    public CastRoute(final MediaRouter.RouteInfo route)
     {
         device = route;
     }
@@ -66,13 +66,13 @@ public class CastRoute implements MediaProvider
     @Override
     public String getId()
     {
-        return device.d();
+        return device.getName();
     }
 
     @Override
     public String getTitle()
     {
-        return device.e();
+        return device.getDescription();
     }
 
     @Override
@@ -265,6 +265,6 @@ public class CastRoute implements MediaProvider
 
     public CastDevice getCastDevice()
     {
-        return CastDevice.b(device.o());
+        return CastDevice.b(device.getExtras());
     }
 }

@@ -2,8 +2,8 @@ package com.lorsalor.gallerycast;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.v7.d.f;
-import android.support.v7.d.g;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.lorsalor.airplay.AirPlayDevice;
@@ -55,17 +55,17 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     private final ArrayList<DeviceListener> listeners = new ArrayList<>();
 
     private final DeviceInfoManager registry;
-    private final g router;
-    private final f selector;
+    private final MediaRouter router;
+    private final MediaRouteSelector selector;
     private SocketTask discoverer;
     private final Context context;
 
     public CastDeviceManager(DeviceInfoManager registry, Application context) {
         this.registry = registry;
         this.context = context;
-        router = g.a(context);
-        selector = new f.a_2().a(
-                com.google.android.gms.cast.f.a(context.getResources().getString(R.String.app_id))).a();
+        router = MediaRouter.getInstance(context);
+        selector = new MediaRouteSelector.Builder().addControlCategory(
+                com.google.android.gms.cast.f.a(context.getResources().getString(R.String.app_id))).build();
     }
 
     /**
@@ -87,12 +87,12 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
                     "_airplay._tcp.local.", this);
             getExecutor().execute(discoverer);
         }
-        router.a(routeCallback);
-        router.a(selector, routeCallback, 1);
+        router.removeCallback(routeCallback);
+        router.addCallback(selector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         // Routes the router already knows are passed through the add callback so they appear
         // without waiting for new events.
-        for (android.support.v7.d.g.g_2 route : router.a()) {
-            routeCallback.c(router, route);
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            routeCallback.onRouteAdded(router, route);
         }
     }
 
@@ -187,7 +187,7 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
         listeners.remove(deviceListener);
         if (listeners.isEmpty()) {
             registry.onLost(this);
-            router.a(routeCallback);
+            router.removeCallback(routeCallback);
             SocketTask task = discoverer;
             if (task != null) {
                 discoverer = null;
@@ -226,17 +226,17 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     // endregion
 
     // region mediarouter support for google cast
-    private final android.support.v7.d.g.a_2 routeCallback =
-            new android.support.v7.d.g.a_2() {
+    private final MediaRouter.Callback routeCallback =
+            new MediaRouter.Callback() {
                 @Override
-                public void a(g router, android.support.v7.d.g.g_2 route) {
+                public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 }
 
                 @Override
-                public void c(g router, android.support.v7.d.g.g_2 route) {
-                    // Routes where g() is true are skipped. Only routes whose CastDevice passes
-                    // a(1) are added.
-                    if (!route.g()) {
+                public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+                    // Routes where isDefault() is true are skipped. Only routes whose CastDevice
+                    // passes a(1) are added.
+                    if (!route.isDefault()) {
                         CastRoute castRoute = new CastRoute(route);
                         CastDevice device = castRoute.getCastDevice();
                         if (device != null && device.a(1)) {
@@ -246,20 +246,20 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
                 }
 
                 @Override
-                public void d(g router, android.support.v7.d.g.g_2 route) {
+                public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
                     // A route skipped on add has no provider, so the listeners hear nothing.
-                    final MediaProvider provider = findDevice(route.c());
+                    final MediaProvider provider = findDevice(route.getId());
                     if (provider != null) {
                         removeDevice(provider);
                     }
                 }
 
                 @Override
-                public void e(g router, android.support.v7.d.g.g_2 route) {
+                public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
                     // A changed route is removed and then re-added, so the provider reflects the
                     // route's current state and is dropped if it no longer qualifies.
-                    d(router, route);
-                    c(router, route);
+                    onRouteRemoved(router, route);
+                    onRouteAdded(router, route);
                 }
             };
     // endregion

@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.support.v7.d.g;
+import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,7 +107,7 @@ public class ChromecastTest {
         startApp();
         CastHost.selector(activity);
         assertTrue(Host.await(() -> hasRoute(name), 20000));
-        final g.g_2 route = g.a(app).a().stream().filter(r -> name.equals(r.d())).findFirst().get();
+        final MediaRouter.RouteInfo route = MediaRouter.getInstance(app).getRoutes().stream().filter(r -> name.equals(r.getName())).findFirst().get();
         final CastRoute receiverRoute = new CastRoute(route);
         // From now on its icon is refused, which the cache records as an empty file
         final File cached = new File(app.getCacheDir(), receiverRoute.getMimeType().replace(':', '_') + ".png");
@@ -259,8 +259,8 @@ public class ChromecastTest {
     }
 
     private boolean hasRoute(String routeName) {
-        for (g.g_2 route : g.a(app).a()) {
-            if (routeName.equals(route.d())) {
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
+            if (routeName.equals(route.getName())) {
                 return true;
             }
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the v7 MediaRouter (android.support.v7.d.g), its Callback (g.a_2) and RouteInfo
- * (g.g_2), with the Cast route provider of Play services folded in: Play services can't be had, so
+ * Stand-in for the v7 MediaRouter (android.support.v7.media.MediaRouter), its Callback and
+ * RouteInfo, with the Cast route provider of Play services folded in: Play services can't be had, so
  * the router itself browses mDNS for Cast receivers ("_googlecast._tcp.local.", through JmDNS, on
  * the Wi-Fi IPv4 address, or on loopback when there is none) once a callback asks for a Cast
  * control category, and keeps browsing for the life of the process.
@@ -10,7 +10,7 @@
  * (an absolute URL, or a path on http://host:port). getRoutes also returns the default route,
  * which is the phone itself and carries no extras. Callbacks run on the main looper.
  */
-package android.support.v7.d;
+package android.support.v7.media;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -34,40 +34,40 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
-public class g {
+public class MediaRouter {
+    public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
+
     private static final String CAST_SERVICE_TYPE = "_googlecast._tcp.local.";
     /** Prefix of the categories CastMediaControlIntent.categoryForCast makes */
     private static final String CAST_CATEGORY = "com.google.android.gms.cast.CATEGORY_CAST";
 
-    private static g instance;
+    private static MediaRouter instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final g_2 defaultRoute = new g_2("DEFAULT_ROUTE", "Phone", null, true, null, "");
+    private final RouteInfo defaultRoute = new RouteInfo("DEFAULT_ROUTE", "Phone", null, true, null, "");
     /** Discovered routes by mDNS service name */
-    private final Map<String, g_2> routes = new LinkedHashMap<>();
-    private final Map<a_2, f> callbacks = new LinkedHashMap<>();
+    private final Map<String, RouteInfo> routes = new LinkedHashMap<>();
+    private final Map<Callback, MediaRouteSelector> callbacks = new LinkedHashMap<>();
     private boolean discovering;
 
-    private g(Context context) {
+    private MediaRouter(Context context) {
         this.context = context;
     }
 
-    /** getInstance */
-    public static synchronized g a(Context context) {
+    public static synchronized MediaRouter getInstance(Context context) {
         if (instance == null) {
-            instance = new g(context.getApplicationContext());
+            instance = new MediaRouter(context.getApplicationContext());
         }
         return instance;
     }
 
-    /** removeCallback */
-    public synchronized void a(a_2 callback) {
+    public synchronized void removeCallback(Callback callback) {
         callbacks.remove(callback);
     }
 
-    /** addCallback; discovery runs whatever the flags */
-    public synchronized void a(f selector, a_2 callback, int flags) {
+    /** Discovery runs whatever the flags */
+    public synchronized void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
         callbacks.put(callback, selector);
         if (!discovering && wantsCast(selector)) {
             discovering = true;
@@ -86,15 +86,14 @@ public class g {
         }
     }
 
-    /** getRoutes */
-    public synchronized List<g_2> a() {
-        ArrayList<g_2> list = new ArrayList<>(routes.size() + 1);
+    public synchronized List<RouteInfo> getRoutes() {
+        ArrayList<RouteInfo> list = new ArrayList<>(routes.size() + 1);
         list.add(defaultRoute);
         list.addAll(routes.values());
         return list;
     }
 
-    private static boolean wantsCast(f selector) {
+    private static boolean wantsCast(MediaRouteSelector selector) {
         for (String category : selector.categories) {
             if (category.startsWith(CAST_CATEGORY)) {
                 return true;
@@ -131,7 +130,7 @@ public class g {
 
         @Override
         public void serviceResolved(final ServiceEvent event) {
-            final g_2 route = routeOf(event.getInfo());
+            final RouteInfo route = routeOf(event.getInfo());
             if (route != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -143,7 +142,7 @@ public class g {
         }
     };
 
-    private static g_2 routeOf(ServiceInfo info) {
+    private static RouteInfo routeOf(ServiceInfo info) {
         InetAddress[] addresses = info.getInet4Addresses();
         if (addresses.length == 0) {
             addresses = info.getInetAddresses();
@@ -170,56 +169,51 @@ public class g {
         }
         Bundle extras = new Bundle();
         extras.putSerializable(CastDevice.EXTRA_CAST_DEVICE, new CastDevice(host, port, capabilities, icon));
-        return new g_2("cast:" + (id != null ? id : info.getName()), name != null ? name : info.getName(),
+        return new RouteInfo("cast:" + (id != null ? id : info.getName()), name != null ? name : info.getName(),
                 model, false, extras, host + ':' + port + ' ' + capabilities + ' ' + icon);
     }
 
     /** On the main looper: adds, changes (route != null) or removes (route == null) a route */
-    private void update(String serviceName, g_2 route) {
-        g_2 old;
-        ArrayList<a_2> targets = new ArrayList<>();
+    private void update(String serviceName, RouteInfo route) {
+        RouteInfo old;
+        ArrayList<Callback> targets = new ArrayList<>();
         synchronized (this) {
             old = route == null ? routes.remove(serviceName) : routes.put(serviceName, route);
-            for (Map.Entry<a_2, f> entry : callbacks.entrySet()) {
+            for (Map.Entry<Callback, MediaRouteSelector> entry : callbacks.entrySet()) {
                 if (wantsCast(entry.getValue())) {
                     targets.add(entry.getKey());
                 }
             }
         }
-        for (a_2 callback : targets) {
+        for (Callback callback : targets) {
             if (route == null) {
                 if (old != null) {
-                    callback.d(this, old);
+                    callback.onRouteRemoved(this, old);
                 }
             } else if (old == null) {
-                callback.c(this, route);
+                callback.onRouteAdded(this, route);
             } else if (!old.sameAs(route)) {
-                callback.e(this, route);
+                callback.onRouteChanged(this, route);
             }
         }
     }
 
-    /** MediaRouter.Callback; every method is a no-op by default */
-    public abstract static class a_2 {
-        /** onRouteSelected */
-        public void a(g router, g_2 route) {
+    /** Every method is a no-op by default */
+    public abstract static class Callback {
+        public void onRouteSelected(MediaRouter router, RouteInfo route) {
         }
 
-        /** onRouteAdded */
-        public void c(g router, g_2 route) {
+        public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }
 
-        /** onRouteRemoved */
-        public void d(g router, g_2 route) {
+        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
         }
 
-        /** onRouteChanged */
-        public void e(g router, g_2 route) {
+        public void onRouteChanged(MediaRouter router, RouteInfo route) {
         }
     }
 
-    /** MediaRouter.RouteInfo */
-    public static class g_2 {
+    public static class RouteInfo {
         private final String id;
         private final String name;
         private final String description;
@@ -228,7 +222,7 @@ public class g {
         /** What the extras hold, to tell a changed route from a repeated one */
         private final String device;
 
-        g_2(String id, String name, String description, boolean isDefault, Bundle extras, String device) {
+        RouteInfo(String id, String name, String description, boolean isDefault, Bundle extras, String device) {
             this.id = id;
             this.name = name;
             this.description = description;
@@ -237,33 +231,28 @@ public class g {
             this.device = device;
         }
 
-        boolean sameAs(g_2 other) {
+        boolean sameAs(RouteInfo other) {
             return id.equals(other.id) && name.equals(other.name) && device.equals(other.device)
                     && (description == null ? other.description == null : description.equals(other.description));
         }
 
-        /** getId */
-        public String c() {
+        public String getId() {
             return id;
         }
 
-        /** getName */
-        public String d() {
+        public String getName() {
             return name;
         }
 
-        /** getDescription */
-        public String e() {
+        public String getDescription() {
             return description;
         }
 
-        /** isDefault */
-        public boolean g() {
+        public boolean isDefault() {
             return isDefault;
         }
 
-        /** getExtras */
-        public Bundle o() {
+        public Bundle getExtras() {
             return extras;
         }
     }
