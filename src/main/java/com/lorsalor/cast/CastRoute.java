@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.common.parcel.a_2;
+import com.google.android.gms.common.images.WebImage;
 import com.lorsalor.gallerycast.MediaProvider;
 import com.lorsalor.gallerycast.MediaStream;
 import com.lorsalor.gallerycast.R;
@@ -131,7 +131,7 @@ public class CastRoute implements MediaProvider
                 final CastDevice castDevice = getCastDevice();
                 if (castDevice != null)
                 {
-                    final a_2 image = castDevice.a(size, size);
+                    final WebImage image = castDevice.a(size, size);
                     if (image != null)
                     {
                         callback = thumbnailCallback;
@@ -166,7 +166,7 @@ public class CastRoute implements MediaProvider
                                     }
                                     else
                                     {
-                                        final Uri uri = image.a();
+                                        final Uri uri = image.getUrl();
                                         final HttpURLConnection connection = (HttpURLConnection) new URL
                                                 (uri.toString())
                                                 .openConnection();

@@ -7,7 +7,7 @@ package com.google.android.gms.cast;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.android.gms.common.parcel.a_2;
+import com.google.android.gms.common.images.WebImage;
 
 import java.io.Serializable;
 
@@ -38,8 +38,8 @@ public class CastDevice implements Serializable {
     }
 
     /** getIcon: the receiver's one icon, whatever the size asked for, or null */
-    public a_2 a(int width, int height) {
-        return iconUrl == null ? null : new a_2(Uri.parse(iconUrl));
+    public WebImage a(int width, int height) {
+        return iconUrl == null ? null : new WebImage(Uri.parse(iconUrl));
     }
 
     public String getHost() {

@@ -1,24 +1,23 @@
 /*
- * Stand-in for Play services' SafeParcelReader (internal.rt), as the in-tree creator common.a.b
- * calls it. A field starts with an int header: low 16 bits the field id, high 16 bits the size,
+ * Stand-in for Play services' SafeParcelReader, as the in-tree WebImageCreator calls it. A field starts with an int header: low 16 bits the field id, high 16 bits the size,
  * or 0xFFFF when the size follows as an int. An object is a field with id 0x4F45.
  */
-package com.google.android.gms.internal;
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class rt {
-    private rt() {
+public final class SafeParcelReader {
+    private SafeParcelReader() {
     }
 
     private static int size(Parcel parcel, int header) {
         return (header & 0xFFFF0000) == 0xFFFF0000 ? parcel.readInt() : header >>> 16;
     }
 
-    /** validateObjectHeader: returns the end position of the object */
-    public static int a(Parcel parcel) {
+    /** Returns the end position of the object */
+    public static int validateObjectHeader(Parcel parcel) {
         int header = parcel.readInt();
         int size = size(parcel, header);
         int start = parcel.dataPosition();
@@ -32,8 +31,7 @@ public final class rt {
         return end;
     }
 
-    /** readInt */
-    public static int d(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         int size = size(parcel, header);
         if (size != 4) {
             throw new BadParcelableException("Expected size 4 got " + size);
@@ -41,8 +39,8 @@ public final class rt {
         return parcel.readInt();
     }
 
-    /** createParcelable: null for an empty field */
-    public static <T extends Parcelable> T a(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    /** Null for an empty field */
+    public static <T extends Parcelable> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
         int position = parcel.dataPosition();
         if (size == 0) {
@@ -53,14 +51,12 @@ public final class rt {
         return value;
     }
 
-    /** skipUnknownField */
-    public static void b(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
-    /** ensureAtEnd */
-    public static void q(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new BadParcelableException("Overread allowed size end=" + end);
         }
