@@ -2,11 +2,11 @@
  * Plain stand-in for a Cast receiver (a Chromecast), which can't be had here. It runs on
  * 127.0.0.1 only, is advertised as "_googlecast._tcp.local." through JmDNS (TXT fn, md, id, ca,
  * ic) so the MediaRouter stand-in lists it, serves its icon over HTTP on the same port, and speaks
- * the loopback Cast protocol documented in com.google.android.gms.common.api.f: it launches the
- * app, loads media by fetching the content URL from the sender's server as a real receiver does
- * (text tracks when they are made active), plays, pauses, seeks and stops with a position that
- * follows the clock, and keeps a volume and a mute. It records what it got, and can end the
- * session itself. Started by the launcher and the tests:
+ * the loopback Cast protocol documented in com.google.android.gms.common.api.GoogleApiClient: it
+ * launches the app, loads media by fetching the content URL from the sender's server as a real
+ * receiver does (text tracks when they are made active), plays, pauses, seeks and stops with a
+ * position that follows the clock, and keeps a volume and a mute. It records what it got, and can
+ * end the session itself. Started by the launcher and the tests:
  *   CastReceiver receiver = CastReceiver.start("Living room", CastReceiver.VIDEO_OUT);
  *   ... receiver.endSession(code); receiver.close();
  */

@@ -11,9 +11,9 @@ import com.google.android.gms.cast.e;
 import com.google.android.gms.cast.i;
 import com.google.android.gms.cast.k;
 import com.google.android.gms.cast.l;
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.lorsalor.gallerycast.ListenerList;
 import com.lorsalor.gallerycast.MediaContentProvider;
 import com.lorsalor.gallerycast.MediaStream;
@@ -42,7 +42,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     private static final String TAG = CastPlayer.class.getSimpleName();
     private final CastRoute device;
-    private final f apiClient;
+    private final GoogleApiClient apiClient;
     private final l remoteMedia = new l();
     private final MediaContentProvider uriResolver;
     private final Context context;
@@ -81,11 +81,11 @@ public class CastPlayer implements l.b, l.e, MediaStream
         context = serverFragment.getActivity().getApplicationContext();
         final e.c.a_2 builder = e.c.a(castRoute
                 .getCastDevice(), statusListener);
-        apiClient = new f.a_2(context)
-                .a(e.a, builder.a())
-                .a(loadCallbacks)
-                .a(new ConnectionFailedListener())
-                .b();
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(e.a, builder.a())
+                .addConnectionCallbacks(loadCallbacks)
+                .addOnConnectionFailedListener(new ConnectionFailedListener())
+                .build();
         progressTracker = new PositionMonitor(this, listeners);
     }
 
@@ -93,10 +93,10 @@ public class CastPlayer implements l.b, l.e, MediaStream
      * Tears the session down, then wakes the thread blocked in CastRoute.openStream so it does not
      * wait the full 12 seconds. isConnected then reports the outcome.
      */
-    private class ConnectionFailedListener implements f.c
+    private class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener
     {
         @Override
-        public void a(final a_2 connectionResult)
+        public void onConnectionFailed(final ConnectionResult connectionResult)
         {
             onSessionLost();
             synchronized (CastPlayer.this)
@@ -120,20 +120,20 @@ public class CastPlayer implements l.b, l.e, MediaStream
         }
     }
 
-    private class ConnectionCallbacks implements f.b
+    private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
     {
         /**
          * Set by setSource while not connected; replayed once after a successful launch result.
          */
         private MediaDetails pendingMedia;
         /**
-         * Set by a(int), so that the next a(Bundle) only calls loadMedia instead of repeating the
-         * launch request.
+         * Set by onConnectionSuspended, so that the next onConnected only calls loadMedia instead
+         * of repeating the launch request.
          */
         private boolean pendingLaunch;
 
         @Override
-        public void a(final Bundle dataBundle)
+        public void onConnected(final Bundle dataBundle)
         {
             if (pendingLaunch)
             {
@@ -146,12 +146,12 @@ public class CastPlayer implements l.b, l.e, MediaStream
                 {
                     e.b.a(apiClient,
                             context.getString(R.String.app_id), false)
-                            .a(new j<e.a_2>()
+                            .setResultCallback(new ResultCallback<e.a_2>()
                             {
                                 @Override
-                                public void a(final e.a_2 result)
+                                public void onResult(final e.a_2 result)
                                 {
-                                    if (result.j_().c())
+                                    if (result.getStatus().isSuccess())
                                     {
                                         result.a();
                                         result.c();
@@ -204,7 +204,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         }
 
         @Override
-        public void a(final int cause)
+        public void onConnectionSuspended(final int cause)
         {
             pendingLaunch = true;
         }
@@ -246,7 +246,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
             // remoteMedia.c is called instead of reloading.
             if (duration == 2 && media == currentMedia)
             {
-                if (apiClient.d())
+                if (apiClient.isConnected())
                 {
                     remoteMedia.c(apiClient);
                 }
@@ -295,7 +295,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
             try
             {
-                if (apiClient.d())
+                if (apiClient.isConnected())
                 {
                     final k mediaStatus = remoteMedia.b();
                     if (mediaStatus != null && mediaStatus.b() != 1)
@@ -303,7 +303,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
                         final MediaInfo info = remoteMedia.c();
                         if (info != null && info.d().a() == 1)
                         {
-                            remoteMedia.b(apiClient).a();
+                            remoteMedia.b(apiClient).await();
                         }
                     }
 
@@ -311,8 +311,8 @@ public class CastPlayer implements l.b, l.e, MediaStream
                     // and reaches the listeners.
                     playerState = -1;
 
-                    final l.a_2 result = (l.a_2) remoteMedia.a(apiClient, mediaInfo, true).a();
-                    if (result.j_().c())
+                    final l.a_2 result = (l.a_2) remoteMedia.a(apiClient, mediaInfo, true).await();
+                    if (result.getStatus().isSuccess())
                     {
                         Log.d("GalleryCast", "Media loaded successfully");
                         currentMedia = media;
@@ -359,7 +359,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void flush()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             remoteMedia.b(apiClient);
         }
@@ -368,7 +368,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void prepare()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             remoteMedia.a(apiClient);
         }
@@ -381,26 +381,26 @@ public class CastPlayer implements l.b, l.e, MediaStream
         {
             return;
         }
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             // Scaled by 1000 here and divided by 1000 in getPosition, so both use the same unit.
             // Example: 90 becomes 90000.
-            remoteMedia.a(apiClient, position * 1000).a();
+            remoteMedia.a(apiClient, position * 1000).await();
         }
     }
 
     public void connect()
     {
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void release()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             e.b.a(apiClient);
-            apiClient.c();
+            apiClient.disconnect();
         }
         progressTracker.terminate();
         uriResolver.release();
@@ -408,7 +408,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public boolean isConnected()
     {
-        return apiClient.d();
+        return apiClient.isConnected();
     }
 
     private void onSessionLost()
@@ -419,10 +419,10 @@ public class CastPlayer implements l.b, l.e, MediaStream
         CurrentSource.setCurrentSource((MediaStream) null);
     }
 
-    private j<l.a_2> resultWaiter = new j<l.a_2>()
+    private ResultCallback<l.a_2> resultWaiter = new ResultCallback<l.a_2>()
     {
         @Override
-        public synchronized void a(final l.a_2 result)
+        public synchronized void onResult(final l.a_2 result)
         {
             notify();
         }
@@ -431,7 +431,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     /**
      * Waits up to 5 s for the request callback, then returns remoteMedia.b() whether or not it
      * arrived, so the result may be stale or null. The request is issued while holding
-     * resultWaiter's monitor, so an early callback blocks in its synchronized a() until wait
+     * resultWaiter's monitor, so an early callback blocks in its synchronized onResult until wait
      * releases it, and its notify is not lost. Interrupts are swallowed.
      */
     private k requestStatus()
@@ -440,7 +440,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         {
             try
             {
-                remoteMedia.d(apiClient).a(resultWaiter);
+                remoteMedia.d(apiClient).setResultCallback(resultWaiter);
                 resultWaiter.wait(5000);
             }
             catch (InterruptedException e)
@@ -456,7 +456,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public int getPosition()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             final k status = requestStatus();
             if (status != null)
@@ -494,7 +494,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public int getVolumeLevel()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             // Throws if the device has lost the connection
             try
@@ -514,7 +514,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void seekTo(final int position) throws IOException
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             // Inverse of the getVolumeLevel scaling; for example 45 becomes 0.45.
             e.b.a(apiClient, position * 0.01);
@@ -524,7 +524,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void setPlaying(final boolean playing) throws IOException
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             e.b.a(apiClient, playing);
         }
@@ -537,7 +537,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public boolean isMuted()
     {
-        return apiClient.d() ? e.b.c(apiClient) : false;
+        return apiClient.isConnected() ? e.b.c(apiClient) : false;
     }
 
     @Override
@@ -546,7 +546,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         // The result is negative when muted. Mask with 0x7FFFFFFF to get the level; for example,
         // 45 muted gives 0x8000002D.
         int volume = 100;
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             volume = getVolumeLevel();
             if (isMuted())

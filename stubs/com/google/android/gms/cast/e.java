@@ -2,14 +2,14 @@
  * Stand-in for Play services' Cast (cast.e): Cast.API (e.a), ApplicationConnectionResult (e.a_2),
  * CastApi (e.b), CastOptions and its Builder (e.c, e.c.a_2), Listener (e.d), and the
  * MessageReceivedCallback that RemoteMediaPlayer implements (e.e_2). CastApi's calls go to the
- * receiver through the GoogleApiClient stand-in f, which documents the protocol.
+ * receiver through the GoogleApiClient stand-in, which documents the protocol.
  */
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public final class e {
         }
 
         /** launchApplication */
-        public static PendingResult<a_2> a(f client, final String applicationId, boolean relaunchIfRunning) {
+        public static PendingResult<a_2> a(GoogleApiClient client, final String applicationId, boolean relaunchIfRunning) {
             JSONObject message = message("LAUNCH", "appId", applicationId);
             try {
                 message.put("relaunch", relaunchIfRunning);
@@ -65,7 +65,7 @@ public final class e {
                     final JSONObject r = reply != null ? reply : new JSONObject();
                     return new a_2() {
                         @Override
-                        public Status j_() {
+                        public Status getStatus() {
                             return status;
                         }
 
@@ -94,36 +94,36 @@ public final class e {
         }
 
         /** setMessageReceivedCallbacks */
-        public static void a(f client, String namespace, e_2 callbacks) throws IOException {
+        public static void a(GoogleApiClient client, String namespace, e_2 callbacks) throws IOException {
             client.setMessageCallback(namespace, callbacks);
         }
 
         /** stopApplication */
-        public static PendingResult<Status> a(f client) {
+        public static PendingResult<Status> a(GoogleApiClient client) {
             return send(client, message("STOP_APP", null, null));
         }
 
         /** getVolume */
-        public static double b(f client) {
+        public static double b(GoogleApiClient client) {
             return client.getVolume();
         }
 
         /** setVolume */
-        public static void a(f client, double volume) {
+        public static void a(GoogleApiClient client, double volume) {
             send(client, message("SET_VOLUME", "level", volume));
         }
 
         /** setMute */
-        public static void a(f client, boolean mute) {
+        public static void a(GoogleApiClient client, boolean mute) {
             send(client, message("SET_MUTE", "muted", mute));
         }
 
         /** isMute */
-        public static boolean c(f client) {
+        public static boolean c(GoogleApiClient client) {
             return client.isMuted();
         }
 
-        private static PendingResult<Status> send(f client, JSONObject message) {
+        private static PendingResult<Status> send(GoogleApiClient client, JSONObject message) {
             return client.request(message, new PendingResult<Status>() {
                 @Override
                 protected Status create(Status status, JSONObject reply) {

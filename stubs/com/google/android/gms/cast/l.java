@@ -1,16 +1,16 @@
 /*
  * Stand-in for Play services' RemoteMediaPlayer (cast.l) with MediaChannelResult (l.a_2),
  * OnMetadataUpdatedListener (l.b) and OnStatusUpdatedListener (l.e): sends media requests on the
- * media namespace through the GoogleApiClient stand-in f (which documents the protocol), keeps
+ * media namespace through the GoogleApiClient stand-in (which documents the protocol), keeps
  * the receiver's last MEDIA_STATUS and the last loaded MediaInfo, and calls its listeners on a
  * thread of its own.
  */
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,27 +63,27 @@ public class l implements com.google.android.gms.cast.e.e_2 {
     }
 
     /** pause */
-    public PendingResult<a_2> a(f client) {
+    public PendingResult<a_2> a(GoogleApiClient client) {
         return send(client, message("PAUSE", null, null), null);
     }
 
     /** stop */
-    public PendingResult<a_2> b(f client) {
+    public PendingResult<a_2> b(GoogleApiClient client) {
         return send(client, message("STOP", null, null), null);
     }
 
     /** play */
-    public PendingResult<a_2> c(f client) {
+    public PendingResult<a_2> c(GoogleApiClient client) {
         return send(client, message("PLAY", null, null), null);
     }
 
     /** requestStatus */
-    public PendingResult<a_2> d(f client) {
+    public PendingResult<a_2> d(GoogleApiClient client) {
         return send(client, message("GET_STATUS", null, null), null);
     }
 
     /** load */
-    public PendingResult<a_2> a(f client, MediaInfo info, boolean autoplay) {
+    public PendingResult<a_2> a(GoogleApiClient client, MediaInfo info, boolean autoplay) {
         try {
             JSONObject media = new JSONObject()
                     .put("contentId", info.contentId)
@@ -119,12 +119,12 @@ public class l implements com.google.android.gms.cast.e.e_2 {
     }
 
     /** seek, to a position in ms */
-    public PendingResult<a_2> a(f client, long position) {
+    public PendingResult<a_2> a(GoogleApiClient client, long position) {
         return send(client, message("SEEK", "position", position), null);
     }
 
     /** setActiveMediaTracks */
-    public PendingResult<a_2> a(f client, long[] trackIds) {
+    public PendingResult<a_2> a(GoogleApiClient client, long[] trackIds) {
         JSONArray ids = new JSONArray();
         for (long id : trackIds) {
             ids.put(id);
@@ -141,11 +141,11 @@ public class l implements com.google.android.gms.cast.e.e_2 {
     }
 
     /** Sends one request; the success of a load (loaded != null) makes loaded the current MediaInfo */
-    private PendingResult<a_2> send(f client, JSONObject message, final MediaInfo loaded) {
+    private PendingResult<a_2> send(GoogleApiClient client, JSONObject message, final MediaInfo loaded) {
         return client.request(message, new PendingResult<a_2>() {
             @Override
             protected a_2 create(final Status status, JSONObject reply) {
-                if (loaded != null && status.c()) {
+                if (loaded != null && status.isSuccess()) {
                     streamDuration = reply.optLong("duration", loaded.streamDuration);
                     mediaInfo = loaded;
                     final b listener = metadataListener;
@@ -160,7 +160,7 @@ public class l implements com.google.android.gms.cast.e.e_2 {
                 }
                 return new a_2() {
                     @Override
-                    public Status j_() {
+                    public Status getStatus() {
                         return status;
                     }
                 };

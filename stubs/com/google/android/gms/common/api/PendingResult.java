@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' PendingResult (its name is not written in the project's source):
- * the answer to one request sent by the GoogleApiClient stand-in f. The result is made by create
+ * the answer to one request sent by the GoogleApiClient stand-in. The result is made by create
  * on the thread that reads the receiver's replies (so await works on any thread, the callback
  * thread included); a result callback runs on the client's callback thread.
  */
@@ -15,14 +15,14 @@ public abstract class PendingResult<R extends Result> {
     private final CountDownLatch done = new CountDownLatch(1);
     private boolean completing;
     private R result;
-    private j<? super R> callback;
+    private ResultCallback<? super R> callback;
     Executor callbackThread;
 
     /** Makes the result from the status and the receiver's reply (null when there is none) */
     protected abstract R create(Status status, JSONObject reply);
 
-    /** await: blocks until the reply, a failure or an interrupt */
-    public final R a() {
+    /** Blocks until the reply, a failure or an interrupt */
+    public final R await() {
         boolean interrupted = false;
         while (true) {
             try {
@@ -39,8 +39,7 @@ public abstract class PendingResult<R extends Result> {
         return result;
     }
 
-    /** setResultCallback */
-    public final void a(j<? super R> callback) {
+    public final void setResultCallback(ResultCallback<? super R> callback) {
         R r;
         synchronized (this) {
             if (result == null) {
@@ -60,7 +59,7 @@ public abstract class PendingResult<R extends Result> {
             completing = true;
         }
         R r = create(status, reply);
-        j<? super R> cb;
+        ResultCallback<? super R> cb;
         synchronized (this) {
             result = r;
             cb = callback;
@@ -71,11 +70,11 @@ public abstract class PendingResult<R extends Result> {
         }
     }
 
-    private void deliver(final j<? super R> cb, final R r) {
+    private void deliver(final ResultCallback<? super R> cb, final R r) {
         callbackThread.execute(new Runnable() {
             @Override
             public void run() {
-                cb.a(r);
+                cb.onResult(r);
             }
         });
     }

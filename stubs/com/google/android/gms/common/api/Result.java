@@ -4,6 +4,5 @@
 package com.google.android.gms.common.api;
 
 public interface Result {
-    /** getStatus */
-    Status j_();
+    Status getStatus();
 }

@@ -15,14 +15,12 @@ public final class Status implements Result {
         this.code = code;
     }
 
-    /** isSuccess */
-    public boolean c() {
+    public boolean isSuccess() {
         return code == 0;
     }
 
-    /** getStatus */
     @Override
-    public Status j_() {
+    public Status getStatus() {
         return this;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiClient (common.api.f) with its Builder (f.a_2),
- * ConnectionCallbacks (f.b) and OnConnectionFailedListener (f.c), built for the Cast API only:
+ * Stand-in for Play services' GoogleApiClient with its Builder, ConnectionCallbacks and
+ * OnConnectionFailedListener, built for the Cast API only:
  * Play services and a Cast device can't be had, so the client speaks the small loopback Cast
  * protocol below with the receiver of the CastDevice in its CastOptions. connect() returns at
  * once; a reader thread answers requests and a callback thread (one per client) runs every
@@ -58,6 +58,7 @@ import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.e;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,14 +81,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class f {
+public class GoogleApiClient {
     private static final String TAG = "CastChannel";
     private static final int CONNECT_TIMEOUT = 10000;
 
     private final CastDevice device;
     private final e.d castListener;
-    private final List<b> connectionCallbacks;
-    private final List<c> failedListeners;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private final ThreadPoolExecutor callbackThread =
             new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
     private final Map<Integer, PendingResult<?>> pending = new HashMap<>();
@@ -99,7 +100,8 @@ public class f {
     private volatile double volume;
     private volatile boolean muted;
 
-    f(e.c options, List<b> connectionCallbacks, List<c> failedListeners) {
+    GoogleApiClient(e.c options, List<ConnectionCallbacks> connectionCallbacks,
+            List<OnConnectionFailedListener> failedListeners) {
         device = options.getDevice();
         castListener = options.getListener();
         this.connectionCallbacks = connectionCallbacks;
@@ -107,8 +109,7 @@ public class f {
         callbackThread.allowCoreThreadTimeOut(true);
     }
 
-    /** connect */
-    public void b() {
+    public void connect() {
         final Socket s;
         synchronized (this) {
             if (socket != null) {
@@ -126,8 +127,8 @@ public class f {
         reader.start();
     }
 
-    /** disconnect: open requests fail, and no listener hears of it */
-    public void c() {
+    /** Open requests fail, and no listener hears of it */
+    public void disconnect() {
         Socket s;
         synchronized (this) {
             s = socket;
@@ -140,8 +141,7 @@ public class f {
         failPending(Status.CANCELED);
     }
 
-    /** isConnected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -222,8 +222,8 @@ public class f {
             callbackThread.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (c listener : failedListeners) {
-                        listener.a(new com.google.android.gms.common.a_2());
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(new ConnectionResult());
                     }
                 }
             });
@@ -232,8 +232,8 @@ public class f {
         callbackThread.execute(new Runnable() {
             @Override
             public void run() {
-                for (b callbacks : connectionCallbacks) {
-                    callbacks.a((Bundle) null);
+                for (ConnectionCallbacks callbacks : connectionCallbacks) {
+                    callbacks.onConnected(null);
                 }
             }
         });
@@ -325,51 +325,42 @@ public class f {
         }
     }
 
-    /** GoogleApiClient.Builder */
-    public static final class a_2 {
+    public static final class Builder {
         private e.c options;
-        private final ArrayList<b> connectionCallbacks = new ArrayList<>();
-        private final ArrayList<c> failedListeners = new ArrayList<>();
+        private final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final ArrayList<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
-        /** addApi: only Cast.API, with its CastOptions */
-        public <O> a_2 a(Api<O> api, O options) {
+        /** Only Cast.API, with its CastOptions */
+        public <O> Builder addApi(Api<O> api, O options) {
             this.options = (e.c) options;
             return this;
         }
 
-        /** addConnectionCallbacks */
-        public a_2 a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
 
-        /** addOnConnectionFailedListener */
-        public a_2 a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
 
-        /** build */
-        public f b() {
-            return new f(options, new ArrayList<>(connectionCallbacks), new ArrayList<>(failedListeners));
+        public GoogleApiClient build() {
+            return new GoogleApiClient(options, new ArrayList<>(connectionCallbacks), new ArrayList<>(failedListeners));
         }
     }
 
-    /** GoogleApiClient.ConnectionCallbacks */
-    public interface b {
-        /** onConnected */
-        void a(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        /** onConnectionSuspended */
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /** GoogleApiClient.OnConnectionFailedListener */
-    public interface c {
-        /** onConnectionFailed */
-        void a(com.google.android.gms.common.a_2 result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 }
