@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
-import com.google.android.gms.cast.e;
-import com.google.android.gms.cast.i;
-import com.google.android.gms.cast.k;
-import com.google.android.gms.cast.l;
+import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -37,13 +37,14 @@ import java.util.List;
  * Media stream played on a remote cast receiver. getDuration reports playerState, which setSource
  * also reads as the current local state.
  */
-public class CastPlayer implements l.b, l.e, MediaStream
+public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
+        RemoteMediaPlayer.OnStatusUpdatedListener, MediaStream
 {
 
     private static final String TAG = CastPlayer.class.getSimpleName();
     private final CastRoute device;
     private final GoogleApiClient apiClient;
-    private final l remoteMedia = new l();
+    private final RemoteMediaPlayer remoteMedia = new RemoteMediaPlayer();
     private final MediaContentProvider uriResolver;
     private final Context context;
     private final ListenerList listeners = new ListenerList();
@@ -58,10 +59,10 @@ public class CastPlayer implements l.b, l.e, MediaStream
     /**
      * Any call of this listener, whatever the status code, ends the session.
      */
-    private final e.d statusListener = new e.d()
+    private final Cast.Listener statusListener = new Cast.Listener()
     {
         @Override
-        public void a(final int statusCode)
+        public void onApplicationDisconnected(final int statusCode)
         {
             onSessionLost();
         }
@@ -74,15 +75,15 @@ public class CastPlayer implements l.b, l.e, MediaStream
             throws IOException
     {
         // Registers this player for status and metadata callbacks before the client is built.
-        remoteMedia.a(this);
+        remoteMedia.setOnStatusUpdatedListener(this);
         device = castRoute;
         uriResolver = serverFragment.getServer();
         this.address = address;
         context = serverFragment.getActivity().getApplicationContext();
-        final e.c.a_2 builder = e.c.a(castRoute
+        final Cast.CastOptions.Builder builder = Cast.CastOptions.builder(castRoute
                 .getCastDevice(), statusListener);
         apiClient = new GoogleApiClient.Builder(context)
-                .addApi(e.a, builder.a())
+                .addApi(Cast.API, builder.build())
                 .addConnectionCallbacks(loadCallbacks)
                 .addOnConnectionFailedListener(new ConnectionFailedListener())
                 .build();
@@ -112,7 +113,8 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         try
         {
-            e.b.a(apiClient, remoteMedia.d(), remoteMedia);
+            Cast.CastApi.setMessageReceivedCallbacks(apiClient, remoteMedia.getNamespace(),
+                    remoteMedia);
         }
         catch (IOException e)
         {
@@ -144,19 +146,19 @@ public class CastPlayer implements l.b, l.e, MediaStream
             {
                 try
                 {
-                    e.b.a(apiClient,
+                    Cast.CastApi.launchApplication(apiClient,
                             context.getString(R.String.app_id), false)
-                            .setResultCallback(new ResultCallback<e.a_2>()
+                            .setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>()
                             {
                                 @Override
-                                public void onResult(final e.a_2 result)
+                                public void onResult(final Cast.ApplicationConnectionResult result)
                                 {
                                     if (result.getStatus().isSuccess())
                                     {
-                                        result.a();
-                                        result.c();
-                                        result.b();
-                                        result.d();
+                                        result.getApplicationMetadata();
+                                        result.getSessionId();
+                                        result.getApplicationStatus();
+                                        result.getWasLaunched();
                                         loadMedia();
                                         if (pendingMedia != null)
                                         {
@@ -231,40 +233,40 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void setSource(final MediaDetails media) throws IOException
     {
-        i metadata = null;
+        MediaMetadata metadata = null;
         final String contentUri = uriResolver.getResourceUri(media, address, media.getName());
         // This is playerState, not a length of media.
         final int duration = getDuration();
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
         if (media instanceof BaseImage)
         {
-            metadata = new i(4);
+            metadata = new MediaMetadata(4);
         }
         else if (media instanceof VideoFile)
         {
             // For the current VideoFile while playerState is 2 (receiver state 3 in STATE_MAP),
-            // remoteMedia.c is called instead of reloading.
+            // remoteMedia.play is called instead of reloading.
             if (duration == 2 && media == currentMedia)
             {
                 if (apiClient.isConnected())
                 {
-                    remoteMedia.c(apiClient);
+                    remoteMedia.play(apiClient);
                 }
             }
             else
             {
-                metadata = new i(1);
+                metadata = new MediaMetadata(1);
             }
         }
         // A load is sent only when the media changes or playerState is 0.
         if (metadata != null && (media != currentMedia || duration == 0))
         {
-            metadata.a("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
-            MediaInfo.a_2 builder =
-                    new MediaInfo.a_2(contentUri)
-                            .a(media.getFormat())
-                            .a(1)
-                            .a(metadata);
+            metadata.putString("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
+            MediaInfo.Builder builder =
+                    new MediaInfo.Builder(contentUri)
+                            .setContentType(media.getFormat())
+                            .setStreamType(1)
+                            .setMetadata(metadata);
 
             final List<MediaContentProvider.SubtitleTrack> subtitles = uriResolver.getSubtitles
                     (media, address);
@@ -275,35 +277,35 @@ public class CastPlayer implements l.b, l.e, MediaStream
                 {
                     final MediaContentProvider.SubtitleTrack subtitle = subtitles.get(i);
                     // Track ids equal list positions, 0 to n-1.
-                    list.add(new MediaTrack.a_2(i, 1)
-                            .b(subtitle.label)
-                            .a(1)
-                            .a(subtitle.url)
-                            .c(subtitle.language)
-                            .a());
+                    list.add(new MediaTrack.Builder(i, 1)
+                            .setName(subtitle.label)
+                            .setSubtype(1)
+                            .setContentId(subtitle.url)
+                            .setLanguage(subtitle.language)
+                            .build());
                 }
-                builder.a(list);
+                builder.setMediaTracks(list);
             }
 
             final int frameCount = media.getFrameCount();
             if (frameCount > 0)
             {
-                builder.a((long) frameCount);
+                builder.setStreamDuration(frameCount);
             }
 
-            final MediaInfo mediaInfo = builder.a();
+            final MediaInfo mediaInfo = builder.build();
 
             try
             {
                 if (apiClient.isConnected())
                 {
-                    final k mediaStatus = remoteMedia.b();
-                    if (mediaStatus != null && mediaStatus.b() != 1)
+                    final MediaStatus mediaStatus = remoteMedia.getMediaStatus();
+                    if (mediaStatus != null && mediaStatus.getPlayerState() != 1)
                     {
-                        final MediaInfo info = remoteMedia.c();
-                        if (info != null && info.d().a() == 1)
+                        final MediaInfo info = remoteMedia.getMediaInfo();
+                        if (info != null && info.getMetadata().getMediaType() == 1)
                         {
-                            remoteMedia.b(apiClient).await();
+                            remoteMedia.stop(apiClient).await();
                         }
                     }
 
@@ -311,24 +313,26 @@ public class CastPlayer implements l.b, l.e, MediaStream
                     // and reaches the listeners.
                     playerState = -1;
 
-                    final l.a_2 result = (l.a_2) remoteMedia.a(apiClient, mediaInfo, true).await();
+                    final RemoteMediaPlayer.MediaChannelResult result =
+                            remoteMedia.load(apiClient, mediaInfo, true).await();
                     if (result.getStatus().isSuccess())
                     {
                         Log.d("GalleryCast", "Media loaded successfully");
                         currentMedia = media;
                         // Applies only to a VideoFile with no positive frame count, and only when
-                        // remoteMedia.a() is positive.
+                        // remoteMedia.getStreamDuration() is positive.
                         if (media.getFrameCount() <= 0 && media instanceof VideoFile &&
-                            remoteMedia.a() > 0)
+                            remoteMedia.getStreamDuration() > 0)
                         {
-                            ((VideoFile) media).setRotation((int) remoteMedia.a());
+                            ((VideoFile) media).setRotation((int) remoteMedia.getStreamDuration());
                         }
 
-                        final List<MediaTrack> tracks = remoteMedia.c().f();
+                        final List<MediaTrack> tracks = remoteMedia.getMediaInfo().getMediaTracks();
                         if (tracks != null && !tracks.isEmpty())
                         {
                             // When tracks exist, the first one's id is passed on.
-                            remoteMedia.a(apiClient, new long[]{tracks.get(0).a()});
+                            remoteMedia.setActiveMediaTracks(apiClient,
+                                    new long[]{tracks.get(0).getId()});
                         }
                     }
                     else
@@ -361,7 +365,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         if (apiClient.isConnected())
         {
-            remoteMedia.b(apiClient);
+            remoteMedia.stop(apiClient);
         }
     }
 
@@ -370,14 +374,14 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         if (apiClient.isConnected())
         {
-            remoteMedia.a(apiClient);
+            remoteMedia.pause(apiClient);
         }
     }
 
     @Override
     public void setPosition(final int position)
     {
-        if (remoteMedia.c() == null)
+        if (remoteMedia.getMediaInfo() == null)
         {
             return;
         }
@@ -385,7 +389,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         {
             // Scaled by 1000 here and divided by 1000 in getPosition, so both use the same unit.
             // Example: 90 becomes 90000.
-            remoteMedia.a(apiClient, position * 1000).await();
+            remoteMedia.seek(apiClient, position * 1000).await();
         }
     }
 
@@ -399,7 +403,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         if (apiClient.isConnected())
         {
-            e.b.a(apiClient);
+            Cast.CastApi.stopApplication(apiClient);
             apiClient.disconnect();
         }
         progressTracker.terminate();
@@ -419,28 +423,29 @@ public class CastPlayer implements l.b, l.e, MediaStream
         CurrentSource.setCurrentSource((MediaStream) null);
     }
 
-    private ResultCallback<l.a_2> resultWaiter = new ResultCallback<l.a_2>()
+    private ResultCallback<RemoteMediaPlayer.MediaChannelResult> resultWaiter =
+            new ResultCallback<RemoteMediaPlayer.MediaChannelResult>()
     {
         @Override
-        public synchronized void onResult(final l.a_2 result)
+        public synchronized void onResult(final RemoteMediaPlayer.MediaChannelResult result)
         {
             notify();
         }
     };
 
     /**
-     * Waits up to 5 s for the request callback, then returns remoteMedia.b() whether or not it
+     * Waits up to 5 s for the request callback, then returns the media status whether or not it
      * arrived, so the result may be stale or null. The request is issued while holding
      * resultWaiter's monitor, so an early callback blocks in its synchronized onResult until wait
      * releases it, and its notify is not lost. Interrupts are swallowed.
      */
-    private k requestStatus()
+    private MediaStatus requestStatus()
     {
         synchronized (resultWaiter)
         {
             try
             {
-                remoteMedia.d(apiClient).setResultCallback(resultWaiter);
+                remoteMedia.requestStatus(apiClient).setResultCallback(resultWaiter);
                 resultWaiter.wait(5000);
             }
             catch (InterruptedException e)
@@ -450,7 +455,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
             {
             }
         }
-        return remoteMedia.b();
+        return remoteMedia.getMediaStatus();
     }
 
     @Override
@@ -458,11 +463,11 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         if (apiClient.isConnected())
         {
-            final k status = requestStatus();
+            final MediaStatus status = requestStatus();
             if (status != null)
             {
                 // Integer division truncates; for example 90500 becomes 90.
-                return (int) (status.f() / 1000);
+                return (int) (status.getStreamPosition() / 1000);
             }
         }
         return 0;
@@ -500,7 +505,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
             try
             {
                 // Scaled by 100 and truncated; for example 0.456 becomes 45.
-                return (int) (e.b.b(apiClient) * 100);
+                return (int) (Cast.CastApi.getVolume(apiClient) * 100);
             }
             catch (IllegalStateException e)
             {
@@ -517,7 +522,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         if (apiClient.isConnected())
         {
             // Inverse of the getVolumeLevel scaling; for example 45 becomes 0.45.
-            e.b.a(apiClient, position * 0.01);
+            Cast.CastApi.setVolume(apiClient, position * 0.01);
         }
     }
 
@@ -526,7 +531,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         if (apiClient.isConnected())
         {
-            e.b.a(apiClient, playing);
+            Cast.CastApi.setMute(apiClient, playing);
         }
     }
 
@@ -537,7 +542,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public boolean isMuted()
     {
-        return apiClient.isConnected() ? e.b.c(apiClient) : false;
+        return apiClient.isConnected() ? Cast.CastApi.isMute(apiClient) : false;
     }
 
     @Override
@@ -571,12 +576,12 @@ public class CastPlayer implements l.b, l.e, MediaStream
     }
 
     @Override
-    public void b()
+    public void onStatusUpdated()
     {
-        final k status = remoteMedia.b();
+        final MediaStatus status = remoteMedia.getMediaStatus();
         if (status != null)
         {
-            final int state = status.b();
+            final int state = status.getPlayerState();
             // Receiver state 4 while already at 1 changes nothing, not even progress tracking.
             if (state != 4 || playerState != 1)
             {
@@ -585,7 +590,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
                 if (newState != playerState)
                 {
                     playerState = newState;
-                    Log.d(TAG, "onStatusUpdated(): " + status.b());
+                    Log.d(TAG, "onStatusUpdated(): " + status.getPlayerState());
                     listeners.notifyStart(playerState);
                 }
                 // Position tracking runs only for video while playerState is 1 or 3, and is paused
@@ -604,7 +609,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     }
 
     @Override
-    public void q_()
+    public void onMetadataUpdated()
     {
         Log.d("GalleryCast", "CastPlayer.onMetadataUpdated()");
     }

@@ -131,7 +131,7 @@ public class CastRoute implements MediaProvider
                 final CastDevice castDevice = getCastDevice();
                 if (castDevice != null)
                 {
-                    final WebImage image = castDevice.a(size, size);
+                    final WebImage image = castDevice.getIcon(size, size);
                     if (image != null)
                     {
                         callback = thumbnailCallback;
@@ -265,6 +265,6 @@ public class CastRoute implements MediaProvider
 
     public CastDevice getCastDevice()
     {
-        return CastDevice.b(device.getExtras());
+        return CastDevice.getFromBundle(device.getExtras());
     }
 }

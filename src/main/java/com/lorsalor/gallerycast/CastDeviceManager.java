@@ -6,6 +6,7 @@ import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.lorsalor.airplay.AirPlayDevice;
 import com.lorsalor.airplay.SocketTask;
 import com.lorsalor.cast.CastRoute;
@@ -64,8 +65,8 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
         this.registry = registry;
         this.context = context;
         router = MediaRouter.getInstance(context);
-        selector = new MediaRouteSelector.Builder().addControlCategory(
-                com.google.android.gms.cast.f.a(context.getResources().getString(R.String.app_id))).build();
+        selector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent
+                .categoryForCast(context.getResources().getString(R.String.app_id))).build();
     }
 
     /**
@@ -235,11 +236,11 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
                 @Override
                 public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
                     // Routes where isDefault() is true are skipped. Only routes whose CastDevice
-                    // passes a(1) are added.
+                    // passes hasCapability(1) are added.
                     if (!route.isDefault()) {
                         CastRoute castRoute = new CastRoute(route);
                         CastDevice device = castRoute.getCastDevice();
-                        if (device != null && device.a(1)) {
+                        if (device != null && device.hasCapability(1)) {
                             addDevice(castRoute);
                         }
                     }

@@ -27,18 +27,17 @@ public class CastDevice implements Serializable {
         this.iconUrl = iconUrl;
     }
 
-    /** getFromBundle: null if the bundle holds none */
-    public static CastDevice b(Bundle extras) {
+    /** Null if the bundle holds none */
+    public static CastDevice getFromBundle(Bundle extras) {
         return extras == null ? null : (CastDevice) extras.getSerializable(EXTRA_CAST_DEVICE);
     }
 
-    /** hasCapability */
-    public boolean a(int capability) {
+    public boolean hasCapability(int capability) {
         return (capabilities & capability) == capability;
     }
 
-    /** getIcon: the receiver's one icon, whatever the size asked for, or null */
-    public WebImage a(int width, int height) {
+    /** The receiver's one icon, whatever the size asked for, or null */
+    public WebImage getIcon(int width, int height) {
         return iconUrl == null ? null : new WebImage(Uri.parse(iconUrl));
     }
 

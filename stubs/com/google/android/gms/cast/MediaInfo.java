@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' MediaInfo and its Builder (MediaInfo.a_2).
+ * Stand-in for Play services' MediaInfo and its Builder.
  */
 package com.google.android.gms.cast;
 
@@ -9,7 +9,7 @@ public class MediaInfo {
     final String contentId;
     String contentType;
     int streamType;
-    i metadata;
+    MediaMetadata metadata;
     List<MediaTrack> tracks;
     /** In ms; 0 when unknown */
     long streamDuration;
@@ -18,56 +18,49 @@ public class MediaInfo {
         this.contentId = contentId;
     }
 
-    /** getMetadata */
-    public i d() {
+    public MediaMetadata getMetadata() {
         return metadata;
     }
 
-    /** getMediaTracks: null when none were set */
-    public List<MediaTrack> f() {
+    /** Null when none were set */
+    public List<MediaTrack> getMediaTracks() {
         return tracks;
     }
 
-    /** MediaInfo.Builder */
-    public static class a_2 {
+    public static class Builder {
         private final MediaInfo info;
 
-        public a_2(String contentId) {
+        public Builder(String contentId) {
             info = new MediaInfo(contentId);
         }
 
-        /** setContentType */
-        public a_2 a(String contentType) {
+        public Builder setContentType(String contentType) {
             info.contentType = contentType;
             return this;
         }
 
-        /** setStreamType */
-        public a_2 a(int streamType) {
+        public Builder setStreamType(int streamType) {
             info.streamType = streamType;
             return this;
         }
 
-        /** setMetadata */
-        public a_2 a(i metadata) {
+        public Builder setMetadata(MediaMetadata metadata) {
             info.metadata = metadata;
             return this;
         }
 
-        /** setMediaTracks */
-        public a_2 a(List<MediaTrack> tracks) {
+        public Builder setMediaTracks(List<MediaTrack> tracks) {
             info.tracks = tracks;
             return this;
         }
 
-        /** setStreamDuration, in ms */
-        public a_2 a(long duration) {
+        /** In ms */
+        public Builder setStreamDuration(long duration) {
             info.streamDuration = duration;
             return this;
         }
 
-        /** build */
-        public MediaInfo a() {
+        public MediaInfo build() {
             return info;
         }
     }

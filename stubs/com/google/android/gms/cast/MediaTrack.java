@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' MediaTrack and its Builder (MediaTrack.a_2).
+ * Stand-in for Play services' MediaTrack and its Builder.
  */
 package com.google.android.gms.cast;
 
@@ -16,45 +16,38 @@ public class MediaTrack {
         this.type = type;
     }
 
-    /** getId */
-    public long a() {
+    public long getId() {
         return id;
     }
 
-    /** MediaTrack.Builder */
-    public static class a_2 {
+    public static class Builder {
         private final MediaTrack track;
 
-        public a_2(long id, int type) {
+        public Builder(long id, int type) {
             track = new MediaTrack(id, type);
         }
 
-        /** setName */
-        public a_2 b(String name) {
+        public Builder setName(String name) {
             track.name = name;
             return this;
         }
 
-        /** setSubtype */
-        public a_2 a(int subtype) {
+        public Builder setSubtype(int subtype) {
             track.subtype = subtype;
             return this;
         }
 
-        /** setContentId */
-        public a_2 a(String contentId) {
+        public Builder setContentId(String contentId) {
             track.contentId = contentId;
             return this;
         }
 
-        /** setLanguage */
-        public a_2 c(String language) {
+        public Builder setLanguage(String language) {
             track.language = language;
             return this;
         }
 
-        /** build */
-        public MediaTrack a() {
+        public MediaTrack build() {
             return track;
         }
     }

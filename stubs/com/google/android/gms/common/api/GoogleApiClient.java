@@ -57,7 +57,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.e;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.ConnectionResult;
 
 import org.json.JSONException;
@@ -86,13 +86,14 @@ public class GoogleApiClient {
     private static final int CONNECT_TIMEOUT = 10000;
 
     private final CastDevice device;
-    private final e.d castListener;
+    private final Cast.Listener castListener;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private final ThreadPoolExecutor callbackThread =
             new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
     private final Map<Integer, PendingResult<?>> pending = new HashMap<>();
-    private final Map<String, e.e_2> messageCallbacks = new ConcurrentHashMap<>();
+    private final Map<String, Cast.MessageReceivedCallback> messageCallbacks =
+            new ConcurrentHashMap<>();
     private Socket socket;
     private Writer out;
     private int requestId;
@@ -100,7 +101,7 @@ public class GoogleApiClient {
     private volatile double volume;
     private volatile boolean muted;
 
-    GoogleApiClient(e.c options, List<ConnectionCallbacks> connectionCallbacks,
+    GoogleApiClient(Cast.CastOptions options, List<ConnectionCallbacks> connectionCallbacks,
             List<OnConnectionFailedListener> failedListeners) {
         device = options.getDevice();
         castListener = options.getListener();
@@ -172,7 +173,8 @@ public class GoogleApiClient {
     }
 
     /** Sets the callback for the messages of a namespace */
-    public void setMessageCallback(String namespace, e.e_2 callback) throws IOException {
+    public void setMessageCallback(String namespace, Cast.MessageReceivedCallback callback)
+            throws IOException {
         if (!connected) {
             throw new IOException("Not connected");
         }
@@ -272,9 +274,9 @@ public class GoogleApiClient {
                     break;
                 } else if (message.has("namespace")) {
                     String namespace = message.optString("namespace");
-                    e.e_2 callback = messageCallbacks.get(namespace);
+                    Cast.MessageReceivedCallback callback = messageCallbacks.get(namespace);
                     if (callback != null) {
-                        callback.a(device, namespace, line);
+                        callback.onMessageReceived(device, namespace, line);
                     }
                 }
             }
@@ -298,7 +300,7 @@ public class GoogleApiClient {
             callbackThread.execute(new Runnable() {
                 @Override
                 public void run() {
-                    castListener.a(statusCode);
+                    castListener.onApplicationDisconnected(statusCode);
                 }
             });
         }
@@ -326,7 +328,7 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private e.c options;
+        private Cast.CastOptions options;
         private final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
         private final ArrayList<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -335,7 +337,7 @@ public class GoogleApiClient {
 
         /** Only Cast.API, with its CastOptions */
         public <O> Builder addApi(Api<O> api, O options) {
-            this.options = (e.c) options;
+            this.options = (Cast.CastOptions) options;
             return this;
         }
 
@@ -350,7 +352,8 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(options, new ArrayList<>(connectionCallbacks), new ArrayList<>(failedListeners));
+            return new GoogleApiClient(options, new ArrayList<>(connectionCallbacks),
+                    new ArrayList<>(failedListeners));
         }
     }
 

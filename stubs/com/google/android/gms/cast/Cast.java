@@ -1,8 +1,8 @@
 /*
- * Stand-in for Play services' Cast (cast.e): Cast.API (e.a), ApplicationConnectionResult (e.a_2),
- * CastApi (e.b), CastOptions and its Builder (e.c, e.c.a_2), Listener (e.d), and the
- * MessageReceivedCallback that RemoteMediaPlayer implements (e.e_2). CastApi's calls go to the
- * receiver through the GoogleApiClient stand-in, which documents the protocol.
+ * Stand-in for Play services' Cast: Cast.API, ApplicationConnectionResult, CastApi, CastOptions
+ * and its Builder, Listener, and the MessageReceivedCallback that RemoteMediaPlayer implements.
+ * CastApi's calls go to the receiver through the GoogleApiClient stand-in, which documents the
+ * protocol.
  */
 package com.google.android.gms.cast;
 
@@ -16,11 +16,10 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
-public final class e {
-    /** Cast.API */
-    public static final Api<c> a = new Api<c>();
+public final class Cast {
+    public static final Api<CastOptions> API = new Api<CastOptions>();
 
-    private e() {
+    private Cast() {
     }
 
     static JSONObject message(String type, String key, Object value) {
@@ -31,61 +30,57 @@ public final class e {
         }
     }
 
-    /** Cast.ApplicationConnectionResult */
-    public interface a_2 extends com.google.android.gms.common.api.Result {
-        /** getApplicationMetadata: here the id of the app */
-        String a();
+    public interface ApplicationConnectionResult extends com.google.android.gms.common.api.Result {
+        /** Here the id of the app */
+        String getApplicationMetadata();
 
-        /** getApplicationStatus */
-        String b();
+        String getApplicationStatus();
 
-        /** getSessionId */
-        String c();
+        String getSessionId();
 
-        /** getWasLaunched */
-        boolean d();
+        boolean getWasLaunched();
     }
 
-    /** Cast.CastApi */
-    public static final class b {
-        private b() {
+    public static final class CastApi {
+        private CastApi() {
         }
 
-        /** launchApplication */
-        public static PendingResult<a_2> a(GoogleApiClient client, final String applicationId, boolean relaunchIfRunning) {
+        public static PendingResult<ApplicationConnectionResult> launchApplication(
+                GoogleApiClient client, final String applicationId, boolean relaunchIfRunning) {
             JSONObject message = message("LAUNCH", "appId", applicationId);
             try {
                 message.put("relaunch", relaunchIfRunning);
             } catch (JSONException ex) {
                 throw new IllegalArgumentException(ex);
             }
-            return client.request(message, new PendingResult<a_2>() {
+            return client.request(message, new PendingResult<ApplicationConnectionResult>() {
                 @Override
-                protected a_2 create(final Status status, JSONObject reply) {
+                protected ApplicationConnectionResult create(final Status status,
+                        JSONObject reply) {
                     final JSONObject r = reply != null ? reply : new JSONObject();
-                    return new a_2() {
+                    return new ApplicationConnectionResult() {
                         @Override
                         public Status getStatus() {
                             return status;
                         }
 
                         @Override
-                        public String a() {
+                        public String getApplicationMetadata() {
                             return r.optString("appId", applicationId);
                         }
 
                         @Override
-                        public String b() {
+                        public String getApplicationStatus() {
                             return r.optString("appStatus", null);
                         }
 
                         @Override
-                        public String c() {
+                        public String getSessionId() {
                             return r.optString("sessionId", null);
                         }
 
                         @Override
-                        public boolean d() {
+                        public boolean getWasLaunched() {
                             return r.optBoolean("wasLaunched");
                         }
                     };
@@ -93,33 +88,28 @@ public final class e {
             });
         }
 
-        /** setMessageReceivedCallbacks */
-        public static void a(GoogleApiClient client, String namespace, e_2 callbacks) throws IOException {
+        public static void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
+                MessageReceivedCallback callbacks) throws IOException {
             client.setMessageCallback(namespace, callbacks);
         }
 
-        /** stopApplication */
-        public static PendingResult<Status> a(GoogleApiClient client) {
+        public static PendingResult<Status> stopApplication(GoogleApiClient client) {
             return send(client, message("STOP_APP", null, null));
         }
 
-        /** getVolume */
-        public static double b(GoogleApiClient client) {
+        public static double getVolume(GoogleApiClient client) {
             return client.getVolume();
         }
 
-        /** setVolume */
-        public static void a(GoogleApiClient client, double volume) {
+        public static void setVolume(GoogleApiClient client, double volume) {
             send(client, message("SET_VOLUME", "level", volume));
         }
 
-        /** setMute */
-        public static void a(GoogleApiClient client, boolean mute) {
+        public static void setMute(GoogleApiClient client, boolean mute) {
             send(client, message("SET_MUTE", "muted", mute));
         }
 
-        /** isMute */
-        public static boolean c(GoogleApiClient client) {
+        public static boolean isMute(GoogleApiClient client) {
             return client.isMuted();
         }
 
@@ -133,56 +123,49 @@ public final class e {
         }
     }
 
-    /** Cast.CastOptions */
-    public static final class c {
+    public static final class CastOptions {
         private final CastDevice device;
-        private final d listener;
+        private final Listener listener;
 
-        private c(CastDevice device, d listener) {
+        private CastOptions(CastDevice device, Listener listener) {
             this.device = device;
             this.listener = listener;
         }
 
-        /** builder */
-        public static a_2 a(CastDevice device, d listener) {
-            return new a_2(device, listener);
+        public static Builder builder(CastDevice device, Listener listener) {
+            return new Builder(device, listener);
         }
 
         public CastDevice getDevice() {
             return device;
         }
 
-        public d getListener() {
+        public Listener getListener() {
             return listener;
         }
 
-        /** CastOptions.Builder */
-        public static final class a_2 {
+        public static final class Builder {
             private final CastDevice device;
-            private final d listener;
+            private final Listener listener;
 
-            a_2(CastDevice device, d listener) {
+            Builder(CastDevice device, Listener listener) {
                 this.device = device;
                 this.listener = listener;
             }
 
-            /** build */
-            public c a() {
-                return new c(device, listener);
+            public CastOptions build() {
+                return new CastOptions(device, listener);
             }
         }
     }
 
-    /** Cast.Listener */
-    public abstract static class d {
-        /** onApplicationDisconnected */
-        public void a(int statusCode) {
+    public abstract static class Listener {
+        public void onApplicationDisconnected(int statusCode) {
         }
     }
 
-    /** Cast.MessageReceivedCallback; called on the client's reader thread */
-    public interface e_2 {
-        /** onMessageReceived */
-        void a(CastDevice device, String namespace, String message);
+    /** Called on the client's reader thread */
+    public interface MessageReceivedCallback {
+        void onMessageReceived(CastDevice device, String namespace, String message);
     }
 }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for Play services' RemoteMediaPlayer (cast.l) with MediaChannelResult (l.a_2),
- * OnMetadataUpdatedListener (l.b) and OnStatusUpdatedListener (l.e): sends media requests on the
- * media namespace through the GoogleApiClient stand-in (which documents the protocol), keeps
- * the receiver's last MEDIA_STATUS and the last loaded MediaInfo, and calls its listeners on a
- * thread of its own.
+ * Stand-in for Play services' RemoteMediaPlayer with MediaChannelResult, OnMetadataUpdatedListener
+ * and OnStatusUpdatedListener: sends media requests on the media namespace through the
+ * GoogleApiClient stand-in (which documents the protocol), keeps the receiver's last MEDIA_STATUS
+ * and the last loaded MediaInfo, and calls its listeners on a thread of its own.
  */
 package com.google.android.gms.cast;
 
@@ -21,76 +20,77 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class l implements com.google.android.gms.cast.e.e_2 {
+public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     private static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
 
     private final ThreadPoolExecutor listenerThread =
             new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-    private volatile b metadataListener;
-    private volatile e statusListener;
-    private volatile k status;
+    private volatile OnMetadataUpdatedListener metadataListener;
+    private volatile OnStatusUpdatedListener statusListener;
+    private volatile MediaStatus status;
     private volatile MediaInfo mediaInfo;
     private volatile long streamDuration;
 
-    public l() {
+    public RemoteMediaPlayer() {
         listenerThread.allowCoreThreadTimeOut(true);
     }
 
-    /** setOnStatusUpdatedListener and setOnMetadataUpdatedListener, for one listener of both */
-    public <T extends b & e> void a(T listener) {
-        metadataListener = listener;
+    /**
+     * A listener that is an OnMetadataUpdatedListener too is also taken as that, as the app's one
+     * call registers a listener of both.
+     */
+    public void setOnStatusUpdatedListener(OnStatusUpdatedListener listener) {
+        if (listener instanceof OnMetadataUpdatedListener) {
+            metadataListener = (OnMetadataUpdatedListener) listener;
+        }
         statusListener = listener;
     }
 
-    /** getNamespace */
-    public String d() {
+    public String getNamespace() {
         return NAMESPACE;
     }
 
-    /** getMediaStatus: null before the first status */
-    public k b() {
+    /** Null before the first status */
+    public MediaStatus getMediaStatus() {
         return status;
     }
 
-    /** getMediaInfo: null before the first successful load */
-    public MediaInfo c() {
+    /** Null before the first successful load */
+    public MediaInfo getMediaInfo() {
         return mediaInfo;
     }
 
-    /** getStreamDuration, in ms */
-    public long a() {
+    /** In ms */
+    public long getStreamDuration() {
         return streamDuration;
     }
 
-    /** pause */
-    public PendingResult<a_2> a(GoogleApiClient client) {
+    public PendingResult<MediaChannelResult> pause(GoogleApiClient client) {
         return send(client, message("PAUSE", null, null), null);
     }
 
-    /** stop */
-    public PendingResult<a_2> b(GoogleApiClient client) {
+    public PendingResult<MediaChannelResult> stop(GoogleApiClient client) {
         return send(client, message("STOP", null, null), null);
     }
 
-    /** play */
-    public PendingResult<a_2> c(GoogleApiClient client) {
+    public PendingResult<MediaChannelResult> play(GoogleApiClient client) {
         return send(client, message("PLAY", null, null), null);
     }
 
-    /** requestStatus */
-    public PendingResult<a_2> d(GoogleApiClient client) {
+    public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client) {
         return send(client, message("GET_STATUS", null, null), null);
     }
 
-    /** load */
-    public PendingResult<a_2> a(GoogleApiClient client, MediaInfo info, boolean autoplay) {
+    public PendingResult<MediaChannelResult> load(GoogleApiClient client, MediaInfo info,
+            boolean autoplay) {
         try {
             JSONObject media = new JSONObject()
                     .put("contentId", info.contentId)
                     .putOpt("contentType", info.contentType)
                     .put("streamType", info.streamType);
             if (info.metadata != null) {
-                JSONObject metadata = new JSONObject().put("metadataType", info.metadata.a());
+                JSONObject metadata =
+                        new JSONObject().put("metadataType", info.metadata.getMediaType());
                 for (Map.Entry<String, String> entry : info.metadata.values.entrySet()) {
                     metadata.putOpt(entry.getKey(), entry.getValue());
                 }
@@ -118,13 +118,13 @@ public class l implements com.google.android.gms.cast.e.e_2 {
         }
     }
 
-    /** seek, to a position in ms */
-    public PendingResult<a_2> a(GoogleApiClient client, long position) {
+    /** To a position in ms */
+    public PendingResult<MediaChannelResult> seek(GoogleApiClient client, long position) {
         return send(client, message("SEEK", "position", position), null);
     }
 
-    /** setActiveMediaTracks */
-    public PendingResult<a_2> a(GoogleApiClient client, long[] trackIds) {
+    public PendingResult<MediaChannelResult> setActiveMediaTracks(GoogleApiClient client,
+            long[] trackIds) {
         JSONArray ids = new JSONArray();
         for (long id : trackIds) {
             ids.put(id);
@@ -134,31 +134,32 @@ public class l implements com.google.android.gms.cast.e.e_2 {
 
     private static JSONObject message(String type, String key, Object value) {
         try {
-            return com.google.android.gms.cast.e.message(type, key, value).put("namespace", NAMESPACE);
+            return Cast.message(type, key, value).put("namespace", NAMESPACE);
         } catch (JSONException ex) {
             throw new IllegalArgumentException(ex);
         }
     }
 
     /** Sends one request; the success of a load (loaded != null) makes loaded the current MediaInfo */
-    private PendingResult<a_2> send(GoogleApiClient client, JSONObject message, final MediaInfo loaded) {
-        return client.request(message, new PendingResult<a_2>() {
+    private PendingResult<MediaChannelResult> send(GoogleApiClient client, JSONObject message,
+            final MediaInfo loaded) {
+        return client.request(message, new PendingResult<MediaChannelResult>() {
             @Override
-            protected a_2 create(final Status status, JSONObject reply) {
+            protected MediaChannelResult create(final Status status, JSONObject reply) {
                 if (loaded != null && status.isSuccess()) {
                     streamDuration = reply.optLong("duration", loaded.streamDuration);
                     mediaInfo = loaded;
-                    final b listener = metadataListener;
+                    final OnMetadataUpdatedListener listener = metadataListener;
                     if (listener != null) {
                         listenerThread.execute(new Runnable() {
                             @Override
                             public void run() {
-                                listener.q_();
+                                listener.onMetadataUpdated();
                             }
                         });
                     }
                 }
-                return new a_2() {
+                return new MediaChannelResult() {
                     @Override
                     public Status getStatus() {
                         return status;
@@ -168,42 +169,37 @@ public class l implements com.google.android.gms.cast.e.e_2 {
         });
     }
 
-    /** onMessageReceived: takes MEDIA_STATUS on the media namespace */
+    /** Takes MEDIA_STATUS on the media namespace */
     @Override
-    public void a(CastDevice device, String namespace, String message) {
+    public void onMessageReceived(CastDevice device, String namespace, String message) {
         try {
             JSONObject json = new JSONObject(message);
             if (!NAMESPACE.equals(namespace) || !"MEDIA_STATUS".equals(json.optString("type"))) {
                 return;
             }
-            status = new k(json.getInt("playerState"), json.optLong("position"));
+            status = new MediaStatus(json.getInt("playerState"), json.optLong("position"));
         } catch (JSONException ex) {
             return;
         }
-        final e listener = statusListener;
+        final OnStatusUpdatedListener listener = statusListener;
         if (listener != null) {
             listenerThread.execute(new Runnable() {
                 @Override
                 public void run() {
-                    listener.b();
+                    listener.onStatusUpdated();
                 }
             });
         }
     }
 
-    /** RemoteMediaPlayer.MediaChannelResult */
-    public interface a_2 extends Result {
+    public interface MediaChannelResult extends Result {
     }
 
-    /** RemoteMediaPlayer.OnMetadataUpdatedListener */
-    public interface b {
-        /** onMetadataUpdated */
-        void q_();
+    public interface OnMetadataUpdatedListener {
+        void onMetadataUpdated();
     }
 
-    /** RemoteMediaPlayer.OnStatusUpdatedListener */
-    public interface e {
-        /** onStatusUpdated */
-        void b();
+    public interface OnStatusUpdatedListener {
+        void onStatusUpdated();
     }
 }
