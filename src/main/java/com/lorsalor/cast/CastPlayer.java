@@ -5,15 +5,15 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
-import com.google.android.gms.cast.e;
-import com.google.android.gms.cast.i;
-import com.google.android.gms.cast.k;
-import com.google.android.gms.cast.l;
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.lorsalor.gallerycast.ListenerList;
 import com.lorsalor.gallerycast.MediaContentProvider;
 import com.lorsalor.gallerycast.MediaStream;
@@ -37,13 +37,14 @@ import java.util.List;
  * Media stream played on a remote cast receiver. getDuration reports playerState, which setSource
  * also reads as the current local state.
  */
-public class CastPlayer implements l.b, l.e, MediaStream
+public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
+        RemoteMediaPlayer.OnStatusUpdatedListener, MediaStream
 {
 
     private static final String TAG = CastPlayer.class.getSimpleName();
     private final CastRoute device;
-    private final f apiClient;
-    private final l remoteMedia = new l();
+    private final GoogleApiClient apiClient;
+    private final RemoteMediaPlayer remoteMedia = new RemoteMediaPlayer();
     private final MediaContentProvider uriResolver;
     private final Context context;
     private final ListenerList listeners = new ListenerList();
@@ -58,10 +59,10 @@ public class CastPlayer implements l.b, l.e, MediaStream
     /**
      * Any call of this listener, whatever the status code, ends the session.
      */
-    private final e.d statusListener = new e.d()
+    private final Cast.Listener statusListener = new Cast.Listener()
     {
         @Override
-        public void a(final int statusCode)
+        public void onApplicationDisconnected(final int statusCode)
         {
             onSessionLost();
         }
@@ -74,18 +75,18 @@ public class CastPlayer implements l.b, l.e, MediaStream
             throws IOException
     {
         // Registers this player for status and metadata callbacks before the client is built.
-        remoteMedia.a(this);
+        remoteMedia.setOnStatusUpdatedListener(this);
         device = castRoute;
         uriResolver = serverFragment.getServer();
         this.address = address;
         context = serverFragment.getActivity().getApplicationContext();
-        final e.c.a_2 builder = e.c.a(castRoute
+        final Cast.CastOptions.Builder builder = Cast.CastOptions.builder(castRoute
                 .getCastDevice(), statusListener);
-        apiClient = new f.a_2(context)
-                .a(e.a, builder.a())
-                .a(loadCallbacks)
-                .a(new ConnectionFailedListener())
-                .b();
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(Cast.API, builder.build())
+                .addConnectionCallbacks(loadCallbacks)
+                .addOnConnectionFailedListener(new ConnectionFailedListener())
+                .build();
         progressTracker = new PositionMonitor(this, listeners);
     }
 
@@ -93,10 +94,10 @@ public class CastPlayer implements l.b, l.e, MediaStream
      * Tears the session down, then wakes the thread blocked in CastRoute.openStream so it does not
      * wait the full 12 seconds. isConnected then reports the outcome.
      */
-    private class ConnectionFailedListener implements f.c
+    private class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener
     {
         @Override
-        public void a(final a_2 connectionResult)
+        public void onConnectionFailed(final ConnectionResult connectionResult)
         {
             onSessionLost();
             synchronized (CastPlayer.this)
@@ -112,7 +113,8 @@ public class CastPlayer implements l.b, l.e, MediaStream
     {
         try
         {
-            e.b.a(apiClient, remoteMedia.d(), remoteMedia);
+            Cast.CastApi.setMessageReceivedCallbacks(apiClient, remoteMedia.getNamespace(),
+                    remoteMedia);
         }
         catch (IOException e)
         {
@@ -120,20 +122,20 @@ public class CastPlayer implements l.b, l.e, MediaStream
         }
     }
 
-    private class ConnectionCallbacks implements f.b
+    private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
     {
         /**
          * Set by setSource while not connected; replayed once after a successful launch result.
          */
         private MediaDetails pendingMedia;
         /**
-         * Set by a(int), so that the next a(Bundle) only calls loadMedia instead of repeating the
-         * launch request.
+         * Set by onConnectionSuspended, so that the next onConnected only calls loadMedia instead
+         * of repeating the launch request.
          */
         private boolean pendingLaunch;
 
         @Override
-        public void a(final Bundle dataBundle)
+        public void onConnected(final Bundle dataBundle)
         {
             if (pendingLaunch)
             {
@@ -144,19 +146,19 @@ public class CastPlayer implements l.b, l.e, MediaStream
             {
                 try
                 {
-                    e.b.a(apiClient,
+                    Cast.CastApi.launchApplication(apiClient,
                             context.getString(R.String.app_id), false)
-                            .a(new j<e.a_2>()
+                            .setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>()
                             {
                                 @Override
-                                public void a(final e.a_2 result)
+                                public void onResult(final Cast.ApplicationConnectionResult result)
                                 {
-                                    if (result.j_().c())
+                                    if (result.getStatus().isSuccess())
                                     {
-                                        result.a();
-                                        result.c();
-                                        result.b();
-                                        result.d();
+                                        result.getApplicationMetadata();
+                                        result.getSessionId();
+                                        result.getApplicationStatus();
+                                        result.getWasLaunched();
                                         loadMedia();
                                         if (pendingMedia != null)
                                         {
@@ -204,7 +206,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         }
 
         @Override
-        public void a(final int cause)
+        public void onConnectionSuspended(final int cause)
         {
             pendingLaunch = true;
         }
@@ -231,40 +233,40 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void setSource(final MediaDetails media) throws IOException
     {
-        i metadata = null;
+        MediaMetadata metadata = null;
         final String contentUri = uriResolver.getResourceUri(media, address, media.getName());
         // This is playerState, not a length of media.
         final int duration = getDuration();
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
         if (media instanceof BaseImage)
         {
-            metadata = new i(4);
+            metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
         }
         else if (media instanceof VideoFile)
         {
             // For the current VideoFile while playerState is 2 (receiver state 3 in STATE_MAP),
-            // remoteMedia.c is called instead of reloading.
+            // remoteMedia.play is called instead of reloading.
             if (duration == 2 && media == currentMedia)
             {
-                if (apiClient.d())
+                if (apiClient.isConnected())
                 {
-                    remoteMedia.c(apiClient);
+                    remoteMedia.play(apiClient);
                 }
             }
             else
             {
-                metadata = new i(1);
+                metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             }
         }
         // A load is sent only when the media changes or playerState is 0.
         if (metadata != null && (media != currentMedia || duration == 0))
         {
-            metadata.a("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
-            MediaInfo.a_2 builder =
-                    new MediaInfo.a_2(contentUri)
-                            .a(media.getFormat())
-                            .a(1)
-                            .a(metadata);
+            metadata.putString(MediaMetadata.KEY_TITLE, MediaUtils.stripExtension(media.getName()));
+            MediaInfo.Builder builder =
+                    new MediaInfo.Builder(contentUri)
+                            .setContentType(media.getFormat())
+                            .setStreamType(1)
+                            .setMetadata(metadata);
 
             final List<MediaContentProvider.SubtitleTrack> subtitles = uriResolver.getSubtitles
                     (media, address);
@@ -275,35 +277,36 @@ public class CastPlayer implements l.b, l.e, MediaStream
                 {
                     final MediaContentProvider.SubtitleTrack subtitle = subtitles.get(i);
                     // Track ids equal list positions, 0 to n-1.
-                    list.add(new MediaTrack.a_2(i, 1)
-                            .b(subtitle.label)
-                            .a(1)
-                            .a(subtitle.url)
-                            .c(subtitle.language)
-                            .a());
+                    list.add(new MediaTrack.Builder(i, 1)
+                            .setName(subtitle.label)
+                            .setSubtype(1)
+                            .setContentId(subtitle.url)
+                            .setLanguage(subtitle.language)
+                            .build());
                 }
-                builder.a(list);
+                builder.setMediaTracks(list);
             }
 
             final int frameCount = media.getFrameCount();
             if (frameCount > 0)
             {
-                builder.a((long) frameCount);
+                builder.setStreamDuration(frameCount);
             }
 
-            final MediaInfo mediaInfo = builder.a();
+            final MediaInfo mediaInfo = builder.build();
 
             try
             {
-                if (apiClient.d())
+                if (apiClient.isConnected())
                 {
-                    final k mediaStatus = remoteMedia.b();
-                    if (mediaStatus != null && mediaStatus.b() != 1)
+                    final MediaStatus mediaStatus = remoteMedia.getMediaStatus();
+                    if (mediaStatus != null && mediaStatus.getPlayerState() != 1)
                     {
-                        final MediaInfo info = remoteMedia.c();
-                        if (info != null && info.d().a() == 1)
+                        final MediaInfo info = remoteMedia.getMediaInfo();
+                        if (info != null &&
+                            info.getMetadata().getMediaType() == MediaMetadata.MEDIA_TYPE_MOVIE)
                         {
-                            remoteMedia.b(apiClient).a();
+                            remoteMedia.stop(apiClient).await();
                         }
                     }
 
@@ -311,24 +314,26 @@ public class CastPlayer implements l.b, l.e, MediaStream
                     // and reaches the listeners.
                     playerState = -1;
 
-                    final l.a_2 result = (l.a_2) remoteMedia.a(apiClient, mediaInfo, true).a();
-                    if (result.j_().c())
+                    final RemoteMediaPlayer.MediaChannelResult result =
+                            remoteMedia.load(apiClient, mediaInfo, true).await();
+                    if (result.getStatus().isSuccess())
                     {
                         Log.d("GalleryCast", "Media loaded successfully");
                         currentMedia = media;
                         // Applies only to a VideoFile with no positive frame count, and only when
-                        // remoteMedia.a() is positive.
+                        // remoteMedia.getStreamDuration() is positive.
                         if (media.getFrameCount() <= 0 && media instanceof VideoFile &&
-                            remoteMedia.a() > 0)
+                            remoteMedia.getStreamDuration() > 0)
                         {
-                            ((VideoFile) media).setRotation((int) remoteMedia.a());
+                            ((VideoFile) media).setRotation((int) remoteMedia.getStreamDuration());
                         }
 
-                        final List<MediaTrack> tracks = remoteMedia.c().f();
+                        final List<MediaTrack> tracks = remoteMedia.getMediaInfo().getMediaTracks();
                         if (tracks != null && !tracks.isEmpty())
                         {
                             // When tracks exist, the first one's id is passed on.
-                            remoteMedia.a(apiClient, new long[]{tracks.get(0).a()});
+                            remoteMedia.setActiveMediaTracks(apiClient,
+                                    new long[]{tracks.get(0).getId()});
                         }
                     }
                     else
@@ -359,48 +364,48 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void flush()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
-            remoteMedia.b(apiClient);
+            remoteMedia.stop(apiClient);
         }
     }
 
     @Override
     public void prepare()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
-            remoteMedia.a(apiClient);
+            remoteMedia.pause(apiClient);
         }
     }
 
     @Override
     public void setPosition(final int position)
     {
-        if (remoteMedia.c() == null)
+        if (remoteMedia.getMediaInfo() == null)
         {
             return;
         }
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             // Scaled by 1000 here and divided by 1000 in getPosition, so both use the same unit.
             // Example: 90 becomes 90000.
-            remoteMedia.a(apiClient, position * 1000).a();
+            remoteMedia.seek(apiClient, position * 1000).await();
         }
     }
 
     public void connect()
     {
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void release()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
-            e.b.a(apiClient);
-            apiClient.c();
+            Cast.CastApi.stopApplication(apiClient);
+            apiClient.disconnect();
         }
         progressTracker.terminate();
         uriResolver.release();
@@ -408,7 +413,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public boolean isConnected()
     {
-        return apiClient.d();
+        return apiClient.isConnected();
     }
 
     private void onSessionLost()
@@ -419,28 +424,29 @@ public class CastPlayer implements l.b, l.e, MediaStream
         CurrentSource.setCurrentSource((MediaStream) null);
     }
 
-    private j<l.a_2> resultWaiter = new j<l.a_2>()
+    private ResultCallback<RemoteMediaPlayer.MediaChannelResult> resultWaiter =
+            new ResultCallback<RemoteMediaPlayer.MediaChannelResult>()
     {
         @Override
-        public synchronized void a(final l.a_2 result)
+        public synchronized void onResult(final RemoteMediaPlayer.MediaChannelResult result)
         {
             notify();
         }
     };
 
     /**
-     * Waits up to 5 s for the request callback, then returns remoteMedia.b() whether or not it
+     * Waits up to 5 s for the request callback, then returns the media status whether or not it
      * arrived, so the result may be stale or null. The request is issued while holding
-     * resultWaiter's monitor, so an early callback blocks in its synchronized a() until wait
+     * resultWaiter's monitor, so an early callback blocks in its synchronized onResult until wait
      * releases it, and its notify is not lost. Interrupts are swallowed.
      */
-    private k requestStatus()
+    private MediaStatus requestStatus()
     {
         synchronized (resultWaiter)
         {
             try
             {
-                remoteMedia.d(apiClient).a(resultWaiter);
+                remoteMedia.requestStatus(apiClient).setResultCallback(resultWaiter);
                 resultWaiter.wait(5000);
             }
             catch (InterruptedException e)
@@ -450,19 +456,19 @@ public class CastPlayer implements l.b, l.e, MediaStream
             {
             }
         }
-        return remoteMedia.b();
+        return remoteMedia.getMediaStatus();
     }
 
     @Override
     public int getPosition()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
-            final k status = requestStatus();
+            final MediaStatus status = requestStatus();
             if (status != null)
             {
                 // Integer division truncates; for example 90500 becomes 90.
-                return (int) (status.f() / 1000);
+                return (int) (status.getStreamPosition() / 1000);
             }
         }
         return 0;
@@ -494,13 +500,13 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public int getVolumeLevel()
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             // Throws if the device has lost the connection
             try
             {
                 // Scaled by 100 and truncated; for example 0.456 becomes 45.
-                return (int) (e.b.b(apiClient) * 100);
+                return (int) (Cast.CastApi.getVolume(apiClient) * 100);
             }
             catch (IllegalStateException e)
             {
@@ -514,19 +520,19 @@ public class CastPlayer implements l.b, l.e, MediaStream
     @Override
     public void seekTo(final int position) throws IOException
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             // Inverse of the getVolumeLevel scaling; for example 45 becomes 0.45.
-            e.b.a(apiClient, position * 0.01);
+            Cast.CastApi.setVolume(apiClient, position * 0.01);
         }
     }
 
     @Override
     public void setPlaying(final boolean playing) throws IOException
     {
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
-            e.b.a(apiClient, playing);
+            Cast.CastApi.setMute(apiClient, playing);
         }
     }
 
@@ -537,7 +543,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
 
     public boolean isMuted()
     {
-        return apiClient.d() ? e.b.c(apiClient) : false;
+        return apiClient.isConnected() ? Cast.CastApi.isMute(apiClient) : false;
     }
 
     @Override
@@ -546,7 +552,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
         // The result is negative when muted. Mask with 0x7FFFFFFF to get the level; for example,
         // 45 muted gives 0x8000002D.
         int volume = 100;
-        if (apiClient.d())
+        if (apiClient.isConnected())
         {
             volume = getVolumeLevel();
             if (isMuted())
@@ -571,12 +577,12 @@ public class CastPlayer implements l.b, l.e, MediaStream
     }
 
     @Override
-    public void b()
+    public void onStatusUpdated()
     {
-        final k status = remoteMedia.b();
+        final MediaStatus status = remoteMedia.getMediaStatus();
         if (status != null)
         {
-            final int state = status.b();
+            final int state = status.getPlayerState();
             // Receiver state 4 while already at 1 changes nothing, not even progress tracking.
             if (state != 4 || playerState != 1)
             {
@@ -585,7 +591,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
                 if (newState != playerState)
                 {
                     playerState = newState;
-                    Log.d(TAG, "onStatusUpdated(): " + status.b());
+                    Log.d(TAG, "onStatusUpdated(): " + status.getPlayerState());
                     listeners.notifyStart(playerState);
                 }
                 // Position tracking runs only for video while playerState is 1 or 3, and is paused
@@ -604,7 +610,7 @@ public class CastPlayer implements l.b, l.e, MediaStream
     }
 
     @Override
-    public void q_()
+    public void onMetadataUpdated()
     {
         Log.d("GalleryCast", "CastPlayer.onMetadataUpdated()");
     }

@@ -7,7 +7,7 @@ package com.google.android.gms.cast;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.android.gms.common.parcel.a_2;
+import com.google.android.gms.common.images.WebImage;
 
 import java.io.Serializable;
 
@@ -27,19 +27,18 @@ public class CastDevice implements Serializable {
         this.iconUrl = iconUrl;
     }
 
-    /** getFromBundle: null if the bundle holds none */
-    public static CastDevice b(Bundle extras) {
+    /** Null if the bundle holds none */
+    public static CastDevice getFromBundle(Bundle extras) {
         return extras == null ? null : (CastDevice) extras.getSerializable(EXTRA_CAST_DEVICE);
     }
 
-    /** hasCapability */
-    public boolean a(int capability) {
+    public boolean hasCapability(int capability) {
         return (capabilities & capability) == capability;
     }
 
-    /** getIcon: the receiver's one icon, whatever the size asked for, or null */
-    public a_2 a(int width, int height) {
-        return iconUrl == null ? null : new a_2(Uri.parse(iconUrl));
+    /** The receiver's one icon, whatever the size asked for, or null */
+    public WebImage getIcon(int width, int height) {
+        return iconUrl == null ? null : new WebImage(Uri.parse(iconUrl));
     }
 
     public String getHost() {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiClient (common.api.f) with its Builder (f.a_2),
- * ConnectionCallbacks (f.b) and OnConnectionFailedListener (f.c), built for the Cast API only:
+ * Stand-in for Play services' GoogleApiClient with its Builder, ConnectionCallbacks and
+ * OnConnectionFailedListener, built for the Cast API only:
  * Play services and a Cast device can't be had, so the client speaks the small loopback Cast
  * protocol below with the receiver of the CastDevice in its CastOptions. connect() returns at
  * once; a reader thread answers requests and a callback thread (one per client) runs every
@@ -57,7 +57,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.e;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,18 +81,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class f {
+public class GoogleApiClient {
     private static final String TAG = "CastChannel";
     private static final int CONNECT_TIMEOUT = 10000;
 
     private final CastDevice device;
-    private final e.d castListener;
-    private final List<b> connectionCallbacks;
-    private final List<c> failedListeners;
+    private final Cast.Listener castListener;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private final ThreadPoolExecutor callbackThread =
             new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
     private final Map<Integer, PendingResult<?>> pending = new HashMap<>();
-    private final Map<String, e.e_2> messageCallbacks = new ConcurrentHashMap<>();
+    private final Map<String, Cast.MessageReceivedCallback> messageCallbacks =
+            new ConcurrentHashMap<>();
     private Socket socket;
     private Writer out;
     private int requestId;
@@ -99,7 +101,8 @@ public class f {
     private volatile double volume;
     private volatile boolean muted;
 
-    f(e.c options, List<b> connectionCallbacks, List<c> failedListeners) {
+    GoogleApiClient(Cast.CastOptions options, List<ConnectionCallbacks> connectionCallbacks,
+            List<OnConnectionFailedListener> failedListeners) {
         device = options.getDevice();
         castListener = options.getListener();
         this.connectionCallbacks = connectionCallbacks;
@@ -107,8 +110,7 @@ public class f {
         callbackThread.allowCoreThreadTimeOut(true);
     }
 
-    /** connect */
-    public void b() {
+    public void connect() {
         final Socket s;
         synchronized (this) {
             if (socket != null) {
@@ -126,8 +128,8 @@ public class f {
         reader.start();
     }
 
-    /** disconnect: open requests fail, and no listener hears of it */
-    public void c() {
+    /** Open requests fail, and no listener hears of it */
+    public void disconnect() {
         Socket s;
         synchronized (this) {
             s = socket;
@@ -140,8 +142,7 @@ public class f {
         failPending(Status.CANCELED);
     }
 
-    /** isConnected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -172,7 +173,8 @@ public class f {
     }
 
     /** Sets the callback for the messages of a namespace */
-    public void setMessageCallback(String namespace, e.e_2 callback) throws IOException {
+    public void setMessageCallback(String namespace, Cast.MessageReceivedCallback callback)
+            throws IOException {
         if (!connected) {
             throw new IOException("Not connected");
         }
@@ -222,8 +224,8 @@ public class f {
             callbackThread.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (c listener : failedListeners) {
-                        listener.a(new com.google.android.gms.common.a_2());
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(new ConnectionResult());
                     }
                 }
             });
@@ -232,8 +234,8 @@ public class f {
         callbackThread.execute(new Runnable() {
             @Override
             public void run() {
-                for (b callbacks : connectionCallbacks) {
-                    callbacks.a((Bundle) null);
+                for (ConnectionCallbacks callbacks : connectionCallbacks) {
+                    callbacks.onConnected(null);
                 }
             }
         });
@@ -272,9 +274,9 @@ public class f {
                     break;
                 } else if (message.has("namespace")) {
                     String namespace = message.optString("namespace");
-                    e.e_2 callback = messageCallbacks.get(namespace);
+                    Cast.MessageReceivedCallback callback = messageCallbacks.get(namespace);
                     if (callback != null) {
-                        callback.a(device, namespace, line);
+                        callback.onMessageReceived(device, namespace, line);
                     }
                 }
             }
@@ -298,7 +300,7 @@ public class f {
             callbackThread.execute(new Runnable() {
                 @Override
                 public void run() {
-                    castListener.a(statusCode);
+                    castListener.onApplicationDisconnected(statusCode);
                 }
             });
         }
@@ -325,51 +327,43 @@ public class f {
         }
     }
 
-    /** GoogleApiClient.Builder */
-    public static final class a_2 {
-        private e.c options;
-        private final ArrayList<b> connectionCallbacks = new ArrayList<>();
-        private final ArrayList<c> failedListeners = new ArrayList<>();
+    public static final class Builder {
+        private Cast.CastOptions options;
+        private final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final ArrayList<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
-        /** addApi: only Cast.API, with its CastOptions */
-        public <O> a_2 a(Api<O> api, O options) {
-            this.options = (e.c) options;
+        /** Only Cast.API, with its CastOptions */
+        public <O> Builder addApi(Api<O> api, O options) {
+            this.options = (Cast.CastOptions) options;
             return this;
         }
 
-        /** addConnectionCallbacks */
-        public a_2 a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
 
-        /** addOnConnectionFailedListener */
-        public a_2 a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
 
-        /** build */
-        public f b() {
-            return new f(options, new ArrayList<>(connectionCallbacks), new ArrayList<>(failedListeners));
+        public GoogleApiClient build() {
+            return new GoogleApiClient(options, new ArrayList<>(connectionCallbacks),
+                    new ArrayList<>(failedListeners));
         }
     }
 
-    /** GoogleApiClient.ConnectionCallbacks */
-    public interface b {
-        /** onConnected */
-        void a(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        /** onConnectionSuspended */
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /** GoogleApiClient.OnConnectionFailedListener */
-    public interface c {
-        /** onConnectionFailed */
-        void a(com.google.android.gms.common.a_2 result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 }
