@@ -240,7 +240,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
         if (media instanceof BaseImage)
         {
-            metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
+            metadata = new MediaMetadata(4);
         }
         else if (media instanceof VideoFile)
         {
@@ -255,13 +255,13 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
             }
             else
             {
-                metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+                metadata = new MediaMetadata(1);
             }
         }
         // A load is sent only when the media changes or playerState is 0.
         if (metadata != null && (media != currentMedia || duration == 0))
         {
-            metadata.putString(MediaMetadata.KEY_TITLE, MediaUtils.stripExtension(media.getName()));
+            metadata.putString("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
             MediaInfo.Builder builder =
                     new MediaInfo.Builder(contentUri)
                             .setContentType(media.getFormat())
@@ -303,8 +303,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                     if (mediaStatus != null && mediaStatus.getPlayerState() != 1)
                     {
                         final MediaInfo info = remoteMedia.getMediaInfo();
-                        if (info != null &&
-                            info.getMetadata().getMediaType() == MediaMetadata.MEDIA_TYPE_MOVIE)
+                        if (info != null && info.getMetadata().getMediaType() == 1)
                         {
                             remoteMedia.stop(apiClient).await();
                         }

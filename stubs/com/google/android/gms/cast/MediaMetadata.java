@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play services' MediaMetadata: a media type and string values by key.
+ * Stand-in for Play services' MediaMetadata: a media type (1 movie, 4 photo) and string
+ * values by key.
  */
 package com.google.android.gms.cast;
 
@@ -7,10 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MediaMetadata {
-    public static final int MEDIA_TYPE_MOVIE = 1;
-    public static final int MEDIA_TYPE_PHOTO = 4;
-    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
-
     private final int mediaType;
     final Map<String, String> values = new LinkedHashMap<>();
 
