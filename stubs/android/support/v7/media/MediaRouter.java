@@ -35,8 +35,6 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
 public class MediaRouter {
-    public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
-
     private static final String CAST_SERVICE_TYPE = "_googlecast._tcp.local.";
     /** Prefix of the categories CastMediaControlIntent.categoryForCast makes */
     private static final String CAST_CATEGORY = "com.google.android.gms.cast.CATEGORY_CAST";

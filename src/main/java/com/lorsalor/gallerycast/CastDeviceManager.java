@@ -89,7 +89,7 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
             getExecutor().execute(discoverer);
         }
         router.removeCallback(routeCallback);
-        router.addCallback(selector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        router.addCallback(selector, routeCallback, 1);
         // Routes the router already knows are passed through the add callback so they appear
         // without waiting for new events.
         for (MediaRouter.RouteInfo route : router.getRoutes()) {
