@@ -14,16 +14,16 @@ import java.nio.channels.WritableByteChannel;
 public class NmiFileChannel extends FileChannel {
     public final static int MAX_REMOTE_BUFFER = 900 << 10; //900k
 
-    private final SearchEntry request;
+    private final SearchEntry entry;
     private final NmiProxy proxy;
     private ByteBuffer transferBuffer;
     private long offset;
 
-    public NmiFileChannel(SearchEntry request, NmiProxy proxy) throws IOException {
-        this.request = request;
+    public NmiFileChannel(SearchEntry entry, NmiProxy proxy) throws IOException {
+        this.entry = entry;
         this.proxy = proxy;
         try {
-            this.proxy.removeEntry(this.request.getCanonicalPath());
+            this.proxy.openFile(this.entry.getCanonicalPath());
         } catch (RemoteException rex) {
             throw new IOException(rex);
         }
@@ -67,7 +67,7 @@ public class NmiFileChannel extends FileChannel {
     @Override
     public int read(ByteBuffer buffer, long position) throws IOException {
         try {
-            return proxy.read(request.getCanonicalPath(), position, buffer);
+            return proxy.read(entry.getCanonicalPath(), position, buffer);
         } catch (Exception ex) {
             throw new IOException(ex);
         }
@@ -80,7 +80,7 @@ public class NmiFileChannel extends FileChannel {
 
     @Override
     public long size() {
-        return request.getLength();
+        return entry.getLength();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class NmiFileChannel extends FileChannel {
     @Override
     protected void implCloseChannel() throws IOException {
         try {
-            proxy.prepare(request.getCanonicalPath());
+            proxy.closeFile(entry.getCanonicalPath());
         } catch (RemoteException rex) {
             throw new IOException(rex);
         }

@@ -9,9 +9,9 @@ import java.util.List;
 public class NmiProxy implements IpcCallback {
     static final String DESCRIPTOR = "com.lorsalor.nmiipc.INmiIpc";
     static final int TRANSACTION_query = 4;
-    static final int TRANSACTION_removeEntry = 5;
+    static final int TRANSACTION_openFile = 5;
     static final int TRANSACTION_read = 6;
-    static final int TRANSACTION_prepare = 7;
+    static final int TRANSACTION_closeFile = 7;
     static final int TRANSACTION_getProperty = 8;
     static final int TRANSACTION_watch = 9;
     static final int TRANSACTION_register = 10;
@@ -61,14 +61,14 @@ public class NmiProxy implements IpcCallback {
         }
     }
 
-    public void removeEntry(String path) throws android.os.RemoteException {
+    public void openFile(String path) throws android.os.RemoteException {
         android.os.Parcel _data = android.os.Parcel.obtain();
         android.os.Parcel _reply = android.os.Parcel.obtain();
         try {
             _data.writeInterfaceToken(DESCRIPTOR);
             _data.writeString(path);
             _data.writeByte((byte) 'r');
-            binder.transact(TRANSACTION_removeEntry, _data, _reply, 0);
+            binder.transact(TRANSACTION_openFile, _data, _reply, 0);
             _reply.readException();
         } finally {
             _data.recycle();
@@ -109,14 +109,14 @@ public class NmiProxy implements IpcCallback {
         }
     }
 
-    public void prepare(String path)
+    public void closeFile(String path)
             throws android.os.RemoteException {
         android.os.Parcel _data = android.os.Parcel.obtain();
         android.os.Parcel _reply = android.os.Parcel.obtain();
         try {
             _data.writeInterfaceToken(DESCRIPTOR);
             _data.writeString(path);
-            binder.transact(TRANSACTION_prepare, _data, _reply, 0);
+            binder.transact(TRANSACTION_closeFile, _data, _reply, 0);
             _reply.readException();
         } finally {
             _data.recycle();

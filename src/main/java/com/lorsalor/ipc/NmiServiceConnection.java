@@ -14,8 +14,7 @@ public class NmiServiceConnection implements ServiceConnection {
 
     protected void addCallback(IpcCallback callback) {
         if (!pendingCallbacks.contains(callback)) {
-            final IpcCallback actual = callback;
-            pendingCallbacks.add(actual);
+            pendingCallbacks.add(callback);
         }
     }
 
