@@ -42,7 +42,7 @@ public class HttpConnection implements SelectionHandler {
 	}
 
     @Override
-	public void process2(SelectionKey key) {
+	public void process(SelectionKey key) {
     	SocketChannel socket = (SocketChannel) key.channel();
     	try {
 			int amt = socket.read(buffer);
@@ -131,7 +131,7 @@ public class HttpConnection implements SelectionHandler {
     public void finish(SelectionKey key, boolean closeIndicated) {
     	if (buffer.position() != 0) {
     		// The buffer has another request
-            process2(key);
+            process(key);
     	} else if (closeIndicated || request.isCloseRequested()) {
 	        SelectorThread.closeKey(key);
 	    } else {

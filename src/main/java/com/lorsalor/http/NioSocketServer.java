@@ -102,7 +102,7 @@ public class NioSocketServer implements RegistrationHandler {
 	}
 
     @Override
-	public void process2(SelectionKey key) {
+	public void process(SelectionKey key) {
 	    try {
 	        // Server socket activity means new connection
 	        if (key.isAcceptable()) {
@@ -110,9 +110,9 @@ public class NioSocketServer implements RegistrationHandler {
 	            SocketChannel client = socket.accept();
 	            client.configureBlocking(false);
 	            SelectionKey clientKey = client.register(key.selector(), SelectionKey.OP_READ);
-	            HttpConnection httpRequest = new HttpConnection(this);
-	            clientKey.attach(httpRequest);
-				httpRequest.process2(clientKey);
+	            HttpConnection connection = new HttpConnection(this);
+	            clientKey.attach(connection);
+				connection.process(clientKey);
 	        }
 	    } catch (IOException e) {
 	        Logger.getLogger(ServerNames.serverName).severe("NioSocketServer.process() failed" + e);

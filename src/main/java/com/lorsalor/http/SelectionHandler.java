@@ -8,6 +8,6 @@ import java.nio.channels.SelectionKey;
  *
  */
 public interface SelectionHandler {
-	void process2(SelectionKey key);
+	void process(SelectionKey key);
 	int getTraceId();
 }

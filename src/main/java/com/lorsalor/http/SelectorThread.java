@@ -85,9 +85,9 @@ public class SelectorThread extends Thread {
 	                if (!key.isValid()) continue;
 	                
 	                if (key.attachment() instanceof SelectionHandler) {
-	                	SelectionHandler sk = (SelectionHandler) key.attachment();
+	                	SelectionHandler handler = (SelectionHandler) key.attachment();
 		                try {
-		                	sk.process2(key);
+		                	handler.process(key);
 		                } catch (Exception e) {
 		                	closeKey(key);
 		                	Logger.getLogger(ServerNames.serverName).log(Level.WARNING, "SelectorManager.run() process() failed", e);

@@ -47,7 +47,7 @@ public abstract class ChannelResponse implements SelectionHandler {
                 request.drainTo(inBuffer);
                 if (!inBuffer.hasRemaining()) {
                     // The whole body came with the headers: it is read (parsed) before replying
-                    process2(sk);
+                    process(sk);
                 }
             } else {
                 outBuffer = ByteBuffer.wrap(extraHeadersBuf.toString().
@@ -59,7 +59,7 @@ public abstract class ChannelResponse implements SelectionHandler {
             prepareHeaders(sk);
         }
         if (state == ResponseState.READ_REQUEST && sk.isReadable()) {
-            process2(sk);
+            process(sk);
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class ChannelResponse implements SelectionHandler {
     }
 
     @Override
-    public void process2(SelectionKey key) {
+    public void process(SelectionKey key) {
         final SocketChannel channel = (SocketChannel) key.channel();
         try {
             if (state == ResponseState.READ_REQUEST) {
@@ -111,7 +111,7 @@ public abstract class ChannelResponse implements SelectionHandler {
 
     protected boolean readRequest(SelectionKey key, SocketChannel channel) throws IOException {
         if (channel.read(inBuffer) < 0) {
-            // The client closed before the whole body came: process2 closes the connection
+            // The client closed before the whole body came: process closes the connection
             throw new EOFException("Request body ended early");
         }
         return !inBuffer.hasRemaining();

@@ -81,7 +81,7 @@ public class AsyncHttpConnection extends HttpRequest implements RegistrationHand
     }
 
     @Override
-    public void process2(SelectionKey key) {
+    public void process(SelectionKey key) {
         SocketChannel channel = (SocketChannel) key.channel();
         try {
             if (key.isConnectable()) {
@@ -195,7 +195,7 @@ public class AsyncHttpConnection extends HttpRequest implements RegistrationHand
     }
 
     /**
-     * Prepare the key so it doesn't receive any mores calls to {@link RegistrationHandler#process2(SelectionKey)}
+     * Prepare the key so it doesn't receive any mores calls to {@link RegistrationHandler#process(SelectionKey)}
      */
     protected void cancelKey(SelectionKey key) {
         SelectorThread.closeKey(key);
