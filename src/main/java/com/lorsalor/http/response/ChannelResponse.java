@@ -20,7 +20,7 @@ public abstract class ChannelResponse implements SelectionHandler {
     private ByteBuffer outBuffer;
     protected ByteBuffer inBuffer;
     protected int serial;
-    protected HttpConnection request;
+    protected HttpConnection connection;
     private boolean connectionClose;
 
     public ChannelResponse() {
@@ -29,22 +29,22 @@ public abstract class ChannelResponse implements SelectionHandler {
 
     @Override
     public int getTraceId() {
-        return request.trackingId;
+        return connection.trackingId;
     }
 
-    public void start(SelectionKey sk, HttpConnection request) {
-        IdRegistry.setName(request.trackingId, request.getRequest().getLine(0));
-        this.request = request;
+    public void start(SelectionKey sk, HttpConnection connection) {
+        IdRegistry.setName(connection.trackingId, connection.getRequest().getLine(0));
+        this.connection = connection;
         sk.attach(this);
-        String method = request.getRequest().getMethod();
+        String method = connection.getRequest().getMethod();
         keepAlive = !("HEAD".equals(method) ||
             "OPTIONS".equals(method));
-        int contentLength = request.getRequest().getContentLength();
+        int contentLength = connection.getRequest().getContentLength();
         if (contentLength > 0) {
             StringBuilder extraHeadersBuf = getExtraHeaders();
             if (extraHeadersBuf == null) {
                 inBuffer = ByteBuffer.allocate(contentLength);
-                request.drainTo(inBuffer);
+                connection.drainTo(inBuffer);
                 if (!inBuffer.hasRemaining()) {
                     // The whole body came with the headers: it is read (parsed) before replying
                     process(sk);
@@ -122,7 +122,7 @@ public abstract class ChannelResponse implements SelectionHandler {
     }
 
     protected void onComplete(SelectionKey key) {
-        request.finish(key, connectionClose);
+        connection.finish(key, connectionClose);
     }
 
     protected abstract boolean writeBody(SelectionKey key, SocketChannel sc) throws IOException;

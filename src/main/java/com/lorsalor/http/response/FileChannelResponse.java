@@ -51,7 +51,7 @@ public abstract class FileChannelResponse extends ChannelResponse implements Rea
 
     @Override
     protected StringBuilder buildHeaders() {
-        final HttpRequest httpRequest = request.getRequest();
+        final HttpRequest httpRequest = connection.getRequest();
         final Date lastModified = getLastModified();
         StringBuilder response = null;
         final String rangeHeader = httpRequest.getHeader("Range");
@@ -197,7 +197,7 @@ public abstract class FileChannelResponse extends ChannelResponse implements Rea
         float ds = (endTime - startTime) / 1000f;
         int kbps = (int) (contentLength / ds / 1000f);
         Logger.getLogger(ServerNames.serverName).log(Level.FINE, "FileChannelReponse(" +
-                request.trackingId + ").processBody() finished " + kbps + " kbps " + getFileName());
+                connection.trackingId + ").processBody() finished " + kbps + " kbps " + getFileName());
     }
 
     @Override
@@ -215,7 +215,7 @@ public abstract class FileChannelResponse extends ChannelResponse implements Rea
             channel.close();
         } catch (IOException e) {
             Logger.getLogger(ServerNames.serverName).log(Level.WARNING, "FileChannelReponse(" +
-                    request.trackingId + ").complete()", e);
+                    connection.trackingId + ").complete()", e);
         }
     }
 }

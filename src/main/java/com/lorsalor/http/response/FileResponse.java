@@ -16,14 +16,14 @@ public class FileResponse extends FileChannelResponse {
     }
 
     @Override
-    public void start(SelectionKey sk, HttpConnection request) {
+    public void start(SelectionKey sk, HttpConnection connection) {
         try {
             channel = new RandomAccessFile(file, "r").getChannel();
-            super.start(sk, request);
+            super.start(sk, connection);
         } catch (FileNotFoundException e) {
             NotFoundResponse response = new NotFoundResponse();
             sk.attach(response);
-            response.start(sk, request);
+            response.start(sk, connection);
         }
     }
 

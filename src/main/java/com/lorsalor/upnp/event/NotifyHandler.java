@@ -49,7 +49,7 @@ public class NotifyHandler extends ChannelResponse {
 		} else {
 			sb = new StringBuilder("HTTP/1.1 " + HttpURLConnection.HTTP_OK
 					+ " OK\r\n");
-			if (request.getRequest().isCloseRequested()) {
+			if (connection.getRequest().isCloseRequested()) {
 				addConnectionCloseHeader(sb);
 			}
 		}
