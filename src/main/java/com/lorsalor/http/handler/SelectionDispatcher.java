@@ -15,13 +15,13 @@ public class SelectionDispatcher implements KeyHandler {
     }
 
     @Override
-    public void handle(SelectionKey key, HttpConnection transport) {
-        // Hand the key to the handler created for the transport's request
-        delegate.createResponse(transport.getRequest()).start(key, transport);
+    public void handle(SelectionKey key, HttpConnection connection) {
+        // Hand the key to the handler created for the connection's request
+        delegate.createResponse(connection.getRequest()).start(key, connection);
     }
 
     @Override
-    public boolean accepts(String method) {
+    public boolean accepts(String path) {
         return true;
     }
 }
