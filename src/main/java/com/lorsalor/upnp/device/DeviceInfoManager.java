@@ -177,7 +177,7 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 				if (info.serviceList != null) {
 					for (DeviceService service : info.serviceList) {
 						service.baseUrl = info.url;
-						service.localInetAddress = connection.getLocalAddress2();
+						service.localInetAddress = connection.getLocalAddress();
 					}
 				}
 			}

@@ -60,7 +60,7 @@ public class AsyncHttpConnection extends HttpRequest implements RegistrationHand
     /**
      * @return the local address from which this connection originated.
      */
-    public InetAddress getLocalAddress2() {
+    public InetAddress getLocalAddress() {
         return localAddress;
     }
 
