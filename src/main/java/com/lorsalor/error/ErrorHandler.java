@@ -15,5 +15,5 @@ public abstract class ErrorHandler {
         return instance;
     }
 
-    public abstract void log2(Exception ex, Map<String, String> metadata);
+    public abstract void log(Exception ex, Map<String, String> metadata);
 }

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 public class LogErrorHandler extends ErrorHandler {
 
     @Override
-    public void log2(Exception ex, Map<String, String> metadata) {
+    public void log(Exception ex, Map<String, String> metadata) {
         // Builds "<exception> <k1=v1,k2=v2>"; pairs follow the map's iteration order, and a null
         // or empty map adds no brackets.
         StringBuilder baseEx = new StringBuilder(ex.toString());

@@ -179,7 +179,7 @@ public class VideoFile extends MediaFile {
 		} catch (final Exception e) {
 			final HashMap<String, String> data = new HashMap<>();
 			data.put("fileName", file.getCanonicalPath());
-			ErrorHandler.getInstance().log2(e, data);
+			ErrorHandler.getInstance().log(e, data);
 		}
 		// A header without a date, and a parse that failed, also fall back to last-modified.
 		setDuration(file.getLastModified());
