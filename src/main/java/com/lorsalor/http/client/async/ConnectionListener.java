@@ -12,10 +12,10 @@ public interface ConnectionListener {
     /**
      * Called if an IOException occurs during processing of the connection
      */
-    void onError(AsyncHttpConnection httpResponse, IOException e);
+    void onError(AsyncHttpConnection connection, IOException e);
 
     /**
      * Called once the body is completely read
      */
-    void onComplete(AsyncHttpConnection httpResponse);
+    void onComplete(AsyncHttpConnection connection);
 }
