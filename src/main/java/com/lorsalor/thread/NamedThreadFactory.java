@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class NamedThreadFactory implements ThreadFactory {
-  private final AtomicInteger t = new AtomicInteger(1);
+  private final AtomicInteger threadNumber = new AtomicInteger(1);
   private final String prefix;
   private final int priority;
 
@@ -17,7 +17,7 @@ public class NamedThreadFactory implements ThreadFactory {
   public Thread newThread(Runnable r) {
     // Threads are named prefix-1, prefix-2, and so on. The counter is atomic, so concurrent calls
     // never get the same number.
-    Thread t = new Thread(r, prefix + this.t.getAndIncrement());
+    Thread t = new Thread(r, prefix + threadNumber.getAndIncrement());
     t.setPriority(priority);
     return t;
   }
