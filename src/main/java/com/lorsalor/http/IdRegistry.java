@@ -27,8 +27,8 @@ public class IdRegistry {
 
 	public static void unregister(int id) {
 		if (id != Integer.MIN_VALUE) {
-			String name = names.remove(id);
-			Long stamp = timestamps.remove(id);
+			names.remove(id);
+			timestamps.remove(id);
 		}
 	}
 
