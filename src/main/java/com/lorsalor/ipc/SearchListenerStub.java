@@ -1,6 +1,7 @@
 package com.lorsalor.ipc;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -52,8 +53,8 @@ public class SearchListenerStub extends Binder {
                 reply.writeByte((byte) (success ? 1 : 0));
                 return true;
             }
-            // This is IBinder.INTERFACE_TRANSACTION; the reply is the interface descriptor.
-            case 1598968902:
+            // The reply is the interface descriptor.
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("com.lorsalor.nmiipc.INmiSearchListener");
                 return true;
             default:
