@@ -20,7 +20,7 @@ public abstract class ChannelResponse implements SelectionHandler {
     private ByteBuffer outBuffer;
     protected ByteBuffer inBuffer;
     protected int serial;
-    protected HttpConnection request;
+    protected HttpConnection connection;
     private boolean connectionClose;
 
     public ChannelResponse() {
@@ -29,25 +29,25 @@ public abstract class ChannelResponse implements SelectionHandler {
 
     @Override
     public int getTraceId() {
-        return request.trackingId;
+        return connection.trackingId;
     }
 
-    public void start(SelectionKey sk, HttpConnection request) {
-        IdRegistry.setName(request.trackingId, request.getRequest().getLine(0));
-        this.request = request;
+    public void start(SelectionKey sk, HttpConnection connection) {
+        IdRegistry.setName(connection.trackingId, connection.getRequest().getLine(0));
+        this.connection = connection;
         sk.attach(this);
-        String method = request.getRequest().getMethod();
+        String method = connection.getRequest().getMethod();
         keepAlive = !("HEAD".equals(method) ||
             "OPTIONS".equals(method));
-        int contentLength = request.getRequest().getContentLength();
+        int contentLength = connection.getRequest().getContentLength();
         if (contentLength > 0) {
             StringBuilder extraHeadersBuf = getExtraHeaders();
             if (extraHeadersBuf == null) {
                 inBuffer = ByteBuffer.allocate(contentLength);
-                request.drainTo(inBuffer);
+                connection.drainTo(inBuffer);
                 if (!inBuffer.hasRemaining()) {
                     // The whole body came with the headers: it is read (parsed) before replying
-                    process2(sk);
+                    process(sk);
                 }
             } else {
                 outBuffer = ByteBuffer.wrap(extraHeadersBuf.toString().
@@ -59,7 +59,7 @@ public abstract class ChannelResponse implements SelectionHandler {
             prepareHeaders(sk);
         }
         if (state == ResponseState.READ_REQUEST && sk.isReadable()) {
-            process2(sk);
+            process(sk);
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class ChannelResponse implements SelectionHandler {
     }
 
     @Override
-    public void process2(SelectionKey key) {
+    public void process(SelectionKey key) {
         final SocketChannel channel = (SocketChannel) key.channel();
         try {
             if (state == ResponseState.READ_REQUEST) {
@@ -111,7 +111,7 @@ public abstract class ChannelResponse implements SelectionHandler {
 
     protected boolean readRequest(SelectionKey key, SocketChannel channel) throws IOException {
         if (channel.read(inBuffer) < 0) {
-            // The client closed before the whole body came: process2 closes the connection
+            // The client closed before the whole body came: process closes the connection
             throw new EOFException("Request body ended early");
         }
         return !inBuffer.hasRemaining();
@@ -122,7 +122,7 @@ public abstract class ChannelResponse implements SelectionHandler {
     }
 
     protected void onComplete(SelectionKey key) {
-        request.finish(key, connectionClose);
+        connection.finish(key, connectionClose);
     }
 
     protected abstract boolean writeBody(SelectionKey key, SocketChannel sc) throws IOException;
