@@ -1,19 +1,19 @@
 package com.lorsalor.filesystem;
 
 public abstract class CancelableTask implements Runnable {
-    private boolean cancelable;
+    private boolean finished;
     /**
      * Volatile so a change made from another thread is seen without locking.
      */
     protected volatile boolean running = true;
 
     /**
-     * Clears running only while cancelable is false and returns whether it did.
+     * Clears running only while finished is false and returns whether it did.
      * mayInterruptIfRunning is not read.
      */
     public boolean cancel(boolean mayInterruptIfRunning) {
         boolean cancel = false;
-        if (!cancelable) {
+        if (!finished) {
             running = false;
             cancel = true;
         }
@@ -23,15 +23,15 @@ public abstract class CancelableTask implements Runnable {
     /**
      * @return true if the Task has been canceled
      */
-    public boolean isRunning() {
+    public boolean isCancelled() {
         return !running;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
+    public boolean isFinished() {
+        return finished;
     }
 
-    public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 }

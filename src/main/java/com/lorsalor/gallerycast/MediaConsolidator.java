@@ -285,9 +285,9 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
                 }
             }
         }
-        // isCancelable serves as the finished signal. NmiScanTask sets it when its results end or
+        // NmiScanTask sets finished when its results end or
         // fail, and a null entries list still reaches this check.
-        if (scanner.isCancelable()) {
+        if (scanner.isFinished()) {
             onScanFinished(scanner);
         }
     }
@@ -415,10 +415,10 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
 
         @Override
         public boolean onEntries(List<? extends FileEntry> entries) {
-            // A null list ends the watch. Marking it cancelable makes onEntries treat the scanner
+            // A null list ends the watch, and onEntries treats the scanner
             // as finished.
             if (entries == null) {
-                setCancelable(true);
+                setFinished(true);
             }
             MediaConsolidator.this.onEntries(this, null, (List<FileEntry>) entries);
             return true;
@@ -431,7 +431,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
         @Override
         public boolean onEntry(FileEntry entry) {
             // XXX: Thread Safety
-            setCancelable(true);
+            setFinished(true);
             MediaConsolidator.this.onError(this, entry, null);
             return false;
         }
@@ -456,7 +456,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
                 nmiDevice.watch(FileEntry.SEPARATOR, null, filter, this);
             } catch (Exception e) {
                 // XXX: Thread Safety
-                setCancelable(true);
+                setFinished(true);
                 // A failed watch is reported as an error on a root SearchEntry, with the cause
                 // wrapped in an IOException.
                 MediaConsolidator.this.onError(this,

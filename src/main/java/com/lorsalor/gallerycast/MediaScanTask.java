@@ -100,7 +100,7 @@ public class MediaScanTask extends CancelableTask {
             scan(PHOTO_QUERY);
         if (mediaTypes.contains(MediaType.VIDEO))
             scan(VIDEO_QUERY);
-        setCancelable(true);
+        setFinished(true);
         // The null list is sent even when a query returned no cursor or the scan was stopped
         // early.
         listener.onItemsFound(this, null);

@@ -68,8 +68,8 @@ public class DirectoryScanTask extends CancelableTask {
             scanDirectory(root);
         }
         // Completion is signalled with null parent and null entries.
-        if (!isRunning()) {
-            setCancelable(true);
+        if (!isCancelled()) {
+            setFinished(true);
             listener.onEntries(this, null, null);
         }
     }
