@@ -43,7 +43,7 @@ public interface FileEntry {
 
     boolean isArchive();
 
-    boolean exists2();
+    boolean exists();
 
     FileEntry getParent();
 

@@ -177,7 +177,7 @@ public class LocalFile implements FileEntry {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return file.exists();
     }
 

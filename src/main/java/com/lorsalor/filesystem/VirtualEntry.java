@@ -144,7 +144,7 @@ public class VirtualEntry implements FileEntry, Comparable {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return false;
     }
 

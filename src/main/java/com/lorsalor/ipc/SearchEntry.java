@@ -209,7 +209,7 @@ public class SearchEntry implements FileEntry {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return true;
     }
 

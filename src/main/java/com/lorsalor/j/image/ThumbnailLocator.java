@@ -96,7 +96,7 @@ public class ThumbnailLocator {
      * them, or null if there is none.
      */
     private static FileEntry findMatchingChild(final Matcher matcher, final FileEntry directory) throws IOException {
-        if (directory.exists2() && directory.isDirectory()) {
+        if (directory.exists() && directory.isDirectory()) {
             for (FileEntry child : directory.list()) {
                 if (!child.isDirectory() && matcher.reset(child.getName()).matches()) {
                     return child;

@@ -17,7 +17,7 @@ public class NamedSource extends ByteSource{
     public byte[] read(FileEntry entry) throws IOException {
         byte[] data = null;
         FileEntry source = entry.getParent().child(name);
-        if (source.exists2()) {
+        if (source.exists()) {
             data = readRange(source, 0, (int)source.getLength());
         }
         return data;

@@ -18,7 +18,7 @@ public class WholeSource extends ByteSource {
         // Reads the whole of the fixed source file and ignores the entry passed in. Returns null
         // when that file does not exist.
         byte[] data = null;
-        if (source.exists2()) {
+        if (source.exists()) {
             data = readRange(source, 0, (int)source.getLength());
         }
         return data;
