@@ -343,7 +343,7 @@ public class Ifd {
         final TreeMap<String, Object> tree = new TreeMap<>();
         final int size = entries.size();
         for (int i = 0; i < size; i++) {
-            final short key = entries.valueAt(i);
+            final short key = entries.keyAt(i);
             Object value = entries.get(key);
             if (value instanceof Object[] && !(value instanceof byte[])) {
                 final Object[] objects = (Object[]) value;

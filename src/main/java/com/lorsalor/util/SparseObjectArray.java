@@ -34,12 +34,12 @@ public class SparseObjectArray<E> implements Cloneable{
 		}
 		return capacity;
 	}
-	static public int capacityFor(int decl){
+	static public int capacityFor(int need){
 		/*
 		 * The doubled size is rounded up to (2^n) - 12, then halved again.
 		 */
-		int min=decl*2; // Storage requires two bytes per entry.
-		// decl 10 gives 20, then 10; decl 11 gives 22, then 52, then 26.
+		int min=need*2; // Storage requires two bytes per entry.
+		// need 10 gives 20, then 10; need 11 gives 22, then 52, then 26.
 		int round=roundCapacity(min);
 		return round/2;
 	}
@@ -160,7 +160,7 @@ public class SparseObjectArray<E> implements Cloneable{
 	 * the key from the <code>index</code>th key-value mapping that this
 	 * SparseArray stores.
 	 */
-	public short valueAt(int index){
+	public short keyAt(int index){
 		// Returns the key at index, counted over live entries after compacting.
 		if (mGarbage){
 			compact();
@@ -177,14 +177,14 @@ public class SparseObjectArray<E> implements Cloneable{
 		}
 		return binarySearch(mKeys, 0, mSize, key);
 	}
-	static private int binarySearch(short[] mKeys, int i, int size, short key2){
+	static private int binarySearch(short[] keys, int i, int size, short key){
 		// Initialize the search range
 		int lo=i-1; // this element is < value, initially
 		int hi=i+size; // this value is >= element, initially
 		while (hi-lo > 1){ // Continue searching while [lo,hi] range
 			// Check the midpoint between [lo, hi]
 			int guess=(hi+lo)/2;
-			if (mKeys[guess] < key2){
+			if (keys[guess] < key){
 				lo=guess; // array[guess] < value
 			} else{
 				hi=guess; // array[guess] >= value
@@ -193,7 +193,7 @@ public class SparseObjectArray<E> implements Cloneable{
 		// For keys {2,5,9}: 5 gives 1, 4 gives ~1 (-2), and 10 gives ~3 (-4).
 		if (hi==i+size){
 			hi=~(i+size); // value > range
-		} else if (mKeys[hi]!=key2){
+		} else if (keys[hi]!=key){
 			hi=~hi; // not found; encode the insertion point.
 		}
 		return hi;
