@@ -31,7 +31,7 @@ public abstract class BaseThumbnailView extends ThumbnailView {
         super(context, mediator);
         // MIN_VALUE marks the sizes as not yet computed.
         if (thumbSize == Integer.MIN_VALUE) {
-            thumbSize = ViewUtils.measureSingleLineHeight(context);
+            thumbSize = ViewUtils.measureTwoLineHeight(context);
             // Text starts 4dp to the right of the square thumbnail.
             textLeft = ViewUtils.dpToPx(4f, context) + thumbSize;
 

@@ -250,7 +250,7 @@ public abstract class ThumbnailView extends ViewGroup implements Checkable,
 				 setBitmap(bitmap);
 			}else{
 				// setBitmap touches the view, so it must run on the UI thread.
-				ViewUtils.runOnUiThread2(this, new BitmapUpdater(bitmap, mf));
+				ViewUtils.runOnUiThread(this, new BitmapUpdater(bitmap, mf));
 			}			
 		}		
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,19 +13,18 @@ import com.lanmebex.resources.Resources2;
 public class ViewUtils{
 	/**
 	 * Convert dp to pixel:
-	 * int pixel = (int)(metrics.densityDpi/160f * dpi);
+	 * int pixel = (int)(metrics.densityDpi/160f * dp);
 	 * 
-	 * @param dpi
+	 * @param dp
 	 * @param context
 	 * @return
 	 */
-	public static int dpToPx(float dpi, Context context){
+	public static int dpToPx(float dp, Context context){
 		final float pixelPerInch=context.getResources().getDisplayMetrics().densityDpi;
 		// 160 dpi is one pixel per dp; 320 dpi and 8 dp give 16 px. The result is truncated.
-		int pixel=(int)(pixelPerInch/160f*dpi);
-		return pixel;
+		return (int)(pixelPerInch/DisplayMetrics.DENSITY_DEFAULT*dp);
 	}
-	public static void applySingleLineStyle(TextView view){
+	public static void applyTwoLineStyle(TextView view){
 		// Sets two lines, so the height measured from this style spans two lines.
 		view.setLines(2);
 		view.setTextAppearance(view.getContext(), Resources2.StyleRes.NormalText);
@@ -34,23 +34,23 @@ public class ViewUtils{
 	 * MIN_VALUE means not yet measured. The first caller's context fixes the value for the
 	 * process.
 	 */
-	private static int singleLineHeight=Integer.MIN_VALUE;
+	private static int twoLineHeight=Integer.MIN_VALUE;
 	/**
 	 * Measures the height of a styled text view once and caches the result.
 	 *
 	 * @param context a Context to create a new view
 	 * @return the measured height
 	 */
-	public static int measureSingleLineHeight(Context context){
-		if (singleLineHeight==Integer.MIN_VALUE){
+	public static int measureTwoLineHeight(Context context){
+		if (twoLineHeight==Integer.MIN_VALUE){
 			TextView textView=new TextView(context);
-			applySingleLineStyle(textView);
+			applyTwoLineStyle(textView);
 			// UNSPECIFIED lets the view take its natural size; the 1024 is ignored.
 			final int size=View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.UNSPECIFIED);
 			textView.measure(size, size);
-			singleLineHeight=textView.getMeasuredHeight();
+			twoLineHeight=textView.getMeasuredHeight();
 		}
-		return singleLineHeight;
+		return twoLineHeight;
 	}
 	static public boolean isOnMainThread(){
 		Looper looper=Looper.getMainLooper();
@@ -64,7 +64,7 @@ public class ViewUtils{
 	 * @param view
 	 * @param runnable
 	 */
-	public static void runOnUiThread2(View view, Runnable runnable){
+	public static void runOnUiThread(View view, Runnable runnable){
 		Handler handler=view.getHandler();
 		// getHandler is null while the view is not attached to a window.
 		if (handler==null){
