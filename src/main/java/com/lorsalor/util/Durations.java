@@ -5,8 +5,7 @@ public class Durations{
 		String shortS=Short.toString(number);
 		// Pads with up to three zeros; 7 at length 2 gives "07". The length must not be shorter
 		// than the digits.
-		String padded= (shortS.length()==length) ? shortS : "000".substring(0, length-shortS.length())+shortS;
-		return padded;
+		return (shortS.length()==length) ? shortS : "000".substring(0, length-shortS.length())+shortS;
 	}
 	static public String formatDuration(long quanta){
 		String[] strings=formatParts(quanta);

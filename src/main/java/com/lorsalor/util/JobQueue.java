@@ -45,8 +45,7 @@ public class JobQueue<T> extends Thread{
 	}
 
     public synchronized Job getJob(T id){
-        Job job=jobs.get(id);
-        return job;
+        return jobs.get(id);
     }
     /**
      * Cancel job. The queue thread drops it on its next pass.

@@ -56,8 +56,7 @@ public class ViewUtils{
 		Looper looper=Looper.getMainLooper();
 		Thread uiThread=looper.getThread();
 		Thread thread=Thread.currentThread();
-		boolean onMainThread=(uiThread==thread);
-		return onMainThread;
+		return uiThread==thread;
 	}
 	/**
 	 * Retrieve the handler from the view and execute the runnable on the UI thread
