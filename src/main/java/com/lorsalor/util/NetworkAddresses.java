@@ -38,30 +38,29 @@ public class NetworkAddresses{
 		List<InetAddress> addresses=null;
 		if (wifiManager.isWifiEnabled()){
 			WifiInfo info=wifiManager.getConnectionInfo();
-			String s=info.getMacAddress();
-			if (s!=null){
+			String macAddress=info.getMacAddress();
+			if (macAddress!=null){
 				/**
 				 * Search all local network interfaces looking for the address
 				 * with the same mac address as the network we are connected to. 
 				 */
-				String[] sp=s.split(":");
+				String[] macParts=macAddress.split(":");
 				// The MAC is colon-separated hex, one byte per part; "0a:1b" gives {0x0a,0x1b}. A
 				// non-hex part throws NumberFormatException, which is not caught here.
-				byte[] mac=new byte[sp.length];
-				for (int i=0;i < sp.length;i++){
-					mac[i]=(byte)(Integer.parseInt(sp[i], 16));
+				byte[] mac=new byte[macParts.length];
+				for (int i=0;i < macParts.length;i++){
+					mac[i]=(byte)(Integer.parseInt(macParts[i], 16));
 				}
 				try{
-					Enumeration<NetworkInterface> i=NetworkInterface.getNetworkInterfaces();
+					Enumeration<NetworkInterface> interfaces=NetworkInterface.getNetworkInterfaces();
 					// Stops at the first interface whose hardware address equals mac. If none
 					// matches, addresses stays null.
 					do{
-						if (!i.hasMoreElements()) break; // network not found
-						NetworkInterface n=i.nextElement();
+						if (!interfaces.hasMoreElements()) break; // network not found
+						NetworkInterface networkInterface=interfaces.nextElement();
 						// getHardwareAddress may be null, which never equals mac.
-						if (Arrays.equals(n.getHardwareAddress(), mac)){
-							Enumeration<InetAddress> e=n.getInetAddresses();
-							addresses=Collections.list(e);
+						if (Arrays.equals(networkInterface.getHardwareAddress(), mac)){
+							addresses=Collections.list(networkInterface.getInetAddresses());
 							break;
 						}
 					} while (true);
