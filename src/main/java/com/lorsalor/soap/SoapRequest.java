@@ -2,7 +2,7 @@ package com.lorsalor.soap;
 
 import com.lorsalor.upnp.model.Action;
 import com.lorsalor.upnp.model.Argument;
-import com.lorsalor.upnp.model.Service2;
+import com.lorsalor.upnp.model.Service;
 import com.lorsalor.upnp.model.StateVariable;
 import com.lorsalor.upnp.device.DeviceService;
 import com.lorsalor.util.PatternMatcher;
@@ -73,7 +73,7 @@ public class SoapRequest  {
             // xmlns:m="...">.
             serializer.setPrefix("m", ds.serviceType);
             serializer.startTag(ds.serviceType, actionName);
-            Service2 service = ds.getServiceDetail();
+            Service service = ds.getServiceDetail();
             Action action = service.getAction(actionName);
             Map<String, StateVariable> varMap = service.getServiceVariableMap();
             // Only "in" arguments are written, in the order the service description lists them.

@@ -2,7 +2,7 @@ package com.lorsalor.upnp.device;
 
 import com.lorsalor.upnp.description.DescriptionBinder;
 import com.lorsalor.upnp.description.DescriptionParser;
-import com.lorsalor.upnp.model.Service2;
+import com.lorsalor.upnp.model.Service;
 import com.lorsalor.util.ServerNames;
 
 import java.io.IOException;
@@ -30,14 +30,14 @@ public class DeviceService {
 	/** The local address that reached the device, set by DeviceInfoManager. */
 	public InetAddress localInetAddress;
 
-	private Service2 serviceDetail;
+	private Service serviceDetail;
 
 	/**
 	 * The service description (SCPD), fetched on first use.
 	 *
 	 * @return the SCPD, or null when it cannot be fetched
 	 */
-	public Service2 getServiceDetail() {
+	public Service getServiceDetail() {
 		return getServiceDetail(false);
 	}
 
@@ -45,7 +45,7 @@ public class DeviceService {
 	 * @param refresh fetch the SCPD again even if it is already known
 	 * @return the SCPD, or null when it cannot be fetched
 	 */
-	public synchronized Service2 getServiceDetail(boolean refresh) {
+	public synchronized Service getServiceDetail(boolean refresh) {
 		if (serviceDetail == null || refresh) {
 			try {
 				serviceDetail = fetchServiceDetail();
@@ -57,7 +57,7 @@ public class DeviceService {
 		return serviceDetail;
 	}
 
-	private Service2 fetchServiceDetail() throws IOException {
+	private Service fetchServiceDetail() throws IOException {
 		URL url = new URL(baseUrl, SCPDURL);
 		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		try {
@@ -76,7 +76,7 @@ public class DeviceService {
 			if (scpd == null) {
 				return null;
 			}
-			Service2 service = new Service2();
+			Service service = new Service();
 			DescriptionBinder.bind(service, scpd);
 			return service;
 		} finally {

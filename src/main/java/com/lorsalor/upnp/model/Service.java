@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Service2 implements CollectionTypeProvider {
+public class Service implements CollectionTypeProvider {
 	public ArrayList<Action> actionList;
 	public ArrayList<StateVariable> serviceStateTable;
 	private HashMap<String, StateVariable> serviceVariableMap;
