@@ -429,7 +429,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     private int parsePosition(final Map<String, String> result, final Subscription subscription) {
         int position;
         final String relTime = result.get("RelTime");
-        subscription.invokeAction("GetPositionInfo", result);
+        subscription.applyActionResult("GetPositionInfo", result);
         if (relTime == null) {
             position = 0;
         } else {
@@ -589,7 +589,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetTransportInfo",
                 args, transportService.getDevice(), true);
-        transportService.invokeAction("GetTransportInfo", result);
+        transportService.applyActionResult("GetTransportInfo", result);
     }
 
     /**
@@ -697,7 +697,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetVolume", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), true);
-        renderingService.invokeAction("GetVolume", result);
+        renderingService.applyActionResult("GetVolume", result);
         final String sVolume = result.get("CurrentVolume");
         return sVolume != null && !sVolume.equals("") ? Integer
                 .parseInt(sVolume) : -1;
@@ -731,7 +731,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetMute", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), true);
-        renderingService.invokeAction("GetMute", result);
+        renderingService.applyActionResult("GetMute", result);
 
         final String sValue = result.get("CurrentMute");
         return sValue != null ? ("1".equals(sValue)

@@ -269,7 +269,7 @@ public class Subscription implements Runnable {
 	 * Only "out" arguments are cached, keyed by their related state variable, so their listeners
 	 * fire. Names the action does not declare are skipped.
 	 */
-	public void invokeAction(String pName, Map<String, String> pArguments) {
+	public void applyActionResult(String pName, Map<String, String> pArguments) {
 		HashMap<String,String> outArgs = new HashMap<String,String>();
 		Action action = device.getServiceDetail().getAction(pName);
 		for(Entry<String,String> entry:pArguments.entrySet()) {
