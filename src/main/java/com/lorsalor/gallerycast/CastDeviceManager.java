@@ -187,7 +187,7 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     public void removeListener(DeviceListener deviceListener) {
         listeners.remove(deviceListener);
         if (listeners.isEmpty()) {
-            registry.onLost(this);
+            registry.removeListener(this);
             router.removeCallback(routeCallback);
             SocketTask task = discoverer;
             if (task != null) {

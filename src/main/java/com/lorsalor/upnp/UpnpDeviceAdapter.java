@@ -87,7 +87,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
 
     @Override
     public void renameItem(final ServerFragment app) throws IOException {
-        app.getApp().getUpnpServer().onLost(EMPTY_LISTENER);
+        app.getApp().getUpnpServer().removeListener(EMPTY_LISTENER);
     }
 
     @Override

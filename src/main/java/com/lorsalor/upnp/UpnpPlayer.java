@@ -633,7 +633,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             server.release();
             server = null;
         }
-        registry.onLost(this);
+        registry.removeListener(this);
         // Remove current source
         final MediaStream stream = CurrentSource.getCurrentSource();
         if (stream != null && stream.equals(this)) {

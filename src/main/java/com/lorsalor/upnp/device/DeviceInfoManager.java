@@ -69,7 +69,7 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 	/**
 	 * Once the last listener is removed, SSDP notifications are stopped and true is returned.
 	 */
-	public boolean onLost(DeviceListener listener) {
+	public boolean removeListener(DeviceListener listener) {
 		listeners.remove(listener);
 		boolean complete = listeners.isEmpty();
 		if (complete) {
@@ -114,7 +114,7 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 		// Only devices whose description was stored are announced as removed. A bye-bye during the
 		// fetch just drops the placeholder.
 		if (info != null) {
-			// A copy: a connected player leaves the list (onLost) from its onDeviceRemoved.
+			// A copy: a connected player leaves the list (removeListener) from its onDeviceRemoved.
 			for (DeviceListener listener : new ArrayList<DeviceListener>(listeners)) {
 				listener.onDeviceRemoved(info);
 			}
