@@ -236,7 +236,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         MediaMetadata metadata = null;
         final String contentUri = uriResolver.getResourceUri(media, address, media.getName());
         // This is playerState, not a length of media.
-        final int duration = getDuration();
+        final int state = getDuration();
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
         if (media instanceof BaseImage)
         {
@@ -246,7 +246,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         {
             // For the current VideoFile while playerState is 2 (receiver state 3 in STATE_MAP),
             // remoteMedia.play is called instead of reloading.
-            if (duration == 2 && media == currentMedia)
+            if (state == 2 && media == currentMedia)
             {
                 if (apiClient.isConnected())
                 {
@@ -259,7 +259,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
             }
         }
         // A load is sent only when the media changes or playerState is 0.
-        if (metadata != null && (media != currentMedia || duration == 0))
+        if (metadata != null && (media != currentMedia || state == 0))
         {
             metadata.putString("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
             MediaInfo.Builder builder =
