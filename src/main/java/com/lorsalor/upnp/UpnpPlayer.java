@@ -537,13 +537,13 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * serviceId carries the state variable name. Listeners get the new state code first; then any
+     * Listeners get the new state code first; then any
      * waiting thread is woken and the position monitor follows the state.
      */
     @Override
-    public void onVariableChanged(final String serviceId, final String value,
+    public void onVariableChanged(final String variableName, final String value,
             final String oldValue) {
-        if ("TransportState".equals(serviceId)) {
+        if ("TransportState".equals(variableName)) {
             Logger.getLogger(ServerNames.serverName).fine(
                     "UpnpPlayer.onServiceVarChange() TRANSPORT_STATE: "
                             + value);
@@ -566,10 +566,10 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 resetPosition();
                 notifier.pause();
             }
-        } else if ("CurrentTrackMetaData".equals(serviceId)) {
+        } else if ("CurrentTrackMetaData".equals(variableName)) {
             final MediaDetails node = getSource();
             listeners.notifyResult(node);
-        } else if ("Mute".equals(serviceId) || "Volume".equals(serviceId)) {
+        } else if ("Mute".equals(variableName) || "Volume".equals(variableName)) {
             // getSize packs volume and mute into one int.
             listeners.notifyIndex(getSize());
         }
