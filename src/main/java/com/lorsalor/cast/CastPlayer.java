@@ -109,7 +109,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         }
     }
 
-    private void loadMedia()
+    private void attachMediaChannel()
     {
         try
         {
@@ -129,7 +129,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
          */
         private MediaDetails pendingMedia;
         /**
-         * Set by onConnectionSuspended, so that the next onConnected only calls loadMedia instead
+         * Set by onConnectionSuspended, so that the next onConnected only calls attachMediaChannel instead
          * of repeating the launch request.
          */
         private boolean pendingLaunch;
@@ -140,7 +140,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
             if (pendingLaunch)
             {
                 pendingLaunch = false;
-                loadMedia();
+                attachMediaChannel();
             }
             else
             {
@@ -159,7 +159,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                                         result.getSessionId();
                                         result.getApplicationStatus();
                                         result.getWasLaunched();
-                                        loadMedia();
+                                        attachMediaChannel();
                                         if (pendingMedia != null)
                                         {
                                             // Replayed on a thread of its own: Play services runs
