@@ -132,14 +132,14 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
          * Set by onConnectionSuspended, so that the next onConnected only calls attachMediaChannel instead
          * of repeating the launch request.
          */
-        private boolean pendingLaunch;
+        private boolean suspended;
 
         @Override
         public void onConnected(final Bundle dataBundle)
         {
-            if (pendingLaunch)
+            if (suspended)
             {
-                pendingLaunch = false;
+                suspended = false;
                 attachMediaChannel();
             }
             else
@@ -208,7 +208,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         @Override
         public void onConnectionSuspended(final int cause)
         {
-            pendingLaunch = true;
+            suspended = true;
         }
     }
 
