@@ -59,9 +59,9 @@ public class SoapActionRequest implements ConnectionListener {
      * Response values are put into map keyed by element name; I/O and parse errors are reported
      * through onError, and false is returned.
      */
-    protected boolean parseResponse(byte[] body, String actionResponse, HashMap<String, String> map) {
+    protected boolean parseResponse(byte[] body, String actionName, HashMap<String, String> map) {
         try {
-            SoapRequest.getInstance().parseResponse(new ByteArrayInputStream(body), actionResponse, map);
+            SoapRequest.getInstance().parseResponse(new ByteArrayInputStream(body), actionName, map);
             return true;
         } catch (IOException ioe) {
             onError(null, ioe);

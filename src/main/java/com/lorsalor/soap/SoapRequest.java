@@ -111,14 +111,14 @@ public class SoapRequest  {
         return data;
     }
 
-    public void parseResponse(InputStream in, String actionResponse, HashMap<String, String> map) throws IOException {
+    public void parseResponse(InputStream in, String actionName, HashMap<String, String> map) throws IOException {
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
 
             parser.setInput(in, null);
-            parseElements(parser, actionResponse, map);
+            parseElements(parser, actionName, map);
         } catch (XmlPullParserException xpe) {
             // Malformed or truncated XML fails the request, so no partial map counts as a reply.
             throw new IOException(xpe);
@@ -126,11 +126,11 @@ public class SoapRequest  {
     }
 
     /**
-     * Records every start tag after the <actionResponse>Response element as name to text, e.g.
+     * Records every start tag after the <actionName>Response element as name to text, e.g.
      * after PlayResponse for "Play". Nothing before that element is recorded, and nextText expects
      * text-only elements.
      */
-    private void parseElements(XmlPullParser parser, String actionResponse, HashMap<String, String> map) throws XmlPullParserException, IOException {
+    private void parseElements(XmlPullParser parser, String actionName, HashMap<String, String> map) throws XmlPullParserException, IOException {
         int type;
         boolean startRecording = false;
 
@@ -145,7 +145,7 @@ public class SoapRequest  {
                     } else {
                         // The parser is namespace aware, so this compares the local name and the
                         // response prefix does not matter.
-                        startRecording = key.equals(actionResponse + "Response");
+                        startRecording = key.equals(actionName + "Response");
                     }
                     break;
             }
