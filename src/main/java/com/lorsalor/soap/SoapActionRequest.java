@@ -22,9 +22,9 @@ public class SoapActionRequest implements ConnectionListener {
     private final SoapCallback callback;
     private final ErrorMapper errorFactory;
 
-    public SoapActionRequest(String actionName, SoapCallback foo, ErrorMapper errorFactory) {
+    public SoapActionRequest(String actionName, SoapCallback callback, ErrorMapper errorFactory) {
         this.actionName = actionName;
-        this.callback = foo;
+        this.callback = callback;
         this.errorFactory = errorFactory;
     }
 
