@@ -37,8 +37,8 @@ public class SoapActionRequest implements ConnectionListener {
         // and the arguments of later calls are ignored.
         byte[] data = request.buildRequest(actionName, arguments, ds, cacheRequest);
         try {
-            URL controlUrl2 = new URL(ds.baseUrl, ds.controlURL);
-            AsyncHttpConnection connection = new AsyncHttpConnection(controlUrl2, this);
+            URL controlUrl = new URL(ds.baseUrl, ds.controlURL);
+            AsyncHttpConnection connection = new AsyncHttpConnection(controlUrl, this);
             // Connecting gives up after 500 ms; reading the response may take up to 5 s.
             connection.setConnectTimeout(500);
             connection.setReadTimeout(5000);

@@ -37,8 +37,8 @@ public class SoapClient {
         // SoapRequest.buildRequest.
         data = request.buildRequest(actionName, args, ds, cacheRequest);
         try {
-            URL controlUrl2 = new URL(ds.baseUrl, ds.controlURL);
-            http = (HttpURLConnection) controlUrl2.openConnection();
+            URL controlUrl = new URL(ds.baseUrl, ds.controlURL);
+            http = (HttpURLConnection) controlUrl.openConnection();
             http.setConnectTimeout(500); //500ms
             http.setReadTimeout(10000); //10s
             http.setRequestMethod("POST");
