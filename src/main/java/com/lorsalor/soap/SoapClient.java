@@ -20,10 +20,10 @@ import java.util.logging.Logger;
  */
 public class SoapClient {
 
-    private final ErrorMapper transport;
+    private final ErrorMapper errorFactory;
 
-    public SoapClient(ErrorMapper et) {
-        this.transport = et;
+    public SoapClient(ErrorMapper errorFactory) {
+        this.errorFactory = errorFactory;
     }
 
     public Map<String, String> sendRequest(String actionName, Map<String, String> args, DeviceService ds,
@@ -62,7 +62,7 @@ public class SoapClient {
                 Logger.getLogger(ServerNames.serverName).warning("SoapRequest: " + actionName + " HTTP Response:" + code);
                 // Non-200 responses become an exception built by the error mapper; the finally
                 // block still disconnects.
-                throw transport.toException(http);
+                throw errorFactory.toException(http);
             }
         } finally {
             // Runs on success and on failure; http is null only when the URL could not be built or
