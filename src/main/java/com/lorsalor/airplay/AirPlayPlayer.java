@@ -12,7 +12,6 @@ import com.lorsalor.gallerycast.ScaledPhotoSource;
 import com.lorsalor.gallerycast.ServerFragment;
 import com.lorsalor.image.MediaDetails;
 import com.lorsalor.j.image.BaseImage;
-import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.VideoFile;
 import com.lorsalor.http.client.HttpConnection;
 import com.lorsalor.upnp.error.UpnpException;
@@ -150,7 +149,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 in.read(buffer);
                 in.close();
             } else {
-                buffer = photoBrowser.getPictureBytesFor((MediaFile) item);
+                buffer = photoBrowser.getPictureBytesFor(item);
                 if (buffer == null) {
                     Log.d("GalleryCast", "AirPlayPlayer.playPhoto() null pictureBytes");
                     return;

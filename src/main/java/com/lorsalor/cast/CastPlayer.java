@@ -420,7 +420,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         // Releases resources and clears the global current source, so the session cannot be reused
         // afterwards.
         release();
-        CurrentSource.setCurrentSource((MediaStream) null);
+        CurrentSource.setCurrentSource(null);
     }
 
     private ResultCallback<RemoteMediaPlayer.MediaChannelResult> resultWaiter =

@@ -637,7 +637,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         // Remove current source
         final MediaStream stream = CurrentSource.getCurrentSource();
         if (stream != null && stream.equals(this)) {
-            CurrentSource.setCurrentSource((MediaStream) null);
+            CurrentSource.setCurrentSource(null);
         }
     }
 
@@ -672,7 +672,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     private StateVariable getVolumeVariable() {
-        return (StateVariable) device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1")
+        return device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1")
                 .getServiceDetail().getServiceVariableMap().get("Volume");
     }
 

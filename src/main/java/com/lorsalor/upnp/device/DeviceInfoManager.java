@@ -144,7 +144,7 @@ public class DeviceInfoManager implements ConnectionListener, Ssdp.Listener, Ssd
 		for (Inet4Address addr : addresses) {
 			Ssdp ssdp = Ssdp.find(addr);
 			if (ssdp != null) {
-				ssdp.setListener((Ssdp.Listener) null);
+				ssdp.setListener(null);
 			};
 		}
 	}
