@@ -80,7 +80,6 @@ public class SoapRequest  {
             // Each value is looked up in args by argument name.
             for (Argument arg : action.argumentList) {
                 if ("in".equals(arg.direction)) {
-                    String key = arg.name;
                     serializer.startTag(null, arg.name); //Not sure we need a new namespace
                     StateVariable sv = varMap.get(arg.relatedStateVariable);
                     // The dt:dt type attribute is written only when the related state variable is
@@ -88,7 +87,7 @@ public class SoapRequest  {
                     if (sv != null) {
                         serializer.attribute("urn:schemas-microsoft-com:datatypes", "dt", sv.dataType);
                     }
-                    serializer.text(args.get(key));
+                    serializer.text(args.get(arg.name));
                     serializer.endTag(null, arg.name);
                 }
             }

@@ -91,7 +91,6 @@ public class DidlWriter {
             serializer.text(className);
             serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", name);
 
-            final String uri = resourcePath;
             serializer.startTag(null,name = "res");
             // Duration and resolution are written only when present; size and protocolInfo are
             // always written.
@@ -104,7 +103,7 @@ public class DidlWriter {
             serializer.attribute(null, "size", Long.toString(details.getDuration()));
             serializer.attribute(null, "protocolInfo", protocolInfo(details));
             // The resource path is written unchanged as the res text.
-            serializer.text(uri);
+            serializer.text(resourcePath);
             serializer.endTag(null, name);
             serializer.endTag(null,"item");
             serializer.endTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "DIDL-Lite");

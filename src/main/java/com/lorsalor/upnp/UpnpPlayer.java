@@ -648,10 +648,9 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     @Override
     public boolean isPlaying() {
         final StateVariable volumeVar = getVolumeVariable();
-        final boolean playing = renderingService.hasAction("GetVolume")
+        return renderingService.hasAction("GetVolume")
                 && renderingService.hasAction("SetVolume") && volumeVar != null
                 && volumeVar.allowedValueRange != null;
-        return playing;
     }
 
     @Override

@@ -60,7 +60,6 @@ public class DeviceInfo implements CollectionTypeProvider {
 	}
 
 	public String getIconUrl(int iconSize) {
-		String url = null;
 		DeviceIcon icon = null;
 		//Pick the smallest icon at least iconSize high, else the tallest one
 		if (iconList != null && !iconList.isEmpty()) {
@@ -80,8 +79,7 @@ public class DeviceInfo implements CollectionTypeProvider {
 			}
 		}
 		// Null when there is no icon list or it is empty.
-		url = icon == null ? null : icon.url;
-		return url;
+		return icon == null ? null : icon.url;
 	}
 
 	public DeviceService getServiceSummary(String serviceName) {
