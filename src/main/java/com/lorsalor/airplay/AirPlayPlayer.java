@@ -167,7 +167,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             OutputStream out = connection.getOutputStream();
             out.write(buffer);
             int res = connection.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 // currentMedia changes only on a 200 reply, so a refused photo leaves the previous
                 // source in place.
                 currentMedia = item;
@@ -204,7 +204,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             OutputStream out = connection.getOutputStream();
             out.write(buffer);
             int res = connection.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 currentMedia = item;
             }
             Log.d("GalleryCast", "AirPlay.playVideo " + res);

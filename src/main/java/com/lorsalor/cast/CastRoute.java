@@ -170,7 +170,7 @@ public class CastRoute implements MediaProvider
                                         final HttpURLConnection connection = (HttpURLConnection) new URL
                                                 (uri.toString())
                                                 .openConnection();
-                                        if (connection.getResponseCode() == 200)
+                                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                                         {
                                             // An unknown length (-1) or zero gives the default
                                             // icon, and nothing is cached.
