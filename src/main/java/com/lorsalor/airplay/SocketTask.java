@@ -9,13 +9,13 @@ import java.util.concurrent.Executors;
 public class SocketTask implements Closeable, Runnable {
     private final javax.jmdns.ServiceListener listener;
     private final InetAddress address;
-    private final String name;
-    private javax.jmdns.JmDNS socket;
+    private final String serviceType;
+    private javax.jmdns.JmDNS jmdns;
     private volatile boolean closed;
 
-    public SocketTask(InetAddress address, String name, javax.jmdns.ServiceListener listener) {
+    public SocketTask(InetAddress address, String serviceType, javax.jmdns.ServiceListener listener) {
         this.address = address;
-        this.name = name;
+        this.serviceType = serviceType;
         this.listener = listener;
     }
 
@@ -26,9 +26,9 @@ public class SocketTask implements Closeable, Runnable {
             return;
         }
         try {
-            socket = javax.jmdns.JmDNS.create(address);
-            socket.addServiceListener(name, listener);
-            socket.list(name, 6000L);
+            jmdns = javax.jmdns.JmDNS.create(address);
+            jmdns.addServiceListener(serviceType, listener);
+            jmdns.list(serviceType, 6000L);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -37,7 +37,7 @@ public class SocketTask implements Closeable, Runnable {
     @Override
     public void close() throws IOException {
         // Closing runs on another thread so the caller does not block; that thread ends after it.
-        // If run has not yet set socket, nothing is closed, and run opens nothing afterwards.
+        // If run has not yet set jmdns, nothing is closed, and run opens nothing afterwards.
         closed = true;
         final ExecutorService closing = Executors.newSingleThreadScheduledExecutor();
         closing.execute(closer);
@@ -48,7 +48,7 @@ public class SocketTask implements Closeable, Runnable {
         @Override
         public void run() {
             // Reads the field once, so the null check and the close act on the same object.
-            javax.jmdns.JmDNS s = socket;
+            javax.jmdns.JmDNS s = jmdns;
             if (s != null) {
                 try {
                     s.close();
