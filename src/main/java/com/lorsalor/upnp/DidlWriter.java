@@ -133,19 +133,19 @@ public class DidlWriter {
      */
     private static String protocolInfo(MediaDetails details) {
         final String format = details.getFormat();
-        String dlnaFlags = null;
+        String dlnaProfile = null;
         if ("audio/mpeg".equals(format)) {
-            dlnaFlags = "MP3";
+            dlnaProfile = "MP3";
         } else if ("audio/mpeg".equals(format)) {
-            dlnaFlags = "AAC_ISO";
+            dlnaProfile = "AAC_ISO";
         }
 
         StringBuilder builder = new StringBuilder("http-get:*:");
         builder.append(format);
         builder.append(':');
-        if (dlnaFlags != null) {
+        if (dlnaProfile != null) {
             builder.append("DLNA.ORG_PN=");
-            builder.append(dlnaFlags);
+            builder.append(dlnaProfile);
             builder.append(';');
         }
         // The same OP and FLAGS values are appended for every format.
