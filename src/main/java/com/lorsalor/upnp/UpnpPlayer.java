@@ -225,7 +225,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                         Logger.getLogger(ServerNames.serverName).fine(
                                 "Call to setTransportUri while playing failed.  Will "
                                         + "call STOP first from now on: "
-                                        + error.getLabel());
+                                        + error.getErrorCode());
                     } else {
                         throw e;
                     }

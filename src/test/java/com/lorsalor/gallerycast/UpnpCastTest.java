@@ -276,7 +276,7 @@ public class UpnpCastTest {
             fail("paused with nothing playing");
         } catch (UpnpException e) {
             assertEquals(activity.getString(R.String.remotePauseFailed), e.getMessage());
-            assertEquals("701", ((NamedItem) e.getCause()).getLabel());
+            assertEquals("701", ((NamedItem) e.getCause()).getErrorCode());
         }
     }
 }

@@ -3,18 +3,18 @@ package com.lorsalor.source.model;
 import com.lorsalor.http.response.HttpStatusException;
 
 /**
- * HTTP Status exception + label
+ * HTTP Status exception + error code
  */
 public class NamedItem extends HttpStatusException {
-    private final String label;
+    private final String errorCode;
 
-    public NamedItem(int status, String label, String item) {
-        // The message joins label and item with a hyphen: label "a" and item "b" give "a-b".
-        super(status, label + "-" + item);
-        this.label = label;
+    public NamedItem(int status, String errorCode, String description) {
+        // The message joins code and description with a hyphen: code "a" and description "b" give "a-b".
+        super(status, errorCode + "-" + description);
+        this.errorCode = errorCode;
     }
 
-    public String getLabel() {
-        return label;
+    public String getErrorCode() {
+        return errorCode;
     }
 }
