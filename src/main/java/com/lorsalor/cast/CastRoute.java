@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class CastRoute implements MediaProvider
 {
 
-    private final MediaRouter.RouteInfo device;
+    private final MediaRouter.RouteInfo route;
     private ThumbnailCallback callback;
     private Drawable icon;
 
@@ -60,25 +60,25 @@ public class CastRoute implements MediaProvider
 
     public CastRoute(final MediaRouter.RouteInfo route)
     {
-        device = route;
+        this.route = route;
     }
 
     @Override
     public String getId()
     {
-        return device.getName();
+        return route.getName();
     }
 
     @Override
     public String getTitle()
     {
-        return device.getDescription();
+        return route.getDescription();
     }
 
     @Override
     public String getMimeType()
     {
-        return idOf(device);
+        return idOf(route);
     }
 
     @Override
@@ -265,6 +265,6 @@ public class CastRoute implements MediaProvider
 
     public CastDevice getCastDevice()
     {
-        return CastDevice.getFromBundle(device.getExtras());
+        return CastDevice.getFromBundle(route.getExtras());
     }
 }
