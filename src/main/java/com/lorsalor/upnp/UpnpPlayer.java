@@ -71,7 +71,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
      * Thread waiting for a transport state change; interrupted when the
      * state changes.
      */
-    private Thread playThread;
+    private Thread waitingThread;
     private final DeviceInfo device;
     /** Used to provide a list of supported media formats. */
     private Map<Integer, List<String>> sinkProtocols = new HashMap<Integer, List<String>>();
@@ -492,14 +492,14 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             try {
                 // Published so onVariableChanged can interrupt the one-second sleep when
                 // TransportState changes. It is cleared after each pass.
-                playThread = Thread.currentThread();
+                waitingThread = Thread.currentThread();
                 Thread.sleep(1000);
                 refreshTransportInfo();
                 state = transportService.getStateValue("TransportState");
             } catch (final InterruptedException e) {
                 // Interrupted by a state change, continue
             }
-            playThread = null;
+            waitingThread = null;
         }
         // Reaching the deadline is reported as being stuck in TRANSITIONING.
         if (System.currentTimeMillis() >= finish) {
@@ -551,8 +551,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             /*
              * Wake a thread waiting for a transport state change.
              */
-            if (playThread != null) {
-                playThread.interrupt();
+            if (waitingThread != null) {
+                waitingThread.interrupt();
             }
 
             // Keep the position so getPosition can answer while paused without a request.
