@@ -28,7 +28,7 @@ public class PauseSession extends UpnpPlayer {
         waitForTransportState(5000L, null);
         final HashMap<String, String> args = createArgs();
         new SoapClient(new LocalizedSoapErrorParser(R.String.remotePauseFailed, context)).
-                sendRequest("Pause", args, transportService.getDevice(), true);
+                sendRequest("Pause", args, transportService.getService(), true);
        // Read only after Pause succeeds; a failed request throws first and leaves savedPosition
        // unchanged.
        savedPosition = getPosition();

@@ -214,7 +214,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 try {
                     final SoapClient client = new SoapClient(helper);
                     client.sendRequest("SetAVTransportURI", args,
-                            transportService.getDevice(), false);
+                            transportService.getService(), false);
                 } catch (final UpnpException e) {
                     // Only a fault returned by the device, carried as a NamedItem cause, switches
                     // to stop-first mode. In that case the URI is sent again after Stop below. Any
@@ -239,7 +239,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 flush();
                 final SoapClient client = new SoapClient(helper);
                 client.sendRequest("SetAVTransportURI", args,
-                        transportService.getDevice(), false);
+                        transportService.getService(), false);
             } else if (state == 1) {
                 // Reached only when the snapshot was playing and the stop-first path was not
                 // taken, so Play is not sent.
@@ -271,7 +271,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
                     R.String.remotePlayFailed, context);
             final SoapClient client = new SoapClient(helper);
-            client.sendRequest("Play", args, transportService.getDevice(),
+            client.sendRequest("Play", args, transportService.getService(),
                     true);
         } catch (final IOException e) {
             this.savedPosition = savedPosition;
@@ -371,7 +371,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
                 R.String.remoteSeekFailed, context);
         final SoapClient client = new SoapClient(helper);
-        client.sendRequest("Seek", args, transportService.getDevice(), false);
+        client.sendRequest("Seek", args, transportService.getService(), false);
     }
 
     @Override
@@ -391,7 +391,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final HashMap<String, String> args = createArgs();
         final SoapClient client = new SoapClient(
                 new LocalizedSoapErrorParser(R.String.remoteStopFailed, context));
-        client.sendRequest("Stop", args, transportService.getDevice(), true);
+        client.sendRequest("Stop", args, transportService.getService(), true);
     }
 
     /**
@@ -414,7 +414,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                         positionErrorHelper);
                 final Map<String, String> result = soap.sendRequest(
                         "GetPositionInfo", args,
-                        transportService.getDevice(), true);
+                        transportService.getService(), true);
                 position = parsePosition(result, transportService);
             }
         }
@@ -588,7 +588,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final HashMap<String, String> args = createArgs();
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetTransportInfo",
-                args, transportService.getDevice(), true);
+                args, transportService.getService(), true);
         transportService.applyActionResult("GetTransportInfo", result);
     }
 

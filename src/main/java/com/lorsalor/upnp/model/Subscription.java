@@ -104,7 +104,7 @@ public class Subscription implements Runnable {
 			setStateValue(pInstance, entry.getKey(), entry.getValue());
 		}
 	}
-	public DeviceService getDevice() {
+	public DeviceService getService() {
 		return device;
 	}
 	/**
