@@ -26,11 +26,11 @@ public class PausedTransport extends UpnpPlayer {
     }
 
     @Override
-    protected void play(HashMap<String, String> results) throws IOException {
+    protected void play(HashMap<String, String> args) throws IOException {
         // Captured before play runs, so the seek uses the position that prepare saved.
         final int seekPosition = savedPosition;
         paused = false;
-        super.play(results);
+        super.play(args);
 
         // Seeks only once the renderer reports PLAYING; a zero position needs no seek.
         if (seekPosition > 0) {
