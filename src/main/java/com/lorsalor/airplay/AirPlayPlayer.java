@@ -408,8 +408,8 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public void onEvent(Map<String, Object> obj) {
-        String state = (String) obj.get("state");
+    public void onEvent(Map<String, Object> event) {
+        String state = (String) event.get("state");
         if (state != null) {
             Integer x = STATE_CODES.get(state);
             if (x == null) {

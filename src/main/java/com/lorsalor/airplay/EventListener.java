@@ -79,8 +79,8 @@ public class EventListener extends Thread {
                             // listener.
                             out.write(ok);
                             out.flush();
-                            Map<String, Object> obj = parser.parse(buffer, size);
-                            listener.onEvent(obj);
+                            Map<String, Object> event = parser.parse(buffer, size);
+                            listener.onEvent(event);
                         } else {
                             running = false;
                         }
@@ -150,6 +150,6 @@ public class EventListener extends Thread {
     }
 
     public interface Listener {
-        void onEvent(Map<String, Object> obj);
+        void onEvent(Map<String, Object> event);
     }
 }
