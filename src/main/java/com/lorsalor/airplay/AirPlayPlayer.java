@@ -347,10 +347,10 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 }
                 String data = body.toString();
                 String posStr = "position: ";
-                int x = data.indexOf(posStr);
-                if (x >= 0) {
-                    int end = data.indexOf('\n', x + posStr.length());
-                    posStr = data.substring(x + posStr.length(), end < 0 ? data.length() : end);
+                int start = data.indexOf(posStr);
+                if (start >= 0) {
+                    int end = data.indexOf('\n', start + posStr.length());
+                    posStr = data.substring(start + posStr.length(), end < 0 ? data.length() : end);
                     try {
                         //Round to the nearest second
                         position = (int) (Float.parseFloat(posStr) + 0.499f);
@@ -411,11 +411,11 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     public void onEvent(Map<String, Object> event) {
         String state = (String) event.get("state");
         if (state != null) {
-            Integer x = STATE_CODES.get(state);
-            if (x == null) {
+            Integer code = STATE_CODES.get(state);
+            if (code == null) {
                 this.state = -1;
             } else {
-                this.state = x;
+                this.state = code;
             }
             // The tracker runs only for video in state 1 (playing) or 3 (loading). Photos and all
             // other states pause it.
