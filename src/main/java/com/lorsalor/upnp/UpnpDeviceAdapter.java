@@ -91,8 +91,8 @@ public class UpnpDeviceAdapter implements MediaProvider,
     }
 
     @Override
-    public void loadThumbnail(final int dpi, final ThumbnailCallback callback) {
-        final String url = device.getIconUrl(dpi);
+    public void loadThumbnail(final int size, final ThumbnailCallback callback) {
+        final String url = device.getIconUrl(size);
 
         if (url == null) {
             callback.onThumbnailLoaded(
