@@ -98,10 +98,10 @@ public class DeviceInfo implements CollectionTypeProvider {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object other) {
 		// Distinct instances are equal only when they share a non-null UDN.
-		return super.equals(arg0) ||
-				(arg0 instanceof DeviceInfo &&
-				UDN != null && UDN.equals(((DeviceInfo)arg0).UDN));
+		return super.equals(other) ||
+				(other instanceof DeviceInfo &&
+				UDN != null && UDN.equals(((DeviceInfo)other).UDN));
 	}
 }
