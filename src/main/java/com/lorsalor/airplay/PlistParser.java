@@ -129,7 +129,7 @@ public class PlistParser
      */
     interface ElementParser<T>
     {
-        T parse(final XmlPullParser is, final String key) throws IOException, XmlPullParserException;
+        T parse(final XmlPullParser parser, final String key) throws IOException, XmlPullParserException;
     }
 
     /**
