@@ -435,7 +435,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         } else {
             try {
                 position = parseTime(relTime);
-            } catch (final NumberFormatException e2) {
+            } catch (final NumberFormatException e) {
                 System.out.println("Arg");
                 position = 0;
             }
