@@ -12,7 +12,6 @@ import com.lorsalor.gallerycast.ScaledPhotoSource;
 import com.lorsalor.gallerycast.ServerFragment;
 import com.lorsalor.image.MediaDetails;
 import com.lorsalor.j.image.BaseImage;
-import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.VideoFile;
 import com.lorsalor.http.client.HttpConnection;
 import com.lorsalor.upnp.error.UpnpException;
@@ -150,7 +149,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 in.read(buffer);
                 in.close();
             } else {
-                buffer = photoBrowser.getPictureBytesFor((MediaFile) item);
+                buffer = photoBrowser.getPictureBytesFor(item);
                 if (buffer == null) {
                     Log.d("GalleryCast", "AirPlayPlayer.playPhoto() null pictureBytes");
                     return;
@@ -168,7 +167,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             OutputStream out = connection.getOutputStream();
             out.write(buffer);
             int res = connection.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 // currentMedia changes only on a 200 reply, so a refused photo leaves the previous
                 // source in place.
                 currentMedia = item;
@@ -205,7 +204,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             OutputStream out = connection.getOutputStream();
             out.write(buffer);
             int res = connection.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 currentMedia = item;
             }
             Log.d("GalleryCast", "AirPlay.playVideo " + res);
@@ -348,10 +347,10 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 }
                 String data = body.toString();
                 String posStr = "position: ";
-                int x = data.indexOf(posStr);
-                if (x >= 0) {
-                    int end = data.indexOf('\n', x + posStr.length());
-                    posStr = data.substring(x + posStr.length(), end < 0 ? data.length() : end);
+                int start = data.indexOf(posStr);
+                if (start >= 0) {
+                    int end = data.indexOf('\n', start + posStr.length());
+                    posStr = data.substring(start + posStr.length(), end < 0 ? data.length() : end);
                     try {
                         //Round to the nearest second
                         position = (int) (Float.parseFloat(posStr) + 0.499f);
@@ -409,14 +408,14 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public void onEvent(Map<String, Object> obj) {
-        String state = (String) obj.get("state");
+    public void onEvent(Map<String, Object> event) {
+        String state = (String) event.get("state");
         if (state != null) {
-            Integer x = STATE_CODES.get(state);
-            if (x == null) {
+            Integer code = STATE_CODES.get(state);
+            if (code == null) {
                 this.state = -1;
             } else {
-                this.state = x;
+                this.state = code;
             }
             // The tracker runs only for video in state 1 (playing) or 3 (loading). Photos and all
             // other states pause it.

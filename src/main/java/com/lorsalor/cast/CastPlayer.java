@@ -109,7 +109,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         }
     }
 
-    private void loadMedia()
+    private void attachMediaChannel()
     {
         try
         {
@@ -129,18 +129,18 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
          */
         private MediaDetails pendingMedia;
         /**
-         * Set by onConnectionSuspended, so that the next onConnected only calls loadMedia instead
+         * Set by onConnectionSuspended, so that the next onConnected only calls attachMediaChannel instead
          * of repeating the launch request.
          */
-        private boolean pendingLaunch;
+        private boolean suspended;
 
         @Override
         public void onConnected(final Bundle dataBundle)
         {
-            if (pendingLaunch)
+            if (suspended)
             {
-                pendingLaunch = false;
-                loadMedia();
+                suspended = false;
+                attachMediaChannel();
             }
             else
             {
@@ -159,7 +159,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                                         result.getSessionId();
                                         result.getApplicationStatus();
                                         result.getWasLaunched();
-                                        loadMedia();
+                                        attachMediaChannel();
                                         if (pendingMedia != null)
                                         {
                                             // Replayed on a thread of its own: Play services runs
@@ -208,7 +208,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         @Override
         public void onConnectionSuspended(final int cause)
         {
-            pendingLaunch = true;
+            suspended = true;
         }
     }
 
@@ -236,7 +236,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         MediaMetadata metadata = null;
         final String contentUri = uriResolver.getResourceUri(media, address, media.getName());
         // This is playerState, not a length of media.
-        final int duration = getDuration();
+        final int state = getDuration();
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
         if (media instanceof BaseImage)
         {
@@ -246,7 +246,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         {
             // For the current VideoFile while playerState is 2 (receiver state 3 in STATE_MAP),
             // remoteMedia.play is called instead of reloading.
-            if (duration == 2 && media == currentMedia)
+            if (state == 2 && media == currentMedia)
             {
                 if (apiClient.isConnected())
                 {
@@ -259,7 +259,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
             }
         }
         // A load is sent only when the media changes or playerState is 0.
-        if (metadata != null && (media != currentMedia || duration == 0))
+        if (metadata != null && (media != currentMedia || state == 0))
         {
             metadata.putString("com.google.android.gms.cast.metadata.TITLE", MediaUtils.stripExtension(media.getName()));
             MediaInfo.Builder builder =
@@ -420,7 +420,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         // Releases resources and clears the global current source, so the session cannot be reused
         // afterwards.
         release();
-        CurrentSource.setCurrentSource((MediaStream) null);
+        CurrentSource.setCurrentSource(null);
     }
 
     private ResultCallback<RemoteMediaPlayer.MediaChannelResult> resultWaiter =

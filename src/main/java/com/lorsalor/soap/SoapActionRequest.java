@@ -22,9 +22,9 @@ public class SoapActionRequest implements ConnectionListener {
     private final SoapCallback callback;
     private final ErrorMapper errorFactory;
 
-    public SoapActionRequest(String actionName, SoapCallback foo, ErrorMapper errorFactory) {
+    public SoapActionRequest(String actionName, SoapCallback callback, ErrorMapper errorFactory) {
         this.actionName = actionName;
-        this.callback = foo;
+        this.callback = callback;
         this.errorFactory = errorFactory;
     }
 
@@ -37,8 +37,8 @@ public class SoapActionRequest implements ConnectionListener {
         // and the arguments of later calls are ignored.
         byte[] data = request.buildRequest(actionName, arguments, ds, cacheRequest);
         try {
-            URL controlUrl2 = new URL(ds.baseUrl, ds.controlURL);
-            AsyncHttpConnection connection = new AsyncHttpConnection(controlUrl2, this);
+            URL controlUrl = new URL(ds.baseUrl, ds.controlURL);
+            AsyncHttpConnection connection = new AsyncHttpConnection(controlUrl, this);
             // Connecting gives up after 500 ms; reading the response may take up to 5 s.
             connection.setConnectTimeout(500);
             connection.setReadTimeout(5000);
@@ -59,9 +59,9 @@ public class SoapActionRequest implements ConnectionListener {
      * Response values are put into map keyed by element name; I/O and parse errors are reported
      * through onError, and false is returned.
      */
-    protected boolean parseResponse(byte[] body, String actionResponse, HashMap<String, String> map) {
+    protected boolean parseResponse(byte[] body, String actionName, HashMap<String, String> map) {
         try {
-            SoapRequest.getInstance().parseResponse(new ByteArrayInputStream(body), actionResponse, map);
+            SoapRequest.getInstance().parseResponse(new ByteArrayInputStream(body), actionName, map);
             return true;
         } catch (IOException ioe) {
             onError(null, ioe);

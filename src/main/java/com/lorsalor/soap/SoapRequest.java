@@ -2,7 +2,7 @@ package com.lorsalor.soap;
 
 import com.lorsalor.upnp.model.Action;
 import com.lorsalor.upnp.model.Argument;
-import com.lorsalor.upnp.model.Service2;
+import com.lorsalor.upnp.model.Service;
 import com.lorsalor.upnp.model.StateVariable;
 import com.lorsalor.upnp.device.DeviceService;
 import com.lorsalor.util.PatternMatcher;
@@ -73,14 +73,13 @@ public class SoapRequest  {
             // xmlns:m="...">.
             serializer.setPrefix("m", ds.serviceType);
             serializer.startTag(ds.serviceType, actionName);
-            Service2 service = ds.getServiceDetail();
+            Service service = ds.getServiceDetail();
             Action action = service.getAction(actionName);
             Map<String, StateVariable> varMap = service.getServiceVariableMap();
             // Only "in" arguments are written, in the order the service description lists them.
             // Each value is looked up in args by argument name.
             for (Argument arg : action.argumentList) {
                 if ("in".equals(arg.direction)) {
-                    String key = arg.name;
                     serializer.startTag(null, arg.name); //Not sure we need a new namespace
                     StateVariable sv = varMap.get(arg.relatedStateVariable);
                     // The dt:dt type attribute is written only when the related state variable is
@@ -88,7 +87,7 @@ public class SoapRequest  {
                     if (sv != null) {
                         serializer.attribute("urn:schemas-microsoft-com:datatypes", "dt", sv.dataType);
                     }
-                    serializer.text(args.get(key));
+                    serializer.text(args.get(arg.name));
                     serializer.endTag(null, arg.name);
                 }
             }
@@ -111,14 +110,14 @@ public class SoapRequest  {
         return data;
     }
 
-    public void parseResponse(InputStream in, String actionResponse, HashMap<String, String> map) throws IOException {
+    public void parseResponse(InputStream in, String actionName, HashMap<String, String> map) throws IOException {
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
 
             parser.setInput(in, null);
-            parseElements(parser, actionResponse, map);
+            parseElements(parser, actionName, map);
         } catch (XmlPullParserException xpe) {
             // Malformed or truncated XML fails the request, so no partial map counts as a reply.
             throw new IOException(xpe);
@@ -126,11 +125,11 @@ public class SoapRequest  {
     }
 
     /**
-     * Records every start tag after the <actionResponse>Response element as name to text, e.g.
+     * Records every start tag after the <actionName>Response element as name to text, e.g.
      * after PlayResponse for "Play". Nothing before that element is recorded, and nextText expects
      * text-only elements.
      */
-    private void parseElements(XmlPullParser parser, String actionResponse, HashMap<String, String> map) throws XmlPullParserException, IOException {
+    private void parseElements(XmlPullParser parser, String actionName, HashMap<String, String> map) throws XmlPullParserException, IOException {
         int type;
         boolean startRecording = false;
 
@@ -145,7 +144,7 @@ public class SoapRequest  {
                     } else {
                         // The parser is namespace aware, so this compares the local name and the
                         // response prefix does not matter.
-                        startRecording = key.equals(actionResponse + "Response");
+                        startRecording = key.equals(actionName + "Response");
                     }
                     break;
             }

@@ -91,7 +91,6 @@ public class DidlWriter {
             serializer.text(className);
             serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", name);
 
-            final String uri = resourcePath;
             serializer.startTag(null,name = "res");
             // Duration and resolution are written only when present; size and protocolInfo are
             // always written.
@@ -104,7 +103,7 @@ public class DidlWriter {
             serializer.attribute(null, "size", Long.toString(details.getDuration()));
             serializer.attribute(null, "protocolInfo", protocolInfo(details));
             // The resource path is written unchanged as the res text.
-            serializer.text(uri);
+            serializer.text(resourcePath);
             serializer.endTag(null, name);
             serializer.endTag(null,"item");
             serializer.endTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "DIDL-Lite");
@@ -134,19 +133,19 @@ public class DidlWriter {
      */
     private static String protocolInfo(MediaDetails details) {
         final String format = details.getFormat();
-        String dlnaFlags = null;
+        String dlnaProfile = null;
         if ("audio/mpeg".equals(format)) {
-            dlnaFlags = "MP3";
+            dlnaProfile = "MP3";
         } else if ("audio/mpeg".equals(format)) {
-            dlnaFlags = "AAC_ISO";
+            dlnaProfile = "AAC_ISO";
         }
 
         StringBuilder builder = new StringBuilder("http-get:*:");
         builder.append(format);
         builder.append(':');
-        if (dlnaFlags != null) {
+        if (dlnaProfile != null) {
             builder.append("DLNA.ORG_PN=");
-            builder.append(dlnaFlags);
+            builder.append(dlnaProfile);
             builder.append(';');
         }
         // The same OP and FLAGS values are appended for every format.

@@ -87,12 +87,12 @@ public class UpnpDeviceAdapter implements MediaProvider,
 
     @Override
     public void renameItem(final ServerFragment app) throws IOException {
-        app.getApp().getUpnpServer().onLost(EMPTY_LISTENER);
+        app.getApp().getUpnpServer().removeListener(EMPTY_LISTENER);
     }
 
     @Override
-    public void loadThumbnail(final int dpi, final ThumbnailCallback callback) {
-        final String url = device.getIconUrl(dpi);
+    public void loadThumbnail(final int size, final ThumbnailCallback callback) {
+        final String url = device.getIconUrl(size);
 
         if (url == null) {
             callback.onThumbnailLoaded(

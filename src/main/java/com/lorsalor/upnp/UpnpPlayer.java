@@ -71,7 +71,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
      * Thread waiting for a transport state change; interrupted when the
      * state changes.
      */
-    private Thread playThread;
+    private Thread waitingThread;
     private final DeviceInfo device;
     /** Used to provide a list of supported media formats. */
     private Map<Integer, List<String>> sinkProtocols = new HashMap<Integer, List<String>>();
@@ -214,7 +214,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 try {
                     final SoapClient client = new SoapClient(helper);
                     client.sendRequest("SetAVTransportURI", args,
-                            transportService.getDevice(), false);
+                            transportService.getService(), false);
                 } catch (final UpnpException e) {
                     // Only a fault returned by the device, carried as a NamedItem cause, switches
                     // to stop-first mode. In that case the URI is sent again after Stop below. Any
@@ -225,7 +225,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                         Logger.getLogger(ServerNames.serverName).fine(
                                 "Call to setTransportUri while playing failed.  Will "
                                         + "call STOP first from now on: "
-                                        + error.getLabel());
+                                        + error.getErrorCode());
                     } else {
                         throw e;
                     }
@@ -239,7 +239,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 flush();
                 final SoapClient client = new SoapClient(helper);
                 client.sendRequest("SetAVTransportURI", args,
-                        transportService.getDevice(), false);
+                        transportService.getService(), false);
             } else if (state == 1) {
                 // Reached only when the snapshot was playing and the stop-first path was not
                 // taken, so Play is not sent.
@@ -271,7 +271,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
                     R.String.remotePlayFailed, context);
             final SoapClient client = new SoapClient(helper);
-            client.sendRequest("Play", args, transportService.getDevice(),
+            client.sendRequest("Play", args, transportService.getService(),
                     true);
         } catch (final IOException e) {
             this.savedPosition = savedPosition;
@@ -371,7 +371,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final LocalizedSoapErrorParser helper = new LocalizedSoapErrorParser(
                 R.String.remoteSeekFailed, context);
         final SoapClient client = new SoapClient(helper);
-        client.sendRequest("Seek", args, transportService.getDevice(), false);
+        client.sendRequest("Seek", args, transportService.getService(), false);
     }
 
     @Override
@@ -391,7 +391,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final HashMap<String, String> args = createArgs();
         final SoapClient client = new SoapClient(
                 new LocalizedSoapErrorParser(R.String.remoteStopFailed, context));
-        client.sendRequest("Stop", args, transportService.getDevice(), true);
+        client.sendRequest("Stop", args, transportService.getService(), true);
     }
 
     /**
@@ -414,7 +414,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                         positionErrorHelper);
                 final Map<String, String> result = soap.sendRequest(
                         "GetPositionInfo", args,
-                        transportService.getDevice(), true);
+                        transportService.getService(), true);
                 position = parsePosition(result, transportService);
             }
         }
@@ -429,13 +429,13 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     private int parsePosition(final Map<String, String> result, final Subscription subscription) {
         int position;
         final String relTime = result.get("RelTime");
-        subscription.invokeAction("GetPositionInfo", result);
+        subscription.applyActionResult("GetPositionInfo", result);
         if (relTime == null) {
             position = 0;
         } else {
             try {
                 position = parseTime(relTime);
-            } catch (final NumberFormatException e2) {
+            } catch (final NumberFormatException e) {
                 System.out.println("Arg");
                 position = 0;
             }
@@ -492,14 +492,14 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             try {
                 // Published so onVariableChanged can interrupt the one-second sleep when
                 // TransportState changes. It is cleared after each pass.
-                playThread = Thread.currentThread();
+                waitingThread = Thread.currentThread();
                 Thread.sleep(1000);
                 refreshTransportInfo();
                 state = transportService.getStateValue("TransportState");
             } catch (final InterruptedException e) {
                 // Interrupted by a state change, continue
             }
-            playThread = null;
+            waitingThread = null;
         }
         // Reaching the deadline is reported as being stuck in TRANSITIONING.
         if (System.currentTimeMillis() >= finish) {
@@ -537,13 +537,13 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * serviceId carries the state variable name. Listeners get the new state code first; then any
+     * Listeners get the new state code first; then any
      * waiting thread is woken and the position monitor follows the state.
      */
     @Override
-    public void onVariableChanged(final String serviceId, final String value,
+    public void onVariableChanged(final String variableName, final String value,
             final String oldValue) {
-        if ("TransportState".equals(serviceId)) {
+        if ("TransportState".equals(variableName)) {
             Logger.getLogger(ServerNames.serverName).fine(
                     "UpnpPlayer.onServiceVarChange() TRANSPORT_STATE: "
                             + value);
@@ -551,8 +551,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             /*
              * Wake a thread waiting for a transport state change.
              */
-            if (playThread != null) {
-                playThread.interrupt();
+            if (waitingThread != null) {
+                waitingThread.interrupt();
             }
 
             // Keep the position so getPosition can answer while paused without a request.
@@ -566,10 +566,10 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 resetPosition();
                 notifier.pause();
             }
-        } else if ("CurrentTrackMetaData".equals(serviceId)) {
+        } else if ("CurrentTrackMetaData".equals(variableName)) {
             final MediaDetails node = getSource();
             listeners.notifyResult(node);
-        } else if ("Mute".equals(serviceId) || "Volume".equals(serviceId)) {
+        } else if ("Mute".equals(variableName) || "Volume".equals(variableName)) {
             // getSize packs volume and mute into one int.
             listeners.notifyIndex(getSize());
         }
@@ -588,8 +588,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final HashMap<String, String> args = createArgs();
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetTransportInfo",
-                args, transportService.getDevice(), true);
-        transportService.invokeAction("GetTransportInfo", result);
+                args, transportService.getService(), true);
+        transportService.applyActionResult("GetTransportInfo", result);
     }
 
     /**
@@ -633,11 +633,11 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             server.release();
             server = null;
         }
-        registry.onLost(this);
+        registry.removeListener(this);
         // Remove current source
         final MediaStream stream = CurrentSource.getCurrentSource();
         if (stream != null && stream.equals(this)) {
-            CurrentSource.setCurrentSource((MediaStream) null);
+            CurrentSource.setCurrentSource(null);
         }
     }
 
@@ -648,10 +648,9 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     @Override
     public boolean isPlaying() {
         final StateVariable volumeVar = getVolumeVariable();
-        final boolean playing = renderingService.hasAction("GetVolume")
+        return renderingService.hasAction("GetVolume")
                 && renderingService.hasAction("SetVolume") && volumeVar != null
                 && volumeVar.allowedValueRange != null;
-        return playing;
     }
 
     @Override
@@ -672,7 +671,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     private StateVariable getVolumeVariable() {
-        return (StateVariable) device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1")
+        return device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1")
                 .getServiceDetail().getServiceVariableMap().get("Volume");
     }
 
@@ -697,7 +696,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetVolume", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), true);
-        renderingService.invokeAction("GetVolume", result);
+        renderingService.applyActionResult("GetVolume", result);
         final String sVolume = result.get("CurrentVolume");
         return sVolume != null && !sVolume.equals("") ? Integer
                 .parseInt(sVolume) : -1;
@@ -731,7 +730,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         final Map<String, String> result = soap.sendRequest("GetMute", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), true);
-        renderingService.invokeAction("GetMute", result);
+        renderingService.applyActionResult("GetMute", result);
 
         final String sValue = result.get("CurrentMute");
         return sValue != null ? ("1".equals(sValue)
