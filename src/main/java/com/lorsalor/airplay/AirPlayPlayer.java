@@ -92,7 +92,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public int getDuration() {
+    public int getPlaybackState() {
         // Returns the last state code from onEvent, not a time. It is -1 until the first event
         // arrives and for unknown states.
         return state;
@@ -110,10 +110,10 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
 
     @Override
     public void setSource(MediaDetails media) throws IOException {
-        // Stops the previous video before any switch to other media. Flush also pauses the event
+        // Stops the previous video before any switch to other media. Stop also pauses the event
         // listener, which is why listening is resumed straight after.
         if (currentMedia != media && currentMedia instanceof VideoFile) {
-            flush();
+            stop();
         }
         eventListener.resumeListening();
         if (media instanceof BaseImage) {
@@ -121,7 +121,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
         } else if (media instanceof VideoFile) {
             // 2 is "paused" in STATE_CODES. A paused video that is sent again is resumed at rate 1
             // rather than restarted from position 0.
-            if (getDuration() == 2 && media == currentMedia) {
+            if (getPlaybackState() == 2 && media == currentMedia) {
                 //Attempt to resume
                 setRate(1f);
             } else {
@@ -219,7 +219,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public synchronized void flush() throws IOException {
+    public synchronized void stop() throws IOException {
         Log.d("GalleryCast", "AirPlay.stop()");
         progressTracker.pause();
         if (eventListener != null) {
@@ -244,7 +244,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public void prepare() throws IOException {
+    public void pause() throws IOException {
         setRate(0.0f);
     }
 
@@ -273,12 +273,12 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean canSetVolume() {
         return false;
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean canMute() {
         return false;
     }
 
@@ -305,15 +305,15 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
 
     @Override
     public void release() {
-        // Clearing the field first makes a second release skip shutdown and flush. It also stops
-        // flush from pausing a listener that is already shut down.
+        // Clearing the field first makes a second release skip shutdown and stop. It also keeps
+        // stop from pausing a listener that is already shut down.
         EventListener moreEvents = eventListener;
         eventListener = null;
         if (moreEvents != null) {
             moreEvents.shutdown();
             progressTracker.terminate();
             try {
-                flush();
+                stop();
             } catch (IOException ex) {
             }
         }
@@ -379,32 +379,32 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     }
 
     @Override
-    public int[] getTrackIds() {
+    public int[] getVolumeRange() {
         return null;
     }
 
     @Override
-    public void seekTo(int track) {
+    public void setVolume(int volume) {
 
     }
 
     @Override
-    public void setPlaying(boolean play) {
+    public void setMute(boolean mute) {
 
     }
 
     @Override
-    public int getSize() {
+    public int getVolume() {
         return 0;
     }
 
     @Override
-    public String getTitle() {
+    public String getDeviceId() {
         return device.getMimeType();
     }
 
     @Override
-    public String getMimeType() {
+    public String getDeviceName() {
         return device.getTitle();
     }
 
@@ -428,7 +428,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
             // When the device reports "stopped", the session is stopped here as well.
             if (this.state == 0) {
                 try {
-                    flush();
+                    stop();
                 } catch (IOException e) {
                     //Suppress Flush error
                 }
@@ -461,7 +461,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
     private static final int[] FEATURE_BITS = new int[]{0x200, 0x2, 0x1};
 
     @Override
-    public void setTrackCallback(TrackInfoListener callback) {
+    public void requestMediaTypes(TrackInfoListener callback) {
         int flags = readFeatureFlags();
         Map<Integer, List<String>> infoList = new HashMap<>();
         for (int i = 0; i < FEATURE_BITS.length; i++) {
@@ -470,6 +470,6 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 infoList.put(i, new ArrayList<String>(0));
             }
         }
-        callback.onTracksChanged(infoList);
+        callback.onMediaTypes(infoList);
     }
 }

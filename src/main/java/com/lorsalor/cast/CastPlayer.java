@@ -34,8 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Media stream played on a remote cast receiver. getDuration reports playerState, which setSource
- * also reads as the current local state.
+ * Media stream played on a remote cast receiver.
  */
 public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         RemoteMediaPlayer.OnStatusUpdatedListener, MediaStream
@@ -213,7 +212,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public int getDuration()
+    public int getPlaybackState()
     {
         return playerState;
     }
@@ -236,7 +235,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
         MediaMetadata metadata = null;
         final String contentUri = uriResolver.getResourceUri(media, address, media.getName());
         // This is playerState, not a length of media.
-        final int duration = getDuration();
+        final int duration = getPlaybackState();
         // Only BaseImage and VideoFile produce metadata; for any other type nothing is sent.
         if (media instanceof BaseImage)
         {
@@ -361,7 +360,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public void flush()
+    public void stop()
     {
         if (apiClient.isConnected())
         {
@@ -370,7 +369,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public void prepare()
+    public void pause()
     {
         if (apiClient.isConnected())
         {
@@ -480,19 +479,19 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public boolean isPlaying()
+    public boolean canSetVolume()
     {
         return true;
     }
 
     @Override
-    public boolean isPrepared()
+    public boolean canMute()
     {
         return true;
     }
 
     @Override
-    public int[] getTrackIds()
+    public int[] getVolumeRange()
     {
         return new int[]{0, 100};
     }
@@ -517,26 +516,26 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public void seekTo(final int position) throws IOException
+    public void setVolume(final int volume) throws IOException
     {
         if (apiClient.isConnected())
         {
             // Inverse of the getVolumeLevel scaling; for example 45 becomes 0.45.
-            Cast.CastApi.setVolume(apiClient, position * 0.01);
+            Cast.CastApi.setVolume(apiClient, volume * 0.01);
         }
     }
 
     @Override
-    public void setPlaying(final boolean playing) throws IOException
+    public void setMute(final boolean mute) throws IOException
     {
         if (apiClient.isConnected())
         {
-            Cast.CastApi.setMute(apiClient, playing);
+            Cast.CastApi.setMute(apiClient, mute);
         }
     }
 
     @Override
-    public void setTrackCallback(final TrackInfoListener trackCallback)
+    public void requestMediaTypes(final TrackInfoListener trackCallback)
     {
     }
 
@@ -546,7 +545,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public int getSize()
+    public int getVolume()
     {
         // The result is negative when muted. Mask with 0x7FFFFFFF to get the level; for example,
         // 45 muted gives 0x8000002D.
@@ -564,13 +563,13 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     }
 
     @Override
-    public String getTitle()
+    public String getDeviceId()
     {
         return device.getMimeType();
     }
 
     @Override
-    public String getMimeType()
+    public String getDeviceName()
     {
         return device.getId();
     }

@@ -77,7 +77,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         }
     };
     /**
-     * Runs on the thread pool because requestTrackInfo may do I/O and can throw. Results come back
+     * Runs on the thread pool because requestMediaTypes may do I/O and can throw. Results come back
      * through this fragment as the TrackInfoListener.
      */
     private final Runnable loadStreamTask = new Runnable() {
@@ -86,7 +86,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
             try {
                 final MediaStream stream = CurrentSource.getCurrentSource();
                 if (stream != null) {
-                    stream.setTrackCallback(BaseGalleryFragment.this);
+                    stream.requestMediaTypes(BaseGalleryFragment.this);
                 }
             } catch (IOException e) {
                 onError(e);
@@ -342,7 +342,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                         DeviceSelectorDialog.newInstance(this).show(getFragmentManager(), "remoteDisplay");
                     }
                 } else {
-                    DisconnectDialog.newInstance(stream.getMimeType()).show(getFragmentManager(), DisconnectDialog.TAG);
+                    DisconnectDialog.newInstance(stream.getDeviceName()).show(getFragmentManager(), DisconnectDialog.TAG);
                 }
                 handled = true;
             } else if (itemId == R.Id.menuShare) {

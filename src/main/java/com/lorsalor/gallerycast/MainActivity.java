@@ -151,11 +151,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             public boolean execute2(MediaStream stream) throws IOException {
                 final boolean mute = MediaStream.PackedInts.isHighBitSet(packed);
-                if (mute != MediaStream.PackedInts.isHighBitSet(stream.getSize())) {
-                    stream.setPlaying(mute);
+                if (mute != MediaStream.PackedInts.isHighBitSet(stream.getVolume())) {
+                    stream.setMute(mute);
                 }
                 if (!mute) {
-                    stream.seekTo(MediaStream.PackedInts.clearHighBit(packed));
+                    stream.setVolume(MediaStream.PackedInts.clearHighBit(packed));
                 }
                 return false;
             }

@@ -8,11 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A connected remote player. Several names do not match their roles: getDuration is the playback
- * state (-1 unknown, 0 stopped, 1 playing, 2 paused, 3 loading), flush stops, prepare pauses,
- * seekTo sets the volume, setPlaying sets the mute, getSize is the volume with bit 31 set when
- * muted, getTrackIds is the volume range {min, max}, isPlaying and isPrepared tell whether volume
- * and mute can be controlled, getMimeType is the device name and getTitle the device id.
+ * A connected remote player. getPlaybackState is -1 unknown, 0 stopped, 1 playing, 2 paused, 3
+ * loading; getVolume carries the volume with bit 31 set when muted; getVolumeRange is {min, max};
+ * canSetVolume and canMute tell whether volume and mute can be controlled.
  */
 public interface MediaStream {
     Rational RESOLUTION_720P = new Rational(1280, 720);
@@ -24,13 +22,13 @@ public interface MediaStream {
      * Receives the media kinds the player takes, keyed 0 audio, 1 image, 2 video.
      */
     interface TrackInfoListener {
-        int TRACK_TYPE_TEXT = 2;
+        int MEDIA_TYPE_VIDEO = 2;
 
-        void onTracksChanged(Map<Integer, List<String>> tracks);
+        void onMediaTypes(Map<Integer, List<String>> tracks);
     }
 
     final class Tracks {
-        public static final int TRACK_TYPE_AUDIO = 1;
+        public static final int MEDIA_TYPE_IMAGE = 1;
 
         private Tracks() {
         }
@@ -52,7 +50,7 @@ public interface MediaStream {
         }
     }
 
-    int getDuration();
+    int getPlaybackState();
 
     void addListener(PlaybackListener listener);
 
@@ -62,9 +60,9 @@ public interface MediaStream {
 
     MediaDetails getSource();
 
-    void flush() throws IOException;
+    void stop() throws IOException;
 
-    void prepare() throws IOException;
+    void pause() throws IOException;
 
     void setPosition(int seconds) throws IOException;
 
@@ -72,21 +70,21 @@ public interface MediaStream {
 
     void release();
 
-    boolean isPlaying();
+    boolean canSetVolume();
 
-    boolean isPrepared();
+    boolean canMute();
 
-    int[] getTrackIds();
+    int[] getVolumeRange();
 
-    int getSize();
+    int getVolume();
 
-    void seekTo(int volume) throws IOException;
+    void setVolume(int volume) throws IOException;
 
-    void setPlaying(boolean mute) throws IOException;
+    void setMute(boolean mute) throws IOException;
 
-    void setTrackCallback(TrackInfoListener callback) throws IOException;
+    void requestMediaTypes(TrackInfoListener callback) throws IOException;
 
-    String getTitle();
+    String getDeviceId();
 
-    String getMimeType();
+    String getDeviceName();
 }

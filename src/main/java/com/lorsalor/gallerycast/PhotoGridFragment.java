@@ -647,8 +647,8 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void onTracksChanged(Map<Integer, List<String>> trackInfo) {
-        if (!trackInfo.containsKey(MediaStream.Tracks.TRACK_TYPE_AUDIO)) {
+    public void onMediaTypes(Map<Integer, List<String>> trackInfo) {
+        if (!trackInfo.containsKey(MediaStream.Tracks.MEDIA_TYPE_IMAGE)) {
             showRemoteError(R.String.photos);
         }
     }

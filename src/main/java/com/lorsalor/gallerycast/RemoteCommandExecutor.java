@@ -27,10 +27,10 @@ public class RemoteCommandExecutor extends Thread {
 
         @Override
         public boolean execute2(MediaStream connection) {
-            // Flush failures are ignored, so the current source is always cleared.
+            // Stop failures are ignored, so the current source is always cleared.
             try {
                 if (connection!=null) {
-                    connection.flush();
+                    connection.stop();
                 }
             } catch (Exception ignored) {
             }

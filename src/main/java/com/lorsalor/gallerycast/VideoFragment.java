@@ -387,7 +387,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         if (transportDivider != null) {
             transportDivider.setVisibility(View.VISIBLE);
         }
-        updatePlayIcon(mediaStream.getDuration());
+        updatePlayIcon(mediaStream.getPlaybackState());
     }
 
     private void hideVideoProgress() {
@@ -424,7 +424,7 @@ public class VideoFragment extends BaseGalleryFragment implements
 
         @Override
         public boolean execute2(MediaStream mediaStream) throws IOException {
-            mediaStream.prepare();
+            mediaStream.pause();
             return false;
         }
 
@@ -495,7 +495,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         MediaStream stream = CurrentSource.getCurrentSource();
         // Without a current stream the button does nothing.
         if (stream != null) {
-            if (stream.getDuration() == 1) {
+            if (stream.getPlaybackState() == 1) {
                 runAction(pauseAction);
             } else {
                 startCast(getSelectedItem());
@@ -529,8 +529,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void onTracksChanged(Map<Integer, List<String>> tracks) {
-        if (!tracks.containsKey(MediaStream.TrackInfoListener.TRACK_TYPE_TEXT)) {
+    public void onMediaTypes(Map<Integer, List<String>> tracks) {
+        if (!tracks.containsKey(MediaStream.TrackInfoListener.MEDIA_TYPE_VIDEO)) {
             showRemoteError(R.String.videos);
         }
     }

@@ -29,7 +29,7 @@ public class VolumeDialogFragment extends DialogFragment {
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             final int newVol = adjustVolumeForKey(keyCode);
             final boolean consumed;
-            // Integer.MIN_VALUE means no change. Only volume keys with a playing stream are
+            // Integer.MIN_VALUE means no change. Only volume keys with volume control are
             // consumed; other keys pass on. A press steps once, on key down.
             if (newVol != Integer.MIN_VALUE) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -60,7 +60,7 @@ public class VolumeDialogFragment extends DialogFragment {
             MediaStream mediaStream = CurrentSource.getCurrentSource();
             if (mediaStream != null) {
                 // Toggle the mute bit
-                int newVolume = (mediaStream.getSize() ^ 0x80000000);
+                int newVolume = (mediaStream.getVolume() ^ 0x80000000);
                 applyVolume(newVolume);
             }
         }
@@ -75,22 +75,22 @@ public class VolumeDialogFragment extends DialogFragment {
     }
 
     /**
-     * getTrackIds is read as {min, max}, and each key press moves by max / 20. With max 100 and
+     * getVolumeRange is read as {min, max}, and each key press moves by max / 20. With max 100 and
      * level 98, up gives min(103, 100) = 100. Clearing the high bit first means a key press also
-     * drops mute. Returns Integer.MIN_VALUE when there is no source, nothing is playing, or the
+     * drops mute. Returns Integer.MIN_VALUE when there is no source, no volume control, or the
      * key is not a volume key.
      */
     public static int adjustVolumeForKey(int keyCode) {
         int newVol = Integer.MIN_VALUE;
         MediaStream mediaStream = CurrentSource.getCurrentSource();
-        if (mediaStream != null && mediaStream.isPlaying()) {
-            final int[] volRange = mediaStream.getTrackIds();
+        if (mediaStream != null && mediaStream.canSetVolume()) {
+            final int[] volRange = mediaStream.getVolumeRange();
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    newVol = Math.min(MediaStream.PackedInts.clearHighBit(mediaStream.getSize()) + volRange[1] / 20, volRange[1]);
+                    newVol = Math.min(MediaStream.PackedInts.clearHighBit(mediaStream.getVolume()) + volRange[1] / 20, volRange[1]);
                     break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    newVol = Math.max(MediaStream.PackedInts.clearHighBit(mediaStream.getSize()) - volRange[1] / 20, volRange[0]);
+                    newVol = Math.max(MediaStream.PackedInts.clearHighBit(mediaStream.getVolume()) - volRange[1] / 20, volRange[0]);
                     break;
             }
         }
@@ -109,20 +109,20 @@ public class VolumeDialogFragment extends DialogFragment {
         final MediaStream mediaStream = CurrentSource.getCurrentSource();
         if (mediaStream != null) {
 
-            // With nothing playing the bar is pinned full and disabled, and it gets no listener.
-            if (mediaStream.isPlaying()) {
-                final int[] idRange = mediaStream.getTrackIds();
+            // Without volume control the bar is pinned full and disabled, and it gets no listener.
+            if (mediaStream.canSetVolume()) {
+                final int[] idRange = mediaStream.getVolumeRange();
                 seekBar.setMax(idRange[1]);
                 seekBar.setOnSeekBarChangeListener(volumeListener);
-                updateViews(mediaStream.getSize(), seekBar, muteImage);
+                updateViews(mediaStream.getVolume(), seekBar, muteImage);
             } else {
                 seekBar.setMax(1);
                 seekBar.setProgress(1);
                 seekBar.setEnabled(false);
             }
-            // An unprepared stream shows the unmuted icon and the mute control is disabled, though
+            // A stream without mute shows the unmuted icon and the mute control is disabled, though
             // its listener is still attached.
-            if (!mediaStream.isPrepared()) {
+            if (!mediaStream.canMute()) {
                 muteImage.setImageResource(android.R.drawable.ic_lock_silent_mode_off);
                 muteImage.setEnabled(false);
             }

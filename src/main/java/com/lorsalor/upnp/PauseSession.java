@@ -23,7 +23,7 @@ public class PauseSession extends UpnpPlayer {
      * Sends a remote Pause and then records the position, so later playback can resume from it.
      */
     @Override
-    public void prepare() throws IOException {
+    public void pause() throws IOException {
         ensureServiceState();
         waitForTransportState(5000L, null);
         final HashMap<String, String> args = createArgs();

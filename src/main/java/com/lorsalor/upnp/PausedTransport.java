@@ -27,7 +27,7 @@ public class PausedTransport extends UpnpPlayer {
 
     @Override
     protected void play(HashMap<String, String> results) throws IOException {
-        // Captured before play runs, so the seek uses the position that prepare saved.
+        // Captured before play runs, so the seek uses the position that pause saved.
         final int seekPosition = savedPosition;
         paused = false;
         super.play(results);
@@ -40,11 +40,11 @@ public class PausedTransport extends UpnpPlayer {
     }
 
     @Override
-    public void prepare() throws IOException {
-        // Read before flush stops playback, and stored only after STOPPED is reached.
+    public void pause() throws IOException {
+        // Read before stop() ends playback, and stored only after STOPPED is reached.
         int savedPosition = getPosition();
         paused = true;
-        flush();
+        stop();
         waitForTransportState(5000L, "STOPPED");
         this.savedPosition = savedPosition;
         // The device is really stopped, but subscribers are told PAUSED_PLAYBACK.

@@ -102,7 +102,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                 .getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1");
         renderingService = new Subscription(summary,
                 device.url, server.getNotifyHandler());
-        // isPlaying, getVolumeVariable and getTrackIds read this detail, so construction fails
+        // canSetVolume, getVolumeVariable and getVolumeRange read this detail, so construction fails
         // without it.
         if (summary.getServiceDetail() == null) {
             throw new UpnpException(context
@@ -114,7 +114,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
          * Get initial state of the transport.
          */
         refreshTransportInfo();
-        if (isPlaying()) {
+        if (canSetVolume()) {
             // don't query if device can't handle GetVolume
             queryVolume();
         }
@@ -182,16 +182,16 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
      */
     @Override
     public void setSource(final MediaDetails item) throws IOException {
-        // State is refreshed first so getDuration below sees a current TransportState.
+        // State is refreshed first so getPlaybackState below sees a current TransportState.
         ensureServiceState();
         /*
          * Check if current track matches new track. If it does not match, set
          * transport URI and play.
          */
         final MediaDetails track = getSource();
-        // Snapshot of the state code from getDuration (1 playing, 0 stopped or no media, 2 paused,
+        // Snapshot of the state code from getPlaybackState (1 playing, 0 stopped or no media, 2 paused,
         // -1 other). All branches below use this value, which is taken before any Stop.
-        final int state = getDuration();
+        final int state = getPlaybackState();
         // A null or different current track needs a new URI. An equal track only needs Play when
         // it is not already playing.
         if (track == null || !track.equals(item)) {
@@ -235,8 +235,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
              * Try calling stop and set again if we got an error earlier.
              */
             if (!canSetUriWhilePlaying) {
-                // flush waits out TRANSITIONING and sends Stop only when playing or paused.
-                flush();
+                // stop waits out TRANSITIONING and sends Stop only when playing or paused.
+                stop();
                 final SoapClient client = new SoapClient(helper);
                 client.sendRequest("SetAVTransportURI", args,
                         transportService.getDevice(), false);
@@ -316,7 +316,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
      * PAUSED_PLAYBACK. Anything else gives -1, including TRANSITIONING or no value yet.
      */
     @Override
-    public int getDuration() {
+    public int getPlaybackState() {
         int playing = 2;
         final String state = transportService.getStateValue("TransportState");
         if (!isPaused()) {
@@ -375,13 +375,13 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     @Override
-    public void flush() throws IOException {
+    public void stop() throws IOException {
         ensureServiceState();
         // Waits up to 2 seconds for TRANSITIONING to end and throws UpnpException otherwise. Stop
         // is then sent only when playing or paused; stopped, empty or unknown transports are left
         // alone.
         waitForTransportState(2000, null);
-        final int playing = getDuration();
+        final int playing = getPlaybackState();
         if (playing == 1 || playing == 2) {
             sendStop();
         }
@@ -525,11 +525,11 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
         // Volume and mute are queried only when the renderer offers the needed actions and no
         // value is held yet.
         if (renderingService.getStatus() != 1) {
-            if (isPlaying()
+            if (canSetVolume()
                     && renderingService.getStateValue("Volume") == null) {
                 queryVolume();
             }
-            if (isPrepared()
+            if (canMute()
                     && renderingService.getStateValue("Mute") == null) {
                 queryMute();
             }
@@ -547,7 +547,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             Logger.getLogger(ServerNames.serverName).fine(
                     "UpnpPlayer.onServiceVarChange() TRANSPORT_STATE: "
                             + value);
-            listeners.notifyStart(getDuration());
+            listeners.notifyStart(getPlaybackState());
             /*
              * Wake a thread waiting for a transport state change.
              */
@@ -570,8 +570,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             final MediaDetails node = getSource();
             listeners.notifyResult(node);
         } else if ("Mute".equals(serviceId) || "Volume".equals(serviceId)) {
-            // getSize packs volume and mute into one int.
-            listeners.notifyIndex(getSize());
+            // getVolume packs volume and mute into one int.
+            listeners.notifyIndex(getVolume());
         }
     }
 
@@ -643,10 +643,10 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
 
     /**
      * True only when Volume can be both read and written and the Volume variable declares an
-     * allowed range. getTrackIds depends on that range.
+     * allowed range. getVolumeRange depends on that range.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean canSetVolume() {
         final StateVariable volumeVar = getVolumeVariable();
         final boolean playing = renderingService.hasAction("GetVolume")
                 && renderingService.hasAction("SetVolume") && volumeVar != null
@@ -655,7 +655,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean canMute() {
         return renderingService.hasAction("GetMute")
                 && renderingService.hasAction("SetMute");
     }
@@ -677,11 +677,11 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * Returns the volume range as {minimum, maximum}. Call only when isPlaying() is true;
+     * Returns the volume range as {minimum, maximum}. Call only when canSetVolume() is true;
      * otherwise the variable or its range can be null.
      */
     @Override
-    public int[] getTrackIds() {
+    public int[] getVolumeRange() {
         final StateVariable volumeVar = getVolumeVariable();
         return new int[] { volumeVar.allowedValueRange.minimum,
                 volumeVar.allowedValueRange.maximum };
@@ -704,22 +704,22 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * Sets the Master volume to index and records it locally once the request succeeds, without
+     * Sets the Master volume to the given level and records it locally once the request succeeds, without
      * waiting for an event.
      */
     @Override
-    public void seekTo(final int index) throws IOException {
+    public void setVolume(final int volume) throws IOException {
         ensureServiceState();
         final HashMap<String, String> args = createArgs();
         args.put("Channel", "Master");
-        args.put("DesiredVolume", Integer.toString(index));
+        args.put("DesiredVolume", Integer.toString(volume));
         final SoapClient soap = new SoapClient(new LocalizedSoapErrorParser(
                 R.String.remoteSetVolumeFailed, context));
         soap.sendRequest("SetVolume", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), false);
         renderingService.setStateValue(
                 0, "Volume",
-                Integer.toString(index));
+                Integer.toString(volume));
     }
 
     /**
@@ -739,14 +739,14 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * Unlike seekTo, the local Mute value is not updated here.
+     * Unlike setVolume, the local Mute value is not updated here.
      */
     @Override
-    public void setPlaying(final boolean mute_arg) throws IOException {
+    public void setMute(final boolean mute) throws IOException {
         ensureServiceState();
         final HashMap<String, String> args = createArgs();
         args.put("Channel", "Master");
-        args.put("DesiredMute", Integer.toString(mute_arg ? 1 : 0));
+        args.put("DesiredMute", Integer.toString(mute ? 1 : 0));
         final SoapClient soap = new SoapClient(SoapErrorParser.INSTANCE2);
         soap.sendRequest("SetMute", args,
                 device.getServiceSummary("urn:schemas-upnp-org:service:RenderingControl:1"), false);
@@ -757,7 +757,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
      * volume 25 muted gives 0x80000019 (-2147483623). An unknown volume gives 0.
      */
     @Override
-    public int getSize() {
+    public int getVolume() {
         int volume = 0;
         final Integer lastVolume = renderingService.getIntValue("Volume");
         if (lastVolume != null) {
@@ -771,23 +771,23 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     @Override
-    public String getMimeType() {
+    public String getDeviceName() {
         return device.getFriendlierName();
     }
 
     @Override
-    public String getTitle() {
+    public String getDeviceId() {
         return device.UDN;
     }
 
     @Override
-    public void setTrackCallback(final TrackInfoListener callback) throws IOException {
+    public void requestMediaTypes(final TrackInfoListener callback) throws IOException {
         // Cached after the first reply that files at least one sink, so an empty map queries
         // again. A failed query never calls back.
         if (sinkProtocols.isEmpty()) {
             queryProtocolInfo(new SinkProtocolCallback(callback));
         } else {
-            callback.onTracksChanged(sinkProtocols);
+            callback.onMediaTypes(sinkProtocols);
         }
     }
 
@@ -825,7 +825,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
                     }
                 }
                 // The listener receives the live map after the lock is released.
-                listener.onTracksChanged(sinkProtocols);
+                listener.onMediaTypes(sinkProtocols);
             }
         }
 

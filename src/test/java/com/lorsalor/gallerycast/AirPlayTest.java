@@ -113,10 +113,10 @@ public class AirPlayTest {
         final File clip = new File(movies(), "clip0.mp4");
         assertArrayEquals(Files.readAllBytes(clip.toPath()), receiver.media());
         final ImageView button = videos.getActivity().findViewById(R.Id.mainVideoButton);
-        assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getDuration() == 1, 5000));
+        assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getPlaybackState() == 1, 5000));
         button.performClick();
         assertTrue("paused", Host.await(() -> "paused".equals(receiver.state()), 5000));
-        assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getDuration() == 2, 5000));
+        assertTrue(Host.await(() -> CurrentSource.getCurrentSource().getPlaybackState() == 2, 5000));
         button.performClick();
         assertTrue("resumed", Host.await(() -> "playing".equals(receiver.state()), 5000));
         final SeekBar seekBar = videos.getActivity().findViewById(R.Id.mainSeekBar);
@@ -140,7 +140,7 @@ public class AirPlayTest {
         assertTrue("playing", Host.await(() -> button.getDrawable() instanceof PauseIcon, 20000));
         receiver.stopPlayback();
         assertTrue("stopped", Host.await(() -> button.getDrawable() instanceof PlayIcon, 5000));
-        assertEquals(0, CurrentSource.getCurrentSource().getDuration());
+        assertEquals(0, CurrentSource.getCurrentSource().getPlaybackState());
         assertTrue("stop sent", Host.await(() -> receiver.requests().contains("POST /stop"), 5000));
         // The stop paused the event listener; the session's end ends its thread
         Host.finish();

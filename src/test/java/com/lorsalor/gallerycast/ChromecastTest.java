@@ -126,10 +126,10 @@ public class ChromecastTest {
         startApp();
         final CastPlayer player = (CastPlayer) CastHost.connect(activity, name);
         assertEquals(app.getString(R.String.app_id), receiver.getAppId());
-        assertEquals(name, player.getMimeType());
+        assertEquals(name, player.getDeviceName());
         // A status asked for comes back through the media callback: idle, "stopped" here
         assertEquals(0, player.getPosition());
-        assertTrue(Host.await(() -> player.getDuration() == 0, 5000));
+        assertTrue(Host.await(() -> player.getPlaybackState() == 0, 5000));
     }
 
     @Test
@@ -254,7 +254,7 @@ public class ChromecastTest {
         final VideoFragment screen = (VideoFragment) activity.getFragmentManager().findFragmentByTag("screen");
         screen.gridView.performItemClick(null, 0, 0);
         assertTrue(Host.await(() -> receiver.getMedia() != null && receiver.getMedia().has("tracks")
-                && CurrentSource.getCurrentSource().getDuration() == 1, 10000));
+                && CurrentSource.getCurrentSource().getPlaybackState() == 1, 10000));
         return screen;
     }
 

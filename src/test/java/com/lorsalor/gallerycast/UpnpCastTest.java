@@ -119,7 +119,7 @@ public class UpnpCastTest {
         tv.sink = "http-get:*:video/mp4:*,http-get:*:audio/mpeg:*";
         start();
         final MediaStream stream = CastHost.connect(activity, name);
-        assertEquals(name, stream.getMimeType());
+        assertEquals(name, stream.getDeviceName());
         assertTrue(Host.await(() -> (activity.getString(R.String.remoteMediaNotSupported) + " Photos.")
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
     }
@@ -166,10 +166,10 @@ public class UpnpCastTest {
         // Paused on the renderer's own remote, the player still knows where
         final MediaStream stream = CurrentSource.getCurrentSource();
         tv.setTransportState("PAUSED_PLAYBACK");
-        assertTrue("paused there", Host.await(() -> stream.getDuration() == 2, 5000));
+        assertTrue("paused there", Host.await(() -> stream.getPlaybackState() == 2, 5000));
         assertTrue(stream.getPosition() >= 20);
         tv.setTransportState("PLAYING");
-        assertTrue("playing again", Host.await(() -> stream.getDuration() == 1, 5000));
+        assertTrue("playing again", Host.await(() -> stream.getPlaybackState() == 1, 5000));
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("paused", Host.await(() -> tv.getTransportState().equals("PAUSED_PLAYBACK"), 5000));
 
@@ -184,14 +184,14 @@ public class UpnpCastTest {
         seek(videos, 10);
         final MediaStream stream = CurrentSource.getCurrentSource();
         activity.findViewById(R.Id.mainVideoButton).performClick();
-        assertTrue("paused", Host.await(() -> tv.getTransportState().equals("STOPPED") && stream.getDuration() == 2, 10000));
+        assertTrue("paused", Host.await(() -> tv.getTransportState().equals("STOPPED") && stream.getPlaybackState() == 2, 10000));
 
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("resumed", Host.await(() -> tv.getTransportState().equals("PLAYING") && tv.getPosition() >= 10, 10000));
 
         // Paused again, the video is gone: the renderer stops instead of playing, and the app says so
         activity.findViewById(R.Id.mainVideoButton).performClick();
-        assertTrue("paused again", Host.await(() -> tv.getTransportState().equals("STOPPED") && stream.getDuration() == 2, 10000));
+        assertTrue("paused again", Host.await(() -> tv.getTransportState().equals("STOPPED") && stream.getPlaybackState() == 2, 10000));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4").delete());
         activity.findViewById(R.Id.mainVideoButton).performClick();
         assertTrue("reported", Host.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
@@ -203,17 +203,17 @@ public class UpnpCastTest {
         start();
         final MediaStream stream = CastHost.connect(activity, name);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertTrue("volume up", Host.await(() -> tv.getVolume() == 25 && stream.getSize() == 25, 5000));
+        assertTrue("volume up", Host.await(() -> tv.getVolume() == 25 && stream.getVolume() == 25, 5000));
 
         final AutoDismissDialog dialog = (AutoDismissDialog) activity.getFragmentManager().findFragmentByTag(AutoDismissDialog.TAG);
         dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue("up again", Host.await(() -> stream.getSize() == 30, 5000));
+        assertTrue("up again", Host.await(() -> stream.getVolume() == 30, 5000));
         dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         Host.await(() -> false, 500);
         assertEquals("one step a press", 30, tv.getVolume());
 
         dialog.getDialog().findViewById(R.Id.stream_icon).performClick();
-        assertTrue("muted", Host.await(() -> tv.isMuted() && stream.getSize() == (30 | 0x80000000), 5000));
+        assertTrue("muted", Host.await(() -> tv.isMuted() && stream.getVolume() == (30 | 0x80000000), 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse("closed after 3 s", dialog.getDialog() != null && dialog.getDialog().isShowing());
     }
@@ -227,7 +227,7 @@ public class UpnpCastTest {
         assertTrue("subscribed, renewed", Host.await(() -> tv.requests.contains("SUBSCRIBE RenderingControl")
                 && tv.requests.contains("RENEW AVTransport"), 3000));
         tv.setTransportState("PLAYING");
-        assertTrue("event", Host.await(() -> stream.getDuration() == 1, 5000));
+        assertTrue("event", Host.await(() -> stream.getPlaybackState() == 1, 5000));
     }
 
     @Test
@@ -236,7 +236,7 @@ public class UpnpCastTest {
         start();
         final MediaStream stream = CastHost.connect(activity, name);
         tv.setTransportState("PLAYING");
-        assertTrue("event", Host.await(() -> stream.getDuration() == 1, 5000));
+        assertTrue("event", Host.await(() -> stream.getPlaybackState() == 1, 5000));
     }
 
     @Test
@@ -272,7 +272,7 @@ public class UpnpCastTest {
         start();
         final MediaStream stream = CastHost.connect(activity, name);
         try {
-            stream.prepare();
+            stream.pause();
             fail("paused with nothing playing");
         } catch (UpnpException e) {
             assertEquals(activity.getString(R.String.remotePauseFailed), e.getMessage());
