@@ -21,19 +21,19 @@ public class AirPlayDevice implements MediaProvider {
     }
 
     @Override
-    public String getId() {
+    public String getDeviceName() {
         return service.getName();
     }
 
     @Override
-    public String getTitle() {
+    public String getModel() {
         String value = service.getPropertyString("model");
         // Only the part before the first comma is kept, so "AppleTV3,2" shows as "AppleTV3".
         return value == null ? "No Model Name" : value.split(",")[0];
     }
 
     @Override
-    public String getMimeType() {
+    public String getDeviceId() {
         // Gives the first URL, the same one AirPlayPlayer uses as its base URL.
         return getUrls()[0];
     }
@@ -58,16 +58,16 @@ public class AirPlayDevice implements MediaProvider {
 
     @Override
     public void loadThumbnail(int maxSide, ThumbnailCallback thumbnailCallback) {
-        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView2().getContext().getResources().getDrawable(R.Drawable2.apple), getMimeType());
+        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getContext().getResources().getDrawable(R.Drawable2.apple), getDeviceId());
     }
 
     @Override
-    public void deleteItem(ServerFragment serverFragment) {
+    public void beforeConnect(ServerFragment serverFragment) {
 
     }
 
     @Override
-    public void renameItem(ServerFragment serverFragment) {
+    public void afterConnect(ServerFragment serverFragment) {
 
     }
 
@@ -77,12 +77,12 @@ public class AirPlayDevice implements MediaProvider {
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof AirPlayDevice && getId().equals(((AirPlayDevice) o).getId());
+        return o instanceof AirPlayDevice && getDeviceName().equals(((AirPlayDevice) o).getDeviceName());
     }
 
     @Override
     public int hashCode() {
-        return getId().hashCode();
+        return getDeviceName().hashCode();
     }
 
     public String getProperty(String key) {

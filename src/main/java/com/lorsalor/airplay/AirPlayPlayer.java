@@ -400,12 +400,12 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
 
     @Override
     public String getDeviceId() {
-        return device.getMimeType();
+        return device.getDeviceId();
     }
 
     @Override
     public String getDeviceName() {
-        return device.getTitle();
+        return device.getModel();
     }
 
     @Override

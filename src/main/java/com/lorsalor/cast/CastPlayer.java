@@ -565,13 +565,13 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
     @Override
     public String getDeviceId()
     {
-        return device.getMimeType();
+        return device.getDeviceId();
     }
 
     @Override
     public String getDeviceName()
     {
-        return device.getId();
+        return device.getDeviceName();
     }
 
     @Override

@@ -64,19 +64,19 @@ public class CastRoute implements MediaProvider
     }
 
     @Override
-    public String getId()
+    public String getDeviceName()
     {
         return device.getName();
     }
 
     @Override
-    public String getTitle()
+    public String getModel()
     {
         return device.getDescription();
     }
 
     @Override
-    public String getMimeType()
+    public String getDeviceId()
     {
         return idOf(device);
     }
@@ -142,12 +142,12 @@ public class CastRoute implements MediaProvider
                             {
                                 try
                                 {
-                                    final Context context = thumbnailCallback.getView2().getContext();
+                                    final Context context = thumbnailCallback.getView().getContext();
                                     // The cache file name is the route id from idOf with ':'
                                     // replaced by '_', giving one file per receiver.
                                     final File file =
                                             new File(context.getCacheDir(),
-                                                    getMimeType().replace(':', '_') + ".png");
+                                                    getDeviceId().replace(':', '_') + ".png");
                                     // A zero-length file records an earlier non-200 response; it
                                     // leads to the default icon without a network request.
                                     if (file.exists())
@@ -229,7 +229,7 @@ public class CastRoute implements MediaProvider
         }
         else
         {
-            thumbnailCallback.onThumbnailLoaded(icon, getMimeType());
+            thumbnailCallback.onThumbnailLoaded(icon, getDeviceId());
         }
     }
 
@@ -243,23 +243,23 @@ public class CastRoute implements MediaProvider
         // RGB_565 stores 2 bytes per pixel and drops alpha.
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-        icon = new BitmapDrawable(callback.getView2().getResources(), bitmap);
-        callback.onThumbnailLoaded(icon, getMimeType());
+        icon = new BitmapDrawable(callback.getView().getResources(), bitmap);
+        callback.onThumbnailLoaded(icon, getDeviceId());
     }
 
     private void applyDefaultIcon(final ThumbnailCallback thumbnailCallback)
     {
-        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView2().getResources()
-                .getDrawable(R.Drawable2.ic_action_tv), getMimeType());
+        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getResources()
+                .getDrawable(R.Drawable2.ic_action_tv), getDeviceId());
     }
 
     @Override
-    public void deleteItem(final ServerFragment serverFragment)
+    public void beforeConnect(final ServerFragment serverFragment)
     {
     }
 
     @Override
-    public void renameItem(final ServerFragment serverFragment)
+    public void afterConnect(final ServerFragment serverFragment)
     {
     }
 

@@ -111,12 +111,12 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     }
 
     /**
-     * Returns the first provider whose getMimeType() equals id, or null if none does. id must be
+     * Returns the first provider whose getDeviceId() equals id, or null if none does. id must be
      * non-null.
      */
     private synchronized MediaProvider findDevice(String id) {
         for (MediaProvider provider : devices) {
-            if (id.equals(provider.getMimeType())) {
+            if (id.equals(provider.getDeviceId())) {
                 return provider;
             }
         }

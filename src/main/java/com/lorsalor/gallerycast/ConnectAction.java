@@ -14,7 +14,7 @@ public class ConnectAction implements Command {
         this.target = target;
         this.connector = connector;
         // This runs in the constructor, so if it throws, no action object exists.
-        connector.deleteItem(target);
+        connector.beforeConnect(target);
     }
 
     @Override
@@ -30,11 +30,11 @@ public class ConnectAction implements Command {
     @Override
     public boolean execute2(MediaStream stream) throws IOException {
         try {
-            // renameItem runs in the finally block, even when openStream or setCurrentSource
+            // afterConnect runs in the finally block, even when openStream or setCurrentSource
             // throws.
             CurrentSource.setCurrentSource(connector.openStream(target));
         } finally {
-            connector.renameItem(target);
+            connector.afterConnect(target);
         }
         return false;
     }

@@ -29,7 +29,7 @@ public class DeviceListAdapter extends SortedArrayAdapter<MediaProvider> {
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).getMimeType().hashCode();
+        return getItem(position).getDeviceId().hashCode();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class DeviceListAdapter extends SortedArrayAdapter<MediaProvider> {
         final MediaProvider provider = getItem(position);
         final RowLoader loader = new RowLoader(row);
         row.setTag(loader);
-        ((TextView) row.findViewById(R.Id.deviceName)).setText(provider.getId());
+        ((TextView) row.findViewById(R.Id.deviceName)).setText(provider.getDeviceName());
         ((ImageView) row.findViewById(R.Id.deviceImage)).setImageDrawable(null);
         row.setEnabled(provider.isAvailable());
         provider.loadThumbnail(ViewUtils.dpToPx(ICON_DP, getContext()), loader);
@@ -83,7 +83,7 @@ public class DeviceListAdapter extends SortedArrayAdapter<MediaProvider> {
         }
 
         @Override
-        public View getView2() {
+        public View getView() {
             return row;
         }
     }

@@ -72,7 +72,7 @@ public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
             // Don't attempt to connect to the same device if we are already connected
             MediaStream connection = CurrentSource.getCurrentSource();
             if (connection == null
-                    || !connection.getDeviceId().equals(info.getMimeType())) {
+                    || !connection.getDeviceId().equals(info.getDeviceId())) {
                 Activity activity = getActivity();
                 if (activity!=null) {
                     ServerFragment server = ServerFragment.forActivity(activity);

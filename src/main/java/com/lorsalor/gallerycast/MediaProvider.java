@@ -6,8 +6,7 @@ import android.view.View;
 import java.io.IOException;
 
 /**
- * A renderer that can be connected. getId is its display name, getTitle its model and getMimeType
- * its unique id. deleteItem runs before connecting and renameItem after it.
+ * A renderer that can be connected. beforeConnect runs before connecting and afterConnect after it.
  */
 public interface MediaProvider {
     /**
@@ -18,22 +17,22 @@ public interface MediaProvider {
 
         void onThumbnailError(IOException e);
 
-        View getView2();
+        View getView();
     }
 
-    String getId();
+    String getDeviceName();
 
-    String getTitle();
+    String getModel();
 
-    String getMimeType();
+    String getDeviceId();
 
     boolean isAvailable();
 
-    void deleteItem(ServerFragment server) throws IOException;
+    void beforeConnect(ServerFragment server) throws IOException;
 
     MediaStream openStream(ServerFragment server) throws IOException;
 
-    void renameItem(ServerFragment server) throws IOException;
+    void afterConnect(ServerFragment server) throws IOException;
 
     void loadThumbnail(int size, ThumbnailCallback callback);
 }

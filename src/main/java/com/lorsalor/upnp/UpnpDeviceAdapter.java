@@ -40,12 +40,12 @@ public class UpnpDeviceAdapter implements MediaProvider,
     }
 
     @Override
-    public String getId() {
+    public String getDeviceName() {
         return device.getFriendlierName();
     }
 
     @Override
-    public String getTitle() {
+    public String getModel() {
         return null;
     }
 
@@ -55,12 +55,12 @@ public class UpnpDeviceAdapter implements MediaProvider,
     }
 
     @Override
-    public String getMimeType() {
+    public String getDeviceId() {
         return device.UDN;
     }
 
     /**
-     * One listener shared by all adapters: deleteItem adds it and renameItem removes it.
+     * One listener shared by all adapters: beforeConnect adds it and afterConnect removes it.
      */
     private static final DeviceInfoManager.DeviceListener EMPTY_LISTENER = new DeviceInfoManager.DeviceListener() {
         @Override
@@ -74,7 +74,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
      * Registers an empty device listener with the device manager.
      */
     @Override
-    public void deleteItem(final ServerFragment app) throws IOException {
+    public void beforeConnect(final ServerFragment app) throws IOException {
         app.getApp().getUpnpServer().addListener(EMPTY_LISTENER);
     }
 
@@ -86,7 +86,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
     }
 
     @Override
-    public void renameItem(final ServerFragment app) throws IOException {
+    public void afterConnect(final ServerFragment app) throws IOException {
         app.getApp().getUpnpServer().onLost(EMPTY_LISTENER);
     }
 
@@ -96,7 +96,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
 
         if (url == null) {
             callback.onThumbnailLoaded(
-                    callback.getView2().getContext().getResources()
+                    callback.getView().getContext().getResources()
                             .getDrawable(defaultIconRes), device.UDN);
         } else {
             try {
@@ -142,7 +142,7 @@ public class UpnpDeviceAdapter implements MediaProvider,
 
         // Bytes that do not decode reach the callback as a null drawable.
         final Drawable image = decoded == null ? null
-                : new BitmapDrawable(callback.getView2()
+                : new BitmapDrawable(callback.getView()
                         .getResources(), decoded);
         callback.onThumbnailLoaded(image, device.UDN);
     }

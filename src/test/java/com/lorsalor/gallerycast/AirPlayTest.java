@@ -70,7 +70,7 @@ public class AirPlayTest {
         start(false);
         final ListView list = CastHost.selector(activity);
         assertTrue("found", Host.await(() -> CastHost.row(list, name) >= 0, 20000));
-        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(CastHost.row(list, name))).getTitle());
+        assertEquals("StandIn1", ((MediaProvider) list.getAdapter().getItem(CastHost.row(list, name))).getModel());
         receiver.close();
         assertTrue("gone", Host.await(() -> CastHost.row(list, name) < 0, 30000));
     }

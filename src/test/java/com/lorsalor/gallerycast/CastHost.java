@@ -50,7 +50,7 @@ final class CastHost {
     /** The row of the named device, or -1 when the list doesn't show it. */
     static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MediaProvider) list.getAdapter().getItem(i)).getId())) {
+            if (name.equals(((MediaProvider) list.getAdapter().getItem(i)).getDeviceName())) {
                 return i;
             }
         }

@@ -110,7 +110,7 @@ public class ChromecastTest {
         final MediaRouter.RouteInfo route = MediaRouter.getInstance(app).getRoutes().stream().filter(r -> name.equals(r.getName())).findFirst().get();
         final CastRoute receiverRoute = new CastRoute(route);
         // From now on its icon is refused, which the cache records as an empty file
-        final File cached = new File(app.getCacheDir(), receiverRoute.getMimeType().replace(':', '_') + ".png");
+        final File cached = new File(app.getCacheDir(), receiverRoute.getDeviceId().replace(':', '_') + ".png");
         assertTrue(Host.await(() -> cached.length() > 0, 10000));
         Files.write(cached.toPath(), new byte[0]);
         final IconRow row = new IconRow(activity), next = new IconRow(activity);
@@ -304,7 +304,7 @@ public class ChromecastTest {
         }
 
         @Override
-        public View getView2() {
+        public View getView() {
             return view;
         }
     }
