@@ -434,7 +434,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 }
             }
             // Listeners are notified of every state event, including the unknown state -1.
-            listeners.notifyStart(this.state);
+            listeners.notifyState(this.state);
         }
     }
 

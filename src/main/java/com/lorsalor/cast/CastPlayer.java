@@ -590,7 +590,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                 {
                     playerState = newState;
                     Log.d(TAG, "onStatusUpdated(): " + status.getPlayerState());
-                    listeners.notifyStart(playerState);
+                    listeners.notifyState(playerState);
                 }
                 // Position tracking runs only for video while playerState is 1 or 3, and is paused
                 // in every other case.

@@ -18,26 +18,26 @@ public class ListenerList {
         return listeners.remove(listener);
     }
 
-    public void notifyStart(final int totalTime) {
+    public void notifyState(final int state) {
         // Listeners added or removed by a callback take effect from the next notification; this
         // loop still goes through the old snapshot.
         for (PlaybackListener listener : snapshotListeners())
-            listener.onPositionChanged(totalTime);
+            listener.onStateChanged(state);
     }
 
-    public void notifyProgress(final int seconds) {
+    public void notifyPosition(final int seconds) {
         for (PlaybackListener listener : snapshotListeners())
-            listener.onBufferingChanged(seconds);
+            listener.onPositionChanged(seconds);
     }
 
-    public void notifyResult(final MediaDetails results) {
+    public void notifyItem(final MediaDetails item) {
         for (PlaybackListener listener : snapshotListeners())
-            listener.onItemChanged(results);
+            listener.onItemChanged(item);
     }
 
-    public void notifyIndex(final int index) {
+    public void notifyVolume(final int packedVolume) {
         for (PlaybackListener listener : snapshotListeners())
-            listener.onTrackSelected(index);
+            listener.onVolumeChanged(packedVolume);
     }
 
     /**

@@ -49,7 +49,7 @@ public class PositionMonitor extends Thread {
             try {
                 int position = connection.getPosition();
                 if (position != lastPosition) {
-                    listener.notifyProgress(position);
+                    listener.notifyPosition(position);
                     lastPosition = position;
                 }
                 errorCount = 0;

@@ -451,20 +451,20 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void onPositionChanged(final int position) {
+    public void onStateChanged(final int state) {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                updatePlayIcon(position);
+                updatePlayIcon(state);
             }
         });
     }
 
     @Override
-    public void onBufferingChanged(int percent) {
+    public void onPositionChanged(int seconds) {
         // Ignored while the seek bar is being dragged.
         if (!seeking) {
-            runOnUi(remoteManager.createTask(percent, this));
+            runOnUi(remoteManager.createTask(seconds, this));
         }
     }
 
@@ -474,8 +474,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void onTrackSelected(int selection) {
-        //No multiple tracks here
+    public void onVolumeChanged(int packedVolume) {
+        //The volume is not shown here
     }
 
     @Override

@@ -547,7 +547,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             Logger.getLogger(ServerNames.serverName).fine(
                     "UpnpPlayer.onServiceVarChange() TRANSPORT_STATE: "
                             + value);
-            listeners.notifyStart(getPlaybackState());
+            listeners.notifyState(getPlaybackState());
             /*
              * Wake a thread waiting for a transport state change.
              */
@@ -568,10 +568,10 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
             }
         } else if ("CurrentTrackMetaData".equals(serviceId)) {
             final MediaDetails node = getSource();
-            listeners.notifyResult(node);
+            listeners.notifyItem(node);
         } else if ("Mute".equals(serviceId) || "Volume".equals(serviceId)) {
             // getVolume packs volume and mute into one int.
-            listeners.notifyIndex(getVolume());
+            listeners.notifyVolume(getVolume());
         }
     }
 

@@ -317,12 +317,12 @@ public class ChromecastTest {
         }
 
         @Override
-        public void onPositionChanged(int state) {
+        public void onStateChanged(int state) {
             states.add(state);
         }
 
         @Override
-        public void onBufferingChanged(int seconds) {
+        public void onPositionChanged(int seconds) {
         }
 
         @Override
@@ -330,7 +330,7 @@ public class ChromecastTest {
         }
 
         @Override
-        public void onTrackSelected(int packedVolume) {
+        public void onVolumeChanged(int packedVolume) {
         }
     }
 }
