@@ -73,7 +73,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     private final Runnable hideProgressTask = new Runnable() {
         @Override
         public void run() {
-            onRenderReady();
+            hideProgress();
         }
     };
     /**
@@ -159,16 +159,16 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         // Loads track info for a source that may already be active when the view is built.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(loadStreamTask);
         remoteManager.handleMenuItem(getView(), mediaController, remoteMenuItem, 0);
-        removeListener(this);
+        setExecutorListener(this);
     }
 
     /**
      * Does nothing when no ServerFragment exists.
      */
-    private void removeListener(RemoteCommandExecutor.CommandListener listener) {
+    private void setExecutorListener(RemoteCommandExecutor.CommandListener listener) {
         final ServerFragment server = ServerFragment.forActivity(getActivity());
         if (server != null) {
-            server.removeScanListener(listener);
+            server.setExecutorListener(listener);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        removeListener(null);
+        setExecutorListener(null);
         CurrentSource.removeListener(this);
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         if (browser != null) {
@@ -413,7 +413,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
      * blockCount.
      */
     @Override
-    public void onSizeChanged2(final int labelId, final int blockCount) {
+    public void showProgress(final int labelId, final int blockCount) {
         progressText.setText(labelId);
         progressBar.setIndeterminate(blockCount == 0);
         progressBar.setMax(blockCount);
@@ -422,7 +422,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public void onRenderReady() {
+    public void hideProgress() {
         progressFrame.setVisibility(View.GONE);
     }
 
@@ -489,7 +489,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     protected static void performAction(RemoteCommandExecutor.Command cmd, Activity activity, RemoteCommandExecutor.CommandListener listener) {
         final ServerFragment server = ServerFragment.forActivity(activity);
         if (server != null) {
-            server.startScanning(listener).enqueue(cmd);
+            server.startExecutor(listener).enqueue(cmd);
         }
     }
 
@@ -549,8 +549,8 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     }
 
     /**
-     * Play command bound to one media file. Any other PlayAction counts as superseded, and no
-     * connection is required to run it.
+     * Play command bound to one media file. Any other PlayAction counts as superseded, and it
+     * runs only with a connection.
      */
     protected abstract class PlayAction implements RemoteCommandExecutor.Command {
         protected final MediaFile media;
@@ -565,7 +565,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         }
 
         @Override
-        public boolean execute2(final MediaStream stream) throws IOException {
+        public boolean execute(final MediaStream stream) throws IOException {
             stream.setSource(media);
             return true;
         }
@@ -576,7 +576,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return false;
         }
     }

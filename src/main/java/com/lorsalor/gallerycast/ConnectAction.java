@@ -23,12 +23,12 @@ public class ConnectAction implements Command {
     }
 
     @Override
-    public boolean requiresConnection() {
+    public boolean runsWithoutConnection() {
         return true;
     }
 
     @Override
-    public boolean execute2(MediaStream stream) throws IOException {
+    public boolean execute(MediaStream stream) throws IOException {
         try {
             // afterConnect runs in the finally block, even when openStream or setCurrentSource
             // throws.

@@ -81,7 +81,7 @@ public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
                         try {
                             // The tab fragment must implement CommandListener. The cast starts
                             // only after ConnectAction has been queued.
-                            server.startScanning((RemoteCommandExecutor.CommandListener) tabFragment)
+                            server.startExecutor((RemoteCommandExecutor.CommandListener) tabFragment)
                                     .enqueue(new ConnectAction(info, server));
                             MediaFile selectedFile = tabFragment.getSelectedItem();
                             if (selectedFile!=null) {

@@ -149,7 +149,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             @Override
-            public boolean execute2(MediaStream stream) throws IOException {
+            public boolean execute(MediaStream stream) throws IOException {
                 final boolean mute = MediaStream.PackedInts.isHighBitSet(packed);
                 if (mute != MediaStream.PackedInts.isHighBitSet(stream.getVolume())) {
                     stream.setMute(mute);
@@ -170,7 +170,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             @Override
-            public boolean requiresConnection() {
+            public boolean runsWithoutConnection() {
                 return false;
             }
         }, this, (BaseGalleryFragment) getFragmentManager().findFragmentById(android.R.id.content));

@@ -393,7 +393,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
 
     private void notifyProgress(int resId, int size) {
         if (progressListener != null) {
-            progressListener.onSizeChanged2(resId, size);
+            progressListener.showProgress(resId, size);
         }
     }
 

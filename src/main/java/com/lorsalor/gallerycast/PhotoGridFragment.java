@@ -660,7 +660,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         }
 
         @Override
-        public boolean execute2(MediaStream stream) throws IOException {
+        public boolean execute(MediaStream stream) throws IOException {
             stream.setSource(media);
             return false;
         }

@@ -26,7 +26,7 @@ public class RemoteCommandExecutor extends Thread {
         }
 
         @Override
-        public boolean execute2(MediaStream connection) {
+        public boolean execute(MediaStream connection) {
             // Stop failures are ignored, so the current source is always cleared.
             try {
                 if (connection!=null) {
@@ -35,7 +35,7 @@ public class RemoteCommandExecutor extends Thread {
             } catch (Exception ignored) {
             }
             CurrentSource.setCurrentSource(null);
-            // execute2 runs on the worker thread, so the loop exits right after this command.
+            // execute runs on the worker thread, so the loop exits right after this command.
             running = false;
             // false, so no onComplete is posted.
             return false;
@@ -52,7 +52,7 @@ public class RemoteCommandExecutor extends Thread {
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return true;
         }
 
@@ -65,7 +65,7 @@ public class RemoteCommandExecutor extends Thread {
         @Override
         public void run() {
             if (listener !=null) {
-                listener.onRenderReady();
+                listener.hideProgress();
             }
         }
     };
@@ -83,8 +83,8 @@ public class RemoteCommandExecutor extends Thread {
         @Override
         public void run() {
             if (listener !=null) {
-                // The status goes out through onSizeChanged2, with 0 as the second argument.
-                listener.onSizeChanged2(status, 0);
+                // The status goes out through showProgress, with 0 as the second argument.
+                listener.showProgress(status, 0);
             }
         }
     }
@@ -97,17 +97,17 @@ public class RemoteCommandExecutor extends Thread {
          * @return true if the command is complete, in which case onComplete is posted to the
          * main thread
          */
-        public boolean execute2(MediaStream renderer) throws IOException;
+        public boolean execute(MediaStream renderer) throws IOException;
 
         boolean supersedes(Command other);
 
-        /** Called on the main thread after execute2 returned true */
+        /** Called on the main thread after execute returned true */
         void onComplete();
 
         /**
          * @return true if this Command can be executed without a connection to the Renderer
          */
-        boolean requiresConnection();
+        boolean runsWithoutConnection();
 
     }
 
@@ -142,10 +142,10 @@ public class RemoteCommandExecutor extends Thread {
                 }
             }
             MediaStream connection = CurrentSource.getCurrentSource();
-            // With no current source, a command whose requiresConnection() is false is dropped.
+            // With no current source, a command whose runsWithoutConnection() is false is dropped.
             // One returning true still runs, with a null connection.
             if (connection == null) {
-                if (!command.requiresConnection()) {
+                if (!command.runsWithoutConnection()) {
                     continue;
                 }
             }
@@ -156,7 +156,7 @@ public class RemoteCommandExecutor extends Thread {
                 handler.post(new StatusRunnable(status));
             }
             try {
-                boolean complete = command.execute2(connection);
+                boolean complete = command.execute(connection);
                 if (complete) {
                     handler.post(new CompletionRunnable(command));
                 }

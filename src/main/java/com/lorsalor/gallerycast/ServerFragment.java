@@ -128,7 +128,7 @@ public class ServerFragment extends android.support.v4.app.Fragment {
     /**
      * Starts the command executor on first use; the listener receives its status and errors.
      */
-    public synchronized RemoteCommandExecutor startScanning(RemoteCommandExecutor.CommandListener listener) {
+    public synchronized RemoteCommandExecutor startExecutor(RemoteCommandExecutor.CommandListener listener) {
         if (executor == null) {
             executor = new RemoteCommandExecutor(listener);
             executor.start();
@@ -138,7 +138,7 @@ public class ServerFragment extends android.support.v4.app.Fragment {
         return executor;
     }
 
-    public synchronized void removeScanListener(RemoteCommandExecutor.CommandListener listener) {
+    public synchronized void setExecutorListener(RemoteCommandExecutor.CommandListener listener) {
         if (executor != null) {
             executor.setListener(listener);
         }

@@ -307,7 +307,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean execute2(MediaStream mediaStream) throws IOException {
+        public boolean execute(MediaStream mediaStream) throws IOException {
             mediaStream.setPosition(position);
             return false;
         }
@@ -324,7 +324,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return false;
         }
     }
@@ -404,7 +404,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean execute2(MediaStream mediaStream) throws IOException {
+        public boolean execute(MediaStream mediaStream) throws IOException {
             mediaStream.setSource(media);
             return true;
         }
@@ -423,7 +423,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     private class PauseAction implements RemoteCommandExecutor.Command {
 
         @Override
-        public boolean execute2(MediaStream mediaStream) throws IOException {
+        public boolean execute(MediaStream mediaStream) throws IOException {
             mediaStream.pause();
             return false;
         }
@@ -445,7 +445,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return false;
         }
     }
