@@ -134,13 +134,13 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
      * Sends the whole image as the body of one PUT. The file is read fully into memory first.
      */
     private synchronized void playPhoto(BaseImage item) throws UpnpException {
-        PhotoPreviewWidget photoBrowser = mediaSource.getBrowser();
+        PhotoPreviewWidget photoBrowser = mediaSource.getWidget();
         HttpConnection connection = null;
         try {
             byte[] buffer;
             if (item instanceof ScaledPhotoSource) {
                 ScaledPhotoSource photoSource = (ScaledPhotoSource) item;
-                File mediaFile = photoBrowser.indexOfFile(photoSource.getDelegate());
+                File mediaFile = photoBrowser.awaitScaledFile(photoSource.getDelegate());
                 if (mediaFile == null) {
                     Log.d("GalleryCast", "AirPlayPlayer.playPhoto() failed to get file");
                     return;

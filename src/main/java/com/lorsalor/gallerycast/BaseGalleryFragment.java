@@ -131,14 +131,14 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         progressBar = (ProgressBar) progressFrame.findViewById(R.Id.mainProgress);
         final Activity activity = getActivity();
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(activity);
-        mediaController = browser.getServer();
+        mediaController = browser.getWidget();
         // The first fragment creates the list and parks it on the controller. Later instances
         // reuse it, so items and the current selection survive recreation.
-        if (mediaController.getWidgetQueue() == null) {
+        if (mediaController.getAdapter() == null) {
             mediaCollection = createMediaList(activity);
             mediaController.setDataSource(mediaCollection);
         } else {
-            mediaCollection = mediaController.getWidgetQueue();
+            mediaCollection = mediaController.getAdapter();
         }
         // Checked positions are read before the adapter is set and restored after it, because
         // setting an adapter clears the checked states.
@@ -185,7 +185,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
 
     protected MediaConsolidator getPresenter() {
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
-        return browser.getCastController();
+        return browser.getConsolidator();
     }
 
     @Override
@@ -214,7 +214,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         if (browser != null) {
             browser.setListener(null);
-            browser.getServer().setPositionListener(null);
+            browser.getWidget().setPositionListener(null);
         }
         // Pairs with the registration in setupViews.
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readyReceiver);
@@ -240,7 +240,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                     // Null when no fragment is tagged "photos".
                     final PhotoGridFragment viewer = (PhotoGridFragment) ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("photos");
                     if (viewer != null) {
-                        viewer.checkWifi();
+                        viewer.applyMetadataPreference();
                     }
                 }
                 if (data.getBooleanExtra("remoteResolution", false)) {
@@ -360,7 +360,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                 }
                 handled = true;
             } else if (itemId == R.Id.menuDelete) {
-                final ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
+                final ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
                 final MediaFile mediaFile = getSelectedItem();
                 if (mediaFile != null) {
                     try {
@@ -464,7 +464,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         return null;
     }
 
-    public abstract void onTrackInfo(final MediaFile mediaFile);
+    public abstract void castItem(final MediaFile mediaFile);
 
     protected void castSelected() {
         // Without an active source the selection is not cast.
@@ -516,7 +516,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                     .getString("remoteResolution", activity.getString(R.String._defaultRemoteResolution));
 
             final Rational maxResolution = resolutionsByLabel.get(maxResolutionLabel);
-            mediaController.setSize(maxResolution);
+            mediaController.setMaxResolution(maxResolution);
         }
     }
 

@@ -97,11 +97,11 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
         widget.destroy();
     }
 
-    public PhotoPreviewWidget getServer() {
+    public PhotoPreviewWidget getWidget() {
         return widget;
     }
 
-    public MediaConsolidator getCastController() {
+    public MediaConsolidator getConsolidator() {
         return consolidator;
     }
 
@@ -138,7 +138,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
      * their thumbnails again.
      */
     public void reloadThumbnails(Context context) {
-        final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
+        final ImageAdapter<MetaFile> list = widget.getAdapter();
         if (list instanceof com.lorsalor.widget.ThumbnailAdapter) {
             ((com.lorsalor.widget.ThumbnailAdapter) list).setViewClasses(thumbnailViewClass(context),
                     TwoLineThumbnailView.class);
@@ -173,7 +173,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
     private void clearList() {
         consolidator.setListener(null);
         widget.resetPosition();
-        final ImageAdapter<MetaFile> list = widget.getWidgetQueue();
+        final ImageAdapter<MetaFile> list = widget.getAdapter();
         if (list != null) {
             list.clear();
         }
@@ -190,7 +190,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final ImageAdapter<MetaFile> list = target.getWidgetQueue();
+                final ImageAdapter<MetaFile> list = target.getAdapter();
                 if (list != null) {
                     list.addAll(mediaFiles);
                 }

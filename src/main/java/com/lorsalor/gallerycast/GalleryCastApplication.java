@@ -24,7 +24,7 @@ public class GalleryCastApplication extends Application implements IoErrorListen
     private CastDeviceManager castController;
     private Handler mainHandler;
 
-    private final FragmentAdder widgetState = new FragmentAdder();
+    private final FragmentAdder fragmentAdder = new FragmentAdder();
 
     @Override
     public void onCreate() {
@@ -76,8 +76,8 @@ public class GalleryCastApplication extends Application implements IoErrorListen
         }
     }
 
-    public FragmentAdder getWidgetState() {
-        return widgetState;
+    public FragmentAdder getFragmentAdder() {
+        return fragmentAdder;
     }
 
     @Override

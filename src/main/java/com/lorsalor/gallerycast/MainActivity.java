@@ -92,13 +92,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onResume() {
         super.onResume();
-        ((GalleryCastApplication) getApplication()).getWidgetState().setActivity(this);
+        ((GalleryCastApplication) getApplication()).getFragmentAdder().setActivity(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ((GalleryCastApplication) getApplication()).getWidgetState().setActivity(null);
+        ((GalleryCastApplication) getApplication()).getFragmentAdder().setActivity(null);
     }
 
     @Override
@@ -131,8 +131,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         final int volume = VolumeDialogFragment.adjustVolumeForKey(keyCode);
         if (volume != Integer.MIN_VALUE) {
-            sendKeyCommand(volume);
-            ((GalleryCastApplication) getApplication()).getWidgetState().addFragment(new AutoDismissDialog(), AutoDismissDialog.TAG);
+            sendVolume(volume);
+            ((GalleryCastApplication) getApplication()).getFragmentAdder().addFragment(new AutoDismissDialog(), AutoDismissDialog.TAG);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -141,7 +141,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * Queues a volume change: the high bit carries the mute state, the rest the volume.
      */
-    public void sendKeyCommand(final int packed) {
+    public void sendVolume(final int packed) {
         BaseGalleryFragment.performAction(new RemoteCommandExecutor.Command() {
             @Override
             public int getStatus() {

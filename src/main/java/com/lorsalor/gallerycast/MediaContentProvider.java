@@ -88,11 +88,11 @@ public class MediaContentProvider extends ProtocolRenderer {
     public MediaContentProvider(NioSocketServer httpServer, String name, FileBrowserFragment browser) {
         super(httpServer, name);
         this.browser = browser;
-        cacheDir = browser.getServer().getContext().getCacheDir();
+        cacheDir = browser.getWidget().getContext().getCacheDir();
     }
 
-    public PhotoPreviewWidget getBrowser() {
-        return browser.getServer();
+    public PhotoPreviewWidget getWidget() {
+        return browser.getWidget();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class MediaContentProvider extends ProtocolRenderer {
         if (details instanceof ScaledPhotoSource) {
             // Waits up to 7 s for the scaled JPEG here, on the player's thread, so that serving it
             // doesn't hold up the server's selector thread
-            getBrowser().indexOfFile(((ScaledPhotoSource) details).getDelegate());
+            getWidget().awaitScaledFile(((ScaledPhotoSource) details).getDelegate());
         }
         return buildUrl(MEDIA, details, ipAddress, title);
     }
@@ -224,7 +224,7 @@ public class MediaContentProvider extends ProtocolRenderer {
         if (details instanceof ScaledPhotoSource) {
             // The scaled JPEG of the photo on show, which getResourceUri waited for; null if it
             // didn't come
-            final File scaled = getBrowser().indexOfFile(((ScaledPhotoSource) details).getDelegate());
+            final File scaled = getWidget().awaitScaledFile(((ScaledPhotoSource) details).getDelegate());
             return scaled == null ? null : new FileResponse(scaled);
         }
         final FileEntry entry = ((MetaFile) details).file;
@@ -264,7 +264,7 @@ public class MediaContentProvider extends ProtocolRenderer {
         synchronized (generated) {
             if (!generated.contains(jpeg)) {
                 final MediaFile source = thumbnailSource(details);
-                final ThumbRequest request = new ThumbRequest(getBrowser().getContext(), width, height,
+                final ThumbRequest request = new ThumbRequest(getWidget().getContext(), width, height,
                         source.getAspectHint(), null, null);
                 final Bitmap bitmap = source.getThumbnailOrFallback(request);
                 if (bitmap == null) {

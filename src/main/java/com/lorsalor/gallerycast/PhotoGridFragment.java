@@ -255,7 +255,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             ((ThumbnailAdapter)mediaCollection).clearCache();
     }
 
-    protected void checkWifi() {
+    protected void applyMetadataPreference() {
         if (photoViewer != null) {
             SharedPreferences prefs = getPreferences();
             // The mediaMetadata preference, default false, applies only in the master-detail
@@ -270,7 +270,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         photoViewer.setImageMediator(mediaController);
         mediaController.setViewListener(photoViewer);
         photoViewer.setListener(this);
-        checkWifi();
+        applyMetadataPreference();
     }
 
     @Override
@@ -467,7 +467,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             photoViewer.resetZoom(false);
             handled = true;
         } else {
-            ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
+            ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
             if (adapter.getCount() > 0 && VirtualEntry.isParentItem(adapter.getItem(0))) {
                 onItemChecked(0, gridView);
                 handled = true;
@@ -488,7 +488,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public void onItemChecked(int position, AbsListView parent) {
         if (photoViewer != null)
             photoViewer.resetZoom(true);
-        MetaFile item = mediaController.getWidgetQueue().getItem(position);
+        MetaFile item = mediaController.getAdapter().getItem(position);
         // Items that are not MediaFile are folders and are opened in the browser. For a
         // VirtualEntry the browser gets its parent.
         if (item instanceof MediaFile)
@@ -594,7 +594,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         gridView.invalidate();
         // The rotated image is stored at the current position as a copy before the controller
         // refreshes.
-        mediaController.getWidgetQueue().setItem(mediaController.getPosition(), (MediaFile) image.copy());
+        mediaController.getAdapter().setItem(mediaController.getPosition(), (MediaFile) image.copy());
         if (photoViewer != null)
             photoViewer.resetZoom(true);
         mediaController.refresh();
@@ -607,7 +607,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void onTrackInfo(final MediaFile item) {
+    public void castItem(final MediaFile item) {
         if (item == null) {
             return;
         }
@@ -673,7 +673,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     private class SelectFirstPhotoTask implements Runnable {
         @Override
         public void run() {
-            ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
+            ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
             // Picks the first BaseImage, so folders and other items at the top are skipped. It
             // does nothing if there is none.
             for (int i = 0; i < adapter.getCount(); ++i) {

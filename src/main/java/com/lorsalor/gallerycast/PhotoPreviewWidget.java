@@ -40,7 +40,7 @@ public class PhotoPreviewWidget extends AdapterImageMediator {
                 getBoolean("photoHighQuality", false) ? 90 : 80;
     }
 
-    public java.io.File indexOfFile(MediaFile file) {
+    public File awaitScaledFile(MediaFile file) {
         // Returns a file only when the task belongs to this exact MediaFile instance. Otherwise
         // returns null.
         return task != null && task.mediaFile == file ? task.awaitScaledFile() : null;
@@ -124,7 +124,7 @@ public class PhotoPreviewWidget extends AdapterImageMediator {
     @Override
     public void releaseFullImage() {
         super.releaseFullImage();
-        // Cancels the job and its queue entry, then drops it so indexOfFile returns null.
+        // Cancels the job and its queue entry, then drops it so awaitScaledFile returns null.
         if (task != null) {
             task.cancel();
             getLoaderQueue().cancelJob(task);
@@ -133,9 +133,9 @@ public class PhotoPreviewWidget extends AdapterImageMediator {
     }
 
     public void refreshTask() {
-        MetaFile metaFile2 = getCurrentFile();
-        if (metaFile2 instanceof BaseImage) {
-            BaseImage metaFile = (BaseImage) metaFile2;
+        MetaFile current = getCurrentFile();
+        if (current instanceof BaseImage) {
+            BaseImage metaFile = (BaseImage) current;
             // For the same file, the task is reused after its scaled file is deleted and it is
             // reset.
             RemoteImageJob task = this.task;
@@ -172,15 +172,15 @@ public class PhotoPreviewWidget extends AdapterImageMediator {
         }
     }
 
-    public Rational getSize() {
+    public Rational getMaxResolution() {
         return maxSize;
     }
 
-    public void setSize(Rational maxSize) {
+    public void setMaxResolution(Rational maxSize) {
         this.maxSize = maxSize;
     }
 
-    public ImageAdapter<MetaFile> getWidgetQueue() {
+    public ImageAdapter<MetaFile> getAdapter() {
         // Unchecked cast: mediaSource must be an ImageAdapter<MetaFile>.
         return (ImageAdapter<MetaFile>) mediaSource;
     }

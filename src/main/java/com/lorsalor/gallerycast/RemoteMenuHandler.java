@@ -26,7 +26,7 @@ public class RemoteMenuHandler implements MenuActionHandler {
     @Override
     public void bindStream(MediaFile media, BaseGalleryFragment fragment, PhotoPreviewWidget widget) {
         widget.refreshTask();
-        fragment.onTrackInfo(media);
+        fragment.castItem(media);
     }
 
     @Override

@@ -207,12 +207,12 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         mediaController.setPosition(position);
-        checkWifi();
+        playOrOpenSelected();
     }
     /**
      * Casts the selection when a stream is current; otherwise opens it in an external app.
      */
-    private void checkWifi() {
+    private void playOrOpenSelected() {
 
         MediaStream mediaStream = CurrentSource.getCurrentSource();
         if (mediaStream == null) {
@@ -251,7 +251,7 @@ public class VideoFragment extends BaseGalleryFragment implements
 	}
 
     @Override
-    public void onTrackInfo(MediaFile media) {
+    public void castItem(MediaFile media) {
         if (media != null) {
             // Search entries play through a share URI. If its host resolves to loopback, the
             // importer dialog is shown instead of playing. A failed lookup falls through to
@@ -548,7 +548,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public boolean onSingleTap() {
         // A tap on the inline viewer acts like picking the item, and the tap is consumed.
-        checkWifi();
+        playOrOpenSelected();
         return true;
     }
 

@@ -17,12 +17,12 @@ public class VolumeDialogFragment extends DialogFragment {
     protected class VolumeListener implements DialogInterface.OnKeyListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
         /**
-         * The dialog is updated before sendKeyCommand, so the views show the new value even before
+         * The dialog is updated before sendVolume, so the views show the new value even before
          * the command completes.
          */
         private void applyVolume(int progress) {
             updateDialog(progress);
-            ((MainActivity) getActivity()).sendKeyCommand(progress);
+            ((MainActivity) getActivity()).sendVolume(progress);
         }
 
         @Override

@@ -95,7 +95,7 @@ public class BrowseTest {
         final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
-        assertShown(FileBrowserFragment.forActivity(activity).getServer(), grid, 0);
+        assertShown(FileBrowserFragment.forActivity(activity).getWidget(), grid, 0);
         return activity;
     }
 
@@ -104,7 +104,7 @@ public class BrowseTest {
         final MainActivity activity = pickFirstPhoto();
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         final PhotoViewer viewer = activity.findViewById(R.Id.mainImage);
-        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getWidget();
 
         // A swipe to the left at fit scale flips to the next photo.
         final int y = viewer.getHeight() / 2;
@@ -211,8 +211,8 @@ public class BrowseTest {
     @Test
     public void aThumbnailViewShowsTheFileItIsGivenAndNoOther() throws Exception {
         final MainActivity activity = startWithPhotos(Robolectric.buildActivity(MainActivity.class));
-        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
-        final MetaFile first = widget.getWidgetQueue().getItem(0);
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getWidget();
+        final MetaFile first = widget.getAdapter().getItem(0);
         final TwoLineThumbnailView row = new TwoLineThumbnailView(activity, widget);
         row.setMediaFile(first);
         assertTrue(Host.await(() -> row.getThumbnailSource() == first && row.releaseBitmap() != null, 5000));
@@ -230,7 +230,7 @@ public class BrowseTest {
         };
         turned.setThumbnailSource(first);
         assertTrue(loaded.await(5, TimeUnit.SECONDS));
-        turned.setThumbnailSource(widget.getWidgetQueue().getItem(1));
+        turned.setThumbnailSource(widget.getAdapter().getItem(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(turned.releaseBitmap());
     }
@@ -242,7 +242,7 @@ public class BrowseTest {
                 300, 200, 2, 3, "2024:05:03 10:00:00");
         final MainActivity activity = pickFirstPhoto();
         final PhotoViewer viewer = activity.findViewById(R.Id.mainImage);
-        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getWidget();
         viewer.setScale(2f);
         final Bitmap drawn = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
         assertTrue(Host.await(() -> {

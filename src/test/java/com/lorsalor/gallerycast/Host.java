@@ -60,8 +60,8 @@ public final class Host {
      */
     public static MainActivity show(MainActivity activity, int tab, int count) throws InterruptedException {
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(tab));
-        assertTrue("listed", await(() -> FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue() != null
-                && FileBrowserFragment.forActivity(activity).getServer().getWidgetQueue().getCount() == count
+        assertTrue("listed", await(() -> FileBrowserFragment.forActivity(activity).getWidget().getAdapter() != null
+                && FileBrowserFragment.forActivity(activity).getWidget().getAdapter().getCount() == count
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 20000));
         return activity;
     }

@@ -70,7 +70,7 @@ public class Launcher {
         }
         final MainActivity activity = Host.launch().get();
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
-        Host.await(() -> ((FileBrowserFragment.forActivity(activity)).getCastController() != null)
+        Host.await(() -> ((FileBrowserFragment.forActivity(activity)).getConsolidator() != null)
                 && activity.findViewById(R.Id.mainProgressFrame).getVisibility() == View.GONE, 20000);
         final ListAdapter list = grid.getAdapter();
         System.out.println("Photos (" + list.getCount() + "):");

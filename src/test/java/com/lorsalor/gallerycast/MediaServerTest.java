@@ -74,7 +74,7 @@ public class MediaServerTest {
 
     /** The one item the tab lists once its scan is over. */
     private MediaFile only(int tab) throws InterruptedException {
-        return (MediaFile) FileBrowserFragment.forActivity(Host.show(app.get(), tab, 1)).getServer().getWidgetQueue().getItem(0);
+        return (MediaFile) FileBrowserFragment.forActivity(Host.show(app.get(), tab, 1)).getWidget().getAdapter().getItem(0);
     }
 
     @Test

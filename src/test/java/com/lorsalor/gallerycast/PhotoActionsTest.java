@@ -106,7 +106,7 @@ public class PhotoActionsTest {
     private void start() throws Exception {
         activity = Host.show(Host.launch().get(), 0, 3);
         grid = activity.findViewById(R.Id.mainGridView);
-        widget = FileBrowserFragment.forActivity(activity).getServer();
+        widget = FileBrowserFragment.forActivity(activity).getWidget();
         assertTrue(Host.await(() -> shown(0), 10000));
     }
 
@@ -334,10 +334,10 @@ public class PhotoActionsTest {
         });
         final MediaFile video = MetaFileFactory.createDecoder(EntryFactory.wrap(
                 Mp4Files.video(new File(dcim, "v.mp4"), 1717243200000L, 640, 360, 30000)), app);
-        widget.getWidgetQueue().addItem(video);
+        widget.getAdapter().addItem(video);
         CurrentSource.setCurrentSource(device);
         try {
-            final int position = widget.getWidgetQueue().indexOf(video);
+            final int position = widget.getAdapter().indexOf(video);
             grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
             assertTrue(Host.await(() -> sent.contains(video), 5000));
         } finally {

@@ -104,7 +104,7 @@ public class RemoteMediaTest {
         assertEquals("/trip/beach.jpg", item.file.getCanonicalPath());
         final ThumbnailView thumbnail = (ThumbnailView) grid.getChildAt(0);
         grid.performItemClick(thumbnail, 0, 0);
-        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getServer();
+        final PhotoPreviewWidget widget = FileBrowserFragment.forActivity(activity).getWidget();
         assertTrue(Host.await(() -> widget.getCenterLoader().getBitmap() != null, 10000));
         final Bitmap shown = widget.getCenterLoader().getBitmap();
         assertEquals(400f / 300, (float) shown.getWidth() / shown.getHeight(), 0.01);
@@ -199,7 +199,7 @@ public class RemoteMediaTest {
         start();
         Host.show(activity, 1, 1);
         final AbsListView videos = activity.findViewById(R.Id.mainListView);
-        ((VideoFragment) activity.getFragmentManager().findFragmentByTag("screen")).onTrackInfo((MediaFile) videos.getAdapter().getItem(0));
+        ((VideoFragment) activity.getFragmentManager().findFragmentByTag("screen")).castItem((MediaFile) videos.getAdapter().getItem(0));
         assertTrue(Host.await(() -> activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG) != null, 5000));
         final DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ImporterDialog.TAG);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

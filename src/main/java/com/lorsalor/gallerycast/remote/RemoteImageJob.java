@@ -86,7 +86,7 @@ public class RemoteImageJob extends ImageJob {
             imageRect = viewport.getImageRect();
         }
         boolean landscape = visibleRect.width() > visibleRect.height();
-        final Rational sizeRational = photoPreviewWidget.getSize();
+        final Rational sizeRational = photoPreviewWidget.getMaxResolution();
         // Maps the shorter visible side onto the target's denominator. Example: target denominator
         // 1080 and landscape visible height 4320 give 0.25.
         float scaler = (float) sizeRational.denominator / (float) (landscape ? visibleRect.height() : visibleRect.width());
