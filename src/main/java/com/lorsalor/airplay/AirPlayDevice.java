@@ -58,7 +58,7 @@ public class AirPlayDevice implements MediaProvider {
 
     @Override
     public void loadThumbnail(int maxSide, ThumbnailCallback thumbnailCallback) {
-        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getContext().getResources().getDrawable(R.Drawable2.apple), getDeviceId());
+        thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getContext().getResources().getDrawable(R.Drawable.apple), getDeviceId());
     }
 
     @Override

@@ -250,7 +250,7 @@ public class CastRoute implements MediaProvider
     private void applyDefaultIcon(final ThumbnailCallback thumbnailCallback)
     {
         thumbnailCallback.onThumbnailLoaded(thumbnailCallback.getView().getResources()
-                .getDrawable(R.Drawable2.ic_action_tv), getDeviceId());
+                .getDrawable(R.Drawable.ic_action_tv), getDeviceId());
     }
 
     @Override

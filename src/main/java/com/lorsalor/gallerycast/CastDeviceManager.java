@@ -106,7 +106,7 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
         // create duplicates.
         MediaProvider provider = findDevice(di.UDN);
         if (provider == null) {
-            addDevice(new UpnpDeviceAdapter((MediaRendererInfo)di, R.Drawable2.ic_action_tv));
+            addDevice(new UpnpDeviceAdapter((MediaRendererInfo)di, R.Drawable.ic_action_tv));
         }
     }
 

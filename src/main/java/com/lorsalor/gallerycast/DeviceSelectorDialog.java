@@ -45,7 +45,7 @@ public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
         ListView deviceList = (ListView) view.findViewById(R.Id.deviceList);
 
         builder.setTitle(R.String.selectRemoteDisplay)
-                .setIcon(R.Drawable2.mr_button_dark)
+                .setIcon(R.Drawable.mr_button_dark)
                 .setView(view);
         adapter = new DeviceListAdapter(deviceList);
         deviceList.setAdapter(adapter);

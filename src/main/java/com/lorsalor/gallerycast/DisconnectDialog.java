@@ -36,7 +36,7 @@ public class DisconnectDialog  extends VolumeDialogFragment {
         CharSequence title =  getArguments().getCharSequence(Intent.EXTRA_TITLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
-                .setIcon(R.Drawable2.ic_cast_connected_white_24dp)
+                .setIcon(R.Drawable.ic_cast_connected_white_24dp)
                 .setPositiveButton(R.String.disconnect, confirmListener);
         setupDialog(builder);
         return builder.create();

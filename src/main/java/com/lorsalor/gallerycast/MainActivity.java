@@ -103,7 +103,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.Menu2.menu_common, menu);
+        getMenuInflater().inflate(R.Menu.menu_common, menu);
         return true;
     }
 

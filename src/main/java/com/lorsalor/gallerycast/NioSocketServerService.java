@@ -131,7 +131,7 @@ public class NioSocketServerService extends Service implements ServerListener {
         builder.setContentIntent(buildContentIntent(this))
                 .setContentTitle(getString(R.String.app_name))
                 .setContentText(getString(R.String.webServerNotification))
-                .setSmallIcon(R.Drawable2.ic_cast_white_24dp)
+                .setSmallIcon(R.Drawable.ic_cast_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon));
         // build() exists from API 16; older versions use getNotification().
         return Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();

@@ -148,7 +148,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (getActivity() != null) {
-            inflater.inflate(R.Menu2.menu_photos, menu);
+            inflater.inflate(R.Menu.menu_photos, menu);
             MenuItem menuItem = menu.findItem(R.Id.menuCamera);
             PackageManager pkgManager = getActivity().getPackageManager();
             menuItem.setVisible(pkgManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)

@@ -2,7 +2,7 @@ package com.lorsalor.gallerycast;
 
 public final class R {
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int abc_ab_share_pack_mtrl_alpha = 2131165184;
         public static final int abc_action_bar_item_background_material = 2131165185;
         public static final int abc_btn_borderless_material = 2131165186;
@@ -472,7 +472,7 @@ public final class R {
         }
     }
 
-    public static final class Menu2 {
+    public static final class Menu {
         public static final int dir_select_menu = 2131492864;
         public static final int main = 2131492865;
         public static final int menu_common;

@@ -16,7 +16,7 @@ public class RemoteMenuHandler implements MenuActionHandler {
     public void handleMenuItem(View view, PhotoPreviewWidget widget, MenuItem remoteItem, int flags) {
         if (remoteItem != null) {
             remoteItem.setIcon(CurrentSource.getCurrentSource() == null
-                    ? R.Drawable2.ic_cast_white_24dp : R.Drawable2.ic_cast_connected_white_24dp);
+                    ? R.Drawable.ic_cast_white_24dp : R.Drawable.ic_cast_connected_white_24dp);
             final ServerFragment server = view == null ? null
                     : ServerFragment.forActivity((Activity) view.getContext());
             remoteItem.setEnabled(server != null && server.getServer() != null);

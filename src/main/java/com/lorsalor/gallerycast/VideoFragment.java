@@ -75,7 +75,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     private View transportDivider;
 
     static {
-        VideoFile.setPoolSize(R.Drawable2.reel_720p);
+        VideoFile.setPoolSize(R.Drawable.reel_720p);
     }
 
     private final RemoteCommandExecutor.Command pauseAction = new PauseAction();
@@ -83,7 +83,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     /**
      * Kept as a field so the same Runnable is posted each time the source goes away.
      */
-    private final Runnable hideProgressTask2 = new Runnable() {
+    private final Runnable hideVideoProgressTask = new Runnable() {
         @Override
         public void run() {
             hideVideoProgress();
@@ -148,7 +148,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R.Menu2.menu_videos, menu);
+        inflater.inflate(R.Menu.menu_videos, menu);
         MenuItem cameraItem = menu.findItem(R.Id.menuVideo);
         Activity activity = getActivity();
         if (activity != null) {
@@ -485,7 +485,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         // bar on the UI thread; otherwise follow the new stream.
         if (event.newSource == null) {
             event.oldSource.removeListener(this);
-            runOnUi(hideProgressTask2);
+            runOnUi(hideVideoProgressTask);
         } else {
             event.newSource.addListener(this);
         }
