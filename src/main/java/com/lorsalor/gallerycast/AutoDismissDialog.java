@@ -54,8 +54,8 @@ public class AutoDismissDialog extends VolumeDialogFragment implements Runnable 
     }
 
     @Override
-    protected void updateDialog(int direction) {
-        super.updateDialog(direction);
+    protected void updateDialog(int packedVolume) {
+        super.updateDialog(packedVolume);
         if (timer != null) {
             // Each change restarts the full 3 s countdown.
             timer.cancel();

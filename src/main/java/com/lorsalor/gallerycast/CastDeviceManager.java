@@ -70,17 +70,17 @@ public class CastDeviceManager implements DeviceInfoManager.DeviceListener, java
     }
 
     /**
-     * When isDmPlay is true, the list is emptied before searching, but listeners get no remove
+     * When clearCache is true, the list is emptied before searching, but listeners get no remove
      * callbacks for the dropped entries.
      */
-    public void start(final boolean isDmPlay) throws IOException {
-        if (isDmPlay) {
+    public void start(final boolean clearCache) throws IOException {
+        if (clearCache) {
             // Clear list for fresh search
             synchronized (devices) {
                 devices.clear();
             }
         }
-        registry.search(isDmPlay, null);
+        registry.search(clearCache, null);
         // Only one discovery task runs at a time. removeListener closes it and sets the field to
         // null, so a later start creates a new one.
         if (discoverer == null) {

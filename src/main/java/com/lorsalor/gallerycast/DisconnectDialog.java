@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Confirmation for dropping the current cast. The title is the path passed to newInstance.
+ * Confirmation for dropping the current cast. The title is the device name passed to newInstance.
  */
 public class DisconnectDialog  extends VolumeDialogFragment {
     public static final String TAG = DisconnectDialog.class.getSimpleName();
@@ -21,11 +21,11 @@ public class DisconnectDialog  extends VolumeDialogFragment {
         }
     };
 
-    public static DisconnectDialog newInstance(CharSequence path) {
+    public static DisconnectDialog newInstance(CharSequence deviceName) {
         // The title is the only argument. It is stored under EXTRA_TITLE and read back when the
         // dialog is built.
         Bundle args = new Bundle(1);
-        args.putCharSequence(Intent.EXTRA_TITLE, path);
+        args.putCharSequence(Intent.EXTRA_TITLE, deviceName);
         DisconnectDialog dialog = new DisconnectDialog();
         dialog.setArguments(args);
         return dialog;

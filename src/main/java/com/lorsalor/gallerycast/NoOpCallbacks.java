@@ -10,12 +10,12 @@ import com.lorsalor.j.image.MediaFile;
  */
 public class NoOpCallbacks implements MenuActionHandler {
     @Override
-    public void handleMenuItem(View v, PhotoPreviewWidget gridView, MenuItem item, int prevSelection) {
+    public void handleMenuItem(View v, PhotoPreviewWidget widget, MenuItem item, int flags) {
 
     }
 
     @Override
-    public void bindStream(MediaFile media, BaseGalleryFragment fragment, PhotoPreviewWidget optionsMenu) {
+    public void bindStream(MediaFile media, BaseGalleryFragment fragment, PhotoPreviewWidget widget) {
 
     }
 

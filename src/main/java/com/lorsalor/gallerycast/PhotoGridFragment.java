@@ -311,29 +311,28 @@ public class PhotoGridFragment extends BaseGalleryFragment
      * Computes the thumbnail size given the total size and the stored preference.
      * A negative preference encodes intervals (thousands) and increments (remainder).
      */
-    private int computeThumbSize(final int totalSize, final int screenWidth
-            , final String swtPercent) {
+    private int computeThumbSize(final int width, final int height
+            , final String percentSetting) {
         // Throws NumberFormatException for a non-numeric preference. A positive value is a plain
-        // percentage: totalSize 1920 at 25 gives 1920 * 25 / 100 = 480.
-        int percent = Integer.parseInt(swtPercent);
+        // percentage: width 1920 at 25 gives 1920 * 25 / 100 = 480.
+        int percent = Integer.parseInt(percentSetting);
         if (percent < 0) {
             int intervals = -percent/1000;
             int increments = -percent % 1000;
             // The multiply runs before the divide. For "-3002" on 1920 x 1080: intervals 3,
             // increments 2, 1920 - 3 * 1080 / 2 = 300. A value whose remainder is 0 would divide
             // by zero.
-            int secondaryWidth = (totalSize - intervals*screenWidth/increments);
+            int secondaryWidth = (width - intervals*height/increments);
 
             // Lower bound of 130 scaled by the truncated screen density.
             int defaultWidth = (int) getResources().getDisplayMetrics().density * 130;
             return Math.max(secondaryWidth, defaultWidth);
         }
-        return totalSize * percent / 100;
+        return width * percent / 100;
     }
 
     @Override
     public Cell[] computeCells(final int width, final int height) {
-        // totalSize is the view width and screenWidth is its height.
         int secondaryWidth = computeThumbSize(width, height
                 , getPreferences().getString("landThumbPercent", "-3002"));
 

@@ -536,7 +536,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void onTouch(MotionEvent event, int visibility) {
+    public void onTouch(MotionEvent event, int action) {
 
     }
 

@@ -66,11 +66,11 @@ public class VolumeDialogFragment extends DialogFragment {
         }
     }
 
-    protected static void updateViews(int size, SeekBar seekBar, ImageView muteImage) {
+    protected static void updateViews(int packedVolume, SeekBar seekBar, ImageView muteImage) {
         // The high bit marks mute. The seek bar shows the level without it, and a level of 0 also
         // shows the mute icon.
-        seekBar.setProgress(MediaStream.PackedInts.clearHighBit(size));
-        muteImage.setImageResource(MediaStream.PackedInts.isHighBitSet(size) || size == 0
+        seekBar.setProgress(MediaStream.PackedInts.clearHighBit(packedVolume));
+        muteImage.setImageResource(MediaStream.PackedInts.isHighBitSet(packedVolume) || packedVolume == 0
                 ? android.R.drawable.ic_lock_silent_mode : android.R.drawable.ic_lock_silent_mode_off);
     }
 
@@ -111,8 +111,8 @@ public class VolumeDialogFragment extends DialogFragment {
 
             // Without volume control the bar is pinned full and disabled, and it gets no listener.
             if (mediaStream.canSetVolume()) {
-                final int[] idRange = mediaStream.getVolumeRange();
-                seekBar.setMax(idRange[1]);
+                final int[] volumeRange = mediaStream.getVolumeRange();
+                seekBar.setMax(volumeRange[1]);
                 seekBar.setOnSeekBarChangeListener(volumeListener);
                 updateViews(mediaStream.getVolume(), seekBar, muteImage);
             } else {
@@ -131,13 +131,13 @@ public class VolumeDialogFragment extends DialogFragment {
     }
 
 
-    protected void updateDialog(int newState) {
+    protected void updateDialog(int packedVolume) {
         final Dialog dialog = getDialog();
         // Before the dialog is created there are no views to update, so this does nothing.
         if (dialog != null) {
             final SeekBar seekBar = dialog.findViewById(R.Id.seekbar);
             final ImageView muteImage = dialog.findViewById(R.Id.stream_icon);
-            updateViews(newState, seekBar, muteImage);
+            updateViews(packedVolume, seekBar, muteImage);
         }
     }
 }
