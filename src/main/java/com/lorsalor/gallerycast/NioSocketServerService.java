@@ -134,7 +134,7 @@ public class NioSocketServerService extends Service implements ServerListener {
                 .setSmallIcon(R.Drawable.ic_cast_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon));
         // build() exists from API 16; older versions use getNotification().
-        return Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
     }
 
     public NioSocketServer getServer() {

@@ -204,7 +204,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 final MediaFile selectedItem = getSelectedItem();
                 // API 19+ prints any BaseImage through PrintTask. Otherwise only a JpegFile goes
                 // to PrintDialogActivity; any other selection is marked handled with no action.
-                if (selectedItem instanceof BaseImage && Build.VERSION.SDK_INT >= 19)
+                if (selectedItem instanceof BaseImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     new PrintTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR
                             , (BaseImage) selectedItem);
                 else if (selectedItem instanceof JpegFile){
@@ -237,7 +237,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 new SelectFirstPhotoTask().run();
             } else if (intent.getBooleanExtra("photoThumbnailView", false)) {
                 Activity activity = getActivity();
-                FileBrowserFragment.forActivity(activity).reloadThumbnails((Context) activity);
+                FileBrowserFragment.forActivity(activity).reloadThumbnails(activity);
             }
         }
     }
@@ -276,7 +276,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     @Override
     protected ImageAdapter<MetaFile> createMediaList(final Activity activity) {
         ImageAdapter<MetaFile> thumbAdapter;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             thumbAdapter = new com.lorsalor.widget.ThumbnailAdapter<>(activity, mediaController);
         else
             thumbAdapter = new ThumbnailAdapter<>(activity, mediaController, 15);

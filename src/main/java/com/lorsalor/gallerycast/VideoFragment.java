@@ -246,8 +246,8 @@ public class VideoFragment extends BaseGalleryFragment implements
 		// 4.
 		final int listWidth = width / 2 - 2;
 		return new MasterDetailLayout.Cell[] {
-			new MasterDetailLayout.Cell (0, listWidth, height, 1),
-			new MasterDetailLayout.Cell (0, width - listWidth - 4, height - 4, 1)};
+			new MasterDetailLayout.Cell (View.VISIBLE, listWidth, height, 1),
+			new MasterDetailLayout.Cell (View.VISIBLE, width - listWidth - 4, height - 4, 1)};
 	}
 
     @Override

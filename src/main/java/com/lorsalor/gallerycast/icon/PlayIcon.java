@@ -28,8 +28,7 @@ public class PlayIcon extends IconDrawable {
     public void draw(Canvas canvas) {
         super.draw(canvas);
         Rect bounds=getBounds();
-        int h = bounds.height();
-        int triH = h;
+        int triH = bounds.height();
         int triTop = bounds.top;
 
         int triW = (int)(triH * heightRatio);

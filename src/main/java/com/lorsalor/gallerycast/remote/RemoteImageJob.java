@@ -123,7 +123,6 @@ public class RemoteImageJob extends ImageJob {
                             bitmap.getWidth(),
                             bitmap.getHeight(),
                             matrix, true);
-                    Bitmap compressImage;
                     Bitmap overlay = this.overlay;
                     // createBitmap can hand back the source bitmap itself, so recycle only when a
                     // different bitmap came back.
@@ -154,11 +153,10 @@ public class RemoteImageJob extends ImageJob {
                             }
                         }
                     }
-                    compressImage = bitmap;
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(workFile);
-                        compressImage.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                     } catch (IOException e) {
                         onError(e);
                     } finally {
