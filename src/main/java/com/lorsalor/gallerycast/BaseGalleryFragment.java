@@ -73,11 +73,11 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     private final Runnable hideProgressTask = new Runnable() {
         @Override
         public void run() {
-            onRenderReady();
+            hideProgress();
         }
     };
     /**
-     * Runs on the thread pool because requestTrackInfo may do I/O and can throw. Results come back
+     * Runs on the thread pool because requestMediaTypes may do I/O and can throw. Results come back
      * through this fragment as the TrackInfoListener.
      */
     private final Runnable loadStreamTask = new Runnable() {
@@ -86,7 +86,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
             try {
                 final MediaStream stream = CurrentSource.getCurrentSource();
                 if (stream != null) {
-                    stream.setTrackCallback(BaseGalleryFragment.this);
+                    stream.requestMediaTypes(BaseGalleryFragment.this);
                 }
             } catch (IOException e) {
                 onError(e);
@@ -131,14 +131,14 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         progressBar = (ProgressBar) progressFrame.findViewById(R.Id.mainProgress);
         final Activity activity = getActivity();
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(activity);
-        mediaController = browser.getServer();
+        mediaController = browser.getWidget();
         // The first fragment creates the list and parks it on the controller. Later instances
         // reuse it, so items and the current selection survive recreation.
-        if (mediaController.getWidgetQueue() == null) {
+        if (mediaController.getAdapter() == null) {
             mediaCollection = createMediaList(activity);
             mediaController.setDataSource(mediaCollection);
         } else {
-            mediaCollection = mediaController.getWidgetQueue();
+            mediaCollection = mediaController.getAdapter();
         }
         // Checked positions are read before the adapter is set and restored after it, because
         // setting an adapter clears the checked states.
@@ -159,16 +159,16 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         // Loads track info for a source that may already be active when the view is built.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(loadStreamTask);
         remoteManager.handleMenuItem(getView(), mediaController, remoteMenuItem, 0);
-        removeListener(this);
+        setExecutorListener(this);
     }
 
     /**
      * Does nothing when no ServerFragment exists.
      */
-    private void removeListener(RemoteCommandExecutor.CommandListener listener) {
+    private void setExecutorListener(RemoteCommandExecutor.CommandListener listener) {
         final ServerFragment server = ServerFragment.forActivity(getActivity());
         if (server != null) {
-            server.removeScanListener(listener);
+            server.setExecutorListener(listener);
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
 
     protected MediaConsolidator getPresenter() {
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
-        return browser.getCastController();
+        return browser.getConsolidator();
     }
 
     @Override
@@ -209,12 +209,12 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        removeListener(null);
+        setExecutorListener(null);
         CurrentSource.removeListener(this);
         final FileBrowserFragment browser = FileBrowserFragment.forActivity(getActivity());
         if (browser != null) {
             browser.setListener(null);
-            browser.getServer().setPositionListener(null);
+            browser.getWidget().setPositionListener(null);
         }
         // Pairs with the registration in setupViews.
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readyReceiver);
@@ -240,7 +240,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                     // Null when no fragment is tagged "photos".
                     final PhotoGridFragment viewer = (PhotoGridFragment) ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("photos");
                     if (viewer != null) {
-                        viewer.checkWifi();
+                        viewer.applyMetadataPreference();
                     }
                 }
                 if (data.getBooleanExtra("remoteResolution", false)) {
@@ -342,7 +342,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                         DeviceSelectorDialog.newInstance(this).show(getFragmentManager(), "remoteDisplay");
                     }
                 } else {
-                    DisconnectDialog.newInstance(stream.getMimeType()).show(getFragmentManager(), DisconnectDialog.TAG);
+                    DisconnectDialog.newInstance(stream.getDeviceName()).show(getFragmentManager(), DisconnectDialog.TAG);
                 }
                 handled = true;
             } else if (itemId == R.Id.menuShare) {
@@ -360,7 +360,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                 }
                 handled = true;
             } else if (itemId == R.Id.menuDelete) {
-                final ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
+                final ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
                 final MediaFile mediaFile = getSelectedItem();
                 if (mediaFile != null) {
                     try {
@@ -413,7 +413,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
      * blockCount.
      */
     @Override
-    public void onSizeChanged2(final int labelId, final int blockCount) {
+    public void showProgress(final int labelId, final int blockCount) {
         progressText.setText(labelId);
         progressBar.setIndeterminate(blockCount == 0);
         progressBar.setMax(blockCount);
@@ -422,7 +422,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public void onRenderReady() {
+    public void hideProgress() {
         progressFrame.setVisibility(View.GONE);
     }
 
@@ -464,7 +464,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         return null;
     }
 
-    public abstract void onTrackInfo(final MediaFile mediaFile);
+    public abstract void castItem(final MediaFile mediaFile);
 
     protected void castSelected() {
         // Without an active source the selection is not cast.
@@ -489,7 +489,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     protected static void performAction(RemoteCommandExecutor.Command cmd, Activity activity, RemoteCommandExecutor.CommandListener listener) {
         final ServerFragment server = ServerFragment.forActivity(activity);
         if (server != null) {
-            server.startScanning(listener).enqueue(cmd);
+            server.startExecutor(listener).enqueue(cmd);
         }
     }
 
@@ -516,7 +516,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
                     .getString("remoteResolution", activity.getString(R.String._defaultRemoteResolution));
 
             final Rational maxResolution = resolutionsByLabel.get(maxResolutionLabel);
-            mediaController.setSize(maxResolution);
+            mediaController.setMaxResolution(maxResolution);
         }
     }
 
@@ -549,8 +549,8 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
     }
 
     /**
-     * Play command bound to one media file. Any other PlayAction counts as superseded, and no
-     * connection is required to run it.
+     * Play command bound to one media file. Any other PlayAction counts as superseded, and it
+     * runs only with a connection.
      */
     protected abstract class PlayAction implements RemoteCommandExecutor.Command {
         protected final MediaFile media;
@@ -565,7 +565,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         }
 
         @Override
-        public boolean execute2(final MediaStream stream) throws IOException {
+        public boolean execute(final MediaStream stream) throws IOException {
             stream.setSource(media);
             return true;
         }
@@ -576,7 +576,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return false;
         }
     }

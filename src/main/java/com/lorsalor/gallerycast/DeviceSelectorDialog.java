@@ -45,7 +45,7 @@ public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
         ListView deviceList = (ListView) view.findViewById(R.Id.deviceList);
 
         builder.setTitle(R.String.selectRemoteDisplay)
-                .setIcon(R.Drawable2.mr_button_dark)
+                .setIcon(R.Drawable.mr_button_dark)
                 .setView(view);
         adapter = new DeviceListAdapter(deviceList);
         deviceList.setAdapter(adapter);
@@ -72,7 +72,7 @@ public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
             // Don't attempt to connect to the same device if we are already connected
             MediaStream connection = CurrentSource.getCurrentSource();
             if (connection == null
-                    || !connection.getTitle().equals(info.getMimeType())) {
+                    || !connection.getDeviceId().equals(info.getDeviceId())) {
                 Activity activity = getActivity();
                 if (activity!=null) {
                     ServerFragment server = ServerFragment.forActivity(activity);
@@ -81,7 +81,7 @@ public class DeviceSelectorDialog extends android.support.v4.app.DialogFragment
                         try {
                             // The tab fragment must implement CommandListener. The cast starts
                             // only after ConnectAction has been queued.
-                            server.startScanning((RemoteCommandExecutor.CommandListener) tabFragment)
+                            server.startExecutor((RemoteCommandExecutor.CommandListener) tabFragment)
                                     .enqueue(new ConnectAction(info, server));
                             MediaFile selectedFile = tabFragment.getSelectedItem();
                             if (selectedFile!=null) {

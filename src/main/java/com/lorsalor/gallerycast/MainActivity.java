@@ -92,18 +92,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onResume() {
         super.onResume();
-        ((GalleryCastApplication) getApplication()).getWidgetState().setActivity(this);
+        ((GalleryCastApplication) getApplication()).getFragmentAdder().setActivity(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ((GalleryCastApplication) getApplication()).getWidgetState().setActivity(null);
+        ((GalleryCastApplication) getApplication()).getFragmentAdder().setActivity(null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.Menu2.menu_common, menu);
+        getMenuInflater().inflate(R.Menu.menu_common, menu);
         return true;
     }
 
@@ -131,8 +131,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         final int volume = VolumeDialogFragment.adjustVolumeForKey(keyCode);
         if (volume != Integer.MIN_VALUE) {
-            sendKeyCommand(volume);
-            ((GalleryCastApplication) getApplication()).getWidgetState().addFragment(new AutoDismissDialog(), AutoDismissDialog.TAG);
+            sendVolume(volume);
+            ((GalleryCastApplication) getApplication()).getFragmentAdder().addFragment(new AutoDismissDialog(), AutoDismissDialog.TAG);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -141,7 +141,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * Queues a volume change: the high bit carries the mute state, the rest the volume.
      */
-    public void sendKeyCommand(final int packed) {
+    public void sendVolume(final int packed) {
         BaseGalleryFragment.performAction(new RemoteCommandExecutor.Command() {
             @Override
             public int getStatus() {
@@ -149,13 +149,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             @Override
-            public boolean execute2(MediaStream stream) throws IOException {
+            public boolean execute(MediaStream stream) throws IOException {
                 final boolean mute = MediaStream.PackedInts.isHighBitSet(packed);
-                if (mute != MediaStream.PackedInts.isHighBitSet(stream.getSize())) {
-                    stream.setPlaying(mute);
+                if (mute != MediaStream.PackedInts.isHighBitSet(stream.getVolume())) {
+                    stream.setMute(mute);
                 }
                 if (!mute) {
-                    stream.seekTo(MediaStream.PackedInts.clearHighBit(packed));
+                    stream.setVolume(MediaStream.PackedInts.clearHighBit(packed));
                 }
                 return false;
             }
@@ -170,7 +170,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             @Override
-            public boolean requiresConnection() {
+            public boolean runsWithoutConnection() {
                 return false;
             }
         }, this, (BaseGalleryFragment) getFragmentManager().findFragmentById(android.R.id.content));

@@ -148,7 +148,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (getActivity() != null) {
-            inflater.inflate(R.Menu2.menu_photos, menu);
+            inflater.inflate(R.Menu.menu_photos, menu);
             MenuItem menuItem = menu.findItem(R.Id.menuCamera);
             PackageManager pkgManager = getActivity().getPackageManager();
             menuItem.setVisible(pkgManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
@@ -204,7 +204,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 final MediaFile selectedItem = getSelectedItem();
                 // API 19+ prints any BaseImage through PrintTask. Otherwise only a JpegFile goes
                 // to PrintDialogActivity; any other selection is marked handled with no action.
-                if (selectedItem instanceof BaseImage && Build.VERSION.SDK_INT >= 19)
+                if (selectedItem instanceof BaseImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     new PrintTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR
                             , (BaseImage) selectedItem);
                 else if (selectedItem instanceof JpegFile){
@@ -237,7 +237,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
                 new SelectFirstPhotoTask().run();
             } else if (intent.getBooleanExtra("photoThumbnailView", false)) {
                 Activity activity = getActivity();
-                FileBrowserFragment.forActivity(activity).reloadThumbnails((Context) activity);
+                FileBrowserFragment.forActivity(activity).reloadThumbnails(activity);
             }
         }
     }
@@ -255,7 +255,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             ((ThumbnailAdapter)mediaCollection).clearCache();
     }
 
-    protected void checkWifi() {
+    protected void applyMetadataPreference() {
         if (photoViewer != null) {
             SharedPreferences prefs = getPreferences();
             // The mediaMetadata preference, default false, applies only in the master-detail
@@ -270,13 +270,13 @@ public class PhotoGridFragment extends BaseGalleryFragment
         photoViewer.setImageMediator(mediaController);
         mediaController.setViewListener(photoViewer);
         photoViewer.setListener(this);
-        checkWifi();
+        applyMetadataPreference();
     }
 
     @Override
     protected ImageAdapter<MetaFile> createMediaList(final Activity activity) {
         ImageAdapter<MetaFile> thumbAdapter;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             thumbAdapter = new com.lorsalor.widget.ThumbnailAdapter<>(activity, mediaController);
         else
             thumbAdapter = new ThumbnailAdapter<>(activity, mediaController, 15);
@@ -311,29 +311,28 @@ public class PhotoGridFragment extends BaseGalleryFragment
      * Computes the thumbnail size given the total size and the stored preference.
      * A negative preference encodes intervals (thousands) and increments (remainder).
      */
-    private int computeThumbSize(final int totalSize, final int screenWidth
-            , final String swtPercent) {
+    private int computeThumbSize(final int width, final int height
+            , final String percentSetting) {
         // Throws NumberFormatException for a non-numeric preference. A positive value is a plain
-        // percentage: totalSize 1920 at 25 gives 1920 * 25 / 100 = 480.
-        int percent = Integer.parseInt(swtPercent);
+        // percentage: width 1920 at 25 gives 1920 * 25 / 100 = 480.
+        int percent = Integer.parseInt(percentSetting);
         if (percent < 0) {
             int intervals = -percent/1000;
             int increments = -percent % 1000;
             // The multiply runs before the divide. For "-3002" on 1920 x 1080: intervals 3,
             // increments 2, 1920 - 3 * 1080 / 2 = 300. A value whose remainder is 0 would divide
             // by zero.
-            int secondaryWidth = (totalSize - intervals*screenWidth/increments);
+            int secondaryWidth = (width - intervals*height/increments);
 
             // Lower bound of 130 scaled by the truncated screen density.
             int defaultWidth = (int) getResources().getDisplayMetrics().density * 130;
             return Math.max(secondaryWidth, defaultWidth);
         }
-        return totalSize * percent / 100;
+        return width * percent / 100;
     }
 
     @Override
     public Cell[] computeCells(final int width, final int height) {
-        // totalSize is the view width and screenWidth is its height.
         int secondaryWidth = computeThumbSize(width, height
                 , getPreferences().getString("landThumbPercent", "-3002"));
 
@@ -467,7 +466,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             photoViewer.resetZoom(false);
             handled = true;
         } else {
-            ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
+            ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
             if (adapter.getCount() > 0 && VirtualEntry.isParentItem(adapter.getItem(0))) {
                 onItemChecked(0, gridView);
                 handled = true;
@@ -488,7 +487,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     public void onItemChecked(int position, AbsListView parent) {
         if (photoViewer != null)
             photoViewer.resetZoom(true);
-        MetaFile item = mediaController.getWidgetQueue().getItem(position);
+        MetaFile item = mediaController.getAdapter().getItem(position);
         // Items that are not MediaFile are folders and are opened in the browser. For a
         // VirtualEntry the browser gets its parent.
         if (item instanceof MediaFile)
@@ -594,7 +593,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         gridView.invalidate();
         // The rotated image is stored at the current position as a copy before the controller
         // refreshes.
-        mediaController.getWidgetQueue().setItem(mediaController.getPosition(), (MediaFile) image.copy());
+        mediaController.getAdapter().setItem(mediaController.getPosition(), (MediaFile) image.copy());
         if (photoViewer != null)
             photoViewer.resetZoom(true);
         mediaController.refresh();
@@ -607,7 +606,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void onTrackInfo(final MediaFile item) {
+    public void castItem(final MediaFile item) {
         if (item == null) {
             return;
         }
@@ -647,8 +646,8 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     @Override
-    public void onTracksChanged(Map<Integer, List<String>> trackInfo) {
-        if (!trackInfo.containsKey(MediaStream.Tracks.TRACK_TYPE_AUDIO)) {
+    public void onMediaTypes(Map<Integer, List<String>> trackInfo) {
+        if (!trackInfo.containsKey(MediaStream.Tracks.MEDIA_TYPE_IMAGE)) {
             showRemoteError(R.String.photos);
         }
     }
@@ -660,7 +659,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         }
 
         @Override
-        public boolean execute2(MediaStream stream) throws IOException {
+        public boolean execute(MediaStream stream) throws IOException {
             stream.setSource(media);
             return false;
         }
@@ -673,7 +672,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     private class SelectFirstPhotoTask implements Runnable {
         @Override
         public void run() {
-            ImageAdapter<MetaFile> adapter = mediaController.getWidgetQueue();
+            ImageAdapter<MetaFile> adapter = mediaController.getAdapter();
             // Picks the first BaseImage, so folders and other items at the top are skipped. It
             // does nothing if there is none.
             for (int i = 0; i < adapter.getCount(); ++i) {

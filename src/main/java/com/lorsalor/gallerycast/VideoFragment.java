@@ -75,7 +75,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     private View transportDivider;
 
     static {
-        VideoFile.setPoolSize(R.Drawable2.reel_720p);
+        VideoFile.setPoolSize(R.Drawable.reel_720p);
     }
 
     private final RemoteCommandExecutor.Command pauseAction = new PauseAction();
@@ -83,7 +83,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     /**
      * Kept as a field so the same Runnable is posted each time the source goes away.
      */
-    private final Runnable hideProgressTask2 = new Runnable() {
+    private final Runnable hideVideoProgressTask = new Runnable() {
         @Override
         public void run() {
             hideVideoProgress();
@@ -148,7 +148,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R.Menu2.menu_videos, menu);
+        inflater.inflate(R.Menu.menu_videos, menu);
         MenuItem cameraItem = menu.findItem(R.Id.menuVideo);
         Activity activity = getActivity();
         if (activity != null) {
@@ -207,12 +207,12 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         mediaController.setPosition(position);
-        checkWifi();
+        playOrOpenSelected();
     }
     /**
      * Casts the selection when a stream is current; otherwise opens it in an external app.
      */
-    private void checkWifi() {
+    private void playOrOpenSelected() {
 
         MediaStream mediaStream = CurrentSource.getCurrentSource();
         if (mediaStream == null) {
@@ -246,12 +246,12 @@ public class VideoFragment extends BaseGalleryFragment implements
 		// 4.
 		final int listWidth = width / 2 - 2;
 		return new MasterDetailLayout.Cell[] {
-			new MasterDetailLayout.Cell (0, listWidth, height, 1),
-			new MasterDetailLayout.Cell (0, width - listWidth - 4, height - 4, 1)};
+			new MasterDetailLayout.Cell (View.VISIBLE, listWidth, height, 1),
+			new MasterDetailLayout.Cell (View.VISIBLE, width - listWidth - 4, height - 4, 1)};
 	}
 
     @Override
-    public void onTrackInfo(MediaFile media) {
+    public void castItem(MediaFile media) {
         if (media != null) {
             // Search entries play through a share URI. If its host resolves to loopback, the
             // importer dialog is shown instead of playing. A failed lookup falls through to
@@ -307,7 +307,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean execute2(MediaStream mediaStream) throws IOException {
+        public boolean execute(MediaStream mediaStream) throws IOException {
             mediaStream.setPosition(position);
             return false;
         }
@@ -324,7 +324,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return false;
         }
     }
@@ -387,7 +387,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         if (transportDivider != null) {
             transportDivider.setVisibility(View.VISIBLE);
         }
-        updatePlayIcon(mediaStream.getDuration());
+        updatePlayIcon(mediaStream.getPlaybackState());
     }
 
     private void hideVideoProgress() {
@@ -404,7 +404,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean execute2(MediaStream mediaStream) throws IOException {
+        public boolean execute(MediaStream mediaStream) throws IOException {
             mediaStream.setSource(media);
             return true;
         }
@@ -423,8 +423,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     private class PauseAction implements RemoteCommandExecutor.Command {
 
         @Override
-        public boolean execute2(MediaStream mediaStream) throws IOException {
-            mediaStream.prepare();
+        public boolean execute(MediaStream mediaStream) throws IOException {
+            mediaStream.pause();
             return false;
         }
 
@@ -445,26 +445,26 @@ public class VideoFragment extends BaseGalleryFragment implements
         }
 
         @Override
-        public boolean requiresConnection() {
+        public boolean runsWithoutConnection() {
             return false;
         }
     }
 
     @Override
-    public void onPositionChanged(final int position) {
+    public void onStateChanged(final int state) {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                updatePlayIcon(position);
+                updatePlayIcon(state);
             }
         });
     }
 
     @Override
-    public void onBufferingChanged(int percent) {
+    public void onPositionChanged(int seconds) {
         // Ignored while the seek bar is being dragged.
         if (!seeking) {
-            runOnUi(remoteManager.createTask(percent, this));
+            runOnUi(remoteManager.createTask(seconds, this));
         }
     }
 
@@ -474,8 +474,8 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void onTrackSelected(int selection) {
-        //No multiple tracks here
+    public void onVolumeChanged(int packedVolume) {
+        //The volume is not shown here
     }
 
     @Override
@@ -485,7 +485,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         // bar on the UI thread; otherwise follow the new stream.
         if (event.newSource == null) {
             event.oldSource.removeListener(this);
-            runOnUi(hideProgressTask2);
+            runOnUi(hideVideoProgressTask);
         } else {
             event.newSource.addListener(this);
         }
@@ -495,7 +495,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         MediaStream stream = CurrentSource.getCurrentSource();
         // Without a current stream the button does nothing.
         if (stream != null) {
-            if (stream.getDuration() == 1) {
+            if (stream.getPlaybackState() == 1) {
                 runAction(pauseAction);
             } else {
                 startCast(getSelectedItem());
@@ -529,14 +529,14 @@ public class VideoFragment extends BaseGalleryFragment implements
     }
 
     @Override
-    public void onTracksChanged(Map<Integer, List<String>> tracks) {
-        if (!tracks.containsKey(MediaStream.TrackInfoListener.TRACK_TYPE_TEXT)) {
+    public void onMediaTypes(Map<Integer, List<String>> tracks) {
+        if (!tracks.containsKey(MediaStream.TrackInfoListener.MEDIA_TYPE_VIDEO)) {
             showRemoteError(R.String.videos);
         }
     }
 
     @Override
-    public void onTouch(MotionEvent event, int visibility) {
+    public void onTouch(MotionEvent event, int action) {
 
     }
 
@@ -548,7 +548,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     @Override
     public boolean onSingleTap() {
         // A tap on the inline viewer acts like picking the item, and the tap is consumed.
-        checkWifi();
+        playOrOpenSelected();
         return true;
     }
 

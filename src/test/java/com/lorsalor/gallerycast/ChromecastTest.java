@@ -110,7 +110,7 @@ public class ChromecastTest {
         final MediaRouter.RouteInfo route = MediaRouter.getInstance(app).getRoutes().stream().filter(r -> name.equals(r.getName())).findFirst().get();
         final CastRoute receiverRoute = new CastRoute(route);
         // From now on its icon is refused, which the cache records as an empty file
-        final File cached = new File(app.getCacheDir(), receiverRoute.getMimeType().replace(':', '_') + ".png");
+        final File cached = new File(app.getCacheDir(), receiverRoute.getDeviceId().replace(':', '_') + ".png");
         assertTrue(Host.await(() -> cached.length() > 0, 10000));
         Files.write(cached.toPath(), new byte[0]);
         final IconRow row = new IconRow(activity), next = new IconRow(activity);
@@ -126,10 +126,10 @@ public class ChromecastTest {
         startApp();
         final CastPlayer player = (CastPlayer) CastHost.connect(activity, name);
         assertEquals(app.getString(R.String.app_id), receiver.getAppId());
-        assertEquals(name, player.getMimeType());
+        assertEquals(name, player.getDeviceName());
         // A status asked for comes back through the media callback: idle, "stopped" here
         assertEquals(0, player.getPosition());
-        assertTrue(Host.await(() -> player.getDuration() == 0, 5000));
+        assertTrue(Host.await(() -> player.getPlaybackState() == 0, 5000));
     }
 
     @Test
@@ -254,7 +254,7 @@ public class ChromecastTest {
         final VideoFragment screen = (VideoFragment) activity.getFragmentManager().findFragmentByTag("screen");
         screen.gridView.performItemClick(null, 0, 0);
         assertTrue(Host.await(() -> receiver.getMedia() != null && receiver.getMedia().has("tracks")
-                && CurrentSource.getCurrentSource().getDuration() == 1, 10000));
+                && CurrentSource.getCurrentSource().getPlaybackState() == 1, 10000));
         return screen;
     }
 
@@ -304,7 +304,7 @@ public class ChromecastTest {
         }
 
         @Override
-        public View getView2() {
+        public View getView() {
             return view;
         }
     }
@@ -317,12 +317,12 @@ public class ChromecastTest {
         }
 
         @Override
-        public void onPositionChanged(int state) {
+        public void onStateChanged(int state) {
             states.add(state);
         }
 
         @Override
-        public void onBufferingChanged(int seconds) {
+        public void onPositionChanged(int seconds) {
         }
 
         @Override
@@ -330,7 +330,7 @@ public class ChromecastTest {
         }
 
         @Override
-        public void onTrackSelected(int packedVolume) {
+        public void onVolumeChanged(int packedVolume) {
         }
     }
 }

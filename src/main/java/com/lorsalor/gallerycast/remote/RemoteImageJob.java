@@ -86,7 +86,7 @@ public class RemoteImageJob extends ImageJob {
             imageRect = viewport.getImageRect();
         }
         boolean landscape = visibleRect.width() > visibleRect.height();
-        final Rational sizeRational = photoPreviewWidget.getSize();
+        final Rational sizeRational = photoPreviewWidget.getMaxResolution();
         // Maps the shorter visible side onto the target's denominator. Example: target denominator
         // 1080 and landscape visible height 4320 give 0.25.
         float scaler = (float) sizeRational.denominator / (float) (landscape ? visibleRect.height() : visibleRect.width());
@@ -123,7 +123,6 @@ public class RemoteImageJob extends ImageJob {
                             bitmap.getWidth(),
                             bitmap.getHeight(),
                             matrix, true);
-                    Bitmap compressImage;
                     Bitmap overlay = this.overlay;
                     // createBitmap can hand back the source bitmap itself, so recycle only when a
                     // different bitmap came back.
@@ -154,11 +153,10 @@ public class RemoteImageJob extends ImageJob {
                             }
                         }
                     }
-                    compressImage = bitmap;
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(workFile);
-                        compressImage.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                     } catch (IOException e) {
                         onError(e);
                     } finally {
