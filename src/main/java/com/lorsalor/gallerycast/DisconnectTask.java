@@ -8,8 +8,8 @@ public class DisconnectTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // The cast selects the MediaStream overload for null. This runs on a background thread.
-        CurrentSource.setCurrentSource((MediaStream) null);
+        // This runs on a background thread.
+        CurrentSource.setCurrentSource(null);
         return null;
     }
 }
