@@ -17,15 +17,15 @@ public class BitmapHolder implements ImageSlot {
     private Bitmap bitmap = placeholder;
     private MetaParser task;
     private Rational key;
-    private float width, height;
+    private float rotation, scale;
     private ImageJob callback;
 
     public BitmapHolder(MediaFile source) {
         this.source = source;
     }
 
-    public float getWidth() {
-        return width;
+    public float getRotation() {
+        return rotation;
     }
 
     public Bitmap getBitmap() {
@@ -33,25 +33,25 @@ public class BitmapHolder implements ImageSlot {
         return bitmap == placeholder ? null : bitmap;
     }
 
-    public float getHeight() {
-        return height;
+    public float getScale() {
+        return scale;
     }
 
     public Rational getKey() {
         return key;
     }
 
-    public void update(Bitmap bitmap, Rational key, float width, float height) {
+    public void update(Bitmap bitmap, Rational key, float rotation, float scale) {
         this.bitmap = bitmap;
         this.key = key;
-        this.width = width;
-        this.height = height;
+        this.rotation = rotation;
+        this.scale = scale;
     }
 
-    public void updateSampled(Bitmap bitmap, Rational key, float width, BitmapFactory.Options opts) {
-        // The height argument receives 1 / inSampleSize, e.g. 4 gives 0.25. A value of 1 or less
+    public void updateSampled(Bitmap bitmap, Rational key, float rotation, BitmapFactory.Options opts) {
+        // The scale argument receives 1 / inSampleSize, e.g. 4 gives 0.25. A value of 1 or less
         // gives 1.
-        update(bitmap, key, width, opts.inSampleSize > 1 ? 1f / opts.inSampleSize : 1);
+        update(bitmap, key, rotation, opts.inSampleSize > 1 ? 1f / opts.inSampleSize : 1);
     }
 
     public MetaParser getTask() {

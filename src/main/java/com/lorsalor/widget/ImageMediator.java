@@ -432,7 +432,7 @@ public class ImageMediator implements JobHost
         final ImageJob newJob;
         final MediaFile file = oldResult.getSource();
         //If the key is different, the old job is no longer valid.
-        if((oldResult.getKey() != null && !oldResult.getKey().equals(viewSize)) || oldResult.getWidth() != file.getAspectHint())
+        if((oldResult.getKey() != null && !oldResult.getKey().equals(viewSize)) || oldResult.getRotation() != file.getAspectHint())
         {
             //We can scale the bitmap down quickly if we're going down in size and we have data to do it
             if(oldResult.getBitmap() != null && oldResult.getKey().numerator >= viewSize.numerator)

@@ -592,7 +592,7 @@ public class PhotoViewer extends View implements SelectionListener {
 			         */
 	                renderer = new GradientRenderer(activeLoader.getSource(), getMeasuredWidth(), getMeasuredHeight());
 			    } else {
-			        if (source.getAspectHint() == loader.getWidth()) {
+			        if (source.getAspectHint() == loader.getRotation()) {
 			            // && binds tighter than ||: scaled rendering is used during a pinch with
 			            // bitmapCache set, whenever zoomed, or when the bitmap matches neither the
 			            // view width nor the view height.

@@ -36,11 +36,11 @@ public class RescaleJob extends ImageJob implements Refreshable {
                 if(!source.isRecycled()) {
                     Rational sourceSize = new Rational(source.getWidth(), source.getHeight());
                     float scale = BitmapLayout.fitScale(frameSize.numerator, frameSize.denominator, sourceSize);
-                    // Skipped when holder.getHeight() already equals the new fit scale.
-                    if (holder.getHeight() != scale) {
+                    // Skipped when holder.getScale() already equals the new fit scale.
+                    if (holder.getScale() != scale) {
                         try {
                             Bitmap resultBitmap = BitmapLayout.rotateAndScale(source, 0, scale, true);
-                            holder.update(resultBitmap, frameSize, holder.getWidth(), scale);
+                            holder.update(resultBitmap, frameSize, holder.getRotation(), scale);
                             deliverResult();
                         } catch (OutOfMemoryError err) {
                             System.gc();

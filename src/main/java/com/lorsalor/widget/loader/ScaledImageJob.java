@@ -64,12 +64,12 @@ public class ScaledImageJob extends ImageJob implements Refreshable {
         Rational frameSize=listener.getTargetSize();
         // When cancelled or without a frame size, nothing is decoded and the bytes are kept.
         if(!isCancelled() && frameSize != null) {
-            float ratio=mediaFile.getAspectHint();
+            float rotation=mediaFile.getAspectHint();
             Bitmap source;
             Context context=listener.getContext();
             try {
                 ThumbRequest requested=new ThumbRequest(context,
-                    frameSize.numerator, frameSize.denominator,ratio,
+                    frameSize.numerator, frameSize.denominator,rotation,
                     decodeOptions, null);
                 source = ((BaseImage) mediaFile).decodeBytes(requested, data);
                 // The bytes are released after one decode, so another refresh needs new data from
@@ -80,7 +80,7 @@ public class ScaledImageJob extends ImageJob implements Refreshable {
                     failureCount = 3;
                     onError(null);
                 } else if(isCompleted()) {
-                    scaleAndPost(source, ratio, frameSize);
+                    scaleAndPost(source, rotation, frameSize);
                     if(isCompleted()) {
                         deliverResult();
                     } else {
@@ -102,20 +102,20 @@ public class ScaledImageJob extends ImageJob implements Refreshable {
     }
 
     // scales the decoded bitmap down to fit the frame and hands it to the holder
-    private void scaleAndPost(Bitmap source, float ratio, Rational frameSize) {
+    private void scaleAndPost(Bitmap source, float rotation, Rational frameSize) {
         // Below a fit scale of 1 the bitmap is scaled down and the stored scale is relative to the
         // full image, e.g. 0.5 with inSampleSize 2 gives 0.25. At 1 or above, the sampled bitmap
         // is kept as decoded.
-        Rational bitmapSize = BitmapLayout.bitmapSize(source, ratio);
+        Rational bitmapSize = BitmapLayout.bitmapSize(source, rotation);
         float scale = BitmapLayout.fitScale(frameSize.numerator,
             frameSize.denominator, bitmapSize);
         Bitmap resultBitmap;
         if(scale < 1) {
-            resultBitmap = BitmapLayout.rotateAndScale(source, ratio, scale, decodeOptions.inPreferQualityOverSpeed);
+            resultBitmap = BitmapLayout.rotateAndScale(source, rotation, scale, decodeOptions.inPreferQualityOverSpeed);
             if(resultBitmap != source) {
                 MediaFile.recycleBitmap(source);
             }
-            ((BitmapHolder)loader).update(resultBitmap, frameSize, ratio, scale/decodeOptions.inSampleSize);
+            ((BitmapHolder)loader).update(resultBitmap, frameSize, rotation, scale/decodeOptions.inSampleSize);
         } else {
             ((BitmapHolder)loader).updateSampled(source, frameSize, 0, decodeOptions);
         }

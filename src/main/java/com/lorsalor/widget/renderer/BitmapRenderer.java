@@ -23,7 +23,7 @@ public class BitmapRenderer extends Renderer {
                           float rotation, BitmapHolder holder) {
         super(layer, width, height);
         bitmap = holder.getBitmap();
-        this.rotation = BitmapLayout.angleDifference(holder.getWidth(), rotation);
+        this.rotation = BitmapLayout.angleDifference(holder.getRotation(), rotation);
         baseScale = BitmapLayout.fitScale(width, height, BitmapLayout.bitmapSize(bitmap, this.rotation));
 
         //We scale true offsets to fit the desired bitmap size.
