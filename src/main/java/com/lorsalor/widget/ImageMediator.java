@@ -47,10 +47,10 @@ public class ImageMediator implements JobHost
 
     private com.lorsalor.widget.loader.RegionTileLayer pyramidJob;
     private RendererJobQueue rendererQueue;
-    private boolean cacheEnabled;
+    private boolean metadataEnabled;
 
     /**
-     * jobQueue runs loads and decodes. ioJobQueue takes GeocodeJob cache writes and the BitmapJobs
+     * jobQueue runs loads and decodes. ioJobQueue takes GeocodeJob metadata reads and the BitmapJobs
      * for files that are already cached.
      */
     protected final com.lorsalor.util.JobQueue<com.lorsalor.util.Job> jobQueue,ioJobQueue;
@@ -267,13 +267,13 @@ public class ImageMediator implements JobHost
     }
 
     /**
-     * cacheEnabled also gates cache writes in onBytesDecoded. Enabling releases the center holder
+     * metadataEnabled also gates the metadata job in onBytesDecoded. Enabling releases the center holder
      * so it reloads. Disabling clears every holder's task.
      */
-    public void setLoadingEnabled(boolean loadingEnabled)
+    public void setMetadataEnabled(boolean value)
     {
-        cacheEnabled = loadingEnabled;
-        if(cacheEnabled)
+        metadataEnabled = value;
+        if(metadataEnabled)
         {
             synchronized(loaders)
             {
@@ -761,8 +761,8 @@ public class ImageMediator implements JobHost
             getRendererQueue().enqueue(job);
         }
 
-        //And the bytes can be put to the cache
-        if(cacheEnabled && pictureBytes!=null)
+        //And the metadata can be read from the bytes
+        if(metadataEnabled && pictureBytes!=null)
         {
             final GeocodeJob sj = new GeocodeJob(job.mediaFile, pictureBytes, this);
             sj.setPriority(composite ? 20 : 30);

@@ -242,7 +242,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	 * Pass the flag to the mediator and reset the renderer cache.
 	 */
 	public void setMediaMetadata(final boolean enabled) {
-		mediator.setLoadingEnabled(enabled);
+		mediator.setMetadataEnabled(enabled);
 		// Renderers are rebuilt so their overlays follow the new setting.
 		rendererCache.clear();
 	}
