@@ -789,7 +789,7 @@ public class ImageMediator implements JobHost
             r.setTask(task);
             if(viewListener!=null)
             {
-                viewListener.onDeselected(r,index==1);
+                viewListener.onMetadataChanged(r,index==1);
             }
         }
     }

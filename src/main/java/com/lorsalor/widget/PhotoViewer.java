@@ -570,7 +570,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		zoomToast.show();
 	}
 
-	private Renderer getRenderer(final ImageSlot activeLoader, final boolean bitmapCache) {
+	private Renderer getRenderer(final ImageSlot activeLoader, final boolean isCenter) {
 	    Renderer renderer = rendererCache.get(activeLoader);
         // A cached placeholder is rebuilt on every call so a bitmap that has since loaded replaces
         // it; if there is still no bitmap, the cached placeholder is returned without being stored
@@ -594,9 +594,9 @@ public class PhotoViewer extends View implements SelectionListener {
 			    } else {
 			        if (source.getAspectHint() == loader.getRotation()) {
 			            // && binds tighter than ||: scaled rendering is used during a pinch with
-			            // bitmapCache set, whenever zoomed, or when the bitmap matches neither the
+			            // isCenter set, whenever zoomed, or when the bitmap matches neither the
 			            // view width nor the view height.
-			            if (bitmapCache && !hasNoFocus() || scale != 1.0f 
+			            if (isCenter && !hasNoFocus() || scale != 1.0f 
 			                    || bitmap.getWidth() != getMeasuredWidth() && bitmap.getHeight() != getMeasuredHeight() ) {
 			                Log.d(AndroidLogger.loggerName, "PhotoViewer.getRenderer() Scaled Renderer");
 			                renderer = new ScaledBitmapRenderer(source, getMeasuredWidth(), getMeasuredHeight(), loader);
@@ -775,22 +775,22 @@ public class PhotoViewer extends View implements SelectionListener {
 	}
 
 	@Override
-	public void onSelected(final ImageSlot slot, boolean bitmapCache) {
-		getRenderer(slot, bitmapCache);
+	public void onSelected(final ImageSlot slot, boolean isCenter) {
+		getRenderer(slot, isCenter);
 		// postInvalidate, so this can be called off the UI thread.
 		postInvalidate();
 	}
 
 	@Override
-	public void onDeselected(final ImageSlot slot, boolean bitmapCache) {
+	public void onMetadataChanged(final ImageSlot slot, boolean isCenter) {
 		// Same monitor as the cache's synchronized methods, so lookup, removal and rebuild happen
 		// as one step.
 		synchronized (rendererCache) {
 		    final Renderer renderer = rendererCache.get(slot);
-			// Placeholders stay; other renderers are rebuilt for the new bitmapCache flag.
+			// Placeholders stay; other renderers are rebuilt so their overlays show the new metadata.
 			if (renderer != null && !(renderer instanceof GradientRenderer)) {
 				rendererCache.remove(slot);
-				getRenderer(slot, bitmapCache);
+				getRenderer(slot, isCenter);
 				postInvalidate();
 			}
 		}

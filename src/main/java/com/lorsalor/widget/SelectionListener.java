@@ -1,9 +1,9 @@
 package com.lorsalor.widget;
 
 /**
- * Callbacks for when an ImageSlot is selected or deselected.
+ * Callbacks for when an ImageSlot is selected or its metadata changes.
  */
 public interface SelectionListener {
-    public void onSelected(ImageSlot slot, boolean selectAnchor);
-    public void onDeselected(ImageSlot slot, boolean selectAnchor);
+    public void onSelected(ImageSlot slot, boolean isCenter);
+    public void onMetadataChanged(ImageSlot slot, boolean isCenter);
 }
