@@ -85,7 +85,7 @@ public class PhotoViewer extends View implements SelectionListener {
 			TapGestureListener.class;
 	private long lastTapTime;
 	private final Toast zoomToast;
-	private Runnable recenterTask = new Runnable() {
+	private Runnable gestureListenerInstaller = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -131,7 +131,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Enabled while the countdown stored by getRenderer() is still above 0.
 		gestureOverlayEnabled = sharedPreferences.getInt("gestureOverlayInt", 3) > 0;
-		recenterTask.run();
+		gestureListenerInstaller.run();
 
 		zoomToast = Toast.makeText(context, "", Toast.LENGTH_LONG);
 	}
@@ -147,7 +147,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		if (instance != null) {
 			// Posted so the detector is replaced on the UI thread; the class is static and applies
 			// to all viewers created later.
-			instance.post(instance.recenterTask);
+			instance.post(instance.gestureListenerInstaller);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	 * Store the midpoint of the first two pointers as pinch focus.
 	 * @param event
 	 */
-	private void setInitialValues(final MotionEvent event) {
+	private void setPinchFocus(final MotionEvent event) {
 		focusX = (event.getX(0) + event.getX(1)) / 2.0f;
 		focusY = (event.getY(0) + event.getY(1)) / 2.0f;
 	}
@@ -354,7 +354,7 @@ public class PhotoViewer extends View implements SelectionListener {
 				if (activePage != null) {
 					pinchStartSpacing = spacing(event);
 					pinchStartScale = scale;
-					setInitialValues(event);
+					setPinchFocus(event);
 					
 					final Renderer renderer = getRenderer(activePage, true);
 					// Focus position inside the image, which onScroll keeps still while the
@@ -433,7 +433,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	/**
 	 * Zooms to 100% around the given point.
 	 */
-	private void zoomOutAt(final float x, final float y) {
+	private void zoomToActualSizeAt(final float x, final float y) {
 		ImageSlot activeSlot = mediator.getActiveLoader();
 		if (activeSlot != null) {
 			final Renderer renderer = getRenderer(activeSlot, true);
@@ -701,23 +701,22 @@ public class PhotoViewer extends View implements SelectionListener {
 	private class ZoomAnimation implements Animation {
 		private final int duration;
 		private final long startTime;
-		private final float startX;
-		private final float startY;
-		private final float startScale;
+		private final float targetX;
+		private final float targetY;
+		private final float targetScale;
 		private final float deltaX;
 		private final float deltaY;
 		private final float deltaScale;
 
 		public ZoomAnimation(final int targetX, final int targetY,
 				final float targetScale, final int duration) {
-			// The "start" fields hold the target; the deltas hold the distance from the target
-			// back to the current values.
-			this.startX = targetX;
-			this.startY = targetY;
-			this.startScale = targetScale;
+			// The deltas hold the distance from the target back to the current values.
+			this.targetX = targetX;
+			this.targetY = targetY;
+			this.targetScale = targetScale;
 			deltaX = offset[0] - targetX;
 			deltaY = offset[1] - targetY;
-			deltaScale = scale - startScale;
+			deltaScale = scale - targetScale;
 			this.duration = duration;
 			startTime = System.currentTimeMillis();
 		}
@@ -733,25 +732,25 @@ public class PhotoViewer extends View implements SelectionListener {
 		@Override
 		public boolean advance() {
 			final int time = (int) (System.currentTimeMillis() - startTime);
-			// endOfAnimation is true while time remains, so advance() keeps returning true until
+			// running is true while time remains, so advance() keeps returning true until
 			// the duration has passed.
-			final boolean endOfAnimation = time < duration;
-			if (endOfAnimation) {
+			final boolean running = time < duration;
+			if (running) {
 				// Runs from 1 down to 0, moving from the values at construction toward the target.
 				// Example: duration 250, time 100 gives 0.6, so 60% of the start-to-target
 				// distance is still left.
 				final float timePercentage = (duration - time) / (float) duration;
-				offset[0] = startX + deltaX * timePercentage;
-				offset[1] = startY + deltaY * timePercentage;
-				scale = startScale + timePercentage * deltaScale;
+				offset[0] = targetX + deltaX * timePercentage;
+				offset[1] = targetY + deltaY * timePercentage;
+				scale = targetScale + timePercentage * deltaScale;
 			} else {
-				offset[0] = startX;
-				offset[1] = startY;
-				scale = startScale;
+				offset[0] = targetX;
+				offset[1] = targetY;
+				scale = targetScale;
 				rendererCache.clear();
 				showZoomToast();
 			}
-			return endOfAnimation;
+			return running;
 		}
 		
 		@Override
@@ -839,7 +838,7 @@ public class PhotoViewer extends View implements SelectionListener {
 
 		@Override
 		public void onLongPress(final MotionEvent e) {
-			zoomOutAt(e.getX(), e.getY());
+			zoomToActualSizeAt(e.getX(), e.getY());
 		}
 
 		@Override
