@@ -34,7 +34,7 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
     /**
      * Volatile so isReady can read the state from any thread without taking the bounds lock.
      */
-    private volatile State state2 = State.EMPTY;
+    private volatile State tileState = State.EMPTY;
     private final ImageMediator.Viewport viewport;
 
     /**
@@ -109,7 +109,7 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
     }
 
     public boolean isReady() {
-        return state2 == State.READY;
+        return tileState == State.READY;
     }
 
     /**
@@ -123,7 +123,7 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
         // STALE. A refresh in progress then sees a state other than RUNNING and won't mark its
         // result READY.
         if (!viewport.containsVisible(bounds)) {
-            state2 = State.STALE;
+            tileState = State.STALE;
         }
         return isReady();
     }
@@ -142,7 +142,7 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
             // Set first so any state change made while tiles decode, by checkReady or clearTiles,
             // is detected at the end. If the decoder can't be created, the state stays RUNNING and
             // no result is delivered.
-            state2 = State.RUNNING;
+            tileState = State.RUNNING;
         }
         if (regionDecoder == null) {
             try {
@@ -187,11 +187,10 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
         }
         if (valid) {
             ArrayList<Tile> newTiles = new ArrayList<Tile>();
-            // y walks columns from left and x walks rows from top. Each tile is keyed by its
-            // top-left corner and sample size.
-            for (int y = newBounds.left; y < newBounds.right; y += extent) {
-                for (int x = newBounds.top; x < newBounds.bottom; x += extent) {
-                    newTiles.add(new Tile(y, x, sampleSize));
+            // Each tile is keyed by its top-left corner and sample size.
+            for (int x = newBounds.left; x < newBounds.right; x += extent) {
+                for (int y = newBounds.top; y < newBounds.bottom; y += extent) {
+                    newTiles.add(new Tile(x, y, sampleSize));
                 }
             }
             // Diff against the current set by Tile.equals on left, top and sampleSize, so a new
@@ -266,8 +265,8 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
             synchronized (bounds) {
                 // Only RUNNING becomes READY, so a STALE or EMPTY set by another thread during
                 // decoding is kept.
-                if (state2 == State.RUNNING) {
-                    state2 = State.READY;
+                if (tileState == State.RUNNING) {
+                    tileState = State.READY;
                 }
             }
             // Old bitmaps not reused are recycled only after they are out of the visible list.
@@ -275,8 +274,8 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
         } else {
             clearTiles();
             synchronized (bounds) {
-                if (state2 == State.RUNNING) {
-                    state2 = State.EMPTY;
+                if (tileState == State.RUNNING) {
+                    tileState = State.EMPTY;
                 }
             }
         }
@@ -307,7 +306,7 @@ public class RegionTileLayer extends ImageJob implements Refreshable {
                 tiles.clear();
             }
             recycleTiles(oldTiles);
-            state2 = State.EMPTY;
+            tileState = State.EMPTY;
         }
     }
 
