@@ -43,9 +43,8 @@ public class GradientRenderer extends Renderer {
 
     @Override
     public void draw(Canvas canvas, int[] offsets, float zoom) {
-        // borderSize holds the background color; it is both the gradient centre and the stroke
-        // color.
-        int borderSize = (ThumbnailConfig.getInstance().getBackgroundColor());
+        // The background color is both the gradient centre and the stroke color.
+        int backgroundColor = (ThumbnailConfig.getInstance().getBackgroundColor());
         Rect rect = new Rect(getLeft() + offsets[0],
                 getTop(), getLeft() + offsets[0] + size.numerator,
                 getTop() + size.denominator);
@@ -56,7 +55,7 @@ public class GradientRenderer extends Renderer {
             paint.setStrokeWidth(0);
             paint.setShader(new
                     RadialGradient(rect.left + rect.width() / 2, rect.top + rect.height() / 2,
-                    radius, borderSize, color, Shader.TileMode.CLAMP));
+                    radius, backgroundColor, color, Shader.TileMode.CLAMP));
         } else {
             paint.setColor(color);
         }
@@ -66,7 +65,7 @@ public class GradientRenderer extends Renderer {
         paint.setStyle(Paint.Style.STROKE);
         // Integer division: a 500-wide rect gets a 10-pixel border.
         paint.setStrokeWidth(rect.width() / 50);
-        paint.setColor(borderSize);
+        paint.setColor(backgroundColor);
         canvas.drawRect(rect, paint);
         canvas.restore();
     }
