@@ -16,8 +16,8 @@ public class RotatedTileRenderer extends Renderer {
 
     private final RegionTileLayer.TileProvider tileProvider;
     private final float rotation;
-    private final Rational tileSize;
-    private final Rational scaledSize;
+    private final Rational imageSize;
+    private final Rational rotatedSize;
     private final Matrix matrix = new Matrix();
 
     /**
@@ -33,9 +33,9 @@ public class RotatedTileRenderer extends Renderer {
         super(layer, width, height);
         this.tileProvider = provider;
         rotation = layer.getAspectHint();
-        tileSize = layer.getDimensions();
+        imageSize = layer.getDimensions();
         // Size after the aspect-hint rotation, used to bound panning in computeTileRect.
-        scaledSize = BitmapLayout.rotatedSize(tileSize, rotation);
+        rotatedSize = BitmapLayout.rotatedSize(imageSize, rotation);
     }
 
     /**
@@ -49,8 +49,8 @@ public class RotatedTileRenderer extends Renderer {
     public Rect computeTileRect(int width, int height, float zoom) {
         float scale = tileProvider.getScale() * zoom;
         int left, top, right, bottom;
-        int w = (int) (scale * scaledSize.numerator);
-        int h = (int) (scale * scaledSize.denominator);
+        int w = (int) (scale * rotatedSize.numerator);
+        int h = (int) (scale * rotatedSize.denominator);
         // Smaller than the view: offset may range from 0 to the spare space. Larger: from the
         // negative overflow to 0. Example: width 1000, w 1500 gives -500 to 0, then shifted by the
         // bounds origin.
@@ -79,8 +79,8 @@ public class RotatedTileRenderer extends Renderer {
         // height (90) or width (180) and y by its height (180) or width (270) brings it back;
         // values are in image pixels, scaled by baseScale.
         float[] delta = new float[]{
-                rotation == 90 ? tileSize.denominator : rotation == 180 ? tileSize.numerator : 0,
-                rotation == 180 ? tileSize.denominator : rotation == 270 ? tileSize.numerator : 0
+                rotation == 90 ? imageSize.denominator : rotation == 180 ? imageSize.numerator : 0,
+                rotation == 180 ? imageSize.denominator : rotation == 270 ? imageSize.numerator : 0
         };
         float baseScale = zoom * tileProvider.getScale();
         for (RegionTileLayer.Tile t : tiles) {
