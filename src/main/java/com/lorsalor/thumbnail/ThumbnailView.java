@@ -129,7 +129,7 @@ public abstract class ThumbnailView extends ViewGroup implements Checkable,
 		return -1;
 	}
 
-	public Drawable getDrawable2(final Class<? extends Drawable> clazz) {
+	public Drawable getDrawable(final Class<? extends Drawable> clazz) {
 		int i = indexOfDrawable(clazz);
 		if (i >= 0) {
 			return drawables.get(i);

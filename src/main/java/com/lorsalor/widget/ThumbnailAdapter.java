@@ -72,7 +72,7 @@ public class ThumbnailAdapter<T extends MetaFile> extends ImageAdapter<T>
         // views do not collect duplicates.
         if(showRatings && item instanceof MediaFile)
         {
-            final DayColorDrawable drawable=(DayColorDrawable)holder.getDrawable2(DayColorDrawable.class);
+            final DayColorDrawable drawable=(DayColorDrawable)holder.getDrawable(DayColorDrawable.class);
             final long time=((MediaFile)item).getTimestamp();
             if(drawable==null)
             {
