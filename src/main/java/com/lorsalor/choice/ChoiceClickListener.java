@@ -65,7 +65,7 @@ public abstract class ChoiceClickListener extends DataSetObserver
      * onChoiceCleared when nothing is left checked.
      */
     protected void toggleItem(int position) {
-        if (ListViewCompat.isItemChecked2(listView, position)) {
+        if (ListViewCompat.isItemChecked(listView, position)) {
             callback.onItemChecked(position, listView);
         } else {
             callback.onItemUnchecked(position, listView);

@@ -90,7 +90,7 @@ public class ChoiceModeHelper {
                     listener = new SingleChoiceClickListener(listView, callback);
                     break;
                 case ListView.CHOICE_MODE_NONE:
-                    ListViewCompat.setChoiceMode2(listView, ListView.CHOICE_MODE_NONE);
+                    ListViewCompat.setChoiceMode(listView, ListView.CHOICE_MODE_NONE);
                     detachChoiceListener(listView);
                     return;
                 default:

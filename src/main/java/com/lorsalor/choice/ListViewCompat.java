@@ -61,7 +61,7 @@ public class ListViewCompat {
         return position;
     }
 
-    public static void clearChoices2(AbsListView view) {
+    public static void clearChoices(AbsListView view) {
         if (isChoiceSupported(view)) {
             view.clearChoices();
         } else if (view instanceof ListView) {
@@ -85,7 +85,7 @@ public class ListViewCompat {
         }
     }
 
-    public static void setItemChecked2(AbsListView view, int position, boolean value) {
+    public static void setItemChecked(AbsListView view, int position, boolean value) {
         if (isChoiceSupported(view)) {
             view.setItemChecked(position, value);
         } else if (view instanceof ListView) {
@@ -138,7 +138,7 @@ public class ListViewCompat {
     /**
      * A pre-API-11 GridView reports single mode only while a GridSingleChoiceListener is attached.
      */
-    public static int getChoiceMode2(AbsListView view) {
+    public static int getChoiceMode(AbsListView view) {
         int mode;
         if (isChoiceSupported(view)) {
             mode = view.getChoiceMode();
@@ -174,7 +174,7 @@ public class ListViewCompat {
         if (withChecked != null) {
             for (int i = 0; i < withChecked.size(); i++) {
                 if (withChecked.valueAt(i)) {
-                    setItemChecked2(view, withChecked.keyAt(i), true);
+                    setItemChecked(view, withChecked.keyAt(i), true);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class ListViewCompat {
      * Below API 11, a view that is not a ListView keeps its mode; GridView choice is emulated by
      * the click listener instead.
      */
-    public static void setChoiceMode2(AbsListView view, int mode) {
+    public static void setChoiceMode(AbsListView view, int mode) {
         if (isChoiceSupported(view)) {
             view.setChoiceMode(mode);
         } else if (view instanceof ListView) {
@@ -192,7 +192,7 @@ public class ListViewCompat {
         }
     }
 
-    public static boolean isItemChecked2(AbsListView view, int position) {
+    public static boolean isItemChecked(AbsListView view, int position) {
         boolean isChecked = false;
         if (isChoiceSupported(view)) {
             isChecked = view.isItemChecked(position);
@@ -208,7 +208,7 @@ public class ListViewCompat {
         return isChecked;
     }
 
-    public static void setAdapter2(AbsListView view, ListAdapter adapter) {
+    public static void setAdapter(AbsListView view, ListAdapter adapter) {
         // Casts so the call resolves on GridView or ListView. Any other view type is left
         // unchanged.
         if (view instanceof GridView) {

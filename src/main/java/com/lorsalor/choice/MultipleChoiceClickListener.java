@@ -14,7 +14,7 @@ public class MultipleChoiceClickListener extends ChoiceClickListener {
 
     @Override
     protected void onChoiceStart() {
-        ListViewCompat.setChoiceMode2(listView, ListView.CHOICE_MODE_MULTIPLE);
+        ListViewCompat.setChoiceMode(listView, ListView.CHOICE_MODE_MULTIPLE);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class MultipleChoiceClickListener extends ChoiceClickListener {
         // item it unchecked is not reported.
         if (isDoubleTap()) {
             //Report a checked item before notifying of the choice
-            if (ListViewCompat.isItemChecked2(listView, position)) {
+            if (ListViewCompat.isItemChecked(listView, position)) {
                 toggleItem(position);
             }
             notifyItemClicked(position);

@@ -20,7 +20,7 @@ public class RangeChoiceClickListener extends ChoiceClickListener {
 
     @Override
     protected void onChoiceStart() {
-        ListViewCompat.setChoiceMode2(listView, ListView.CHOICE_MODE_MULTIPLE);
+        ListViewCompat.setChoiceMode(listView, ListView.CHOICE_MODE_MULTIPLE);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class RangeChoiceClickListener extends ChoiceClickListener {
             if (anchorPosition == Integer.MIN_VALUE
                 || anchorPosition >= listView.getCount()) {
                 anchorPosition = position;
-                targetChecked = ListViewCompat.isItemChecked2(listView, position);
+                targetChecked = ListViewCompat.isItemChecked(listView, position);
             } else {
                 // Anchor 2, tap 5: increment 1, end 6, visiting 2, 3, 4, 5. Anchor 5, tap 2 visits
                 // 5, 4, 3, 2. When anchor equals tap, do-while still visits that one item.
@@ -48,8 +48,8 @@ public class RangeChoiceClickListener extends ChoiceClickListener {
                 do {
                     // Items already in the target state are skipped, so the tapped item is not
                     // reported twice.
-                    if (ListViewCompat.isItemChecked2(listView, sentinel) != targetChecked) {
-                        ListViewCompat.setItemChecked2(listView, sentinel, targetChecked);
+                    if (ListViewCompat.isItemChecked(listView, sentinel) != targetChecked) {
+                        ListViewCompat.setItemChecked(listView, sentinel, targetChecked);
                         if (targetChecked) {
                             callback.onItemChecked(sentinel, listView);
                         } else {

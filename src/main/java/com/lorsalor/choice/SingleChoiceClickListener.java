@@ -20,7 +20,7 @@ public class SingleChoiceClickListener extends ChoiceClickListener {
 
     @Override
     protected void onChoiceStart() {
-        ListViewCompat.setChoiceMode2(listView, ListView.CHOICE_MODE_SINGLE);
+        ListViewCompat.setChoiceMode(listView, ListView.CHOICE_MODE_SINGLE);
     }
 
     @Override

@@ -143,7 +143,7 @@ public abstract class BaseGalleryFragment extends android.support.v4.app.Fragmen
         // Checked positions are read before the adapter is set and restored after it, because
         // setting an adapter clears the checked states.
         final SparseBooleanArray selected = browser.getSelectedItems();
-        ListViewCompat.setAdapter2(gridView, mediaCollection);
+        ListViewCompat.setAdapter(gridView, mediaCollection);
         initGrid();
         ListViewCompat.restoreCheckedItems(gridView, selected);
         final int selectedPos = mediaController.getPosition();

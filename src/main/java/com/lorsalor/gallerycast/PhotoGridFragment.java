@@ -230,7 +230,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             consolidator.scanFlashDrives();
         } else if (reqCode == 256 && intent != null) {
             if (intent.getBooleanExtra("photoSort", false)) {
-                ListViewCompat.clearChoices2(gridView);
+                ListViewCompat.clearChoices(gridView);
                 // A new sort order drops the current selection, then the first photo in the
                 // re-sorted list is selected.
                 mediaCollection.setComparator(createSortOrder(getActivity()));
@@ -436,20 +436,20 @@ public class PhotoGridFragment extends BaseGalleryFragment
             castSelected();
             // Integer.MAX_VALUE means no selection; onChoiceCleared sets it.
             if (position == Integer.MAX_VALUE) {
-                ListViewCompat.clearChoices2(gridView);
+                ListViewCompat.clearChoices(gridView);
                 photoViewer.invalidate();
             } else {
-                if (ListViewCompat.getChoiceMode2(gridView) == AbsListView.CHOICE_MODE_MULTIPLE) {
+                if (ListViewCompat.getChoiceMode(gridView) == AbsListView.CHOICE_MODE_MULTIPLE) {
                     // In multiple-choice mode, the other checks are kept only if the new position
                     // is already among them.
                     if (!ListViewCompat.getCheckedPositions(gridView).get(position)) {
-                        ListViewCompat.clearChoices2(gridView);
+                        ListViewCompat.clearChoices(gridView);
                     }
                 }
                 // Only checks the item when it is not already checked, so the choice state is not
                 // re-set for the same position.
                 if (ListViewCompat.getCheckedPosition(gridView) != position)
-                    ListViewCompat.setItemChecked2(gridView, position, true);
+                    ListViewCompat.setItemChecked(gridView, position, true);
                 gridHelper.scrollTo(position);
             }
             refreshMenu();
@@ -678,7 +678,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
             // does nothing if there is none.
             for (int i = 0; i < adapter.getCount(); ++i) {
                 if (adapter.getItem(i) instanceof BaseImage) {
-                    ListViewCompat.setItemChecked2(gridView, i, true);
+                    ListViewCompat.setItemChecked(gridView, i, true);
                     onItemChecked(i, gridView);
                     break;
                 }

@@ -105,7 +105,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         setHasOptionsMenu(true);
         gridView = (AbsListView) rootView.findViewById(R.Id.mainListView);
         setupViews(rootView);
-        ListViewCompat.setChoiceMode2(gridView, ListView.CHOICE_MODE_SINGLE);
+        ListViewCompat.setChoiceMode(gridView, ListView.CHOICE_MODE_SINGLE);
         gridView.setOnItemClickListener(this);
         // May be absent from the inflated layout. Then photoViewer stays null and no inline viewer
         // is wired to the media controller.

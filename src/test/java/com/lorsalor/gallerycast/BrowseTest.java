@@ -202,7 +202,7 @@ public class BrowseTest {
         final AbsListView grid = activity.findViewById(R.Id.mainGridView);
         final PhotoGridFragment photos = (PhotoGridFragment) activity.getFragmentManager().findFragmentByTag("photos");
         // The choice listener leaves the photo list it observes, though the grid now shows another.
-        ListViewCompat.setAdapter2(grid, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"x"}));
+        ListViewCompat.setAdapter(grid, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"x"}));
         ChoiceModeHelper.setChoiceMode(AbsListView.CHOICE_MODE_NONE, grid, photos);
         // Saving reads the checked positions of a grid without a choice mode.
         controller.saveInstanceState(new Bundle());
