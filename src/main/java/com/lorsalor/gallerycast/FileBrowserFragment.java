@@ -17,7 +17,7 @@ import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaFileFactory;
 import com.lorsalor.thumbnail.CaptionThumbnailView;
 import com.lorsalor.thumbnail.SquareThumbnailView;
-import com.lorsalor.thumbnail.SquareThumbnailView2;
+import com.lorsalor.thumbnail.CenteredSquareThumbnailView;
 import com.lorsalor.thumbnail.ThumbnailView;
 import com.lorsalor.thumbnail.TwoLineThumbnailView;
 import com.lorsalor.util.DownloadTask;
@@ -153,7 +153,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
         final String style = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("photoThumbnailView", context.getString(R.String._defaultPhotoThumbnailView));
         if ("square".equals(style)) {
-            return SquareThumbnailView2.class;
+            return CenteredSquareThumbnailView.class;
         }
         if ("caption".equals(style)) {
             return CaptionThumbnailView.class;

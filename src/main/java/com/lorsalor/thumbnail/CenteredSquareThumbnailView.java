@@ -12,10 +12,10 @@ import com.lorsalor.widget.ImageMediator;
  * Draws the bitmap scaled to fit inside a square as wide as the view, centred on its shorter side,
  * with a one-line title pinned to the bottom.
  */
-public class SquareThumbnailView2 extends ThumbnailView {
+public class CenteredSquareThumbnailView extends ThumbnailView {
 	private int lastSize;
 
-	public SquareThumbnailView2(Context context, ImageMediator loader) {
+	public CenteredSquareThumbnailView(Context context, ImageMediator loader) {
 		super(context, loader);
 		titleView.setLines(1);
 		titleView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
