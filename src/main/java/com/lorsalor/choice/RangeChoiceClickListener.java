@@ -44,25 +44,25 @@ public class RangeChoiceClickListener extends ChoiceClickListener {
                 // 5, 4, 3, 2. When anchor equals tap, do-while still visits that one item.
                 final int increment = anchorPosition < position ? 1 : -1;
                 final int end = position + increment;
-                int sentinel = anchorPosition;
+                int index = anchorPosition;
                 do {
                     // Items already in the target state are skipped, so the tapped item is not
                     // reported twice.
-                    if (ListViewCompat.isItemChecked(listView, sentinel) != targetChecked) {
-                        ListViewCompat.setItemChecked(listView, sentinel, targetChecked);
+                    if (ListViewCompat.isItemChecked(listView, index) != targetChecked) {
+                        ListViewCompat.setItemChecked(listView, index, targetChecked);
                         if (targetChecked) {
-                            callback.onItemChecked(sentinel, listView);
+                            callback.onItemChecked(index, listView);
                         } else {
-                            callback.onItemUnchecked(sentinel, listView);
+                            callback.onItemUnchecked(index, listView);
                         }
                     }
-                    sentinel += increment;
+                    index += increment;
                     // Stops at the list's end if it shrank. Going downward, the loop always ends
                     // at position before it can go negative.
-                    if (sentinel >= listView.getCount()) {
+                    if (index >= listView.getCount()) {
                         break;
                     }
-                } while (sentinel != end);
+                } while (index != end);
                 if (!targetChecked) {
                     notifyIfEmpty();
                 }
