@@ -1,8 +1,8 @@
 package com.lorsalor.widget;
 
 /**
- * Receives the new offset each time the position changes.
+ * Receives the new position each time the position changes.
  */
 public interface PositionListener {
-    public void onPositionChanged(int offset);
+    public void onPositionChanged(int position);
 }
