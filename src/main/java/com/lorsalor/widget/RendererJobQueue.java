@@ -17,8 +17,7 @@ public class RendererJobQueue extends JobQueue<Refreshable>
      */
     @Override
     protected void runJob(Job job) {
-        final Refreshable task = ((Refreshable) job);
-        task.refresh();
+        ((Refreshable) job).refresh();
     }
 
     /**
