@@ -127,8 +127,8 @@ public class SlideShowTask<T extends MetaFile> extends AsyncTask {
         /**
          * Schedules the next page to be displayed
          */
-        private void scheduleNext(int delay) {
-            int next = findNextIndex(delay);
+        private void scheduleNext(int afterPosition) {
+            int next = findNextIndex(afterPosition);
             // With no next image the task cancels itself. cancel(false) does not interrupt the
             // sleep, so the loop exits at its next isCancelled check.
             if(next == Integer.MAX_VALUE) {
@@ -169,8 +169,7 @@ public class SlideShowTask<T extends MetaFile> extends AsyncTask {
         }
 
         private SortedArrayAdapter<T> getAdapter() {
-            SortedArrayAdapter<T> adapter = (SortedArrayAdapter<T>) gridView.getAdapter();
-            return adapter;
+            return (SortedArrayAdapter<T>) gridView.getAdapter();
         }
 
         // shows the published page on the UI thread
