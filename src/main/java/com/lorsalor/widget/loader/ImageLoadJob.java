@@ -117,8 +117,8 @@ public class ImageLoadJob extends Job {
                 drawable = resources.getDrawable((Integer)source);
             } else if(source instanceof Thumbnailer) {
                 try {
-                    Bitmap b2 = ((Thumbnailer)source).decode(options, item.file);
-                    drawable = new BitmapDrawable(resources, b2);
+                    Bitmap thumbnail = ((Thumbnailer)source).decode(options, item.file);
+                    drawable = new BitmapDrawable(resources, thumbnail);
                 } catch (IOException e) {
                     // ignore
                 }
