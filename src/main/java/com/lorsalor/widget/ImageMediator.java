@@ -797,16 +797,16 @@ public class ImageMediator implements JobHost
     @Override
     public void onJobComplete(final ImageJob job, ImageSlot loader)
     {
-        final SelectionListener dim=viewListener;
+        final SelectionListener listener=viewListener;
         final boolean composite = loader==loaders[1];
         //Layout only if the loader/job is current.
-        if(loader instanceof com.lorsalor.widget.loader.RegionTileLayer.TileProvider && dim!=null)
+        if(loader instanceof com.lorsalor.widget.loader.RegionTileLayer.TileProvider && listener!=null)
         {
-            dim.onSelected(loader,composite);
+            listener.onSelected(loader,composite);
         }
         else if(loader==loaders[1])
         {
-            if(dim!=null) dim.onSelected(loader,composite);
+            if(listener!=null) listener.onSelected(loader,composite);
             loader.setCallback(null);
         }
         else
