@@ -64,7 +64,7 @@ public class ChoiceModeHelper {
         final ChoiceClickListener listener;
         //In Pre Honeycomb, we need a GridViewSingleChoice Listener to support single choice
         //appearance
-        if (Build.VERSION.SDK_INT < 11 && (listView instanceof GridView)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && (listView instanceof GridView)) {
             switch (choiceMode) {
                 case ListView.CHOICE_MODE_SINGLE:
                     listener = new GridSingleChoiceListener(listView, callback);

@@ -18,7 +18,7 @@ import android.widget.ListView;
  * </ul>
  *
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ListViewCompat {
 
     /**
@@ -26,7 +26,7 @@ public class ListViewCompat {
      * methods. Below that, ListView's own methods or tag emulation are used.
      */
     private static boolean isChoiceSupported(AbsListView view) {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     private static ListAdapter getListAdapter(AbsListView view) {

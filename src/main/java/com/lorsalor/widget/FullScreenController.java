@@ -42,7 +42,7 @@ public class FullScreenController {
             // API 19 and later hide navigation in immersive mode; older releases can only dim the
             // bars with low profile.
             public int getSystemUiFlags() {
-                if(Build.VERSION.SDK_INT >= 19)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     return View.SYSTEM_UI_FLAG_IMMERSIVE |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 return View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -90,7 +90,7 @@ public class FullScreenController {
      * flags apply only on API 11+, the listener then sees the new mode, and the layout request
      * comes last.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setMode(DisplayMode mode) {
         this.mode = mode;
         if(this.mode.isImmersive()) {
@@ -103,7 +103,7 @@ public class FullScreenController {
             setActionBarVisible(true);
             viewer.setBackgroundColor(0x00000000);
         }
-        if(Build.VERSION.SDK_INT>=11) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             activity.getWindow().getDecorView().setSystemUiVisibility(this.mode.getSystemUiFlags());
         }
         if(modeListener!=null)
@@ -115,9 +115,9 @@ public class FullScreenController {
     /**
      * Requires API 11 or later, where getActionBar exists; on older releases this throws.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setActionBarVisible(boolean visible) {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar bar=activity.getActionBar();
             if(visible)
                 bar.show();
