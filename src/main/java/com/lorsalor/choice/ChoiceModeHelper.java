@@ -64,7 +64,7 @@ public class ChoiceModeHelper {
         final ChoiceClickListener listener;
         //In Pre Honeycomb, we need a GridViewSingleChoice Listener to support single choice
         //appearance
-        if (Build.VERSION.SDK_INT < 11 && (listView instanceof GridView)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && (listView instanceof GridView)) {
             switch (choiceMode) {
                 case ListView.CHOICE_MODE_SINGLE:
                     listener = new GridSingleChoiceListener(listView, callback);
@@ -90,7 +90,7 @@ public class ChoiceModeHelper {
                     listener = new SingleChoiceClickListener(listView, callback);
                     break;
                 case ListView.CHOICE_MODE_NONE:
-                    ListViewCompat.setChoiceMode2(listView, ListView.CHOICE_MODE_NONE);
+                    ListViewCompat.setChoiceMode(listView, ListView.CHOICE_MODE_NONE);
                     detachChoiceListener(listView);
                     return;
                 default:

@@ -47,10 +47,10 @@ public class ImageMediator implements JobHost
 
     private com.lorsalor.widget.loader.RegionTileLayer pyramidJob;
     private RendererJobQueue rendererQueue;
-    private boolean cacheEnabled;
+    private boolean metadataEnabled;
 
     /**
-     * jobQueue runs loads and decodes. ioJobQueue takes GeocodeJob cache writes and the BitmapJobs
+     * jobQueue runs loads and decodes. ioJobQueue takes GeocodeJob metadata reads and the BitmapJobs
      * for files that are already cached.
      */
     protected final com.lorsalor.util.JobQueue<com.lorsalor.util.Job> jobQueue,ioJobQueue;
@@ -267,13 +267,13 @@ public class ImageMediator implements JobHost
     }
 
     /**
-     * cacheEnabled also gates cache writes in onBytesDecoded. Enabling releases the center holder
+     * metadataEnabled also gates the metadata job in onBytesDecoded. Enabling releases the center holder
      * so it reloads. Disabling clears every holder's task.
      */
-    public void setLoadingEnabled(boolean loadingEnabled)
+    public void setMetadataEnabled(boolean value)
     {
-        cacheEnabled = loadingEnabled;
-        if(cacheEnabled)
+        metadataEnabled = value;
+        if(metadataEnabled)
         {
             synchronized(loaders)
             {
@@ -432,7 +432,7 @@ public class ImageMediator implements JobHost
         final ImageJob newJob;
         final MediaFile file = oldResult.getSource();
         //If the key is different, the old job is no longer valid.
-        if((oldResult.getKey() != null && !oldResult.getKey().equals(viewSize)) || oldResult.getWidth() != file.getAspectHint())
+        if((oldResult.getKey() != null && !oldResult.getKey().equals(viewSize)) || oldResult.getRotation() != file.getAspectHint())
         {
             //We can scale the bitmap down quickly if we're going down in size and we have data to do it
             if(oldResult.getBitmap() != null && oldResult.getKey().numerator >= viewSize.numerator)
@@ -761,8 +761,8 @@ public class ImageMediator implements JobHost
             getRendererQueue().enqueue(job);
         }
 
-        //And the bytes can be put to the cache
-        if(cacheEnabled && pictureBytes!=null)
+        //And the metadata can be read from the bytes
+        if(metadataEnabled && pictureBytes!=null)
         {
             final GeocodeJob sj = new GeocodeJob(job.mediaFile, pictureBytes, this);
             sj.setPriority(composite ? 20 : 30);
@@ -789,7 +789,7 @@ public class ImageMediator implements JobHost
             r.setTask(task);
             if(viewListener!=null)
             {
-                viewListener.onDeselected(r,index==1);
+                viewListener.onMetadataChanged(r,index==1);
             }
         }
     }
@@ -797,16 +797,16 @@ public class ImageMediator implements JobHost
     @Override
     public void onJobComplete(final ImageJob job, ImageSlot loader)
     {
-        final SelectionListener dim=viewListener;
+        final SelectionListener listener=viewListener;
         final boolean composite = loader==loaders[1];
         //Layout only if the loader/job is current.
-        if(loader instanceof com.lorsalor.widget.loader.RegionTileLayer.TileProvider && dim!=null)
+        if(loader instanceof com.lorsalor.widget.loader.RegionTileLayer.TileProvider && listener!=null)
         {
-            dim.onSelected(loader,composite);
+            listener.onSelected(loader,composite);
         }
         else if(loader==loaders[1])
         {
-            if(dim!=null) dim.onSelected(loader,composite);
+            if(listener!=null) listener.onSelected(loader,composite);
             loader.setCallback(null);
         }
         else

@@ -85,7 +85,7 @@ public class PhotoViewer extends View implements SelectionListener {
 			TapGestureListener.class;
 	private long lastTapTime;
 	private final Toast zoomToast;
-	private Runnable recenterTask = new Runnable() {
+	private Runnable gestureListenerInstaller = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -131,7 +131,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Enabled while the countdown stored by getRenderer() is still above 0.
 		gestureOverlayEnabled = sharedPreferences.getInt("gestureOverlayInt", 3) > 0;
-		recenterTask.run();
+		gestureListenerInstaller.run();
 
 		zoomToast = Toast.makeText(context, "", Toast.LENGTH_LONG);
 	}
@@ -147,7 +147,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		if (instance != null) {
 			// Posted so the detector is replaced on the UI thread; the class is static and applies
 			// to all viewers created later.
-			instance.post(instance.recenterTask);
+			instance.post(instance.gestureListenerInstaller);
 		}
 	}
 
@@ -242,7 +242,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	 * Pass the flag to the mediator and reset the renderer cache.
 	 */
 	public void setMediaMetadata(final boolean enabled) {
-		mediator.setLoadingEnabled(enabled);
+		mediator.setMetadataEnabled(enabled);
 		// Renderers are rebuilt so their overlays follow the new setting.
 		rendererCache.clear();
 	}
@@ -293,7 +293,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	 * Store the midpoint of the first two pointers as pinch focus.
 	 * @param event
 	 */
-	private void setInitialValues(final MotionEvent event) {
+	private void setPinchFocus(final MotionEvent event) {
 		focusX = (event.getX(0) + event.getX(1)) / 2.0f;
 		focusY = (event.getY(0) + event.getY(1)) / 2.0f;
 	}
@@ -354,7 +354,7 @@ public class PhotoViewer extends View implements SelectionListener {
 				if (activePage != null) {
 					pinchStartSpacing = spacing(event);
 					pinchStartScale = scale;
-					setInitialValues(event);
+					setPinchFocus(event);
 					
 					final Renderer renderer = getRenderer(activePage, true);
 					// Focus position inside the image, which onScroll keeps still while the
@@ -433,7 +433,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	/**
 	 * Zooms to 100% around the given point.
 	 */
-	private void zoomOutAt(final float x, final float y) {
+	private void zoomToActualSizeAt(final float x, final float y) {
 		ImageSlot activeSlot = mediator.getActiveLoader();
 		if (activeSlot != null) {
 			final Renderer renderer = getRenderer(activeSlot, true);
@@ -570,7 +570,7 @@ public class PhotoViewer extends View implements SelectionListener {
 		zoomToast.show();
 	}
 
-	private Renderer getRenderer(final ImageSlot activeLoader, final boolean bitmapCache) {
+	private Renderer getRenderer(final ImageSlot activeLoader, final boolean isCenter) {
 	    Renderer renderer = rendererCache.get(activeLoader);
         // A cached placeholder is rebuilt on every call so a bitmap that has since loaded replaces
         // it; if there is still no bitmap, the cached placeholder is returned without being stored
@@ -592,11 +592,11 @@ public class PhotoViewer extends View implements SelectionListener {
 			         */
 	                renderer = new GradientRenderer(activeLoader.getSource(), getMeasuredWidth(), getMeasuredHeight());
 			    } else {
-			        if (source.getAspectHint() == loader.getWidth()) {
+			        if (source.getAspectHint() == loader.getRotation()) {
 			            // && binds tighter than ||: scaled rendering is used during a pinch with
-			            // bitmapCache set, whenever zoomed, or when the bitmap matches neither the
+			            // isCenter set, whenever zoomed, or when the bitmap matches neither the
 			            // view width nor the view height.
-			            if (bitmapCache && !hasNoFocus() || scale != 1.0f 
+			            if (isCenter && !hasNoFocus() || scale != 1.0f 
 			                    || bitmap.getWidth() != getMeasuredWidth() && bitmap.getHeight() != getMeasuredHeight() ) {
 			                Log.d(AndroidLogger.loggerName, "PhotoViewer.getRenderer() Scaled Renderer");
 			                renderer = new ScaledBitmapRenderer(source, getMeasuredWidth(), getMeasuredHeight(), loader);
@@ -701,23 +701,22 @@ public class PhotoViewer extends View implements SelectionListener {
 	private class ZoomAnimation implements Animation {
 		private final int duration;
 		private final long startTime;
-		private final float startX;
-		private final float startY;
-		private final float startScale;
+		private final float targetX;
+		private final float targetY;
+		private final float targetScale;
 		private final float deltaX;
 		private final float deltaY;
 		private final float deltaScale;
 
 		public ZoomAnimation(final int targetX, final int targetY,
 				final float targetScale, final int duration) {
-			// The "start" fields hold the target; the deltas hold the distance from the target
-			// back to the current values.
-			this.startX = targetX;
-			this.startY = targetY;
-			this.startScale = targetScale;
+			// The deltas hold the distance from the target back to the current values.
+			this.targetX = targetX;
+			this.targetY = targetY;
+			this.targetScale = targetScale;
 			deltaX = offset[0] - targetX;
 			deltaY = offset[1] - targetY;
-			deltaScale = scale - startScale;
+			deltaScale = scale - targetScale;
 			this.duration = duration;
 			startTime = System.currentTimeMillis();
 		}
@@ -733,25 +732,25 @@ public class PhotoViewer extends View implements SelectionListener {
 		@Override
 		public boolean advance() {
 			final int time = (int) (System.currentTimeMillis() - startTime);
-			// endOfAnimation is true while time remains, so advance() keeps returning true until
+			// running is true while time remains, so advance() keeps returning true until
 			// the duration has passed.
-			final boolean endOfAnimation = time < duration;
-			if (endOfAnimation) {
+			final boolean running = time < duration;
+			if (running) {
 				// Runs from 1 down to 0, moving from the values at construction toward the target.
 				// Example: duration 250, time 100 gives 0.6, so 60% of the start-to-target
 				// distance is still left.
 				final float timePercentage = (duration - time) / (float) duration;
-				offset[0] = startX + deltaX * timePercentage;
-				offset[1] = startY + deltaY * timePercentage;
-				scale = startScale + timePercentage * deltaScale;
+				offset[0] = targetX + deltaX * timePercentage;
+				offset[1] = targetY + deltaY * timePercentage;
+				scale = targetScale + timePercentage * deltaScale;
 			} else {
-				offset[0] = startX;
-				offset[1] = startY;
-				scale = startScale;
+				offset[0] = targetX;
+				offset[1] = targetY;
+				scale = targetScale;
 				rendererCache.clear();
 				showZoomToast();
 			}
-			return endOfAnimation;
+			return running;
 		}
 		
 		@Override
@@ -775,22 +774,22 @@ public class PhotoViewer extends View implements SelectionListener {
 	}
 
 	@Override
-	public void onSelected(final ImageSlot slot, boolean bitmapCache) {
-		getRenderer(slot, bitmapCache);
+	public void onSelected(final ImageSlot slot, boolean isCenter) {
+		getRenderer(slot, isCenter);
 		// postInvalidate, so this can be called off the UI thread.
 		postInvalidate();
 	}
 
 	@Override
-	public void onDeselected(final ImageSlot slot, boolean bitmapCache) {
+	public void onMetadataChanged(final ImageSlot slot, boolean isCenter) {
 		// Same monitor as the cache's synchronized methods, so lookup, removal and rebuild happen
 		// as one step.
 		synchronized (rendererCache) {
 		    final Renderer renderer = rendererCache.get(slot);
-			// Placeholders stay; other renderers are rebuilt for the new bitmapCache flag.
+			// Placeholders stay; other renderers are rebuilt so their overlays show the new metadata.
 			if (renderer != null && !(renderer instanceof GradientRenderer)) {
 				rendererCache.remove(slot);
-				getRenderer(slot, bitmapCache);
+				getRenderer(slot, isCenter);
 				postInvalidate();
 			}
 		}
@@ -839,7 +838,7 @@ public class PhotoViewer extends View implements SelectionListener {
 
 		@Override
 		public void onLongPress(final MotionEvent e) {
-			zoomOutAt(e.getX(), e.getY());
+			zoomToActualSizeAt(e.getX(), e.getY());
 		}
 
 		@Override
