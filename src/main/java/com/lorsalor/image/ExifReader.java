@@ -105,13 +105,13 @@ public class ExifReader {
         try {
             final int max = getMax(source);
             final List<Ifd> ifds = readTiff(source, 0, 1, max);
-            final Ifd.UndefinedValue note = ifds.get(0).getUndefined(TiffTags.PHOTOSHOP_INFO);
+            final Ifd.UndefinedValue note = ifds.get(0).getUndefined(TiffTags.MAKER_NOTE);
             // The Nikon maker note holds a TIFF header of its own after "Nikon\0" and a version.
             if (note != null && matches(source, note.offset, NIKON)) {
                 final int base = note.offset + 10;
                 final Ifd makerNote = readIfd(source, base, base + readHeader(source, base), max);
                 ifds.add(makerNote);
-                final Ifd preview = readSubIfd(source, makerNote, TiffTags.LENS_INFO, max);
+                final Ifd preview = readSubIfd(source, makerNote, TiffTags.NIKON_PREVIEW_IFD, max);
                 if (preview != null) {
                     ifds.add(preview);
                 }
@@ -314,7 +314,7 @@ public class ExifReader {
      * @return the maker note, which is also ifd's next directory, or null
      */
     private static Ifd readMakerNote(final CopyableSource source, final Ifd ifd, final byte[] signature, final int skip, final boolean keepOffset) throws IOException {
-        final Ifd.UndefinedValue note = ifd.getUndefined(TiffTags.PHOTOSHOP_INFO);
+        final Ifd.UndefinedValue note = ifd.getUndefined(TiffTags.MAKER_NOTE);
         if (note == null || note.length < signature.length + skip || !matches(source, note.offset, signature)) {
             return null;
         }

@@ -38,17 +38,17 @@ public class Ifd {
         int newOffset = readEntries(source, buffer, maxOffsetExclusive);
         nextOffset = buffer.getInt();
 
-        final Number camera = getNumber(TiffTags.CAMERA_SETTINGS);
-        if (camera != null) {
-            if (camera.intValue() >= 0) {
-                source.seek(offset + camera.intValue());
+        final Number exifPointer = getNumber(TiffTags.EXIF_IFD_POINTER);
+        if (exifPointer != null) {
+            if (exifPointer.intValue() >= 0) {
+                source.seek(offset + exifPointer.intValue());
                 readEntries(source, buffer, maxOffsetExclusive);
             }
         }
-        final Number flash = getNumber(TiffTags.FLASH_SETTINGS);
-        if (flash != null) {
-            if (flash.intValue() > 0) {
-                source.seek(offset + flash.intValue());
+        final Number gpsPointer = getNumber(TiffTags.GPS_IFD_POINTER);
+        if (gpsPointer != null) {
+            if (gpsPointer.intValue() > 0) {
+                source.seek(offset + gpsPointer.intValue());
                 readEntries(source, buffer, maxOffsetExclusive);
             }
         }
@@ -190,7 +190,7 @@ public class Ifd {
     }
 
     protected Ifd readNextMatching(final CopyableSource reader, final boolean keepOffset, final byte[] match, final int max) throws IOException {
-        final UndefinedValue value = getUndefined(TiffTags.PHOTOSHOP_INFO);
+        final UndefinedValue value = getUndefined(TiffTags.MAKER_NOTE);
         final int next = value.offset;
         reader.seek(next);
         final ByteBuffer buffer = reader.getBuffer();

@@ -6,13 +6,13 @@ import java.nio.ByteBuffer;
 public interface TiffTags {
     IOException NOT_JPEG_EXCEPTION = new IOException("Not JPEG File");
     /* Tag Constants */
-    Short INTEROP_INDEX = (short) 0x0001;
-    Short INTEROP_VERSION = (short) 0x0002;
-    Short COMPRESSION = (short) 0x0003;
-    Short EXTRA_SAMPLES = (short) 0x0004;
-    Short DATA_BLOCK = (short) 0x0005;
-    Short JPEG_OFFSET = (short) 0x0006;
-    Short JPEG_LENGTH = (short) 0x0007;
+    Short GPS_LATITUDE_REF = (short) 0x0001;
+    Short GPS_LATITUDE = (short) 0x0002;
+    Short GPS_LONGITUDE_REF = (short) 0x0003;
+    Short GPS_LONGITUDE = (short) 0x0004;
+    Short GPS_ALTITUDE_REF = (short) 0x0005;
+    Short GPS_ALTITUDE = (short) 0x0006;
+    Short GPS_TIME_STAMP = (short) 0x0007;
     Short SHOOTING_DATE = (short) 0x0027;
     Short EXPOSURE_INDEX = (short) 0x0029;
     Short IMAGE_WIDTH = (short) 0x0100;
@@ -27,26 +27,26 @@ public interface TiffTags {
     Short SUB_IFDS = (short) 0x014A;///< child IFD
     Short JPEG_INTERCHANGE = (short) 0x0201;
     Short JPEG_INTERCHANGE_LENGTH = (short) 0x0202;
-    Short CAMERA_SETTINGS = (short) 0x8769;
-    Short FLASH_SETTINGS = (short) 0x8825;
-    Short WHITE_BALANCE = (short) 0x829A;
-    Short COLOR_PROFILE = (short) 0x829D;
-    Short ICC_PROFILE = (short) 0x8822;
-    Short ROTATION = (short) 0x8827;
-    Short MAKER_NOTE = (short) 0x9003;
-    Short XMP_PACKET = (short) 0x9209;
-    Short IPTC_DATA = (short) 0x920A;
-    Short PHOTOSHOP_INFO = (short) 0x927C;
-    Short EXIF_IFD = (short) 0xA001;
-    Short GPS_IFD = (short) 0xA002;
-    Short INTEROP_IFD = (short) 0xA003;
-    Short SENSOR_INFO = (short) 0xA403;
-    Short LENS_INFO = (short) 0x0011;
-    Short MAKER_SERIAL = (short) 0xC634;
+    Short EXIF_IFD_POINTER = (short) 0x8769;
+    Short GPS_IFD_POINTER = (short) 0x8825;
+    Short EXPOSURE_TIME = (short) 0x829A;
+    Short F_NUMBER = (short) 0x829D;
+    Short EXPOSURE_PROGRAM = (short) 0x8822;
+    Short ISO_SPEED_RATINGS = (short) 0x8827;
+    Short DATE_TIME_ORIGINAL = (short) 0x9003;
+    Short FLASH = (short) 0x9209;
+    Short FOCAL_LENGTH = (short) 0x920A;
+    Short MAKER_NOTE = (short) 0x927C;
+    Short COLOR_SPACE = (short) 0xA001;
+    Short PIXEL_X_DIMENSION = (short) 0xA002;
+    Short PIXEL_Y_DIMENSION = (short) 0xA003;
+    Short WHITE_BALANCE = (short) 0xA403;
+    Short NIKON_PREVIEW_IFD = (short) 0x0011;
+    Short DNG_PRIVATE_DATA = (short) 0xC634;
 
     byte[] XMP_NAMESPACE = "://ns.adobe.com/xap/1.0/".getBytes();
     byte[] XMP_HEADER = ByteBuffer.allocate(XMP_NAMESPACE.length + 1).put(XMP_NAMESPACE).array();
 
-    Short SAMPLE_RATE = (short) 75;
-    Short SAMPLE_FORMAT = (short) 76;
+    Short PANASONIC_IMAGE_WIDTH = (short) 75;
+    Short PANASONIC_IMAGE_HEIGHT = (short) 76;
 }

@@ -151,7 +151,7 @@ public abstract class BaseImage extends MediaFile {
         this.source.setThumbnail(rational);
     }
     protected void readTimestamp(final Ifd ifd) {
-        this.dateTaken = ifd.getDate(TiffTags.MAKER_NOTE);
+        this.dateTaken = ifd.getDate(TiffTags.DATE_TIME_ORIGINAL);
     }
 
     protected void readDimensionsDefault(final Ifd ifd) {

@@ -55,7 +55,7 @@ public class JpegFile extends BaseImage {
             // The first IFD describes the main image; this assumes the list is not empty.
             Ifd main = tags.get(0);
             data.readTags(main);
-            data.readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            data.readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
         }
         return data;
     }
@@ -66,7 +66,7 @@ public class JpegFile extends BaseImage {
         final List<Ifd> tags = parser.parse(file);
         if (tags != null && !hasThumbnail()) {
             Ifd main = tags.get(0);
-            readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
             readTimestamp(main);
             if (main.contains(TiffTags.ORIENTATION.shortValue())) {
                 setOrientation(main.getInt(TiffTags.ORIENTATION, 0));

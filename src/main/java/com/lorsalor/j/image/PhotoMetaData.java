@@ -68,27 +68,27 @@ public class PhotoMetaData implements MetaParser {
      * hasValidCoordinates passes, so a value from an earlier call can remain.
      */
     public void readTags(final Ifd directory) {
-        dateString = directory.getString(TiffTags.MAKER_NOTE);
-        dateMillis = directory.getDate(TiffTags.MAKER_NOTE);
-        fNumber = directory.getRational(TiffTags.COLOR_PROFILE);
-        colorSpace = directory.getShort(TiffTags.EXIF_IFD);
-        exposureTime = directory.getRational(TiffTags.WHITE_BALANCE);
-        isoSpeed = directory.getShort(TiffTags.ROTATION);
-        flash = directory.getShort(TiffTags.XMP_PACKET);
-        exposureProgram = directory.getShort(TiffTags.ICC_PROFILE);
-        focalLength = directory.getRational(TiffTags.IPTC_DATA);
+        dateString = directory.getString(TiffTags.DATE_TIME_ORIGINAL);
+        dateMillis = directory.getDate(TiffTags.DATE_TIME_ORIGINAL);
+        fNumber = directory.getRational(TiffTags.F_NUMBER);
+        colorSpace = directory.getShort(TiffTags.COLOR_SPACE);
+        exposureTime = directory.getRational(TiffTags.EXPOSURE_TIME);
+        isoSpeed = directory.getShort(TiffTags.ISO_SPEED_RATINGS);
+        flash = directory.getShort(TiffTags.FLASH);
+        exposureProgram = directory.getShort(TiffTags.EXPOSURE_PROGRAM);
+        focalLength = directory.getRational(TiffTags.FOCAL_LENGTH);
         make = directory.getString(TiffTags.MAKE);
         model = directory.getString(TiffTags.MODEL);
         lightSource = directory.getShort(TiffTags.ORIENTATION);
-        sensingMethod = directory.getShort(TiffTags.SENSOR_INFO);
-        gpsAltitude = directory.getRational(TiffTags.JPEG_OFFSET);
-        thumbnail = directory.getBytes(TiffTags.DATA_BLOCK);
-        latitude = directory.getArray(TiffTags.INTEROP_VERSION, Rational2.class);
-        latitudeRef = directory.getString(TiffTags.INTEROP_INDEX);
-        longitude = directory.getArray(TiffTags.EXTRA_SAMPLES, Rational2.class);
-        longitudeRef = directory.getString(TiffTags.COMPRESSION);
+        sensingMethod = directory.getShort(TiffTags.WHITE_BALANCE);
+        gpsAltitude = directory.getRational(TiffTags.GPS_ALTITUDE);
+        thumbnail = directory.getBytes(TiffTags.GPS_ALTITUDE_REF);
+        latitude = directory.getArray(TiffTags.GPS_LATITUDE, Rational2.class);
+        latitudeRef = directory.getString(TiffTags.GPS_LATITUDE_REF);
+        longitude = directory.getArray(TiffTags.GPS_LONGITUDE, Rational2.class);
+        longitudeRef = directory.getString(TiffTags.GPS_LONGITUDE_REF);
         software = directory.getString(TiffTags.EXPOSURE_INDEX);
-        gpsTimestamp = directory.getArray(TiffTags.JPEG_LENGTH, Rational2.class);
+        gpsTimestamp = directory.getArray(TiffTags.GPS_TIME_STAMP, Rational2.class);
         userComment = directory.getBytes(TiffTags.SHOOTING_DATE);
         // Only the first character of each ref is checked: 'S' makes the latitude negative and 'W'
         // makes the longitude negative.

@@ -40,7 +40,7 @@ public abstract class RawImage extends BaseImage {
                 final List<Ifd> ifds = parser.read(fileSource, decoder.getStart());
                 if (ifds != null) {
                     final Ifd mainDir = ifds.get(0);
-                    readSize(mainDir, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+                    readSize(mainDir, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
                 }
             } finally {
                 fileSource.close();

@@ -40,7 +40,7 @@ public class Cr2Parser extends RawImage {
         if (wantMeta) {
             meta = new PhotoMetaData();
             meta.readTags(main);
-            meta.readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            meta.readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
         }
         return meta;
     }

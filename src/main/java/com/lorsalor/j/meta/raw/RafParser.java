@@ -28,9 +28,9 @@ public class RafParser extends RawImage {
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
             readDimensionsWithOffset(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
-            // Size is read from the GPS_IFD and INTEROP_IFD tag slots, as in the Cr2Parser,
+            // Size is read from the PIXEL_X_DIMENSION and PIXEL_Y_DIMENSION tags, as in the Cr2Parser,
             // SrwParser and ArwParser metadata.
-            readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
 
             Ifd jpg = list.get(1);
             readDimensionsDefault(jpg);

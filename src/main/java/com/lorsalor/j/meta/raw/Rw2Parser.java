@@ -32,7 +32,7 @@ public class Rw2Parser extends RawImage {
 
             Ifd.UndefinedValue uv = main.getUndefined((short) 0x2e);
             source = new RangeDecoder(uv.offset, uv.length);
-            readSize(sec, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            readSize(sec, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
 
             Ifd jpg = list.get(2);
             readDimensionsDefault(jpg);
@@ -42,9 +42,9 @@ public class Rw2Parser extends RawImage {
         if (wantMeta) {
             meta = new PhotoMetaData();
             meta.readTags(main);
-            // Metadata size comes from the directory after sec, through the SAMPLE_RATE and
-            // SAMPLE_FORMAT slots.
-            meta.readSize(sec.getNextDirectory(), TiffTags.SAMPLE_RATE, TiffTags.SAMPLE_FORMAT);
+            // Metadata size comes from the directory after sec, through the PANASONIC_IMAGE_WIDTH and
+            // PANASONIC_IMAGE_HEIGHT tags.
+            meta.readSize(sec.getNextDirectory(), TiffTags.PANASONIC_IMAGE_WIDTH, TiffTags.PANASONIC_IMAGE_HEIGHT);
         }
 
         return meta;

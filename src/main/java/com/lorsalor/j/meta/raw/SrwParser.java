@@ -31,7 +31,7 @@ public class SrwParser extends RawImage {
             if (subDirs != null && !subDirs.isEmpty()) {
                 readDimensionsWithOffset(subDirs.get(0), TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
             }
-            readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
         }
         // Outside the meta-only check, so this runs in both modes.
         if (list.size() > 1) {
