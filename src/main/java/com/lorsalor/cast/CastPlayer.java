@@ -287,7 +287,7 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                 builder.setMediaTracks(list);
             }
 
-            final int frameCount = media.getFrameCount();
+            final int frameCount = media.getDurationMs();
             if (frameCount > 0)
             {
                 builder.setStreamDuration(frameCount);
@@ -319,12 +319,12 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                     {
                         Log.d("GalleryCast", "Media loaded successfully");
                         currentMedia = media;
-                        // Applies only to a VideoFile with no positive frame count, and only when
+                        // Applies only to a VideoFile with no positive duration, and only when
                         // remoteMedia.getStreamDuration() is positive.
-                        if (media.getFrameCount() <= 0 && media instanceof VideoFile &&
+                        if (media.getDurationMs() <= 0 && media instanceof VideoFile &&
                             remoteMedia.getStreamDuration() > 0)
                         {
-                            ((VideoFile) media).setRotation((int) remoteMedia.getStreamDuration());
+                            ((VideoFile) media).setDurationMs((int) remoteMedia.getStreamDuration());
                         }
 
                         final List<MediaTrack> tracks = remoteMedia.getMediaInfo().getMediaTracks();

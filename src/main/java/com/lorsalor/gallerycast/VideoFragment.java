@@ -412,7 +412,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         @Override
         public void onComplete() {
             // Only media with at least one frame gets the transport bar; anything else hides it.
-            if (media.getFrameCount() > 0) {
+            if (media.getDurationMs() > 0) {
                 showVideoProgress(media);
             } else {
                 hideVideoProgress();

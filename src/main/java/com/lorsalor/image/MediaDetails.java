@@ -5,5 +5,5 @@ public interface MediaDetails extends MediaItem {
 
     String getFormat();
 
-    int getFrameCount();
+    int getDurationMs();
 }

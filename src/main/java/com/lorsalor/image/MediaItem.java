@@ -20,7 +20,7 @@ public interface MediaItem {
 
     MediaType getType();
 
-    long getDuration();
+    long getLength();
 
     String getName();
 }

@@ -95,13 +95,13 @@ public class DidlWriter {
             serializer.startTag(null,name = "res");
             // Duration and resolution are written only when present; size and protocolInfo are
             // always written.
-            if (details.getFrameCount() > 0) {
-                serializer.attribute(null, "duration", Durations.formatDuration(details.getFrameCount()));
+            if (details.getDurationMs() > 0) {
+                serializer.attribute(null, "duration", Durations.formatDuration(details.getDurationMs()));
             }
             if (details.getDimensions() != null) {
                 serializer.attribute(null, "resolution", MediaUtils.formatDimensions(details.getDimensions()));
             }
-            serializer.attribute(null, "size", Long.toString(details.getDuration()));
+            serializer.attribute(null, "size", Long.toString(details.getLength()));
             serializer.attribute(null, "protocolInfo", protocolInfo(details));
             // The resource path is written unchanged as the res text.
             serializer.text(uri);

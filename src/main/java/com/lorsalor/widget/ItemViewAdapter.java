@@ -46,8 +46,8 @@ public class ItemViewAdapter<T extends MetaFile> extends ImageAdapter<T> {
         // Items the holder does not accept are returned unbound.
         if(holder.accepts(item)) {
             if(item instanceof VideoFile) {
-                int duration = ((VideoFile) item).getFrameCount();
-                // Only positive frame counts are shown; otherwise the right subtitle stays empty.
+                int duration = ((VideoFile) item).getDurationMs();
+                // Only positive durations are shown; otherwise the right subtitle stays empty.
                 if(duration > 0)
                     dimensions=Durations.formatMinutesSeconds(duration);
             }

@@ -30,7 +30,7 @@ import java.io.IOException;
 public class AudioFile extends MediaFile implements Track {
 
     private int bitrate = -1;
-    private int year;
+    private int durationMs;
     private int trackNumber;
     private String title;
     private String album;
@@ -172,13 +172,13 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
-    public int getFrameCount() {
-        return year;
+    public int getDurationMs() {
+        return durationMs;
     }
 
     @Override
     public void setDurationMs(int totalDuration) {
-        year = totalDuration;
+        durationMs = totalDuration;
     }
 
     @Override

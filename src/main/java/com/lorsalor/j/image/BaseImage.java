@@ -90,7 +90,7 @@ public abstract class BaseImage extends MediaFile {
     }
 
     @Override
-    public int getFrameCount() {
+    public int getDurationMs() {
         return 0;
     }
 

@@ -120,7 +120,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     public int getDurationSeconds() {
         // Rounds milliseconds to the nearest second: 1499 gives 1 and 1500 gives 2. Zero or
         // negative gives 0.
-        return getFrameCount() > 0 ? ((getFrameCount() + 500) / 1000) : 0;
+        return getDurationMs() > 0 ? ((getDurationMs() + 500) / 1000) : 0;
     }
 
     /**

@@ -35,7 +35,7 @@ public abstract class MetaFile implements MediaItem, Cloneable, Comparable {
   }
 
   @Override
-  public long getDuration() {
+  public long getLength() {
         return file.getLength();
   }
 

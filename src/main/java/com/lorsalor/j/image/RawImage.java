@@ -54,7 +54,7 @@ public abstract class RawImage extends BaseImage {
     }
 
     @Override
-    public long getDuration() {
+    public long getLength() {
         // Reports the embedded range length, or 0 without a RangeDecoder.
         return source instanceof RangeDecoder?((RangeDecoder)source).getLength():0;
     }

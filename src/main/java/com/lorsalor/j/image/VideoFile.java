@@ -84,7 +84,7 @@ public class VideoFile extends MediaFile {
 		}
 	}
 
-	private int rotation;
+	private int durationMs;
 
 	/**
 	 * Replace the shared fallback thumbnailer.
@@ -111,10 +111,10 @@ public class VideoFile extends MediaFile {
 	 * The size must be "WxH", e.g. "1920x1080" gives 1920/1080. An empty, malformed or non-numeric
 	 * size leaves the thumbnail without dimensions.
 	 */
-	public VideoFile(final FileEntry file, final long date, final int rotation, final String size, final long thumbnailId) {
+	public VideoFile(final FileEntry file, final long date, final int durationMs, final String size, final long thumbnailId) {
 		this(file);
 		this.dateTaken = date;
-		this.rotation = rotation;
+		this.durationMs = durationMs;
 		thumbnail = new ThumbnailDecoder(thumbnailId);
 		if (size != null && size.length() > 0) {
 			final String[] dim = size.split("x");
@@ -134,7 +134,7 @@ public class VideoFile extends MediaFile {
 
 	/**
 	 * Order matters: a thumbnail file found beside the video replaces the ThumbnailDecoder from
-	 * the store query, and rotation becomes that file's version number. Exceptions are logged, not
+	 * the store query, and the duration becomes that file's version number. Exceptions are logged, not
 	 * thrown, and thumbnail is never null on return.
 	 */
 	public InfoRows parseMeta2(final Context c, final boolean wantRows) {
@@ -152,17 +152,17 @@ public class VideoFile extends MediaFile {
 				final String entryName = imageFile.getName();
 				thumbnail = new SourceDecoder(new WholeSource(imageFile, (int) imageFile.getLength(),
 						NamedSource.typeFromName(MediaUtils.getFileExtension(entryName))));
-				rotation = ThumbnailLocator.getVersionFromName(entryName);
+				durationMs = ThumbnailLocator.getVersionFromName(entryName);
 			}
 
-			boolean hasDuration = false;
+			boolean hasDateTaken = false;
 			final String fileName = file.getName();
 			// The parser is chosen by file name only. A gif gets an ObjectDecoder only when it is
 			// animated; other extensions keep the current thumbnail.
 			if (Mp4Parser.isMp4Extension(fileName)) {
-				hasDuration = parseExifMeta();
+				hasDateTaken = parseExifMeta();
 			} else if (MatroskaParser.isMatroska(fileName)) {
-				hasDuration = parseQuickTimeMeta();
+				hasDateTaken = parseQuickTimeMeta();
 			} else {
 				final String ext = MediaUtils.getFileExtension(fileName);
 				if ("gif".equals(ext) && MediaUtils.isAnimatedGif(file)) {
@@ -171,8 +171,8 @@ public class VideoFile extends MediaFile {
 			}
 			// Without a header date, the last-modified time is used, and still only if dateTaken
 			// is unset.
-			if (!hasDuration) {
-				setDuration(file.getLastModified());
+			if (!hasDateTaken) {
+				setDateTakenIfUnset(file.getLastModified());
 			}
 		} catch (final IOException e) {
 			Log.d(AndroidLogger.loggerName, "VideoFile.parseMeta()", e);
@@ -182,7 +182,7 @@ public class VideoFile extends MediaFile {
 			ErrorHandler.getInstance().log2(e, data);
 		}
 		// A header without a date, and a parse that failed, also fall back to last-modified.
-		setDuration(file.getLastModified());
+		setDateTakenIfUnset(file.getLastModified());
 		// Also reached after an exception, so callers always get a non-null thumbnail.
 		if (thumbnail == null) {
 			thumbnail = new NoopDecoder();
@@ -194,7 +194,7 @@ public class VideoFile extends MediaFile {
 	 * The first known value wins. dateTaken changes only while it holds Long.MIN_VALUE, and never
 	 * to Long.MIN_VALUE.
 	 */
-	private void setDuration(final long value) {
+	private void setDateTakenIfUnset(final long value) {
 		if (dateTaken == Long.MIN_VALUE && value != Long.MIN_VALUE) {
 			dateTaken = value;
 		}
@@ -203,9 +203,9 @@ public class VideoFile extends MediaFile {
 	/**
 	 * Zero counts as unset, so a stored 0 can be overwritten by parsed headers.
 	 */
-	private void setRotationIfUnset(final int value) {
-		if (rotation == 0) {
-			rotation = value;
+	private void setDurationIfUnset(final int value) {
+		if (durationMs == 0) {
+			durationMs = value;
 		}
 	}
 
@@ -231,7 +231,7 @@ public class VideoFile extends MediaFile {
 		final Mp4Parser parser = new Mp4Parser(file);
 		final boolean hasDateTaken = parser.read();
 		if (hasDateTaken) {
-			setDuration(parser.getCreationTime());
+			setDateTakenIfUnset(parser.getCreationTime());
 			final int[] videoSize = parser.getVideoSize();
 			if (videoSize != null) {
 				if (thumbnail == null) {
@@ -239,7 +239,7 @@ public class VideoFile extends MediaFile {
 				}
 				thumbnail.setThumbnail(new Rational(videoSize[0], videoSize[1]));
 			}
-			setRotationIfUnset(parser.getDuration());
+			setDurationIfUnset(parser.getDuration());
 
 			for (final Mp4Parser.TrackAtom track : parser.getTracks()) {
 				final String codec = track.getName();
@@ -271,13 +271,13 @@ public class VideoFile extends MediaFile {
 					// For example, timeScale 1000000 and a value of 12500.0 give 12500.0, which
 					// the cast truncates to 12500.
 					final float duration = timeScale.getNumber().floatValue() / 1.0e6f * durationNs.getNumber().floatValue();
-					setRotationIfUnset((int) duration);
+					setDurationIfUnset((int) duration);
 				}
 				// A value of any other type for this id throws ClassCastException, which
 				// parseMeta2 catches and logs.
 				final RawValue rv = (RawValue) node.getValue(0x4461);
 				if (rv != null) {
-					setDuration(rv.getDate());
+					setDateTakenIfUnset(rv.getDate());
 				}
 				// Any info element counts as found, even without a date.
 				hasDateTaken = true;
@@ -327,12 +327,12 @@ public class VideoFile extends MediaFile {
 	}
 
 	@Override
-	public int getFrameCount() {
-		return rotation;
+	public int getDurationMs() {
+		return durationMs;
 	}
 
-	public void setRotation(final int degree) {
-		rotation = degree;
+	public void setDurationMs(final int durationMs) {
+		this.durationMs = durationMs;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class ScaledBitmapRenderer extends Renderer {
         if (scaled == null) {
             scaled = new Rational(width, height);
             scale = 1;
-            Log.wtf(AndroidLogger.loggerName, "ScaledRenderer null dim "+layer.getFrameCount());
+            Log.wtf(AndroidLogger.loggerName, "ScaledRenderer null dim "+layer.getDurationMs());
         } else {
             scaled = BitmapLayout.rotatedSize(scaled, layer.getAspectHint());
             scale = BitmapLayout.fitScale(width, height, scaled);

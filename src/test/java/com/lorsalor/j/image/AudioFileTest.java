@@ -61,7 +61,7 @@ public class AudioFileTest {
         assertEquals(entry.getName(), "Title", audio.getTitle());
         assertEquals(entry.getName(), "Artist", audio.getArtist());
         assertEquals(entry.getName(), "Artist/Album", audio.getHexId());
-        assertEquals(entry.getName(), durationMs, audio.getFrameCount());
+        assertEquals(entry.getName(), durationMs, audio.getDurationMs());
         final Bitmap art = audio.decodeThumbnail(new ThumbRequest(context, 64, 64, 0f, null, null));
         assertEquals(entry.getName(), coverWidth, art.getWidth());
         assertTrue(MediaTests.isRed(art));

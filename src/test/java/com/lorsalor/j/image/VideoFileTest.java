@@ -113,7 +113,7 @@ public class VideoFileTest {
         video.parseMeta(context, false);
         assertEquals(dateUtcMs, video.getTimestamp());
         assertEquals(new Rational(640, 360), video.getDimensions());
-        assertEquals(12500, video.getFrameCount());
+        assertEquals(12500, video.getDurationMs());
     }
 
     @Test
