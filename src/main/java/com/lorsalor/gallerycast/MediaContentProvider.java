@@ -192,7 +192,7 @@ public class MediaContentProvider extends ProtocolRenderer {
     private String buildUrl(String kind, MediaDetails details, InetAddress addr, String name) {
         // A scaled copy reports the fingerprint of its original, so it gets an id of its own
         final String id = (details instanceof ScaledPhotoSource ? "s" : "") +
-                Long.toHexString(details.getSize());
+                Long.toHexString(details.getFingerprint());
         synchronized (items) {
             items.put(id, details);
         }

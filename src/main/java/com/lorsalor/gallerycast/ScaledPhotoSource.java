@@ -10,7 +10,7 @@ import com.lorsalor.j.image.PhotoMetaData;
 import java.io.File;
 
 /**
- * Serves the scaled file from the cache but reports the delegate's size, timestamp, dimensions and
+ * Serves the scaled file from the cache but reports the delegate's fingerprint, timestamp, dimensions and
  * name, so the scaled copy looks like the original.
  */
 public class ScaledPhotoSource extends BaseImage {
@@ -42,8 +42,8 @@ public class ScaledPhotoSource extends BaseImage {
 
     // Attributes come from the original image
     @Override
-    public long getSize() {
-        return delegate.getSize();
+    public long getFingerprint() {
+        return delegate.getFingerprint();
     }
 
     @Override

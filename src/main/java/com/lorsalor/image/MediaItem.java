@@ -14,7 +14,7 @@ public interface MediaItem {
         }
     };
 
-    long getSize();
+    long getFingerprint();
 
     long getTimestamp();
 

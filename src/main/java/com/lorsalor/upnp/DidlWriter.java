@@ -45,8 +45,8 @@ public class DidlWriter {
             String name = "DIDL-Lite";
             serializer.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", name);
             serializer.startTag(null,"item");
-            // The hex form of the size: a size of 1000 gives "3e8".
-            serializer.attribute(null, "id", Long.toHexString(details.getSize()));
+            // The hex form of the fingerprint: a fingerprint of 1000 gives "3e8".
+            serializer.attribute(null, "id", Long.toHexString(details.getFingerprint()));
             serializer.attribute(null, "restricted", "0");
             serializer.attribute(null, "parentID", "SomeParent");
 

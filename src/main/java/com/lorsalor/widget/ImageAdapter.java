@@ -22,12 +22,12 @@ public abstract class ImageAdapter<T extends MetaFile> extends SortedArrayAdapte
     }
 
     /**
-     * Ids come from each item's getSize(). Positions past the end give -1.
+     * Ids come from each item's getFingerprint(). Positions past the end give -1.
      */
     @Override
     public long getItemId(int position)
     {
-        return position<getCount() ? getItem(position).getSize() : -1;
+        return position<getCount() ? getItem(position).getFingerprint() : -1;
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class ImageAdapter<T extends MetaFile> extends SortedArrayAdapte
     {
         for(int i = 0; i < items.size(); i++)
         {
-            if(items.get(i).getSize()==id)
+            if(items.get(i).getFingerprint()==id)
             {
                 return i;
             }

@@ -45,8 +45,8 @@ public abstract class MetaFile implements MediaItem, Cloneable, Comparable {
   }
 
   @Override
-  public long getSize() {
-        // Returns the entry's fingerprint, not its length. equals and hashCode depend on it.
+  public long getFingerprint() {
+        // equals and hashCode depend on it.
         return file.getFingerprint();
   }
 
@@ -80,13 +80,13 @@ public abstract class MetaFile implements MediaItem, Cloneable, Comparable {
    */
   @Override
   public boolean equals(Object obj) {
-        return obj == this || (obj instanceof MetaFile && getSize() == ((MetaFile) obj).getSize()
+        return obj == this || (obj instanceof MetaFile && getFingerprint() == ((MetaFile) obj).getFingerprint()
                 && getName().equals(((MetaFile) obj).getName()));
   }
 
   @Override
   public int hashCode() {
-    return (int)getSize();
+    return (int)getFingerprint();
   }
 
   public MetaFile copy() {
