@@ -38,31 +38,31 @@ public abstract class BitmapDecoder extends Thumbnailer {
     }
 
     /**
-     * The first call, while no thumbnail is set, runs a bounds-only pass to learn the full image
+     * The first call, while no size is set, runs a bounds-only pass to learn the full image
      * size. If the caller itself asked only for bounds, that pass is the whole result and null is
      * returned.
      */
     private Bitmap decodeInternal(ThumbRequest request, Object in) throws IOException {
-        if (thumbnail == null) {
+        if (size == null) {
             // First pass only reads the bounds
             boolean inJustDecodeBounds = request.options.inJustDecodeBounds;
             // Set before decoding, so a failed bounds read still leaves a non-null value and the
             // pass is not repeated.
-            thumbnail = Rational.UNDEFINED;
+            size = Rational.UNDEFINED;
             // Reset so that a size left over from an earlier decode is not taken as this image's
             // size.
             request.options.outWidth = request.options.outHeight = -1;
             request.options.inJustDecodeBounds = true;
             decodeByType(request, in);
             if (request.options.outWidth > 0){
-                thumbnail = new Rational(request.options.outWidth, request.options.outHeight);
+                size = new Rational(request.options.outWidth, request.options.outHeight);
             }
             if (inJustDecodeBounds){
                 return null;
             }
             request.options.inJustDecodeBounds = false;
         }
-        drawInto(request);
+        prepareRequest(request);
         Bitmap bitmap = decodeByType(request, in);
         if (bitmap != null){
             int sampleSize = request.options.inSampleSize;
@@ -71,9 +71,9 @@ public abstract class BitmapDecoder extends Thumbnailer {
             Rational actual = new Rational(bitmap.getWidth() * sampleSize, bitmap.getHeight() * sampleSize);
             // Only a difference over 16 in either component replaces the stored size, so small
             // rounding from sampling does not cause a resize.
-            if (!thumbnail.equals(actual) && (Math.abs(actual.numerator - thumbnail.numerator ) > 16 || Math.abs(actual.denominator - thumbnail.denominator ) > 16)){
-                Log.d(AndroidLogger.loggerName, "Resizing based on actual: " + thumbnail + "-> " + actual + ": " + sampleSize);
-                thumbnail = actual;
+            if (!size.equals(actual) && (Math.abs(actual.numerator - size.numerator ) > 16 || Math.abs(actual.denominator - size.denominator ) > 16)){
+                Log.d(AndroidLogger.loggerName, "Resizing based on actual: " + size + "-> " + actual + ": " + sampleSize);
+                size = actual;
             }
         }
         return bitmap;

@@ -9,7 +9,7 @@ import com.lorsalor.j.image.ThumbRequest;
 public class NullDecoder extends BitmapDecoder{
     /**
      * Shared instance. Because decode always returns null, the bounds pass never runs, and
-     * thumbnail updates are ignored.
+     * size updates are ignored.
      */
     public final static NullDecoder NONE = new NullDecoder();
 
@@ -24,7 +24,7 @@ public class NullDecoder extends BitmapDecoder{
     }
 
     @Override
-    public void setThumbnail(Rational target) {
+    public void setSize(Rational target) {
         // ignore
     }
 }

@@ -110,7 +110,7 @@ public abstract class BaseImage extends MediaFile {
         try {
             meta = parseMetaData(quick);
             // Bounds are decoded only when parsing set no size.
-            if(source.getThumbnail() == null) {
+            if(source.getSize() == null) {
                 initBounds(context);
             }
         } catch (final IOException e) {
@@ -144,11 +144,11 @@ public abstract class BaseImage extends MediaFile {
         final int width = ifd.getInt(widthId, -1);
         final int height = ifd.getInt(heightId, -1);
         if(width != -1 && height != -1) {
-            source.setThumbnail(new Rational(width, height));
+            source.setSize(new Rational(width, height));
         }
     }
     public void setSize(final Rational rational) {
-        this.source.setThumbnail(rational);
+        this.source.setSize(rational);
     }
     protected void readTimestamp(final Ifd ifd) {
         this.dateTaken = ifd.getDate(TiffTags.DATE_TIME_ORIGINAL);
@@ -176,7 +176,7 @@ public abstract class BaseImage extends MediaFile {
     }
     @Override
     public Rational getDimensions() {
-        return source == null?null:source.getThumbnail();
+        return source == null?null:source.getSize();
     }
 
     @Override

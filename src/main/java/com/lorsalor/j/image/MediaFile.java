@@ -87,7 +87,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
 
     @Override
     public Rational getDimensions() {
-        return thumbnail == null ? null : thumbnail.getThumbnail();
+        return thumbnail == null ? null : thumbnail.getSize();
     }
 
     protected abstract float getDefaultAspect();
@@ -108,10 +108,10 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     public float getAspectRatio() {
         float aspectGroup;
         // Falls back to the type's default aspect until a size is known.
-        if (thumbnail == null || thumbnail.thumbnail == null) {
+        if (thumbnail == null || thumbnail.size == null) {
             aspectGroup = getDefaultAspect();
         } else {
-            aspectGroup = BitmapLayout.rotatedSize(thumbnail.thumbnail,
+            aspectGroup = BitmapLayout.rotatedSize(thumbnail.size,
                     getAspectHint()).floatValue();
         }
         return aspectGroup;

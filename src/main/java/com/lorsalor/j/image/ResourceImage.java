@@ -17,13 +17,13 @@ public class ResourceImage extends Thumbnailer {
     public Bitmap decode(ThumbRequest request, FileEntry fileEntry) {
         // Only the first call does a bounds-only decode to learn and keep the size; later calls
         // skip it.
-        if(thumbnail == null) {
+        if(size == null) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(request.context.getResources(), resourceId, options);
-            setThumbnail(new Rational(options.outWidth, options.outHeight));
+            setSize(new Rational(options.outWidth, options.outHeight));
         }
-        drawInto(request);
+        prepareRequest(request);
         return BitmapFactory.decodeResource(request.context.getResources(), resourceId, request.options);
     }
 }

@@ -27,7 +27,7 @@ public abstract class Thumbnailer {
     /**
      * Pixel size of the decoded image, or null until it is known.
      */
-    protected Rational thumbnail;
+    protected Rational size;
 
     /**
      * Decode a thumbnail
@@ -40,23 +40,23 @@ public abstract class Thumbnailer {
      * Writes a sample size into request.options from the requested bounds, the known size and the
      * scale. Call this before decoding.
      */
-    protected void drawInto(final ThumbRequest request) {
-        BitmapLayout.setSampleSize(request.width, request.height, thumbnail, request.getScale(),
+    protected void prepareRequest(final ThumbRequest request) {
+        BitmapLayout.setSampleSize(request.width, request.height, size, request.getScale(),
                 request.options);
     }
 
-    public Rational getThumbnail() {
-        return thumbnail;
+    public Rational getSize() {
+        return size;
     }
 
-    public void setThumbnail(Rational size) {
-        thumbnail = size;
+    public void setSize(Rational size) {
+        this.size = size;
     }
 
-    protected void ensureThumbnail(Bitmap bitmap) {
+    protected void ensureSize(Bitmap bitmap) {
         // Only fills the size when it is unknown, using the first decoded bitmap.
-        if (this.thumbnail == null && bitmap != null) {
-            this.thumbnail = new Rational(bitmap.getWidth(), bitmap.getHeight());
+        if (this.size == null && bitmap != null) {
+            this.size = new Rational(bitmap.getWidth(), bitmap.getHeight());
         }
     }
 }

@@ -120,7 +120,7 @@ public class VideoFile extends MediaFile {
 			final String[] dim = size.split("x");
 			if (dim.length == 2) {
 				try {
-					thumbnail.setThumbnail(new Rational(Integer.parseInt(dim[0]), Integer.parseInt(dim[1])));
+					thumbnail.setSize(new Rational(Integer.parseInt(dim[0]), Integer.parseInt(dim[1])));
 				} catch (final NumberFormatException nfe) {
 				}
 			}
@@ -237,7 +237,7 @@ public class VideoFile extends MediaFile {
 				if (thumbnail == null) {
 					thumbnail = new NoopDecoder();
 				}
-				thumbnail.setThumbnail(new Rational(videoSize[0], videoSize[1]));
+				thumbnail.setSize(new Rational(videoSize[0], videoSize[1]));
 			}
 			setDurationIfUnset(parser.getDuration());
 
@@ -296,7 +296,7 @@ public class VideoFile extends MediaFile {
 								if (thumbnail == null) {
 									thumbnail = new NoopDecoder();
 								}
-								thumbnail.setThumbnail(
+								thumbnail.setSize(
 										new Rational(videoWidth.getNumber().intValue(), videoHeight.getNumber().intValue()));
 							}
 							break;

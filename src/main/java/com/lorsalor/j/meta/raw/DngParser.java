@@ -44,7 +44,7 @@ public class DngParser extends RawImage {
                 Ifd thumb = list.get(1);
                 readDimensions(thumb, Short.valueOf((short) 4), Short.valueOf((short) 3));
                 final Object[] thumbSize = thumb.getObjects(Short.valueOf((short) 2));
-                thumbnail.setThumbnail(new Rational(((Number)thumbSize[0]).intValue(), ((Number)thumbSize[1]).intValue()));
+                thumbnail.setSize(new Rational(((Number)thumbSize[0]).intValue(), ((Number)thumbSize[1]).intValue()));
             }
         }
 
