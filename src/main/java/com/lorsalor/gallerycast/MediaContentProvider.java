@@ -265,13 +265,13 @@ public class MediaContentProvider extends ProtocolRenderer {
             if (!generated.contains(jpeg)) {
                 final MediaFile source = thumbnailSource(details);
                 final ThumbRequest request = new ThumbRequest(getBrowser().getContext(), width, height,
-                        source.getAspectHint(), null, null);
+                        source.getRotation(), null, null);
                 final Bitmap bitmap = source.getThumbnailOrFallback(request);
                 if (bitmap == null) {
                     return null;
                 }
                 // 360 stands for an unknown rotation
-                final float rotation = request.getScale() % 360;
+                final float rotation = request.getRotation() % 360;
                 final float scale = Math.min(1f, BitmapLayout.fitScale(width, height,
                         BitmapLayout.bitmapSize(bitmap, rotation)));
                 final Bitmap fitted = BitmapLayout.rotateAndScale(bitmap, rotation, scale, true);

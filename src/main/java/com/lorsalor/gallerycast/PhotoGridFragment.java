@@ -620,9 +620,9 @@ public class PhotoGridFragment extends BaseGalleryFragment
 
     private MediaFile prepareItem(final MediaFile item, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Only a BaseImage is scaled, and only when the viewer is zoomed, the aspect hint is not 0
+        // Only a BaseImage is scaled, and only when the viewer is zoomed, the rotation is not 0
         // or alwaysScale (default true) is on. Anything else is cast as it is.
-        if (item instanceof BaseImage && (photoViewer.getScale() != 1f || item.getAspectHint() != 0
+        if (item instanceof BaseImage && (photoViewer.getScale() != 1f || item.getRotation() != 0
                 || prefs.getBoolean("alwaysScale", true)))
             return new ScaledPhotoSource((BaseImage) item, context.getCacheDir());
         return item;

@@ -172,7 +172,7 @@ public abstract class ThumbnailView extends ViewGroup implements Checkable,
 		// Stays 0 when the source is not a MediaFile.
 		float aspectHint=0;
 		if(source instanceof MediaFile){
-			aspectHint=((MediaFile)source).getAspectHint();
+			aspectHint=((MediaFile)source).getRotation();
 		}
 		// Asks for a square of width x width.
 		request = loader.submitJob(source, new ThumbRequest(getContext(), width,

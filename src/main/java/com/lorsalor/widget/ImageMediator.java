@@ -120,7 +120,7 @@ public class ImageMediator implements JobHost
 
         private Viewport(BaseImage mediaFile)
         {
-            orientation=(int)mediaFile.getAspectHint();
+            orientation=(int)mediaFile.getRotation();
             setImageSize(mediaFile.getDimensions());
         }
 
@@ -432,7 +432,7 @@ public class ImageMediator implements JobHost
         final ImageJob newJob;
         final MediaFile file = oldResult.getSource();
         //If the key is different, the old job is no longer valid.
-        if((oldResult.getKey() != null && !oldResult.getKey().equals(viewSize)) || oldResult.getWidth() != file.getAspectHint())
+        if((oldResult.getKey() != null && !oldResult.getKey().equals(viewSize)) || oldResult.getWidth() != file.getRotation())
         {
             //We can scale the bitmap down quickly if we're going down in size and we have data to do it
             if(oldResult.getBitmap() != null && oldResult.getKey().numerator >= viewSize.numerator)
@@ -945,7 +945,7 @@ public class ImageMediator implements JobHost
                 Rational r=((MediaFile)file).getDimensions();
                 if(r!=null && viewSize!=null)
                 {
-                    return fitScale(viewSize.numerator,viewSize.denominator,rotatedSize(r,((MediaFile)file).getAspectHint()));
+                    return fitScale(viewSize.numerator,viewSize.denominator,rotatedSize(r,((MediaFile)file).getRotation()));
                 }
             }
         }

@@ -592,7 +592,7 @@ public class PhotoViewer extends View implements SelectionListener {
 			         */
 	                renderer = new GradientRenderer(activeLoader.getSource(), getMeasuredWidth(), getMeasuredHeight());
 			    } else {
-			        if (source.getAspectHint() == loader.getWidth()) {
+			        if (source.getRotation() == loader.getWidth()) {
 			            // && binds tighter than ||: scaled rendering is used during a pinch with
 			            // bitmapCache set, whenever zoomed, or when the bitmap matches neither the
 			            // view width nor the view height.
@@ -620,7 +620,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	                        }
 			            }
 			        } else {   			             
-			            renderer = new BitmapRenderer(source, getMeasuredWidth(), getMeasuredHeight(), source.getAspectHint(), loader);
+			            renderer = new BitmapRenderer(source, getMeasuredWidth(), getMeasuredHeight(), source.getRotation(), loader);
 			            Log.d(AndroidLogger.loggerName, "PhotoViewer.getRenderer() Matrix Renderer");
 			        }
 			    }

@@ -147,7 +147,7 @@ public class PhotoActionsTest {
             assertTrue(Host.await(() -> shown(position), 5000));
         }
         assertTrue(Host.await(() -> turned(), 5000));
-        assertEquals(90f, ((BaseImage) grid.getAdapter().getItem(0)).getAspectHint(), 0);
+        assertEquals(90f, ((BaseImage) grid.getAdapter().getItem(0)).getRotation(), 0);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class RemoteImageJob extends ImageJob {
             try {
                 Bitmap bitmap = decoder.decodeRegion(overlapping, decodeOptions);
                 if (bitmap != null) {
-                    matrix.setRotate(baseImage.getAspectHint());
+                    matrix.setRotate(baseImage.getRotation());
                     // The decoded pixels are already reduced by inSampleSize, so it is multiplied
                     // back in. Example: sample size 4 and scaler 0.25 give a matrix scale of 1.
                     matrix.postScale(decodeOptions.inSampleSize * scaler, decodeOptions.inSampleSize * scaler);

@@ -181,11 +181,11 @@ public abstract class BaseImage extends MediaFile {
 
     @Override
     public Bitmap getThumbnailOrFallback(final ThumbRequest request) throws IOException {
-        // Without a thumbnail, metadata is loaded first, and the request scale carries the
+        // Without a thumbnail, metadata is loaded first, and the request carries the
         // rotation hint (360 when unknown).
         if(!hasThumbnail()) {
             loadMetaData(request.context, false);
-            request.setScale(getAspectHint());
+            request.setRotationIfUnknown(getRotation());
         }
         return source.decode(request, file);
     }
@@ -199,7 +199,7 @@ public abstract class BaseImage extends MediaFile {
      * no thumbnail gives 360.
      */
     @Override
-    public float getAspectHint() {
+    public float getRotation() {
         float r = 0.0f;
         if(hasThumbnail()) {
             switch (orientation) {
@@ -229,7 +229,7 @@ public abstract class BaseImage extends MediaFile {
     public void rotate(final float degrees) {
         // Worked examples: 270 + 90 gives 0, 0 - 90 gives -90 and becomes 270, and an unknown 360
         // + 90 gives 90.
-        int rotation = ((int)getAspectHint() + (int)degrees)%360;
+        int rotation = ((int)getRotation() + (int)degrees)%360;
         if(rotation < 0){
             rotation = rotation+360;
         }
@@ -253,12 +253,12 @@ public abstract class BaseImage extends MediaFile {
     @Override
     public Bitmap decodeThumbnail(final ThumbRequest request) throws IOException {
         Bitmap update = super.decodeThumbnail(request);
-        // Here the scale holds a rotation in degrees, and 0 means nothing to rotate.
-        if(update != null && request.getScale() != 0) {
-            final Rational dimensioning = BitmapLayout.bitmapSize(update, request.getScale());
+        // Here the rotation is in degrees, and 0 means nothing to rotate.
+        if(update != null && request.getRotation() != 0) {
+            final Rational dimensioning = BitmapLayout.bitmapSize(update, request.getRotation());
             float scale = BitmapLayout.fitScale(request.width, request.height, dimensioning);
             final Matrix m = new Matrix();
-            m.setRotate(request.getScale());
+            m.setRotate(request.getRotation());
             m.postScale(scale, scale);
             Bitmap rotated = Bitmap.createBitmap(update, 0, 0, update.getWidth(), update.getHeight(), m, true);
             // createBitmap can return the same bitmap, which must not be recycled; only a new one

@@ -92,7 +92,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
 
     protected abstract float getDefaultAspect();
 
-    public float getAspectHint() {
+    public float getRotation() {
         return 0f;
     }
 
@@ -112,7 +112,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
             aspectGroup = getDefaultAspect();
         } else {
             aspectGroup = BitmapLayout.rotatedSize(thumbnail.size,
-                    getAspectHint()).floatValue();
+                    getRotation()).floatValue();
         }
         return aspectGroup;
     }
@@ -150,10 +150,10 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     }
 
     public Bitmap decodeThumbnail(ThumbRequest request) throws IOException {
-        // Parses only on first use. The aspect hint is applied to the request only on that call.
+        // Parses only on first use. The rotation is applied to the request only on that call.
         if (null == thumbnail) {
             parseMeta(request.context, false);
-            request.setScale(getAspectHint());
+            request.setRotationIfUnknown(getRotation());
         }
         return thumbnail.decode(request, file);
     }

@@ -8,17 +8,17 @@ public class ThumbRequest {
     public final BitmapFactory.Options options;
     public final int width;
     public final int height;
-    private float scale;
+    private float rotation;
     public String path;
     /**
-     * Unbounded size with an aspect of 0.
+     * Unbounded size with a rotation of 0.
      */
     public ThumbRequest(final Context context, final BitmapFactory.Options options, final String path) {
         this(context, Integer.MAX_VALUE, Integer.MAX_VALUE, 0f, options, path);
     }
 
     public ThumbRequest(final Context context, final int width, final int height,
-            final float aspect, final BitmapFactory.Options options, final String path) {
+            final float rotation, final BitmapFactory.Options options, final String path) {
         this.context = context;
         this.options = options == null ? new BitmapFactory.Options() : options;
         // Zero passes this check; only negative sizes throw.
@@ -27,20 +27,20 @@ public class ThumbRequest {
         }
         this.width = width;
         this.height = height;
-        this.scale = aspect;
+        this.rotation = rotation;
         this.path = path;
     }
 
-    public float getScale() {
-        return scale;
+    public float getRotation() {
+        return rotation;
     }
 
     /**
-     * The hint replaces the scale only when the scale is exactly 360. Otherwise the value given at
+     * The rotation is replaced only when it is exactly 360. Otherwise the value given at
      * construction stays.
      */
-    public void setScale(float aspectHint) {
-        if (scale == 360)
-            scale = aspectHint;
+    public void setRotationIfUnknown(float value) {
+        if (rotation == 360)
+            rotation = value;
     }
 }

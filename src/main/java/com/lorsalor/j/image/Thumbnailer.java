@@ -38,10 +38,10 @@ public abstract class Thumbnailer {
 
     /**
      * Writes a sample size into request.options from the requested bounds, the known size and the
-     * scale. Call this before decoding.
+     * rotation. Call this before decoding.
      */
     protected void prepareRequest(final ThumbRequest request) {
-        BitmapLayout.setSampleSize(request.width, request.height, size, request.getScale(),
+        BitmapLayout.setSampleSize(request.width, request.height, size, request.getRotation(),
                 request.options);
     }
 

@@ -52,10 +52,10 @@ public class BitmapJob extends Job {
         Bitmap result;
         try {
             if (listener != null) {
-                // Metadata is parsed first so the aspect hint can go into the request's scale.
+                // Metadata is parsed first so the rotation can go into the request.
                 if (image.hasThumbnail() == false) {
                     image.parseMeta(options.context, false);
-                    options.setScale(image.getAspectHint());
+                    options.setRotationIfUnknown(image.getRotation());
                 }
                 if (thumbnail) {
                     result=null;
@@ -69,9 +69,9 @@ public class BitmapJob extends Job {
                         return; // fall back to the placeholder loader
                     } // else drop through and post
                 } else {
-                    // With a scale of 0 the decode result is passed on unchanged, even when it is
+                    // With a rotation of 0 the decode result is passed on unchanged, even when it is
                     // null. Otherwise null is reported as a failure.
-                    if (options.getScale() == 0.0f) {
+                    if (options.getRotation() == 0.0f) {
                         result = image.getThumbnailOrFallback(options);
                     } else {
                         result = image.getThumbnailOrFallback(options);
@@ -79,11 +79,11 @@ public class BitmapJob extends Job {
                             notifyFailure(null);
                             return;
                         }
-                        Rational size = BitmapLayout.bitmapSize(result, options.getScale());
+                        Rational size = BitmapLayout.bitmapSize(result, options.getRotation());
                         float scale = BitmapLayout.fitScale(options.width, options.height, size);
                         // requested scale should never be up...
                         if (scale > 1) scale = 1;
-                        Bitmap scaled = BitmapLayout.rotateAndScale(result, options.getScale(),
+                        Bitmap scaled = BitmapLayout.rotateAndScale(result, options.getRotation(),
                                 scale, options.options.inPreferQualityOverSpeed);
                         // The original is recycled only when rotateAndScale returned a new bitmap.
                         if(scaled != result) {

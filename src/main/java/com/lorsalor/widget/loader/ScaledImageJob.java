@@ -64,7 +64,7 @@ public class ScaledImageJob extends ImageJob implements Refreshable {
         Rational frameSize=listener.getTargetSize();
         // When cancelled or without a frame size, nothing is decoded and the bytes are kept.
         if(!isCancelled() && frameSize != null) {
-            float ratio=mediaFile.getAspectHint();
+            float ratio=mediaFile.getRotation();
             Bitmap source;
             Context context=listener.getContext();
             try {

@@ -30,7 +30,7 @@ public class ThumbnailJob extends ImageJob {
             if(frameSize == null)
                 return;
             ThumbRequest options = new ThumbRequest(listener.getContext(),
-                frameSize.numerator, frameSize.denominator, mediaFile.getAspectHint(),
+                frameSize.numerator, frameSize.denominator, mediaFile.getRotation(),
                 decodeOptions, mediaFile.getHexId());
             result = mediaFile.getThumbnailOrFallback(options);
             if (result == null) {

@@ -28,7 +28,7 @@ public abstract class Renderer {
     }
 
     /**
-     * Fits the bounds to the given size after rotating it by the layer's aspect hint.
+     * Fits the bounds to the given size after rotating it by the layer's rotation.
      * A null size or one with a zero numerator fills the whole area.
      */
     protected Renderer(MediaFile layer, int width, int height, Rational rotatedSize) {
@@ -36,7 +36,7 @@ public abstract class Renderer {
         if (rotatedSize == null || rotatedSize.numerator == 0) {
             bounds = new Rect(0, 0, width, height);
         } else {
-            rotatedSize = BitmapLayout.rotatedSize(rotatedSize, layer.getAspectHint());
+            rotatedSize = BitmapLayout.rotatedSize(rotatedSize, layer.getRotation());
             bounds = BitmapLayout.fitRect(width, height, rotatedSize);
         }
     }

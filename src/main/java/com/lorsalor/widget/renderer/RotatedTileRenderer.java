@@ -32,7 +32,7 @@ public class RotatedTileRenderer extends Renderer {
                                RegionTileLayer.TileProvider provider) {
         super(layer, width, height);
         this.tileProvider = provider;
-        rotation = layer.getAspectHint();
+        rotation = layer.getRotation();
         tileSize = layer.getDimensions();
         // Size after the aspect-hint rotation, used to bound panning in computeTileRect.
         scaledSize = BitmapLayout.rotatedSize(tileSize, rotation);

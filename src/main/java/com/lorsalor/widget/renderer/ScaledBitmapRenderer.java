@@ -30,7 +30,7 @@ public class ScaledBitmapRenderer extends Renderer {
             scale = 1;
             Log.wtf(AndroidLogger.loggerName, "ScaledRenderer null dim "+layer.getDurationMs());
         } else {
-            scaled = BitmapLayout.rotatedSize(scaled, layer.getAspectHint());
+            scaled = BitmapLayout.rotatedSize(scaled, layer.getRotation());
             scale = BitmapLayout.fitScale(width, height, scaled);
         }
         // Example: 4000x3000 fit into 800x800 gives scale 0.2, so 800x600.

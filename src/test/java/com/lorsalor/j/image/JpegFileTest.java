@@ -71,9 +71,9 @@ public class JpegFileTest {
         assertEquals(new Rational(64, 48), image.getDimensions());
         final long taken = MediaTests.localMillis(2021, 6, 15, 10, 20, 30);
         assertEquals(taken / 1000, image.getTimestamp() / 1000);
-        assertEquals(90f, image.getAspectHint(), 0f);
+        assertEquals(90f, image.getRotation(), 0f);
         final Bitmap thumbnail = image.decodeThumbnail(new ThumbRequest(context, 160, 160,
-                image.getAspectHint(), null, image.getHexId()));
+                image.getRotation(), null, image.getHexId()));
         assertEquals("the upright 12x16 Exif thumbnail, fitted", "120x160",
                 thumbnail.getWidth() + "x" + thumbnail.getHeight());
         assertTrue(MediaTests.isRed(thumbnail));

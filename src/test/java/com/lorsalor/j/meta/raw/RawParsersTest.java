@@ -65,7 +65,7 @@ public class RawParsersTest {
         assertEquals(name, new Rational(64, 48), image.getDimensions());
         assertEquals(name, MediaTests.localMillis(2020, 2, 29, 23, 59, 58) / 1000,
                 image.getTimestamp() / 1000);
-        assertEquals(name, rotation, image.getAspectHint(), 0f);
+        assertEquals(name, rotation, image.getRotation(), 0f);
         assertArrayEquals(name, source, image.readRawBytes());
         final Bitmap thumb = image.decodeThumbnail(
                 new ThumbRequest(context, 160, 160, 0f, null, image.getHexId()));
