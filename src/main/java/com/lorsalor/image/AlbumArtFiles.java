@@ -43,7 +43,7 @@ public class AlbumArtFiles {
         for (final String suffix : SUFFIXES) {
             final int index = FilePaths.indexOfName(list, name + suffix, false);
             if (index >= 0 && list[index].getLength() > 0) {
-                TrackInfo.updateRatio(track, new NamedSource(list[index].getName(), (int) list[index].getLength(), (byte) 1));
+                TrackInfo.updateCoverArt(track, new NamedSource(list[index].getName(), (int) list[index].getLength(), (byte) 1));
                 return;
             }
         }

@@ -131,7 +131,7 @@ public class CoverArtExtractor {
                 final byte type = readPictureType(Arrays.copyOfRange(array, textOffset,
                         textOffset + Math.min(textLength & ~3, 64)));
                 if (type != 0) {
-                    track.setRatio(new EmbeddedSource(textOffset, textLength, type));
+                    track.setCoverArt(new EmbeddedSource(textOffset, textLength, type));
                 }
             }
         }

@@ -65,7 +65,7 @@ public class FlacParser {
                                 // skip the description and the four picture fields after it
                                 source.skip(4 * 4 + descriptionLength);
                                 int mimageLength = buffer.getInt();
-                                track.setRatio(new RangeSource((int) source.position(), mimageLength, format));
+                                track.setCoverArt(new RangeSource((int) source.position(), mimageLength, format));
                             }
                         }
                         break;

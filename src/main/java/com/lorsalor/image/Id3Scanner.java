@@ -237,10 +237,10 @@ public class Id3Scanner {
                                 // description. For example, a 1000-byte frame whose data starts at
                                 // 100, with the image at 130, leaves 970.
                                 int size = dataStart + (header.size - imageStart);
-                                // highestThumbnailValue changes only when updateRatio accepts the
+                                // highestThumbnailValue changes only when updateCoverArt accepts the
                                 // range, and then takes that picture's type byte. The type 1 marks
                                 // JPEG, 2 marks PNG and 0 anything else.
-                                if (size > 0 && TrackInfo.updateRatio(track, new RangeSource(imageStart, size, (byte) type))) {
+                                if (size > 0 && TrackInfo.updateCoverArt(track, new RangeSource(imageStart, size, (byte) type))) {
                                     //Save new level
                                     highestThumbnailValue = value;
                                 }

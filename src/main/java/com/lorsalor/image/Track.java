@@ -9,7 +9,7 @@ public interface Track {
 
     void setNumber(int number);
 
-    void setRatio(ByteSource ratio);
+    void setCoverArt(ByteSource coverArt);
 
     void setArtist(String value);
 
@@ -24,5 +24,5 @@ public interface Track {
      */
     void parseTrackNumber(final String value);
 
-    ByteSource getRatio();
+    ByteSource getCoverArt();
 }

@@ -10,15 +10,15 @@ public class TrackInfo implements Track {
     private int number;
     private int durationMs;
     private int total;
-    private ByteSource ratio;
+    private ByteSource coverArt;
 
-    protected static boolean updateRatio(final Track track, final ByteSource image) {
+    protected static boolean updateCoverArt(final Track track, final ByteSource image) {
         final boolean changed;
-        final ByteSource ratio = track.getRatio();
-        if (ratio != null && ratio.getLength() >= image.getLength()) {
+        final ByteSource coverArt = track.getCoverArt();
+        if (coverArt != null && coverArt.getLength() >= image.getLength()) {
             changed = false;
         } else {
-            track.setRatio(image);
+            track.setCoverArt(image);
             changed = true;
         }
         return changed;
@@ -93,16 +93,16 @@ public class TrackInfo implements Track {
 
     @Override
     public String toString() {
-        return number + ". " + artist + "-" + title + "-" + album + "-" + (durationMs / 1000f) + (ratio == null ? "" : ratio.toString());
+        return number + ". " + artist + "-" + title + "-" + album + "-" + (durationMs / 1000f) + (coverArt == null ? "" : coverArt.toString());
     }
 
     @Override
-    public ByteSource getRatio() {
-        return ratio;
+    public ByteSource getCoverArt() {
+        return coverArt;
     }
 
     @Override
-    public void setRatio(ByteSource ratio) {
-        this.ratio = ratio;
+    public void setCoverArt(ByteSource coverArt) {
+        this.coverArt = coverArt;
     }
 }

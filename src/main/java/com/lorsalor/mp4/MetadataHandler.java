@@ -22,13 +22,13 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
     public static Mp4Parser.AtomNode createTree(MetadataHandler handler) {
         Mp4Parser.AtomNode meta = new Mp4Parser.AtomNode(Mp4Parser.ATOM_META,
                 true,
-                new Mp4Parser.AtomNode(Mp4Parser.ATOM_IDS,
+                new Mp4Parser.AtomNode(Mp4Parser.ATOM_ITEM_LIST,
                         false,
                         new Mp4Parser.AtomNode(Mp4Parser.ATOM_NAME, false, handler),
                         new Mp4Parser.AtomNode(Mp4Parser.ATOM_ALBUM, false, handler),
                         new Mp4Parser.AtomNode(Mp4Parser.ATOM_TRACK, false, handler),
                         new Mp4Parser.AtomNode(Mp4Parser.ATOM_ARTIST, false, handler),
-                        new Mp4Parser.AtomNode(Mp4Parser.ATOM_TRACKRATIO, false, handler)));
+                        new Mp4Parser.AtomNode(Mp4Parser.ATOM_COVER_ART, false, handler)));
         Mp4Parser.AtomNode freeform = new Mp4Parser.AtomNode(Mp4Parser.ATOM_FREEFORM, false, handler.freeformHandler);
         Mp4Parser.AtomNode userData = new Mp4Parser.AtomNode(Mp4Parser.ATOM_USER_DATA, false, meta, freeform);
         Mp4Parser.AtomNode mvhd = new Mp4Parser.AtomNode(Mp4Parser.ATOM_MOVIE_HEADER, true, handler);
@@ -103,8 +103,8 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
         }
         int typeCode = buffer.getInt();
         buffer.position(buffer.position() + 4);
-        if (atom.type == Mp4Parser.ATOM_TRACKRATIO) {
-            sink.setRatio(new RangeSource((int) source.position(), textLen, mapTypeCode(typeCode)));
+        if (atom.type == Mp4Parser.ATOM_COVER_ART) {
+            sink.setCoverArt(new RangeSource((int) source.position(), textLen, mapTypeCode(typeCode)));
             return;
         }
         if (textLen < 0 || buffer.remaining() < textLen) {

@@ -15,14 +15,14 @@ public class Mp4Parser {
     static final int ATOM_MOVIE_HEADER = 0x6D766864; //mvhd
     static final int ATOM_USER_DATA = 0x75647461;    //udta
     static final int ATOM_META = 0x6D657461;         //meta
-    static final int ATOM_IDS = 0x696C7374;          //ilst
+    static final int ATOM_ITEM_LIST = 0x696C7374;    //ilst
     static final int ATOM_FREEFORM = 0x58747261;     //Xtra
     static final int ATOM_DATA = 0x64617461;         //data
     static final int ATOM_NAME = 0xA96E616D;         //(c)nam
     static final int ATOM_ALBUM = 0xA9616C62;        //(c)alb
     static final int ATOM_ARTIST = 0xA9415254;       //(c)ART
     static final int ATOM_TRACK = 0x74726B6E;        //trkn
-    static final int ATOM_TRACKRATIO = 0x636F7672;   //covr
+    static final int ATOM_COVER_ART = 0x636F7672;    //covr
 
     private final AtomNode[] handlers;
 

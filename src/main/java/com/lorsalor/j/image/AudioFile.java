@@ -87,7 +87,7 @@ public class AudioFile extends MediaFile implements Track {
                 try {
                     if (".mp3".equals(extension)) {
                         // Tag readers report back through the setters on this object and may
-                        // replace thumbnail through setRatio.
+                        // replace thumbnail through setCoverArt.
                         Id3Scanner.readTags(file, this);
                     } else if (".m4a".equals(extension) || ".aac".equals(extension)) {
                         // The parser and handler are static and shared, so each parse is
@@ -236,13 +236,13 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
-    public void setRatio(final ByteSource metaData) {
-        thumbnail = new SourceDecoder(metaData);
+    public void setCoverArt(final ByteSource coverArt) {
+        thumbnail = new SourceDecoder(coverArt);
 
     }
 
     @Override
-    public ByteSource getRatio() {
+    public ByteSource getCoverArt() {
         return thumbnail instanceof SourceDecoder ? ((SourceDecoder) thumbnail).getSource() : null;
     }
 }
