@@ -73,7 +73,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         , ViewController, ViewerListener
         , PositionListener, ModeListener, SlideShowListener {
     static {
-        BaseImage.setForcedOrientation(android.R.drawable.ic_menu_report_image);
+        BaseImage.setPlaceholderDrawable(android.R.drawable.ic_menu_report_image);
     }
 
     private PhotoViewer photoViewer;

@@ -75,7 +75,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     private View transportDivider;
 
     static {
-        VideoFile.setPoolSize(R.Drawable2.reel_720p);
+        VideoFile.setFallbackDrawable(R.Drawable2.reel_720p);
     }
 
     private final RemoteCommandExecutor.Command pauseAction = new PauseAction();

@@ -37,7 +37,7 @@ public abstract class BaseImage extends MediaFile {
      * Static, so it is shared by every instance. It is returned as the meta key, so changing it
      * changes the key of every image.
      */
-    private static int forcedOrientation = -1;
+    private static int placeholderDrawable = -1;
 
     static {
         final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -326,11 +326,11 @@ public abstract class BaseImage extends MediaFile {
 
     @Override
     public Object getMetaKey() {
-        return forcedOrientation;
+        return placeholderDrawable;
     }
 
-    public static void setForcedOrientation(int orientation){
-        forcedOrientation = orientation;
+    public static void setPlaceholderDrawable(int drawableId){
+        placeholderDrawable = drawableId;
     }
 
     @Override

@@ -56,17 +56,17 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     /**
      * @return The MediaStore id of the row with this file's path, or Long.MIN_VALUE
      */
-    protected static long queryDateTaken(final LocalFile file, final Context context,
+    protected static long queryMediaStoreId(final LocalFile file, final Context context,
             final Uri uri) {
         final String path = file.getCanonicalPath();
-        return queryDateTaken(path, context.getContentResolver(), uri);
+        return queryMediaStoreId(path, context.getContentResolver(), uri);
     }
 
     /**
      * Matches the exact path against _data and reads the first column of ID_PROJECTION from the
      * first row only. Long.MIN_VALUE is returned when there is no row or no cursor.
      */
-    public static long queryDateTaken(final String path, final ContentResolver cr,
+    public static long queryMediaStoreId(final String path, final ContentResolver cr,
             final Uri uri) {
         long result = Long.MIN_VALUE;
         final Cursor cursor = cr.query(uri, ID_PROJECTION, "_data=?",

@@ -46,12 +46,12 @@ public class VideoFile extends MediaFile {
 	 * placeholder.
 	 */
 	private String[] codecs = defaultTags;
-	private static ResourceImage parserPool;
+	private static ResourceImage fallbackImage;
 	private final static List<TagDef> metaBoxes;
     private static String videoExtensions = "mp4.m4v.3gp.3gpp.mov.gif";
 
 	static {
-		// Tag tree handed to MatroskaParser. parseQuickTimeMeta looks up the same ids, so a change
+		// Tag tree handed to MatroskaParser. parseMatroskaMeta looks up the same ids, so a change
 		// here must be mirrored there.
 		TagDef infoTag = new TagDef(0x1549a966, TagDef.ofIds(0x2ad7b1, 0x4489, 0x4461));
 		TagDef videoTag = new TagDef(0xe0, TagDef.ofIds(0x54b0, 0x54ba));
@@ -89,18 +89,18 @@ public class VideoFile extends MediaFile {
 	/**
 	 * Replace the shared fallback thumbnailer.
 	 *
-	 * @param size
+	 * @param drawableId
 	 *            passed to the new thumbnailer
 	 */
-	public static void setPoolSize(final int size) {
+	public static void setFallbackDrawable(final int drawableId) {
 	    // getFallbackDecoder returns this static field, so replacing it affects every VideoFile.
 	    // Until this is called it returns null.
-	    parserPool = new ResourceImage(size);
+	    fallbackImage = new ResourceImage(drawableId);
 	}
 
 	@Override
     public Thumbnailer getFallbackDecoder() {
-		return parserPool;
+		return fallbackImage;
 	}
 
 	public VideoFile(final FileEntry file) {
@@ -129,7 +129,7 @@ public class VideoFile extends MediaFile {
 
 	@Override
 	public MetaParser parseMeta(final Context c, final boolean wantRows) {
-		return parseMeta2(c, wantRows);
+		return parseVideoMeta(c, wantRows);
 	}
 
 	/**
@@ -137,13 +137,13 @@ public class VideoFile extends MediaFile {
 	 * the store query, and the duration becomes that file's version number. Exceptions are logged, not
 	 * thrown, and thumbnail is never null on return.
 	 */
-	public InfoRows parseMeta2(final Context c, final boolean wantRows) {
+	public InfoRows parseVideoMeta(final Context c, final boolean wantRows) {
 		try {
 
 			if (thumbnail == null && file instanceof LocalFile) {
-				final long timestamp = queryDateTaken((LocalFile) file, c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-				if (timestamp > 0) {
-					thumbnail = new ThumbnailDecoder(timestamp);
+				final long videoId = queryMediaStoreId((LocalFile) file, c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+				if (videoId > 0) {
+					thumbnail = new ThumbnailDecoder(videoId);
 				}
 			}
 
@@ -160,9 +160,9 @@ public class VideoFile extends MediaFile {
 			// The parser is chosen by file name only. A gif gets an ObjectDecoder only when it is
 			// animated; other extensions keep the current thumbnail.
 			if (Mp4Parser.isMp4Extension(fileName)) {
-				hasDateTaken = parseExifMeta();
+				hasDateTaken = parseMp4Meta();
 			} else if (MatroskaParser.isMatroska(fileName)) {
-				hasDateTaken = parseQuickTimeMeta();
+				hasDateTaken = parseMatroskaMeta();
 			} else {
 				final String ext = MediaUtils.getFileExtension(fileName);
 				if ("gif".equals(ext) && MediaUtils.isAnimatedGif(file)) {
@@ -227,7 +227,7 @@ public class VideoFile extends MediaFile {
 	 * When read() returns false, nothing is set and false makes the caller use last-modified. Each
 	 * video track replaces codec, so the last one wins; other named tracks are appended.
 	 */
-	private boolean parseExifMeta() throws IOException {
+	private boolean parseMp4Meta() throws IOException {
 		final Mp4Parser parser = new Mp4Parser(file);
 		final boolean hasDateTaken = parser.read();
 		if (hasDateTaken) {
@@ -255,7 +255,7 @@ public class VideoFile extends MediaFile {
 		return hasDateTaken;
 	}
 
-	private boolean parseQuickTimeMeta() throws IOException {
+	private boolean parseMatroskaMeta() throws IOException {
 		final MatroskaParser parser = new MatroskaParser();
 		final List<Node> list = parser.parse(file, metaBoxes);
 		if (list.isEmpty()) {
@@ -274,7 +274,7 @@ public class VideoFile extends MediaFile {
 					setDurationIfUnset((int) duration);
 				}
 				// A value of any other type for this id throws ClassCastException, which
-				// parseMeta2 catches and logs.
+				// parseVideoMeta catches and logs.
 				final RawValue rv = (RawValue) node.getValue(0x4461);
 				if (rv != null) {
 					setDateTakenIfUnset(rv.getDate());
