@@ -166,9 +166,9 @@ public class Ifd {
         return date;
     }
 
-    public Rational2 getRational(final Short tag) {
+    public UnsignedRational getRational(final Short tag) {
         final Object fraction = entries.get(tag);
-        return fraction instanceof Rational2 ? (Rational2) fraction : null;
+        return fraction instanceof UnsignedRational ? (UnsignedRational) fraction : null;
     }
 
     public UndefinedValue getUndefined(final Short tag) {
@@ -281,7 +281,7 @@ public class Ifd {
                 break;
             case 5: //RATIONAL Two LONGs.
                 // the first Long is the numerator, the second Long expresses the denominator.
-                value = new Rational2(buffer.getInt(), buffer.getInt());
+                value = new UnsignedRational(buffer.getInt(), buffer.getInt());
                 break;
             case 10: //SRATIONAL Two SLONG's the first SLONG is the numerator, and the second SLONG is the denominator.
                 value = new SignedRational(buffer.getInt(), buffer.getInt());

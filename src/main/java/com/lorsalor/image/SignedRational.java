@@ -1,6 +1,6 @@
 package com.lorsalor.image;
 
-public class SignedRational extends Rational2 {
+public class SignedRational extends UnsignedRational {
 
     public SignedRational(int numerator, int denominator) {
         super(numerator, denominator);

@@ -10,7 +10,7 @@ import com.lanmebex.resources.Resources2;
 import com.lorsalor.drawable.HistogramDrawable;
 import com.lorsalor.image.Ifd;
 import com.lorsalor.image.Rational;
-import com.lorsalor.image.Rational2;
+import com.lorsalor.image.UnsignedRational;
 import com.lorsalor.image.TiffTags;
 import com.lorsalor.util.AndroidLogger;
 
@@ -38,25 +38,25 @@ public class PhotoMetaData implements MetaParser {
     private Integer isoSpeed;
     private Integer flash;
     private Integer exposureProgram;
-    private Rational2 exposureTime;
-    private Rational2 fNumber;
+    private UnsignedRational exposureTime;
+    private UnsignedRational fNumber;
     private String dateString;
     private long dateMillis;
     private String make;
     private String model;
-    private Rational2 focalLength;
+    private UnsignedRational focalLength;
     private Integer colorSpace;
     private String latitudeRef;
-    private Rational2[] latitude;
+    private UnsignedRational[] latitude;
     private double[] coordinates;
     private String longitudeRef;
-    private Rational2[] longitude;
+    private UnsignedRational[] longitude;
     private Rational size;
     private Integer lightSource;
     private Integer sensingMethod;
 
-    private Rational2 gpsAltitude;
-    private Rational2[] gpsTimestamp;
+    private UnsignedRational gpsAltitude;
+    private UnsignedRational[] gpsTimestamp;
     private String software;
     private HistogramDrawable xmp;
     private byte[] userComment;
@@ -83,12 +83,12 @@ public class PhotoMetaData implements MetaParser {
         sensingMethod = directory.getShort(TiffTags.WHITE_BALANCE);
         gpsAltitude = directory.getRational(TiffTags.GPS_ALTITUDE);
         thumbnail = directory.getBytes(TiffTags.GPS_ALTITUDE_REF);
-        latitude = directory.getArray(TiffTags.GPS_LATITUDE, Rational2.class);
+        latitude = directory.getArray(TiffTags.GPS_LATITUDE, UnsignedRational.class);
         latitudeRef = directory.getString(TiffTags.GPS_LATITUDE_REF);
-        longitude = directory.getArray(TiffTags.GPS_LONGITUDE, Rational2.class);
+        longitude = directory.getArray(TiffTags.GPS_LONGITUDE, UnsignedRational.class);
         longitudeRef = directory.getString(TiffTags.GPS_LONGITUDE_REF);
         software = directory.getString(TiffTags.EXPOSURE_INDEX);
-        gpsTimestamp = directory.getArray(TiffTags.GPS_TIME_STAMP, Rational2.class);
+        gpsTimestamp = directory.getArray(TiffTags.GPS_TIME_STAMP, UnsignedRational.class);
         userComment = directory.getBytes(TiffTags.SHOOTING_DATE);
         // Only the first character of each ref is checked: 'S' makes the latitude negative and 'W'
         // makes the longitude negative.
@@ -138,7 +138,7 @@ public class PhotoMetaData implements MetaParser {
     /**
      * Worked example: {40, 30, 36} gives 40 + 0.5 + 0.01 = 40.51.
      */
-    private double toDegrees(final Rational2[] rationals) {
+    private double toDegrees(final UnsignedRational[] rationals) {
         return rationals[0].doubleValue() + rationals[1].doubleValue()/60.0 + rationals[2].doubleValue()/3600.0;
     }
 

@@ -1,6 +1,6 @@
 package com.lorsalor.image;
 
-public class Rational2 extends Number {
+public class UnsignedRational extends Number {
 
     /**
      * The fields are raw 32-bit values read as unsigned through this mask: -1 becomes 4294967295.
@@ -9,7 +9,7 @@ public class Rational2 extends Number {
     protected final int numerator;
     protected final int denominator;
 
-    public Rational2(int numerator, int denominator) {
+    public UnsignedRational(int numerator, int denominator) {
         this.numerator = numerator;
         this.denominator = denominator;
     }
