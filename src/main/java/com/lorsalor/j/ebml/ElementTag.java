@@ -4,7 +4,7 @@ package com.lorsalor.j.ebml;
  * Base of parsed element values. Accessors a subclass does not override throw
  * UnsupportedOperationException.
  */
-public abstract class ElementTag implements Element2 {
+public abstract class ElementTag implements Element {
     public final int tagId;
 
     public ElementTag(int tagId) {

@@ -78,12 +78,12 @@ public class MatroskaParser implements Labeled{
      */
     private void parseElements(List<TagDef> tags, List<Node> result, final long parentEnd) throws IOException {
         List<TagDef> elements = new ArrayList<>(tags);
-        Collections.sort(elements, Element2.BY_ID);
+        Collections.sort(elements, Element.BY_ID);
         ElementKey key = new ElementKey();
         while (!elements.isEmpty() && stream.position() < parentEnd) {
             key.tagId = readId();
             long elementSize = readSize();
-            int id = Collections.binarySearch(elements, key, Element2.BY_ID);
+            int id = Collections.binarySearch(elements, key, Element.BY_ID);
             if (id >= 0) {
                 TagDef def = elements.get(id);
                 // A tag that is not required is removed after its first match, so later copies of
@@ -224,7 +224,7 @@ public class MatroskaParser implements Labeled{
     /**
      * A reusable search key, so binarySearch can compare an id that was read against the TagDefs.
      */
-    class ElementKey implements Element2 {
+    class ElementKey implements Element {
         int tagId;
         @Override
         public int getTagId(){

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A parsed element with its children in file order. The parser fills children directly.
  */
-public class Node implements Element2 {
+public class Node implements Element {
     private final ElementTag value;
     List<Node> children = new ArrayList<>();
 

@@ -4,7 +4,7 @@ package com.lorsalor.j.ebml;
  * A schema entry for the parser. Children are matched inside the element, and flags decide how a
  * match is kept.
  */
-public class TagDef implements Element2 {
+public class TagDef implements Element {
     /**
      * Leaf definitions with no flags, one for each id.
      */
