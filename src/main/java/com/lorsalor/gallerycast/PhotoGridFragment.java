@@ -35,7 +35,7 @@ import com.lorsalor.j.image.JpegFile;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaParser;
-import com.lorsalor.j.image.ThumbnailTask;
+import com.lorsalor.j.image.ImagePrintTask;
 import com.lorsalor.sort.DateComparator;
 import com.lorsalor.sort.DirFirstComparator;
 import com.lorsalor.sort.NameComparator;
@@ -686,7 +686,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         }
     }
 
-    private class PrintTask extends ThumbnailTask {
+    private class PrintTask extends ImagePrintTask {
         private PrintTask() { super(getActivity(), mediaController); }
         @Override
         protected void onPostExecute(Object result) {

@@ -15,11 +15,11 @@ import java.util.Arrays;
 /**
  * Decodes each image in the background and hands the bitmap to PrintHelper.
  */
-public class ThumbnailTask extends AsyncTask {
+public class ImagePrintTask extends AsyncTask {
     private final Activity activity;
     private final ImageMediator cache;
 
-    public ThumbnailTask(final Activity activity, final ImageMediator cache){
+    public ImagePrintTask(final Activity activity, final ImageMediator cache){
         this.activity = activity;
         this.cache = cache;
 
@@ -28,9 +28,9 @@ public class ThumbnailTask extends AsyncTask {
      * Returns the first failure and stops, or null when every image went through. Cached bytes are
      * used before the file is read.
      */
-    protected Exception createThumbnails(final BaseImage... images) {
+    protected Exception printImages(final BaseImage... images) {
         for(final BaseImage image : images) {
-            byte[] pictureBytes = cache.getPictureBytesFor((MediaFile) image);
+            byte[] pictureBytes = cache.getPictureBytesFor(image);
             if(pictureBytes == null){
                 try {
                     pictureBytes = image.readRawBytes();
@@ -56,8 +56,7 @@ public class ThumbnailTask extends AsyncTask {
                 try {
                     Bitmap thumbnail = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.length, options);
                     final PrintHelper printHelper = new PrintHelper(activity);
-                    // 1 is PrintHelper.SCALE_MODE_FIT.
-                    printHelper.setScaleMode(1);
+                    printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
                     printHelper.printBitmap(image.getName(), thumbnail);
                 } catch (OutOfMemoryError e) {
                     return new IOException(e);
@@ -69,6 +68,6 @@ public class ThumbnailTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createThumbnails(Arrays.copyOf(params, params.length, BaseImage[].class));
+        return printImages(Arrays.copyOf(params, params.length, BaseImage[].class));
     }
 }
