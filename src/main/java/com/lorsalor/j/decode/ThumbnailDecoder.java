@@ -16,11 +16,11 @@ public class ThumbnailDecoder extends Thumbnailer{
     }
     @Override
     public Bitmap decode(ThumbRequest request, FileEntry entry) {
-        // The kind argument for the media store thumbnail comes from MediaFile.sampleSize of the
+        // The kind argument for the media store thumbnail comes from MediaFile.thumbnailKind of the
         // requested size. The bitmap, possibly null, is then passed to ensureSize.
-        int imageSize = MediaFile.sampleSize(request.width, request.height);
+        int kind = MediaFile.thumbnailKind(request.width, request.height);
         ContentResolver resolver = request.context.getContentResolver();
-        Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, videoId, imageSize, request.options);
+        Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, videoId, kind, request.options);
         ensureSize(bitmap);
         return bitmap;
     }

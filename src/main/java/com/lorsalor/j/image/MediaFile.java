@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.MediaStore;
 
 import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.filesystem.LocalFile;
@@ -47,10 +48,11 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     protected Thumbnailer thumbnail;
 
     /**
-     * 3 when the smaller side is 96 or less, otherwise 1. For example, 96x200 gives 3.
+     * MICRO_KIND when the smaller side is 96 or less, otherwise MINI_KIND. For example, 96x200
+     * gives MICRO_KIND.
      */
-    public static int sampleSize(int height, int width) {
-        return Math.min(height, width) <= 96 ? 3 : 1;
+    public static int thumbnailKind(int height, int width) {
+        return Math.min(height, width) <= 96 ? MediaStore.Video.Thumbnails.MICRO_KIND : MediaStore.Video.Thumbnails.MINI_KIND;
     }
 
     /**
