@@ -635,7 +635,7 @@ public class PhotoViewer extends View implements SelectionListener {
                         }
                     }
 			        if (task instanceof PhotoMetaData) {
-			            HistogramDrawable histogram = ((PhotoMetaData)task).getXmp();
+			            HistogramDrawable histogram = ((PhotoMetaData)task).getHistogram();
 			            if (histogram != null) {
                             renderer.addDrawable(new HistogramInsetDrawable(histogram, overlayTopMin));
 			            }

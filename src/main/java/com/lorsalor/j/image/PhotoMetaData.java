@@ -58,7 +58,7 @@ public class PhotoMetaData implements MetaParser {
     private UnsignedRational gpsAltitude;
     private UnsignedRational[] gpsTimestamp;
     private String software;
-    private HistogramDrawable xmp;
+    private HistogramDrawable histogram;
     private byte[] userComment;
     private byte[] thumbnail;
     private Address address;
@@ -127,12 +127,12 @@ public class PhotoMetaData implements MetaParser {
     /**
      * Replaces any earlier histogram.
      */
-    public void setXmp(final byte[] xmpTagData) {
-        xmp = new HistogramDrawable();
-        xmp.buildHistogram(xmpTagData);
+    public void setHistogram(final byte[] pictureBytes) {
+        histogram = new HistogramDrawable();
+        histogram.buildHistogram(pictureBytes);
     }
-    public HistogramDrawable getXmp() {
-        return xmp;
+    public HistogramDrawable getHistogram() {
+        return histogram;
     }
 
     /**

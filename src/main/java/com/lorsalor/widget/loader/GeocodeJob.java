@@ -58,9 +58,9 @@ public class GeocodeJob extends Job {
         }
         if(meta instanceof PhotoMetaData) {
             SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(host.getContext());
-            // With this preference on, the raw bytes are also handed to setXmp.
+            // With this preference on, the raw bytes are also handed to setHistogram.
             if (prefs.getBoolean("photoHistogram", false)) {
-                ((PhotoMetaData) meta).setXmp(data);
+                ((PhotoMetaData) meta).setHistogram(data);
             }
         }
         // stop geocoding after repeated failures
