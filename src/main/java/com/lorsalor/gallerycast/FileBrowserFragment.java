@@ -203,7 +203,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
      */
     @Override
     public void onDownloaded(File downloadFile, FileEntry sourceEntry) {
-        final MediaFile copy = MetaFileFactory.createDecoder(EntryFactory.wrap(downloadFile), widget.getContext());
+        final MediaFile copy = MetaFileFactory.createMediaFile(EntryFactory.wrap(downloadFile), widget.getContext());
         if (copy != null) {
             onBatch(Collections.singletonList(copy));
         }

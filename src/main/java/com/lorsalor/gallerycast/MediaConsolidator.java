@@ -271,7 +271,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
                     // Threshold is 50 * 1024 = 51200 bytes, so a file of exactly 51200 bytes is
                     // skipped as well.
                     if (len > 50 * 1024) {
-                        MediaFile mediaFile = MetaFileFactory.createDecoder(child, context);
+                        MediaFile mediaFile = MetaFileFactory.createMediaFile(child, context);
                         if (mediaFile != null) {
                             // Read here, on the scanner thread, so the lists sort by and show the
                             // date taken and duration from the start.

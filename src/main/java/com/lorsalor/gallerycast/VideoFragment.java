@@ -511,7 +511,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         Intent rmtIntent = new Intent(android.content.Intent.ACTION_VIEW);
         Uri uri = buildShareUri(media);
         if (uri != null) {
-            rmtIntent.setDataAndType(uri, MetaFileFactory.getName(media));
+            rmtIntent.setDataAndType(uri, MetaFileFactory.getMimeType(media));
             int intentFlags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION;
             // The persistable grant flag exists only from KitKat on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

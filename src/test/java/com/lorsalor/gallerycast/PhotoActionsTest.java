@@ -332,7 +332,7 @@ public class PhotoActionsTest {
             }
             return null;
         });
-        final MediaFile video = MetaFileFactory.createDecoder(EntryFactory.wrap(
+        final MediaFile video = MetaFileFactory.createMediaFile(EntryFactory.wrap(
                 Mp4Files.video(new File(dcim, "v.mp4"), 1717243200000L, 640, 360, 30000)), app);
         widget.getWidgetQueue().addItem(video);
         CurrentSource.setCurrentSource(device);

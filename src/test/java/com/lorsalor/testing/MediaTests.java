@@ -84,7 +84,7 @@ public final class MediaTests {
     }
 
     public static BaseImage load(File file, Context context) {
-        final BaseImage image = (BaseImage) MetaFileFactory.createDecoder(EntryFactory.wrap(file), context);
+        final BaseImage image = (BaseImage) MetaFileFactory.createMediaFile(EntryFactory.wrap(file), context);
         image.loadMetaData(context, false);
         return image;
     }

@@ -282,7 +282,7 @@ public class MetaFileFactory implements MetaFile.Remover {
      * Returns null when no factory is mapped. Unlike create, this rethrows factory exceptions with
      * their cause attached.
      */
-    public static MediaFile createDecoder(FileEntry file, final Context context) {
+    public static MediaFile createMediaFile(FileEntry file, final Context context) {
         // The extension of the Name
         String extension = MediaUtils.getFileExtension(file.getName());
         Factory factory = factoryByExtension.get(extension);
@@ -340,7 +340,7 @@ public class MetaFileFactory implements MetaFile.Remover {
      * Media files report their own format. Other entries fall back to a MIME type taken from the
      * name.
      */
-    public static String getName(MetaFile metaFile) {
+    public static String getMimeType(MetaFile metaFile) {
         final String format;
         if (metaFile instanceof MediaFile) {
             format = ((MediaFile) metaFile).getFormat();

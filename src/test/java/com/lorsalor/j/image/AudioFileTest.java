@@ -56,7 +56,7 @@ public class AudioFileTest {
     /** Reads the file as MetaFileFactory builds it; checks the tags and the cover's width. */
     private AudioFile check(LocalFile entry, int durationMs, int coverWidth) throws IOException {
         assertEquals(MediaType.AUDIO, MetaFileFactory.getType(entry));
-        final AudioFile audio = (AudioFile) MetaFileFactory.createDecoder(entry, context);
+        final AudioFile audio = (AudioFile) MetaFileFactory.createMediaFile(entry, context);
         audio.parseMeta(context, false);
         assertEquals(entry.getName(), "Title", audio.getTitle());
         assertEquals(entry.getName(), "Artist", audio.getArtist());

@@ -72,7 +72,7 @@ public class GifFileTest {
     public void animatedGifIsAVideoShownByItsFirstFrame() throws Exception {
         final LocalFile file = MediaTests.entry(folder, "loop.gif", MediaFiles.gif(24, 24, 2));
         assertEquals(MediaType.VIDEO, MetaFileFactory.getType(file));
-        final MediaFile video = MetaFileFactory.createDecoder(file, context);
+        final MediaFile video = MetaFileFactory.createMediaFile(file, context);
         assertTrue(video instanceof VideoFile);
         video.parseMeta(context, false);
         assertTrue(video.isNotStockThumb());

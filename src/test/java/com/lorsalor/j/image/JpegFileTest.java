@@ -136,7 +136,7 @@ public class JpegFileTest {
     @Test
     public void notAJpegGivesNoMetadata() throws Exception {
         final File file = MediaTests.write(folder, "fake.jpg", new byte[600]);
-        final BaseImage image = (BaseImage) MetaFileFactory.createDecoder(EntryFactory.wrap(file), context);
+        final BaseImage image = (BaseImage) MetaFileFactory.createMediaFile(EntryFactory.wrap(file), context);
         assertNull(image.loadMetaData(context, true));
         assertFalse(image.isNotStockThumb());
         assertEquals(file.lastModified(), image.getTimestamp());

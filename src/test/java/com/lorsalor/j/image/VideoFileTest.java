@@ -73,7 +73,7 @@ public class VideoFileTest {
         assertTrue(entry.getLength() > 50 * 1024);
         assertEquals(MediaType.VIDEO, MetaFileFactory.getType(entry));
 
-        final MediaFile video = MetaFileFactory.createDecoder(entry, context);
+        final MediaFile video = MetaFileFactory.createMediaFile(entry, context);
         final List<String> rows = MediaTests.rows(video.parseMeta(context, true), context);
         // The stored UTC time is read as local time
         final long taken = created - Calendar.getInstance().get(Calendar.ZONE_OFFSET);
@@ -109,7 +109,7 @@ public class VideoFileTest {
         final LocalFile entry = MediaTests.entry(folder, "talk.webm", ByteBuffer.allocate(header.length + segment.length)
                 .put(header).put(segment).array());
 
-        final MediaFile video = MetaFileFactory.createDecoder(entry, context);
+        final MediaFile video = MetaFileFactory.createMediaFile(entry, context);
         video.parseMeta(context, false);
         assertEquals(dateUtcMs, video.getTimestamp());
         assertEquals(new Rational(640, 360), video.getDimensions());
@@ -123,7 +123,7 @@ public class VideoFileTest {
         MediaTests.write(folder, "bad.mkv", new byte[1024]);
         for (String name : new String[]{"undated.mp4", "bad.mp4", "bad.mkv"}) {
             final LocalFile entry = EntryFactory.wrap(new File(folder.getRoot(), name));
-            final MediaFile video = MetaFileFactory.createDecoder(entry, context);
+            final MediaFile video = MetaFileFactory.createMediaFile(entry, context);
             final List<String> rows = MediaTests.rows(video.parseMeta(context, true), context);
             assertEquals(name, DateFormat.getDateTimeInstance().format(entry.getLastModified()),
                     rows.get(rows.size() - 1));
