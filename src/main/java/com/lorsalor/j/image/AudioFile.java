@@ -79,7 +79,7 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
-    public MetaParser parseMeta(Context context, boolean metadataOnly) {
+    public MetaParser parseMeta(Context context, boolean wantRows) {
         final String extension = MediaUtils.getExtensionWithDot(file.getName());
         if (null == thumbnail) {
             thumbnail = NullDecoder.NONE;

@@ -62,8 +62,8 @@ public abstract class BaseImage extends MediaFile {
     }
 
     @Override
-    public MetaParser parseMeta(Context context, boolean quick) {
-        return loadMetaData(context, quick);
+    public MetaParser parseMeta(Context context, boolean wantMeta) {
+        return loadMetaData(context, wantMeta);
     }
 
     @Override
@@ -105,10 +105,10 @@ public abstract class BaseImage extends MediaFile {
      * NullDecoder.NONE. Afterwards thumbnail is never null, and a timestamp of Long.MIN_VALUE
      * falls back to the last-modified time.
      */
-    public synchronized PhotoMetaData loadMetaData(final Context context, boolean quick) {
+    public synchronized PhotoMetaData loadMetaData(final Context context, boolean wantMeta) {
         PhotoMetaData meta = null;
         try {
-            meta = parseMetaData(quick);
+            meta = parseMetaData(wantMeta);
             // Bounds are decoded only when parsing set no size.
             if(source.getSize() == null) {
                 initBounds(context);
@@ -128,7 +128,7 @@ public abstract class BaseImage extends MediaFile {
         }
         return meta;
     }
-    protected abstract PhotoMetaData parseMetaData(boolean quick) throws IOException;
+    protected abstract PhotoMetaData parseMetaData(boolean wantMeta) throws IOException;
 
     protected void initBounds(final Context context) throws IOException {
         //Decode only the bounds of the image

@@ -191,7 +191,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     }
 
     public abstract MetaParser parseMeta(final Context context,
-            boolean scanRatioOnly);
+            boolean wantRows);
 
     @Override
     public String toString() {
