@@ -39,14 +39,14 @@ public class AudioFile extends MediaFile implements Track {
     /**
      * These static fields are shared by every AudioFile.
      */
-    private static ResourceImage tagReader;
+    private static ResourceImage fallbackImage;
     private static int cachedIndex = -1;
     /**
      * lock is also the handler that feeds results back to the shared parser, so init and parse
      * must both run inside synchronized(lock).
      */
     private static MetadataHandler lock = new MetadataHandler();
-    private static Mp4Parser bufferPool = new Mp4Parser(MetadataHandler.createTree(lock));
+    private static Mp4Parser mp4Parser = new Mp4Parser(MetadataHandler.createTree(lock));
 
     public AudioFile(final FileEntry file) {
         super(file);
@@ -54,7 +54,7 @@ public class AudioFile extends MediaFile implements Track {
 
     @Override
     public Thumbnailer getFallbackDecoder() {
-        return tagReader;
+        return fallbackImage;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class AudioFile extends MediaFile implements Track {
                         // serialized. init binds the handler to this file before the parse starts.
                         synchronized (lock) {
                             lock.init(this, file);
-                            bufferPool.parse(file, 512);
+                            mp4Parser.parse(file, 512);
                         }
                     } else if (".flac".equals(extension)) {
                         FlacParser.parse(file, this);
