@@ -23,10 +23,10 @@ public class JpegFile extends BaseImage {
     /**
      * Presets the date and rotation without reading the file.
      */
-    public JpegFile(FileEntry file, long timestamp, int orientation) {
+    public JpegFile(FileEntry file, long timestamp, int rotation) {
         this(file);
         this.dateTaken = timestamp;
-        setRotation(orientation);
+        setRotation(rotation);
     }
 
     /**
