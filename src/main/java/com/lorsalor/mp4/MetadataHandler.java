@@ -49,13 +49,13 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
                     return;
                 }
                 final int size = buffer.getInt();
-                final int type = buffer.getInt();
+                final int nameLength = buffer.getInt();
                 if (size <= 0) {
                     // An entry without a size can't be stepped over.
                     return;
                 }
-                if (type >= 0 && source.ensureAvailable(type)) {
-                    final byte[] name = new byte[type];
+                if (nameLength >= 0 && source.ensureAvailable(nameLength)) {
+                    final byte[] name = new byte[nameLength];
                     buffer.get(name);
                     if (Arrays.equals(name, AlbumArtFiles.COLLECTION_ID)) {
                         source.seek(position + size - 4 * 4);
