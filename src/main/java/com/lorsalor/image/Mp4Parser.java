@@ -505,11 +505,10 @@ public class Mp4Parser {
             if (creationTime != 0) {
                 // 2082844800 s is the 24107 days from 1904 to 1970. Subtracting the zone offset
                 // treats the stored time as local time.
-                final long time3 = (creationTime * 1000) + -2082844800000L -
+                final long localTime = (creationTime * 1000) + -2082844800000L -
                         calendar.get(Calendar.ZONE_OFFSET);
                 //Values before 1980 are taken as seconds since the Unix epoch
-                final long time2 = time3 < dosEpoch ? creationTime * 1000 : time3;
-                time = time2;
+                time = localTime < dosEpoch ? creationTime * 1000 : localTime;
             } else {
                 time = Long.MIN_VALUE;
             }
@@ -637,14 +636,14 @@ public class Mp4Parser {
 
     private abstract class AtomParser {
 
-        private final int headerSize2;
+        private final int minRemaining;
         /**
          * Parent Element
          *
-         * @param headerSize2 Minimum bytes that must remain in the buffer for a child atom
+         * @param minRemaining Minimum bytes that must remain in the buffer for a child atom
          */
-        protected AtomParser(int headerSize2) {
-            this.headerSize2 = headerSize2;
+        protected AtomParser(int minRemaining) {
+            this.minRemaining = minRemaining;
         }
 
         protected AtomParser() {
@@ -672,7 +671,7 @@ public class Mp4Parser {
                 // parsed from what is already there.
                 if (buffer.limit() - position < header.size) {
                     if (header.size - header.headerSize < buffer.capacity() ||
-                            buffer.remaining() < headerSize2) {
+                            buffer.remaining() < minRemaining) {
                         //[header] - [123 len data]
                         bufferPosition = readAt(bufferPosition + buffer.position(), buffer);
                         // Puts the atom start before the new buffer so position + size still marks
