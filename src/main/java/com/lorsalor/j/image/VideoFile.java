@@ -47,7 +47,7 @@ public class VideoFile extends MediaFile {
 	 */
 	private String[] codecs = defaultTags;
 	private static ResourceImage fallbackImage;
-	private final static List<TagDef> metaBoxes;
+	private final static List<TagDef> matroskaTags;
     private static String videoExtensions = "mp4.m4v.3gp.3gpp.mov.gif";
 
 	static {
@@ -57,7 +57,7 @@ public class VideoFile extends MediaFile {
 		TagDef videoTag = new TagDef(0xe0, TagDef.ofIds(0x54b0, 0x54ba));
 		TagDef trackTag = new TagDef(0x1654ae6b,
 				new TagDef[] {new TagDef(0xae, 2, new TagDef[] {videoTag, new TagDef(0x86), new TagDef(0x83)})});
-		metaBoxes = Collections.singletonList(new TagDef(0x18538067, new TagDef[] {infoTag, trackTag}));
+		matroskaTags = Collections.singletonList(new TagDef(0x18538067, new TagDef[] {infoTag, trackTag}));
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class VideoFile extends MediaFile {
 
 	private boolean parseMatroskaMeta() throws IOException {
 		final MatroskaParser parser = new MatroskaParser();
-		final List<Node> list = parser.parse(file, metaBoxes);
+		final List<Node> list = parser.parse(file, matroskaTags);
 		if (list.isEmpty()) {
 			return false;
 		}
