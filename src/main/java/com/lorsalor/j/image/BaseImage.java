@@ -154,14 +154,14 @@ public abstract class BaseImage extends MediaFile {
         this.dateTaken = ifd.getDate(TiffTags.DATE_TIME_ORIGINAL);
     }
 
-    protected void readDimensionsDefault(final Ifd ifd) {
-        readDimensions(ifd, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH);
+    protected void readThumbnailRange(final Ifd ifd) {
+        readThumbnailRange(ifd, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH);
     }
     /**
      * The stored thumbnail offset is relative to ifd.offset, e.g. offset 8 plus tag 200 gives 208.
      * The default -1 - jpegOffset makes a missing tag sum to -1, which the check below rejects.
      */
-    protected void readDimensions(final Ifd ifd, final Short thumbOffsetId,
+    protected void readThumbnailRange(final Ifd ifd, final Short thumbOffsetId,
                                   final Short jpegLengthId) {
         final int jpegOffset = ifd.offset;
         final int thumbOffset = jpegOffset + ifd.getInt(thumbOffsetId, -1 - jpegOffset);

@@ -74,7 +74,7 @@ public class JpegFile extends BaseImage {
             // A second IFD holds the embedded thumbnail's dimensions. Without one, the full-image
             // decoder serves as the thumbnail.
             if (tags.size() > 1) {
-                readDimensionsDefault(tags.get(1));
+                readThumbnailRange(tags.get(1));
             } else {
                 thumbnail = source;
             }

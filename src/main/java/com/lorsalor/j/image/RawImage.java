@@ -21,7 +21,7 @@ public abstract class RawImage extends BaseImage {
      * Adds offset to the tag value and sets source, not thumbnail. The default -1 - offset makes a
      * missing tag come out as -1, which the check below rejects.
      */
-    protected void readDimensionsWithOffset(final Ifd ifd, final Short thumbOffsetId, final Short thumbLengthId, final int offset) {
+    protected void readSourceRange(final Ifd ifd, final Short thumbOffsetId, final Short thumbLengthId, final int offset) {
         final int thumbOffset = ifd.getInt(thumbOffsetId, -1 - offset) + offset;
         final int length = ifd.getInt(thumbLengthId, -1);
         if(thumbOffset > 0 && length > 0) {

@@ -29,10 +29,10 @@ public class ArwParser extends RawImage {
         if (!hasThumbnail()) {
 
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
-            readDimensionsWithOffset(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+            readSourceRange(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
 
             Ifd jpg = list.get(1);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;

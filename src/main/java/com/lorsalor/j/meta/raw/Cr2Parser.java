@@ -28,11 +28,11 @@ public class Cr2Parser extends RawImage {
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
-            readDimensionsWithOffset(main, TiffTags.STRIP_OFFSETS, TiffTags.STRIP_BYTE_COUNTS, 0);
+            readSourceRange(main, TiffTags.STRIP_OFFSETS, TiffTags.STRIP_BYTE_COUNTS, 0);
 
             // Requires readIfds to have returned two IFDs.
             Ifd jpg = list.get(1);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;

@@ -34,7 +34,7 @@ public class DngParser extends RawImage {
             readTimestamp(dir0);
             setOrientation(dir0.getInt(TiffTags.ORIENTATION, 0));
 
-            readDimensionsWithOffset(main, TiffTags.STRIP_OFFSETS, TiffTags.STRIP_BYTE_COUNTS, 0);
+            readSourceRange(main, TiffTags.STRIP_OFFSETS, TiffTags.STRIP_BYTE_COUNTS, 0);
             readSize(main, TiffTags.IMAGE_WIDTH, TiffTags.IMAGE_HEIGHT);
             final String make = dir0.getString(TiffTags.MAKE);
             // PENTAX files with a second top-level IFD take the thumbnail range from tags 4 and 3
@@ -42,7 +42,7 @@ public class DngParser extends RawImage {
             // thumbnail must already be non-null.
             if (make != null && make.startsWith("PENTAX") && (list.size() > 1)) {
                 Ifd thumb = list.get(1);
-                readDimensions(thumb, Short.valueOf((short) 4), Short.valueOf((short) 3));
+                readThumbnailRange(thumb, Short.valueOf((short) 4), Short.valueOf((short) 3));
                 final Object[] thumbSize = thumb.getObjects(Short.valueOf((short) 2));
                 thumbnail.setSize(new Rational(((Number)thumbSize[0]).intValue(), ((Number)thumbSize[1]).intValue()));
             }

@@ -27,11 +27,11 @@ public class NefParser extends RawImage {
 
             readTimestamp(root);
             setOrientation(root.getInt(TiffTags.ORIENTATION, 0));
-            readDimensionsWithOffset(subDirs.get(0), TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+            readSourceRange(subDirs.get(0), TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
 
             // The JPEG IFD is the third one, so readNefIfds must return at least three.
             Ifd jpg = list.get(2);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;

@@ -32,7 +32,7 @@ public class OrfParser extends RawImage {
             Ifd raw = list.get(1);
             // Unlike the other parsers, which pass 0, this passes raw.offset, so positions from
             // tags 0x101 and 0x102 are shifted by the raw IFD's position.
-            readDimensionsWithOffset(raw, Short.valueOf((short) 0x101), Short.valueOf((short) 0x102), raw.offset);
+            readSourceRange(raw, Short.valueOf((short) 0x101), Short.valueOf((short) 0x102), raw.offset);
         }
 
         PhotoMetaData meta = null;

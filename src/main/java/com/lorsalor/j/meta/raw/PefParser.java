@@ -29,8 +29,8 @@ public class PefParser extends RawImage {
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
             Ifd jpg = list.get(1);
-            readDimensionsDefault(jpg);
-            readDimensionsWithOffset(sub, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+            readThumbnailRange(jpg);
+            readSourceRange(sub, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
             readSize(sub, TiffTags.IMAGE_WIDTH, TiffTags.IMAGE_HEIGHT);
         }
 

@@ -27,13 +27,13 @@ public class RafParser extends RawImage {
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
-            readDimensionsWithOffset(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+            readSourceRange(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
             // Size is read from the PIXEL_X_DIMENSION and PIXEL_Y_DIMENSION tags, as in the Cr2Parser,
             // SrwParser and ArwParser metadata.
             readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
 
             Ifd jpg = list.get(1);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;

@@ -35,7 +35,7 @@ public class Rw2Parser extends RawImage {
             readSize(sec, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
 
             Ifd jpg = list.get(2);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;

@@ -29,7 +29,7 @@ public class SrwParser extends RawImage {
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
             if (subDirs != null && !subDirs.isEmpty()) {
-                readDimensionsWithOffset(subDirs.get(0), TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+                readSourceRange(subDirs.get(0), TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
             }
             readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
         }
@@ -37,7 +37,7 @@ public class SrwParser extends RawImage {
         if (list.size() > 1) {
             List<Ifd> mainSubDirs = list.get(1).getSubDirectories();
             if (mainSubDirs != null && !mainSubDirs.isEmpty()) {
-                readDimensionsDefault(mainSubDirs.get(0));
+                readThumbnailRange(mainSubDirs.get(0));
             }
         }
 
