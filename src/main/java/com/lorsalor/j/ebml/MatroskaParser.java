@@ -86,14 +86,14 @@ public class MatroskaParser implements Labeled{
             int id = Collections.binarySearch(elements, key, Element.BY_ID);
             if (id >= 0) {
                 TagDef def = elements.get(id);
-                // A tag that is not required is removed after its first match, so later copies of
+                // A tag that is not repeatable is removed after its first match, so later copies of
                 // it are skipped.
-                if (!def.isRequired()) {
+                if (!def.isRepeatable()) {
                     elements.remove(id);
                 }
-                // Elements with children, optional elements and elements larger than the buffer
+                // Elements with children, position-only elements and elements larger than the buffer
                 // are recorded by offset and size. Everything else is read whole into a RawValue.
-                if (def.hasChildren() || def.isOptional() || elementSize > bufferSize) {
+                if (def.hasChildren() || def.isPositionOnly() || elementSize > bufferSize) {
                     long offset = stream.position();
                     long end = offset + elementSize;
                     Node node = new Node(new SizedElement(key.tagId, offset, elementSize));

@@ -37,13 +37,13 @@ public class TagDef implements Element {
         return children != null && children.length != 0;
     }
     // flag bit 1
-    public boolean isOptional(){
-        // An optional element is recorded by offset and size instead of being read into memory.
+    public boolean isPositionOnly(){
+        // Such an element is recorded by offset and size instead of being read into memory.
         return (flags & 1) == 1;
     }
     // flag bit 2
-    public boolean isRequired(){
-        // A required element stays in the search list after a match, so every repeat of it is
+    public boolean isRepeatable(){
+        // A repeatable element stays in the search list after a match, so every repeat of it is
         // parsed.
         return (flags & 2) == 2;
     }
