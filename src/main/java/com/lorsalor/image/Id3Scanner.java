@@ -26,8 +26,8 @@ public class Id3Scanner {
     private static final int TAG_HEADER_SIZE = 10;
     private static final int FRAME_HEADER_SIZE = 10;
 
-    private static final byte[] PICTURE_TAG_A = new byte[]{'P', 'N', 'G'};
-    private static final byte[] PICTURE_TAG_B = new byte[]{'J', 'P', 'G'};
+    private static final byte[] PIC_FORMAT_PNG = new byte[]{'P', 'N', 'G'};
+    private static final byte[] PIC_FORMAT_JPG = new byte[]{'J', 'P', 'G'};
 
     private static int readUInt24(ByteBuffer byteBuffer) {
         // Reads three big-endian bytes as an unsigned value and advances the buffer by 3.
@@ -190,9 +190,9 @@ public class Id3Scanner {
                                 //PIC: three character image format
                                 byte[] sybtes = new byte[3];
                                 byteBuffer.get(sybtes);
-                                if (Arrays.equals(sybtes, PICTURE_TAG_B)) {
+                                if (Arrays.equals(sybtes, PIC_FORMAT_JPG)) {
                                     type = 1;
-                                } else if (Arrays.equals(sybtes, PICTURE_TAG_A)) {
+                                } else if (Arrays.equals(sybtes, PIC_FORMAT_PNG)) {
                                     type = 2;
                                 } else {
                                     type = 0;
