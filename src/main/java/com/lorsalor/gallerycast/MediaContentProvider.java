@@ -192,7 +192,7 @@ public class MediaContentProvider extends ProtocolRenderer {
     private String buildUrl(String kind, MediaDetails details, InetAddress addr, String name) {
         // A scaled copy reports the fingerprint of its original, so it gets an id of its own
         final String id = (details instanceof ScaledPhotoSource ? "s" : "") +
-                Long.toHexString(details.getSize());
+                Long.toHexString(details.getFingerprint());
         synchronized (items) {
             items.put(id, details);
         }
@@ -265,13 +265,13 @@ public class MediaContentProvider extends ProtocolRenderer {
             if (!generated.contains(jpeg)) {
                 final MediaFile source = thumbnailSource(details);
                 final ThumbRequest request = new ThumbRequest(getWidget().getContext(), width, height,
-                        source.getAspectHint(), null, null);
+                        source.getRotation(), null, null);
                 final Bitmap bitmap = source.getThumbnailOrFallback(request);
                 if (bitmap == null) {
                     return null;
                 }
                 // 360 stands for an unknown rotation
-                final float rotation = request.getScale() % 360;
+                final float rotation = request.getRotation() % 360;
                 final float scale = Math.min(1f, BitmapLayout.fitScale(width, height,
                         BitmapLayout.bitmapSize(bitmap, rotation)));
                 final Bitmap fitted = BitmapLayout.rotateAndScale(bitmap, rotation, scale, true);

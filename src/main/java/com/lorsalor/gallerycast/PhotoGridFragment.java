@@ -35,7 +35,7 @@ import com.lorsalor.j.image.JpegFile;
 import com.lorsalor.j.image.MediaFile;
 import com.lorsalor.j.image.MetaFile;
 import com.lorsalor.j.image.MetaParser;
-import com.lorsalor.j.image.ThumbnailTask;
+import com.lorsalor.j.image.ImagePrintTask;
 import com.lorsalor.sort.DateComparator;
 import com.lorsalor.sort.DirFirstComparator;
 import com.lorsalor.sort.NameComparator;
@@ -73,7 +73,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         , ViewController, ViewerListener
         , PositionListener, ModeListener, SlideShowListener {
     static {
-        BaseImage.setForcedOrientation(android.R.drawable.ic_menu_report_image);
+        BaseImage.setPlaceholderDrawable(android.R.drawable.ic_menu_report_image);
     }
 
     private PhotoViewer photoViewer;
@@ -619,9 +619,9 @@ public class PhotoGridFragment extends BaseGalleryFragment
 
     private MediaFile prepareItem(final MediaFile item, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Only a BaseImage is scaled, and only when the viewer is zoomed, the aspect hint is not 0
+        // Only a BaseImage is scaled, and only when the viewer is zoomed, the rotation is not 0
         // or alwaysScale (default true) is on. Anything else is cast as it is.
-        if (item instanceof BaseImage && (photoViewer.getScale() != 1f || item.getAspectHint() != 0
+        if (item instanceof BaseImage && (photoViewer.getScale() != 1f || item.getRotation() != 0
                 || prefs.getBoolean("alwaysScale", true)))
             return new ScaledPhotoSource((BaseImage) item, context.getCacheDir());
         return item;
@@ -685,7 +685,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
         }
     }
 
-    private class PrintTask extends ThumbnailTask {
+    private class PrintTask extends ImagePrintTask {
         private PrintTask() { super(getActivity(), mediaController); }
         @Override
         protected void onPostExecute(Object result) {

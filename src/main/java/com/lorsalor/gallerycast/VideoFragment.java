@@ -75,7 +75,7 @@ public class VideoFragment extends BaseGalleryFragment implements
     private View transportDivider;
 
     static {
-        VideoFile.setPoolSize(R.Drawable.reel_720p);
+        VideoFile.setFallbackDrawable(R.Drawable.reel_720p);
     }
 
     private final RemoteCommandExecutor.Command pauseAction = new PauseAction();
@@ -412,7 +412,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         @Override
         public void onComplete() {
             // Only media with at least one frame gets the transport bar; anything else hides it.
-            if (media.getFrameCount() > 0) {
+            if (media.getDurationMs() > 0) {
                 showVideoProgress(media);
             } else {
                 hideVideoProgress();
@@ -511,7 +511,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         Intent rmtIntent = new Intent(android.content.Intent.ACTION_VIEW);
         Uri uri = buildShareUri(media);
         if (uri != null) {
-            rmtIntent.setDataAndType(uri, MetaFileFactory.getName(media));
+            rmtIntent.setDataAndType(uri, MetaFileFactory.getMimeType(media));
             int intentFlags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION;
             // The persistable grant flag exists only from KitKat on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

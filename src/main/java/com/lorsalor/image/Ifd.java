@@ -38,17 +38,17 @@ public class Ifd {
         int newOffset = readEntries(source, buffer, maxOffsetExclusive);
         nextOffset = buffer.getInt();
 
-        final Number camera = getNumber(TiffTags.CAMERA_SETTINGS);
-        if (camera != null) {
-            if (camera.intValue() >= 0) {
-                source.seek(offset + camera.intValue());
+        final Number exifPointer = getNumber(TiffTags.EXIF_IFD_POINTER);
+        if (exifPointer != null) {
+            if (exifPointer.intValue() >= 0) {
+                source.seek(offset + exifPointer.intValue());
                 readEntries(source, buffer, maxOffsetExclusive);
             }
         }
-        final Number flash = getNumber(TiffTags.FLASH_SETTINGS);
-        if (flash != null) {
-            if (flash.intValue() > 0) {
-                source.seek(offset + flash.intValue());
+        final Number gpsPointer = getNumber(TiffTags.GPS_IFD_POINTER);
+        if (gpsPointer != null) {
+            if (gpsPointer.intValue() > 0) {
+                source.seek(offset + gpsPointer.intValue());
                 readEntries(source, buffer, maxOffsetExclusive);
             }
         }
@@ -166,9 +166,9 @@ public class Ifd {
         return date;
     }
 
-    public Rational2 getRational(final Short tag) {
+    public UnsignedRational getRational(final Short tag) {
         final Object fraction = entries.get(tag);
-        return fraction instanceof Rational2 ? (Rational2) fraction : null;
+        return fraction instanceof UnsignedRational ? (UnsignedRational) fraction : null;
     }
 
     public UndefinedValue getUndefined(final Short tag) {
@@ -190,7 +190,7 @@ public class Ifd {
     }
 
     protected Ifd readNextMatching(final CopyableSource reader, final boolean keepOffset, final byte[] match, final int max) throws IOException {
-        final UndefinedValue value = getUndefined(TiffTags.PHOTOSHOP_INFO);
+        final UndefinedValue value = getUndefined(TiffTags.MAKER_NOTE);
         final int next = value.offset;
         reader.seek(next);
         final ByteBuffer buffer = reader.getBuffer();
@@ -281,7 +281,7 @@ public class Ifd {
                 break;
             case 5: //RATIONAL Two LONGs.
                 // the first Long is the numerator, the second Long expresses the denominator.
-                value = new Rational2(buffer.getInt(), buffer.getInt());
+                value = new UnsignedRational(buffer.getInt(), buffer.getInt());
                 break;
             case 10: //SRATIONAL Two SLONG's the first SLONG is the numerator, and the second SLONG is the denominator.
                 value = new SignedRational(buffer.getInt(), buffer.getInt());

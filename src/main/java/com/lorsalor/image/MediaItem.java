@@ -14,13 +14,13 @@ public interface MediaItem {
         }
     };
 
-    long getSize();
+    long getFingerprint();
 
     long getTimestamp();
 
     MediaType getType();
 
-    long getDuration();
+    long getLength();
 
     String getName();
 }

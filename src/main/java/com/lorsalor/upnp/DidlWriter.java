@@ -45,8 +45,8 @@ public class DidlWriter {
             String name = "DIDL-Lite";
             serializer.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", name);
             serializer.startTag(null,"item");
-            // The hex form of the size: a size of 1000 gives "3e8".
-            serializer.attribute(null, "id", Long.toHexString(details.getSize()));
+            // The hex form of the fingerprint: a fingerprint of 1000 gives "3e8".
+            serializer.attribute(null, "id", Long.toHexString(details.getFingerprint()));
             serializer.attribute(null, "restricted", "0");
             serializer.attribute(null, "parentID", "SomeParent");
 
@@ -94,13 +94,13 @@ public class DidlWriter {
             serializer.startTag(null,name = "res");
             // Duration and resolution are written only when present; size and protocolInfo are
             // always written.
-            if (details.getFrameCount() > 0) {
-                serializer.attribute(null, "duration", Durations.formatDuration(details.getFrameCount()));
+            if (details.getDurationMs() > 0) {
+                serializer.attribute(null, "duration", Durations.formatDuration(details.getDurationMs()));
             }
             if (details.getDimensions() != null) {
                 serializer.attribute(null, "resolution", MediaUtils.formatDimensions(details.getDimensions()));
             }
-            serializer.attribute(null, "size", Long.toString(details.getDuration()));
+            serializer.attribute(null, "size", Long.toString(details.getLength()));
             serializer.attribute(null, "protocolInfo", protocolInfo(details));
             // The resource path is written unchanged as the res text.
             serializer.text(resourcePath);

@@ -592,7 +592,7 @@ public class PhotoViewer extends View implements SelectionListener {
 			         */
 	                renderer = new GradientRenderer(activeLoader.getSource(), getMeasuredWidth(), getMeasuredHeight());
 			    } else {
-			        if (source.getAspectHint() == loader.getRotation()) {
+			        if (source.getRotation() == loader.getRotation()) {
 			            // && binds tighter than ||: scaled rendering is used during a pinch with
 			            // isCenter set, whenever zoomed, or when the bitmap matches neither the
 			            // view width nor the view height.
@@ -620,7 +620,7 @@ public class PhotoViewer extends View implements SelectionListener {
 	                        }
 			            }
 			        } else {   			             
-			            renderer = new BitmapRenderer(source, getMeasuredWidth(), getMeasuredHeight(), source.getAspectHint(), loader);
+			            renderer = new BitmapRenderer(source, getMeasuredWidth(), getMeasuredHeight(), source.getRotation(), loader);
 			            Log.d(AndroidLogger.loggerName, "PhotoViewer.getRenderer() Matrix Renderer");
 			        }
 			    }
@@ -635,7 +635,7 @@ public class PhotoViewer extends View implements SelectionListener {
                         }
                     }
 			        if (task instanceof PhotoMetaData) {
-			            HistogramDrawable histogram = ((PhotoMetaData)task).getXmp();
+			            HistogramDrawable histogram = ((PhotoMetaData)task).getHistogram();
 			            if (histogram != null) {
                             renderer.addDrawable(new HistogramInsetDrawable(histogram, overlayTopMin));
 			            }

@@ -147,7 +147,7 @@ public class PhotoActionsTest {
             assertTrue(Host.await(() -> shown(position), 5000));
         }
         assertTrue(Host.await(() -> turned(), 5000));
-        assertEquals(90f, ((BaseImage) grid.getAdapter().getItem(0)).getAspectHint(), 0);
+        assertEquals(90f, ((BaseImage) grid.getAdapter().getItem(0)).getRotation(), 0);
     }
 
     @Test
@@ -332,7 +332,7 @@ public class PhotoActionsTest {
             }
             return null;
         });
-        final MediaFile video = MetaFileFactory.createDecoder(EntryFactory.wrap(
+        final MediaFile video = MetaFileFactory.createMediaFile(EntryFactory.wrap(
                 Mp4Files.video(new File(dcim, "v.mp4"), 1717243200000L, 640, 360, 30000)), app);
         widget.getAdapter().addItem(video);
         CurrentSource.setCurrentSource(device);

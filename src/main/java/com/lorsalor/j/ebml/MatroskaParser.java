@@ -78,22 +78,22 @@ public class MatroskaParser implements Labeled{
      */
     private void parseElements(List<TagDef> tags, List<Node> result, final long parentEnd) throws IOException {
         List<TagDef> elements = new ArrayList<>(tags);
-        Collections.sort(elements, Element2.BY_ID);
+        Collections.sort(elements, Element.BY_ID);
         ElementKey key = new ElementKey();
         while (!elements.isEmpty() && stream.position() < parentEnd) {
             key.tagId = readId();
             long elementSize = readSize();
-            int id = Collections.binarySearch(elements, key, Element2.BY_ID);
+            int id = Collections.binarySearch(elements, key, Element.BY_ID);
             if (id >= 0) {
                 TagDef def = elements.get(id);
-                // A tag that is not required is removed after its first match, so later copies of
+                // A tag that is not repeatable is removed after its first match, so later copies of
                 // it are skipped.
-                if (!def.isRequired()) {
+                if (!def.isRepeatable()) {
                     elements.remove(id);
                 }
-                // Elements with children, optional elements and elements larger than the buffer
+                // Elements with children, position-only elements and elements larger than the buffer
                 // are recorded by offset and size. Everything else is read whole into a RawValue.
-                if (def.hasChildren() || def.isOptional() || elementSize > bufferSize) {
+                if (def.hasChildren() || def.isPositionOnly() || elementSize > bufferSize) {
                     long offset = stream.position();
                     long end = offset + elementSize;
                     Node node = new Node(new SizedElement(key.tagId, offset, elementSize));
@@ -224,7 +224,7 @@ public class MatroskaParser implements Labeled{
     /**
      * A reusable search key, so binarySearch can compare an id that was read against the TagDefs.
      */
-    class ElementKey implements Element2 {
+    class ElementKey implements Element {
         int tagId;
         @Override
         public int getTagId(){

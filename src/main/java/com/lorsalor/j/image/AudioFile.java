@@ -30,7 +30,7 @@ import java.io.IOException;
 public class AudioFile extends MediaFile implements Track {
 
     private int bitrate = -1;
-    private int year;
+    private int durationMs;
     private int trackNumber;
     private String title;
     private String album;
@@ -39,14 +39,14 @@ public class AudioFile extends MediaFile implements Track {
     /**
      * These static fields are shared by every AudioFile.
      */
-    private static ResourceImage tagReader;
+    private static ResourceImage fallbackImage;
     private static int cachedIndex = -1;
     /**
      * lock is also the handler that feeds results back to the shared parser, so init and parse
      * must both run inside synchronized(lock).
      */
     private static MetadataHandler lock = new MetadataHandler();
-    private static Mp4Parser bufferPool = new Mp4Parser(MetadataHandler.createTree(lock));
+    private static Mp4Parser mp4Parser = new Mp4Parser(MetadataHandler.createTree(lock));
 
     public AudioFile(final FileEntry file) {
         super(file);
@@ -54,7 +54,7 @@ public class AudioFile extends MediaFile implements Track {
 
     @Override
     public Thumbnailer getFallbackDecoder() {
-        return tagReader;
+        return fallbackImage;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
-    public MetaParser parseMeta(Context context, boolean metadataOnly) {
+    public MetaParser parseMeta(Context context, boolean wantRows) {
         final String extension = MediaUtils.getExtensionWithDot(file.getName());
         if (null == thumbnail) {
             thumbnail = NullDecoder.NONE;
@@ -87,14 +87,14 @@ public class AudioFile extends MediaFile implements Track {
                 try {
                     if (".mp3".equals(extension)) {
                         // Tag readers report back through the setters on this object and may
-                        // replace thumbnail through setRatio.
+                        // replace thumbnail through setCoverArt.
                         Id3Scanner.readTags(file, this);
                     } else if (".m4a".equals(extension) || ".aac".equals(extension)) {
                         // The parser and handler are static and shared, so each parse is
                         // serialized. init binds the handler to this file before the parse starts.
                         synchronized (lock) {
                             lock.init(this, file);
-                            bufferPool.parse(file, 512);
+                            mp4Parser.parse(file, 512);
                         }
                     } else if (".flac".equals(extension)) {
                         FlacParser.parse(file, this);
@@ -172,13 +172,13 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
-    public int getFrameCount() {
-        return year;
+    public int getDurationMs() {
+        return durationMs;
     }
 
     @Override
     public void setDurationMs(int totalDuration) {
-        year = totalDuration;
+        durationMs = totalDuration;
     }
 
     @Override
@@ -236,13 +236,13 @@ public class AudioFile extends MediaFile implements Track {
     }
 
     @Override
-    public void setRatio(final ByteSource metaData) {
-        thumbnail = new SourceDecoder(metaData);
+    public void setCoverArt(final ByteSource coverArt) {
+        thumbnail = new SourceDecoder(coverArt);
 
     }
 
     @Override
-    public ByteSource getRatio() {
+    public ByteSource getCoverArt() {
         return thumbnail instanceof SourceDecoder ? ((SourceDecoder) thumbnail).getSource() : null;
     }
 }

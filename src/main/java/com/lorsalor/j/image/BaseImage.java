@@ -37,7 +37,7 @@ public abstract class BaseImage extends MediaFile {
      * Static, so it is shared by every instance. It is returned as the meta key, so changing it
      * changes the key of every image.
      */
-    private static int forcedOrientation = -1;
+    private static int placeholderDrawable = -1;
 
     static {
         final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -62,8 +62,8 @@ public abstract class BaseImage extends MediaFile {
     }
 
     @Override
-    public MetaParser parseMeta(Context context, boolean quick) {
-        return loadMetaData(context, quick);
+    public MetaParser parseMeta(Context context, boolean wantMeta) {
+        return loadMetaData(context, wantMeta);
     }
 
     @Override
@@ -90,7 +90,7 @@ public abstract class BaseImage extends MediaFile {
     }
 
     @Override
-    public int getFrameCount() {
+    public int getDurationMs() {
         return 0;
     }
 
@@ -105,12 +105,12 @@ public abstract class BaseImage extends MediaFile {
      * NullDecoder.NONE. Afterwards thumbnail is never null, and a timestamp of Long.MIN_VALUE
      * falls back to the last-modified time.
      */
-    public synchronized PhotoMetaData loadMetaData(final Context context, boolean quick) {
+    public synchronized PhotoMetaData loadMetaData(final Context context, boolean wantMeta) {
         PhotoMetaData meta = null;
         try {
-            meta = parseMetaData(quick);
+            meta = parseMetaData(wantMeta);
             // Bounds are decoded only when parsing set no size.
-            if(source.getThumbnail() == null) {
+            if(source.getSize() == null) {
                 initBounds(context);
             }
         } catch (final IOException e) {
@@ -128,7 +128,7 @@ public abstract class BaseImage extends MediaFile {
         }
         return meta;
     }
-    protected abstract PhotoMetaData parseMetaData(boolean quick) throws IOException;
+    protected abstract PhotoMetaData parseMetaData(boolean wantMeta) throws IOException;
 
     protected void initBounds(final Context context) throws IOException {
         //Decode only the bounds of the image
@@ -144,24 +144,24 @@ public abstract class BaseImage extends MediaFile {
         final int width = ifd.getInt(widthId, -1);
         final int height = ifd.getInt(heightId, -1);
         if(width != -1 && height != -1) {
-            source.setThumbnail(new Rational(width, height));
+            source.setSize(new Rational(width, height));
         }
     }
     public void setSize(final Rational rational) {
-        this.source.setThumbnail(rational);
+        this.source.setSize(rational);
     }
     protected void readTimestamp(final Ifd ifd) {
-        this.dateTaken = ifd.getDate(TiffTags.MAKER_NOTE);
+        this.dateTaken = ifd.getDate(TiffTags.DATE_TIME_ORIGINAL);
     }
 
-    protected void readDimensionsDefault(final Ifd ifd) {
-        readDimensions(ifd, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH);
+    protected void readThumbnailRange(final Ifd ifd) {
+        readThumbnailRange(ifd, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH);
     }
     /**
      * The stored thumbnail offset is relative to ifd.offset, e.g. offset 8 plus tag 200 gives 208.
      * The default -1 - jpegOffset makes a missing tag sum to -1, which the check below rejects.
      */
-    protected void readDimensions(final Ifd ifd, final Short thumbOffsetId,
+    protected void readThumbnailRange(final Ifd ifd, final Short thumbOffsetId,
                                   final Short jpegLengthId) {
         final int jpegOffset = ifd.offset;
         final int thumbOffset = jpegOffset + ifd.getInt(thumbOffsetId, -1 - jpegOffset);
@@ -176,16 +176,16 @@ public abstract class BaseImage extends MediaFile {
     }
     @Override
     public Rational getDimensions() {
-        return source == null?null:source.getThumbnail();
+        return source == null?null:source.getSize();
     }
 
     @Override
     public Bitmap getThumbnailOrFallback(final ThumbRequest request) throws IOException {
-        // Without a thumbnail, metadata is loaded first, and the request scale carries the
+        // Without a thumbnail, metadata is loaded first, and the request carries the
         // rotation hint (360 when unknown).
         if(!hasThumbnail()) {
             loadMetaData(request.context, false);
-            request.setScale(getAspectHint());
+            request.setRotationIfUnknown(getRotation());
         }
         return source.decode(request, file);
     }
@@ -199,7 +199,7 @@ public abstract class BaseImage extends MediaFile {
      * no thumbnail gives 360.
      */
     @Override
-    public float getAspectHint() {
+    public float getRotation() {
         float r = 0.0f;
         if(hasThumbnail()) {
             switch (orientation) {
@@ -229,7 +229,7 @@ public abstract class BaseImage extends MediaFile {
     public void rotate(final float degrees) {
         // Worked examples: 270 + 90 gives 0, 0 - 90 gives -90 and becomes 270, and an unknown 360
         // + 90 gives 90.
-        int rotation = ((int)getAspectHint() + (int)degrees)%360;
+        int rotation = ((int)getRotation() + (int)degrees)%360;
         if(rotation < 0){
             rotation = rotation+360;
         }
@@ -253,12 +253,12 @@ public abstract class BaseImage extends MediaFile {
     @Override
     public Bitmap decodeThumbnail(final ThumbRequest request) throws IOException {
         Bitmap update = super.decodeThumbnail(request);
-        // Here the scale holds a rotation in degrees, and 0 means nothing to rotate.
-        if(update != null && request.getScale() != 0) {
-            final Rational dimensioning = BitmapLayout.bitmapSize(update, request.getScale());
+        // Here the rotation is in degrees, and 0 means nothing to rotate.
+        if(update != null && request.getRotation() != 0) {
+            final Rational dimensioning = BitmapLayout.bitmapSize(update, request.getRotation());
             float scale = BitmapLayout.fitScale(request.width, request.height, dimensioning);
             final Matrix m = new Matrix();
-            m.setRotate(request.getScale());
+            m.setRotate(request.getRotation());
             m.postScale(scale, scale);
             Bitmap rotated = Bitmap.createBitmap(update, 0, 0, update.getWidth(), update.getHeight(), m, true);
             // createBitmap can return the same bitmap, which must not be recycled; only a new one
@@ -326,11 +326,11 @@ public abstract class BaseImage extends MediaFile {
 
     @Override
     public Object getMetaKey() {
-        return forcedOrientation;
+        return placeholderDrawable;
     }
 
-    public static void setForcedOrientation(int orientation){
-        forcedOrientation = orientation;
+    public static void setPlaceholderDrawable(int drawableId){
+        placeholderDrawable = drawableId;
     }
 
     @Override

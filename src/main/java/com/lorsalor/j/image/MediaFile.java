@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.MediaStore;
 
 import com.lorsalor.filesystem.FileEntry;
 import com.lorsalor.filesystem.LocalFile;
@@ -47,26 +48,27 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     protected Thumbnailer thumbnail;
 
     /**
-     * 3 when the smaller side is 96 or less, otherwise 1. For example, 96x200 gives 3.
+     * MICRO_KIND when the smaller side is 96 or less, otherwise MINI_KIND. For example, 96x200
+     * gives MICRO_KIND.
      */
-    public static int sampleSize(int height, int width) {
-        return Math.min(height, width) <= 96 ? 3 : 1;
+    public static int thumbnailKind(int height, int width) {
+        return Math.min(height, width) <= 96 ? MediaStore.Video.Thumbnails.MICRO_KIND : MediaStore.Video.Thumbnails.MINI_KIND;
     }
 
     /**
      * @return The MediaStore id of the row with this file's path, or Long.MIN_VALUE
      */
-    protected static long queryDateTaken(final LocalFile file, final Context context,
+    protected static long queryMediaStoreId(final LocalFile file, final Context context,
             final Uri uri) {
         final String path = file.getCanonicalPath();
-        return queryDateTaken(path, context.getContentResolver(), uri);
+        return queryMediaStoreId(path, context.getContentResolver(), uri);
     }
 
     /**
      * Matches the exact path against _data and reads the first column of ID_PROJECTION from the
      * first row only. Long.MIN_VALUE is returned when there is no row or no cursor.
      */
-    public static long queryDateTaken(final String path, final ContentResolver cr,
+    public static long queryMediaStoreId(final String path, final ContentResolver cr,
             final Uri uri) {
         long result = Long.MIN_VALUE;
         final Cursor cursor = cr.query(uri, ID_PROJECTION, "_data=?",
@@ -87,12 +89,12 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
 
     @Override
     public Rational getDimensions() {
-        return thumbnail == null ? null : thumbnail.getThumbnail();
+        return thumbnail == null ? null : thumbnail.getSize();
     }
 
     protected abstract float getDefaultAspect();
 
-    public float getAspectHint() {
+    public float getRotation() {
         return 0f;
     }
 
@@ -108,11 +110,11 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     public float getAspectRatio() {
         float aspectGroup;
         // Falls back to the type's default aspect until a size is known.
-        if (thumbnail == null || thumbnail.thumbnail == null) {
+        if (thumbnail == null || thumbnail.size == null) {
             aspectGroup = getDefaultAspect();
         } else {
-            aspectGroup = BitmapLayout.rotatedSize(thumbnail.thumbnail,
-                    getAspectHint()).floatValue();
+            aspectGroup = BitmapLayout.rotatedSize(thumbnail.size,
+                    getRotation()).floatValue();
         }
         return aspectGroup;
     }
@@ -120,7 +122,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     public int getDurationSeconds() {
         // Rounds milliseconds to the nearest second: 1499 gives 1 and 1500 gives 2. Zero or
         // negative gives 0.
-        return getFrameCount() > 0 ? ((getFrameCount() + 500) / 1000) : 0;
+        return getDurationMs() > 0 ? ((getDurationMs() + 500) / 1000) : 0;
     }
 
     /**
@@ -150,10 +152,10 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     }
 
     public Bitmap decodeThumbnail(ThumbRequest request) throws IOException {
-        // Parses only on first use. The aspect hint is applied to the request only on that call.
+        // Parses only on first use. The rotation is applied to the request only on that call.
         if (null == thumbnail) {
             parseMeta(request.context, false);
-            request.setScale(getAspectHint());
+            request.setRotationIfUnknown(getRotation());
         }
         return thumbnail.decode(request, file);
     }
@@ -189,7 +191,7 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
     }
 
     public abstract MetaParser parseMeta(final Context context,
-            boolean scanRatioOnly);
+            boolean wantRows);
 
     @Override
     public String toString() {

@@ -10,7 +10,7 @@ import com.lanmebex.resources.Resources2;
 import com.lorsalor.drawable.HistogramDrawable;
 import com.lorsalor.image.Ifd;
 import com.lorsalor.image.Rational;
-import com.lorsalor.image.Rational2;
+import com.lorsalor.image.UnsignedRational;
 import com.lorsalor.image.TiffTags;
 import com.lorsalor.util.AndroidLogger;
 
@@ -38,27 +38,27 @@ public class PhotoMetaData implements MetaParser {
     private Integer isoSpeed;
     private Integer flash;
     private Integer exposureProgram;
-    private Rational2 exposureTime;
-    private Rational2 fNumber;
+    private UnsignedRational exposureTime;
+    private UnsignedRational fNumber;
     private String dateString;
     private long dateMillis;
     private String make;
     private String model;
-    private Rational2 focalLength;
+    private UnsignedRational focalLength;
     private Integer colorSpace;
     private String latitudeRef;
-    private Rational2[] latitude;
+    private UnsignedRational[] latitude;
     private double[] coordinates;
     private String longitudeRef;
-    private Rational2[] longitude;
+    private UnsignedRational[] longitude;
     private Rational size;
     private Integer lightSource;
     private Integer sensingMethod;
 
-    private Rational2 gpsAltitude;
-    private Rational2[] gpsTimestamp;
+    private UnsignedRational gpsAltitude;
+    private UnsignedRational[] gpsTimestamp;
     private String software;
-    private HistogramDrawable xmp;
+    private HistogramDrawable histogram;
     private byte[] userComment;
     private byte[] thumbnail;
     private Address address;
@@ -68,27 +68,27 @@ public class PhotoMetaData implements MetaParser {
      * hasValidCoordinates passes, so a value from an earlier call can remain.
      */
     public void readTags(final Ifd directory) {
-        dateString = directory.getString(TiffTags.MAKER_NOTE);
-        dateMillis = directory.getDate(TiffTags.MAKER_NOTE);
-        fNumber = directory.getRational(TiffTags.COLOR_PROFILE);
-        colorSpace = directory.getShort(TiffTags.EXIF_IFD);
-        exposureTime = directory.getRational(TiffTags.WHITE_BALANCE);
-        isoSpeed = directory.getShort(TiffTags.ROTATION);
-        flash = directory.getShort(TiffTags.XMP_PACKET);
-        exposureProgram = directory.getShort(TiffTags.ICC_PROFILE);
-        focalLength = directory.getRational(TiffTags.IPTC_DATA);
+        dateString = directory.getString(TiffTags.DATE_TIME_ORIGINAL);
+        dateMillis = directory.getDate(TiffTags.DATE_TIME_ORIGINAL);
+        fNumber = directory.getRational(TiffTags.F_NUMBER);
+        colorSpace = directory.getShort(TiffTags.COLOR_SPACE);
+        exposureTime = directory.getRational(TiffTags.EXPOSURE_TIME);
+        isoSpeed = directory.getShort(TiffTags.ISO_SPEED_RATINGS);
+        flash = directory.getShort(TiffTags.FLASH);
+        exposureProgram = directory.getShort(TiffTags.EXPOSURE_PROGRAM);
+        focalLength = directory.getRational(TiffTags.FOCAL_LENGTH);
         make = directory.getString(TiffTags.MAKE);
         model = directory.getString(TiffTags.MODEL);
         lightSource = directory.getShort(TiffTags.ORIENTATION);
-        sensingMethod = directory.getShort(TiffTags.SENSOR_INFO);
-        gpsAltitude = directory.getRational(TiffTags.JPEG_OFFSET);
-        thumbnail = directory.getBytes(TiffTags.DATA_BLOCK);
-        latitude = directory.getArray(TiffTags.INTEROP_VERSION, Rational2.class);
-        latitudeRef = directory.getString(TiffTags.INTEROP_INDEX);
-        longitude = directory.getArray(TiffTags.EXTRA_SAMPLES, Rational2.class);
-        longitudeRef = directory.getString(TiffTags.COMPRESSION);
+        sensingMethod = directory.getShort(TiffTags.WHITE_BALANCE);
+        gpsAltitude = directory.getRational(TiffTags.GPS_ALTITUDE);
+        thumbnail = directory.getBytes(TiffTags.GPS_ALTITUDE_REF);
+        latitude = directory.getArray(TiffTags.GPS_LATITUDE, UnsignedRational.class);
+        latitudeRef = directory.getString(TiffTags.GPS_LATITUDE_REF);
+        longitude = directory.getArray(TiffTags.GPS_LONGITUDE, UnsignedRational.class);
+        longitudeRef = directory.getString(TiffTags.GPS_LONGITUDE_REF);
         software = directory.getString(TiffTags.EXPOSURE_INDEX);
-        gpsTimestamp = directory.getArray(TiffTags.JPEG_LENGTH, Rational2.class);
+        gpsTimestamp = directory.getArray(TiffTags.GPS_TIME_STAMP, UnsignedRational.class);
         userComment = directory.getBytes(TiffTags.SHOOTING_DATE);
         // Only the first character of each ref is checked: 'S' makes the latitude negative and 'W'
         // makes the longitude negative.
@@ -127,18 +127,18 @@ public class PhotoMetaData implements MetaParser {
     /**
      * Replaces any earlier histogram.
      */
-    public void setXmp(final byte[] xmpTagData) {
-        xmp = new HistogramDrawable();
-        xmp.buildHistogram(xmpTagData);
+    public void setHistogram(final byte[] pictureBytes) {
+        histogram = new HistogramDrawable();
+        histogram.buildHistogram(pictureBytes);
     }
-    public HistogramDrawable getXmp() {
-        return xmp;
+    public HistogramDrawable getHistogram() {
+        return histogram;
     }
 
     /**
      * Worked example: {40, 30, 36} gives 40 + 0.5 + 0.01 = 40.51.
      */
-    private double toDegrees(final Rational2[] rationals) {
+    private double toDegrees(final UnsignedRational[] rationals) {
         return rationals[0].doubleValue() + rationals[1].doubleValue()/60.0 + rationals[2].doubleValue()/3600.0;
     }
 

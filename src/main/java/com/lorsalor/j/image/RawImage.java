@@ -21,7 +21,7 @@ public abstract class RawImage extends BaseImage {
      * Adds offset to the tag value and sets source, not thumbnail. The default -1 - offset makes a
      * missing tag come out as -1, which the check below rejects.
      */
-    protected void readDimensionsWithOffset(final Ifd ifd, final Short thumbOffsetId, final Short thumbLengthId, final int offset) {
+    protected void readSourceRange(final Ifd ifd, final Short thumbOffsetId, final Short thumbLengthId, final int offset) {
         final int thumbOffset = ifd.getInt(thumbOffsetId, -1 - offset) + offset;
         final int length = ifd.getInt(thumbLengthId, -1);
         if(thumbOffset > 0 && length > 0) {
@@ -40,7 +40,7 @@ public abstract class RawImage extends BaseImage {
                 final List<Ifd> ifds = parser.read(fileSource, decoder.getStart());
                 if (ifds != null) {
                     final Ifd mainDir = ifds.get(0);
-                    readSize(mainDir, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+                    readSize(mainDir, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
                 }
             } finally {
                 fileSource.close();
@@ -54,7 +54,7 @@ public abstract class RawImage extends BaseImage {
     }
 
     @Override
-    public long getDuration() {
+    public long getLength() {
         // Reports the embedded range length, or 0 without a RangeDecoder.
         return source instanceof RangeDecoder?((RangeDecoder)source).getLength():0;
     }

@@ -46,18 +46,18 @@ public class VideoFile extends MediaFile {
 	 * placeholder.
 	 */
 	private String[] codecs = defaultTags;
-	private static ResourceImage parserPool;
-	private final static List<TagDef> metaBoxes;
+	private static ResourceImage fallbackImage;
+	private final static List<TagDef> matroskaTags;
     private static String videoExtensions = "mp4.m4v.3gp.3gpp.mov.gif";
 
 	static {
-		// Tag tree handed to MatroskaParser. parseQuickTimeMeta looks up the same ids, so a change
+		// Tag tree handed to MatroskaParser. parseMatroskaMeta looks up the same ids, so a change
 		// here must be mirrored there.
 		TagDef infoTag = new TagDef(0x1549a966, TagDef.ofIds(0x2ad7b1, 0x4489, 0x4461));
 		TagDef videoTag = new TagDef(0xe0, TagDef.ofIds(0x54b0, 0x54ba));
 		TagDef trackTag = new TagDef(0x1654ae6b,
 				new TagDef[] {new TagDef(0xae, 2, new TagDef[] {videoTag, new TagDef(0x86), new TagDef(0x83)})});
-		metaBoxes = Collections.singletonList(new TagDef(0x18538067, new TagDef[] {infoTag, trackTag}));
+		matroskaTags = Collections.singletonList(new TagDef(0x18538067, new TagDef[] {infoTag, trackTag}));
 	}
 
 	/**
@@ -84,23 +84,23 @@ public class VideoFile extends MediaFile {
 		}
 	}
 
-	private int rotation;
+	private int durationMs;
 
 	/**
 	 * Replace the shared fallback thumbnailer.
 	 *
-	 * @param size
+	 * @param drawableId
 	 *            passed to the new thumbnailer
 	 */
-	public static void setPoolSize(final int size) {
+	public static void setFallbackDrawable(final int drawableId) {
 	    // getFallbackDecoder returns this static field, so replacing it affects every VideoFile.
 	    // Until this is called it returns null.
-	    parserPool = new ResourceImage(size);
+	    fallbackImage = new ResourceImage(drawableId);
 	}
 
 	@Override
     public Thumbnailer getFallbackDecoder() {
-		return parserPool;
+		return fallbackImage;
 	}
 
 	public VideoFile(final FileEntry file) {
@@ -111,16 +111,16 @@ public class VideoFile extends MediaFile {
 	 * The size must be "WxH", e.g. "1920x1080" gives 1920/1080. An empty, malformed or non-numeric
 	 * size leaves the thumbnail without dimensions.
 	 */
-	public VideoFile(final FileEntry file, final long date, final int rotation, final String size, final long thumbnailId) {
+	public VideoFile(final FileEntry file, final long date, final int durationMs, final String size, final long thumbnailId) {
 		this(file);
 		this.dateTaken = date;
-		this.rotation = rotation;
+		this.durationMs = durationMs;
 		thumbnail = new ThumbnailDecoder(thumbnailId);
 		if (size != null && size.length() > 0) {
 			final String[] dim = size.split("x");
 			if (dim.length == 2) {
 				try {
-					thumbnail.setThumbnail(new Rational(Integer.parseInt(dim[0]), Integer.parseInt(dim[1])));
+					thumbnail.setSize(new Rational(Integer.parseInt(dim[0]), Integer.parseInt(dim[1])));
 				} catch (final NumberFormatException nfe) {
 				}
 			}
@@ -129,21 +129,21 @@ public class VideoFile extends MediaFile {
 
 	@Override
 	public MetaParser parseMeta(final Context c, final boolean wantRows) {
-		return parseMeta2(c, wantRows);
+		return parseVideoMeta(c, wantRows);
 	}
 
 	/**
 	 * Order matters: a thumbnail file found beside the video replaces the ThumbnailDecoder from
-	 * the store query, and rotation becomes that file's version number. Exceptions are logged, not
+	 * the store query, and the duration becomes that file's version number. Exceptions are logged, not
 	 * thrown, and thumbnail is never null on return.
 	 */
-	public InfoRows parseMeta2(final Context c, final boolean wantRows) {
+	public InfoRows parseVideoMeta(final Context c, final boolean wantRows) {
 		try {
 
 			if (thumbnail == null && file instanceof LocalFile) {
-				final long timestamp = queryDateTaken((LocalFile) file, c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-				if (timestamp > 0) {
-					thumbnail = new ThumbnailDecoder(timestamp);
+				final long videoId = queryMediaStoreId((LocalFile) file, c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+				if (videoId > 0) {
+					thumbnail = new ThumbnailDecoder(videoId);
 				}
 			}
 
@@ -152,17 +152,17 @@ public class VideoFile extends MediaFile {
 				final String entryName = imageFile.getName();
 				thumbnail = new SourceDecoder(new WholeSource(imageFile, (int) imageFile.getLength(),
 						NamedSource.typeFromName(MediaUtils.getFileExtension(entryName))));
-				rotation = ThumbnailLocator.getVersionFromName(entryName);
+				durationMs = ThumbnailLocator.getVersionFromName(entryName);
 			}
 
-			boolean hasDuration = false;
+			boolean hasDateTaken = false;
 			final String fileName = file.getName();
 			// The parser is chosen by file name only. A gif gets an ObjectDecoder only when it is
 			// animated; other extensions keep the current thumbnail.
 			if (Mp4Parser.isMp4Extension(fileName)) {
-				hasDuration = parseExifMeta();
+				hasDateTaken = parseMp4Meta();
 			} else if (MatroskaParser.isMatroska(fileName)) {
-				hasDuration = parseQuickTimeMeta();
+				hasDateTaken = parseMatroskaMeta();
 			} else {
 				final String ext = MediaUtils.getFileExtension(fileName);
 				if ("gif".equals(ext) && MediaUtils.isAnimatedGif(file)) {
@@ -171,8 +171,8 @@ public class VideoFile extends MediaFile {
 			}
 			// Without a header date, the last-modified time is used, and still only if dateTaken
 			// is unset.
-			if (!hasDuration) {
-				setDuration(file.getLastModified());
+			if (!hasDateTaken) {
+				setDateTakenIfUnset(file.getLastModified());
 			}
 		} catch (final IOException e) {
 			Log.d(AndroidLogger.loggerName, "VideoFile.parseMeta()", e);
@@ -182,7 +182,7 @@ public class VideoFile extends MediaFile {
 			ErrorHandler.getInstance().log(e, data);
 		}
 		// A header without a date, and a parse that failed, also fall back to last-modified.
-		setDuration(file.getLastModified());
+		setDateTakenIfUnset(file.getLastModified());
 		// Also reached after an exception, so callers always get a non-null thumbnail.
 		if (thumbnail == null) {
 			thumbnail = new NoopDecoder();
@@ -194,7 +194,7 @@ public class VideoFile extends MediaFile {
 	 * The first known value wins. dateTaken changes only while it holds Long.MIN_VALUE, and never
 	 * to Long.MIN_VALUE.
 	 */
-	private void setDuration(final long value) {
+	private void setDateTakenIfUnset(final long value) {
 		if (dateTaken == Long.MIN_VALUE && value != Long.MIN_VALUE) {
 			dateTaken = value;
 		}
@@ -203,9 +203,9 @@ public class VideoFile extends MediaFile {
 	/**
 	 * Zero counts as unset, so a stored 0 can be overwritten by parsed headers.
 	 */
-	private void setRotationIfUnset(final int value) {
-		if (rotation == 0) {
-			rotation = value;
+	private void setDurationIfUnset(final int value) {
+		if (durationMs == 0) {
+			durationMs = value;
 		}
 	}
 
@@ -227,19 +227,19 @@ public class VideoFile extends MediaFile {
 	 * When read() returns false, nothing is set and false makes the caller use last-modified. Each
 	 * video track replaces codec, so the last one wins; other named tracks are appended.
 	 */
-	private boolean parseExifMeta() throws IOException {
+	private boolean parseMp4Meta() throws IOException {
 		final Mp4Parser parser = new Mp4Parser(file);
 		final boolean hasDateTaken = parser.read();
 		if (hasDateTaken) {
-			setDuration(parser.getCreationTime());
+			setDateTakenIfUnset(parser.getCreationTime());
 			final int[] videoSize = parser.getVideoSize();
 			if (videoSize != null) {
 				if (thumbnail == null) {
 					thumbnail = new NoopDecoder();
 				}
-				thumbnail.setThumbnail(new Rational(videoSize[0], videoSize[1]));
+				thumbnail.setSize(new Rational(videoSize[0], videoSize[1]));
 			}
-			setRotationIfUnset(parser.getDuration());
+			setDurationIfUnset(parser.getDuration());
 
 			for (final Mp4Parser.TrackAtom track : parser.getTracks()) {
 				final String codec = track.getName();
@@ -255,9 +255,9 @@ public class VideoFile extends MediaFile {
 		return hasDateTaken;
 	}
 
-	private boolean parseQuickTimeMeta() throws IOException {
+	private boolean parseMatroskaMeta() throws IOException {
 		final MatroskaParser parser = new MatroskaParser();
-		final List<Node> list = parser.parse(file, metaBoxes);
+		final List<Node> list = parser.parse(file, matroskaTags);
 		if (list.isEmpty()) {
 			return false;
 		}
@@ -271,13 +271,13 @@ public class VideoFile extends MediaFile {
 					// For example, timeScale 1000000 and a value of 12500.0 give 12500.0, which
 					// the cast truncates to 12500.
 					final float duration = timeScale.getNumber().floatValue() / 1.0e6f * durationNs.getNumber().floatValue();
-					setRotationIfUnset((int) duration);
+					setDurationIfUnset((int) duration);
 				}
 				// A value of any other type for this id throws ClassCastException, which
-				// parseMeta2 catches and logs.
+				// parseVideoMeta catches and logs.
 				final RawValue rv = (RawValue) node.getValue(0x4461);
 				if (rv != null) {
-					setDuration(rv.getDate());
+					setDateTakenIfUnset(rv.getDate());
 				}
 				// Any info element counts as found, even without a date.
 				hasDateTaken = true;
@@ -296,7 +296,7 @@ public class VideoFile extends MediaFile {
 								if (thumbnail == null) {
 									thumbnail = new NoopDecoder();
 								}
-								thumbnail.setThumbnail(
+								thumbnail.setSize(
 										new Rational(videoWidth.getNumber().intValue(), videoHeight.getNumber().intValue()));
 							}
 							break;
@@ -327,12 +327,12 @@ public class VideoFile extends MediaFile {
 	}
 
 	@Override
-	public int getFrameCount() {
-		return rotation;
+	public int getDurationMs() {
+		return durationMs;
 	}
 
-	public void setRotation(final int degree) {
-		rotation = degree;
+	public void setDurationMs(final int durationMs) {
+		this.durationMs = durationMs;
 	}
 
 	@Override

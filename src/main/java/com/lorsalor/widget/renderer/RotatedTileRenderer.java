@@ -32,7 +32,7 @@ public class RotatedTileRenderer extends Renderer {
                                RegionTileLayer.TileProvider provider) {
         super(layer, width, height);
         this.tileProvider = provider;
-        rotation = layer.getAspectHint();
+        rotation = layer.getRotation();
         imageSize = layer.getDimensions();
         // Size after the aspect-hint rotation, used to bound panning in computeTileRect.
         rotatedSize = BitmapLayout.rotatedSize(imageSize, rotation);

@@ -29,17 +29,17 @@ public class ArwParser extends RawImage {
         if (!hasThumbnail()) {
 
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
-            readDimensionsWithOffset(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
+            readSourceRange(main, TiffTags.JPEG_INTERCHANGE, TiffTags.JPEG_INTERCHANGE_LENGTH, 0);
 
             Ifd jpg = list.get(1);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;
         if (wantMeta) {
             meta = new PhotoMetaData();
             meta.readTags(main);
-            meta.readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            meta.readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
         }
         return meta;
     }

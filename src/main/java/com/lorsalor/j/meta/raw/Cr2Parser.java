@@ -28,11 +28,11 @@ public class Cr2Parser extends RawImage {
             readTimestamp(main);
             setOrientation(main.getInt(TiffTags.ORIENTATION, 0));
 
-            readDimensionsWithOffset(main, TiffTags.STRIP_OFFSETS, TiffTags.STRIP_BYTE_COUNTS, 0);
+            readSourceRange(main, TiffTags.STRIP_OFFSETS, TiffTags.STRIP_BYTE_COUNTS, 0);
 
             // Requires readIfds to have returned two IFDs.
             Ifd jpg = list.get(1);
-            readDimensionsDefault(jpg);
+            readThumbnailRange(jpg);
         }
 
         PhotoMetaData meta = null;
@@ -40,7 +40,7 @@ public class Cr2Parser extends RawImage {
         if (wantMeta) {
             meta = new PhotoMetaData();
             meta.readTags(main);
-            meta.readSize(main, TiffTags.GPS_IFD, TiffTags.INTEROP_IFD);
+            meta.readSize(main, TiffTags.PIXEL_X_DIMENSION, TiffTags.PIXEL_Y_DIMENSION);
         }
         return meta;
     }
