@@ -170,13 +170,13 @@ public abstract class ThumbnailView extends ViewGroup implements Checkable,
 			return;
 		}
 		// Stays 0 when the source is not a MediaFile.
-		float aspectHint=0;
+		float rotation=0;
 		if(source instanceof MediaFile){
-			aspectHint=((MediaFile)source).getRotation();
+			rotation=((MediaFile)source).getRotation();
 		}
 		// Asks for a square of width x width.
 		request = loader.submitJob(source, new ThumbRequest(getContext(), width,
-				width,aspectHint, null, null),this);
+				width,rotation, null, null),this);
 	}
 
 	@Override
