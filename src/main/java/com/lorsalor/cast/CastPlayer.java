@@ -285,10 +285,10 @@ public class CastPlayer implements RemoteMediaPlayer.OnMetadataUpdatedListener,
                 builder.setMediaTracks(list);
             }
 
-            final int frameCount = media.getDurationMs();
-            if (frameCount > 0)
+            final int durationMs = media.getDurationMs();
+            if (durationMs > 0)
             {
-                builder.setStreamDuration(frameCount);
+                builder.setStreamDuration(durationMs);
             }
 
             final MediaInfo mediaInfo = builder.build();
