@@ -66,7 +66,7 @@ public class ScaledPhotoSource extends BaseImage {
     }
 
     @Override
-    protected PhotoMetaData parseMetaData(boolean refresh) {
+    protected PhotoMetaData parseMetaData(boolean wantMeta) {
         // No meta data for scaled photos
         return null;
     }
