@@ -92,7 +92,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
 
     @Override
     public int getPlaybackState() {
-        // Returns the last state code from onEvent, not a time. It is -1 until the first event
+        // Returns the last state code from onEvent. It is -1 until the first event
         // arrives and for unknown states.
         return state;
     }

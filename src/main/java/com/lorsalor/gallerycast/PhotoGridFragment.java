@@ -308,7 +308,7 @@ public class PhotoGridFragment extends BaseGalleryFragment
     }
 
     /**
-     * Computes the thumbnail size given the total size and the stored preference.
+     * Computes the thumbnail size given the view's width and height and the stored preference.
      * A negative preference encodes intervals (thousands) and increments (remainder).
      */
     private int computeThumbSize(final int width, final int height

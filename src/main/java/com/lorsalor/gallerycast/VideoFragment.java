@@ -128,7 +128,7 @@ public class VideoFragment extends BaseGalleryFragment implements
         transportDivider = rootView.findViewById(R.Id.mainTransportDivider);
 
         // With no current stream the button shows play. Otherwise the bar is shown for a video
-        // source, and this fragment listens to the stream until e() removes it.
+        // source, and this fragment listens to the stream until onDestroyView() removes it.
         MediaStream mediaStream = CurrentSource.getCurrentSource();
 
         if (mediaStream == null) {
@@ -169,7 +169,7 @@ public class VideoFragment extends BaseGalleryFragment implements
                 // Skip the launch when no app handles video capture, since starting it would
                 // throw.
                 if (rmtIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                    // Request code 3 is matched in a(int, int, Intent) to rescan after a
+                    // Request code 3 is matched in onActivityResult to rescan after a
                     // successful capture.
                     startActivityForResult(rmtIntent, 3);
                 }
@@ -411,7 +411,7 @@ public class VideoFragment extends BaseGalleryFragment implements
 
         @Override
         public void onComplete() {
-            // Only media with at least one frame gets the transport bar; anything else hides it.
+            // Only media with a positive duration gets the transport bar; anything else hides it.
             if (media.getDurationMs() > 0) {
                 showVideoProgress(media);
             } else {

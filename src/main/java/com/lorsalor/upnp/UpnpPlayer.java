@@ -312,7 +312,7 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * Returns a transport state code, not a length: 1 PLAYING, 0 STOPPED or NO_MEDIA_PRESENT, 2
+     * Returns a transport state code: 1 PLAYING, 0 STOPPED or NO_MEDIA_PRESENT, 2
      * PAUSED_PLAYBACK. Anything else gives -1, including TRANSITIONING or no value yet.
      */
     @Override

@@ -34,7 +34,7 @@ public class RotatedTileRenderer extends Renderer {
         this.tileProvider = provider;
         rotation = layer.getRotation();
         imageSize = layer.getDimensions();
-        // Size after the aspect-hint rotation, used to bound panning in computeTileRect.
+        // Size after the rotation, used to bound panning in computeTileRect.
         rotatedSize = BitmapLayout.rotatedSize(imageSize, rotation);
     }
 
