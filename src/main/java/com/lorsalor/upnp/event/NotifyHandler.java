@@ -31,8 +31,8 @@ public class NotifyHandler extends ChannelResponse {
 	}
 
 	@Override
-	public void start(SelectionKey pKey, HttpConnection pRequest) {
-		super.start(pKey, pRequest);
+	public void start(SelectionKey pKey, HttpConnection pConnection) {
+		super.start(pKey, pConnection);
 	}
 
 	@Override

@@ -42,15 +42,15 @@ public class Subscription implements Runnable {
 	private ScheduledExecutorService scheduler;
 	private int failureCount;
 	private final EventManager eventManager;
-	private final DeviceService device;
+	private final DeviceService service;
 	
-	public Subscription(DeviceService pDevice, URL pBase, EventManager pEventManager) {
-		device = pDevice;
+	public Subscription(DeviceService pService, URL pBase, EventManager pEventManager) {
+		service = pService;
 		eventUrlBase = pBase;
 		eventManager = pEventManager;
 	}
 	public InetAddress getLocalAddress() {
-		return device.localInetAddress;
+		return service.localInetAddress;
 	}
 	public void addListener(String pVariable, VariableListener pListener) {
 		if(eventListeners == null) {
@@ -105,7 +105,7 @@ public class Subscription implements Runnable {
 		}
 	}
 	public DeviceService getService() {
-		return device;
+		return service;
 	}
 	/**
 	 * Check the status of the subscription.
@@ -119,19 +119,19 @@ public class Subscription implements Runnable {
 				: ((System.currentTimeMillis() >= subscribedAt + timeoutMillis - 1000) ? -1 : 1);
 	}
 	private URL getEventUrl() throws MalformedURLException {
-		return new URL(eventUrlBase, device.eventSubURL);
+		return new URL(eventUrlBase, service.eventSubURL);
 	}
 	public int subscribe() {
 		long start = System.currentTimeMillis();
 		int ret = 0;
 		// A return of 0 counts as a failure in run, which retries after 1 s.
-		if(device.getServiceDetail() == null) {
+		if(service.getServiceDetail() == null) {
 			// No service description, not listening
 			return 0;
 		}
 		HttpConnection c = null;
 		try {
-			InetAddress localAddress = device.localInetAddress;
+			InetAddress localAddress = service.localInetAddress;
 			if(localAddress == null) {
 				// No ip address, don't subscribe yet
 				return 0;
@@ -191,7 +191,7 @@ public class Subscription implements Runnable {
 		int ret = 0;
 		HttpConnection c;
 		try {
-			URL url = new URL(eventUrlBase, device.eventSubURL);
+			URL url = new URL(eventUrlBase, service.eventSubURL);
 			c = new HttpConnection(url);
 			c.setMethod("SUBSCRIBE");
 			c.addHeader("Cache-Control", "no-cache");
@@ -222,7 +222,7 @@ public class Subscription implements Runnable {
 		if(sid != null) {
 			try {
 				HttpConnection c;
-					URL url = new URL(eventUrlBase, device.eventSubURL);
+					URL url = new URL(eventUrlBase, service.eventSubURL);
 					c = new HttpConnection(url);
 					c.setMethod("UNSUBSCRIBE");
 					c.addHeader("Cache-Control", "no-cache");
@@ -271,7 +271,7 @@ public class Subscription implements Runnable {
 	 */
 	public void applyActionResult(String pName, Map<String, String> pArguments) {
 		HashMap<String,String> outArgs = new HashMap<String,String>();
-		Action action = device.getServiceDetail().getAction(pName);
+		Action action = service.getServiceDetail().getAction(pName);
 		for(Entry<String,String> entry:pArguments.entrySet()) {
 			Argument arg = action.getArgument(entry.getKey());
 			if(arg != null && arg.direction.equals("out")) {
@@ -281,7 +281,7 @@ public class Subscription implements Runnable {
 		setStateValues(Integer.valueOf(0), outArgs);
 	}
 	public boolean hasAction(String pName) {
-		return device.getServiceDetail().getAction(pName) != null;
+		return service.getServiceDetail().getAction(pName) != null;
 	}
 	/**
 	 * The scheduler is kept because run reschedules itself on it.
