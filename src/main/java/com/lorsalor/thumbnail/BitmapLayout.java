@@ -19,16 +19,16 @@ public class BitmapLayout {
 
     /**
      * Picks a power-of-two inSampleSize such that the decoded image still fills more than half the
-     * target. An undefined aspect falls back to 4.
+     * target. An undefined image size falls back to 4.
      */
     public static void setSampleSize(int width, int height,
-                                     Rational aspectHint, float rotation,
+                                     Rational imageSize, float rotation,
                                      BitmapFactory.Options decodeOptions) {
-        if (aspectHint == Rational.UNDEFINED || aspectHint == null) {
+        if (imageSize == Rational.UNDEFINED || imageSize == null) {
             decodeOptions.inSampleSize = 4;
         } else {
             decodeOptions.inSampleSize = 1;
-            float fitScale = fitScale(width, height, rotatedSize(aspectHint, rotation));
+            float fitScale = fitScale(width, height, rotatedSize(imageSize, rotation));
             // Example: fitScale 0.2 doubles to 0.4, then 0.8, giving sample size 4.
             while (fitScale <= 0.5f) {
                 decodeOptions.inSampleSize *= 2;
