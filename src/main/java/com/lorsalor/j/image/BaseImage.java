@@ -62,8 +62,8 @@ public abstract class BaseImage extends MediaFile {
     }
 
     @Override
-    public MetaParser parseMeta(Context context, boolean wantMeta) {
-        return loadMetaData(context, wantMeta);
+    public MetaParser parseMeta(Context context, boolean wantRows) {
+        return loadMetaData(context, wantRows);
     }
 
     @Override
