@@ -285,8 +285,8 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
                 }
             }
         }
-        // NmiScanTask sets finished when its results end or
-        // fail, and a null entries list still reaches this check.
+        // NmiScanTask sets finished when its results end or fail, and a null entries list still
+        // reaches this check.
         if (scanner.isFinished()) {
             onScanFinished(scanner);
         }
@@ -415,8 +415,7 @@ public class MediaConsolidator implements ListScanListener, MediaScanTask.ScanLi
 
         @Override
         public boolean onEntries(List<? extends FileEntry> entries) {
-            // A null list ends the watch, and onEntries treats the scanner
-            // as finished.
+            // A null list ends the watch, and onEntries treats the scanner as finished.
             if (entries == null) {
                 setFinished(true);
             }

@@ -537,8 +537,8 @@ public abstract class UpnpPlayer implements MediaStream, DeviceInfoManager.Devic
     }
 
     /**
-     * Listeners get the new state code first; then any
-     * waiting thread is woken and the position monitor follows the state.
+     * Listeners get the new state code first; then any waiting thread is woken and the position
+     * monitor follows the state.
      */
     @Override
     public void onVariableChanged(final String variableName, final String value,

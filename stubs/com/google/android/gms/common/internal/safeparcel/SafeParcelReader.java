@@ -1,6 +1,7 @@
 /*
- * Stand-in for Play services' SafeParcelReader, as the in-tree WebImageCreator calls it. A field starts with an int header: low 16 bits the field id, high 16 bits the size,
- * or 0xFFFF when the size follows as an int. An object is a field with id 0x4F45.
+ * Stand-in for Play services' SafeParcelReader, as the in-tree WebImageCreator calls it. A field
+ * starts with an int header: low 16 bits the field id, high 16 bits the size, or 0xFFFF when the
+ * size follows as an int. An object is a field with id 0x4F45.
  */
 package com.google.android.gms.common.internal.safeparcel;
 
@@ -40,7 +41,8 @@ public final class SafeParcelReader {
     }
 
     /** Null for an empty field */
-    public static <T extends Parcelable> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T createParcelable(Parcel parcel, int header,
+                                                            Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
         int position = parcel.dataPosition();
         if (size == 0) {

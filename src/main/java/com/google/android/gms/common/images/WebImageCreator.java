@@ -32,7 +32,7 @@ public final class WebImageCreator implements Parcelable.Creator {
                     first = SafeParcelReader.readInt(parcel, header);
                     break label0;
                 case 2: 
-                    uri = SafeParcelReader.createParcelable(parcel, header, android.net.Uri.CREATOR);
+                    uri = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                     break label0;
                 case 3: 
                     third = SafeParcelReader.readInt(parcel, header);
@@ -48,7 +48,7 @@ public final class WebImageCreator implements Parcelable.Creator {
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
         // Fields that never appeared keep their defaults: 0 for the ints and null for the Uri.
-        return new WebImage(first, ((Uri) (uri)), third, fourth);
+        return new WebImage(first, (Uri) uri, third, fourth);
     }
 
     @Override
