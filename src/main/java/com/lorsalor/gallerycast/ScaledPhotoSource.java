@@ -10,8 +10,8 @@ import com.lorsalor.j.image.PhotoMetaData;
 import java.io.File;
 
 /**
- * Serves the scaled file from the cache but reports the delegate's fingerprint, timestamp, dimensions and
- * name, so the scaled copy looks like the original.
+ * Serves the scaled file from the cache but reports the delegate's fingerprint, timestamp,
+ * dimensions and name, so the scaled copy looks like the original.
  */
 public class ScaledPhotoSource extends BaseImage {
     private BaseImage delegate;

@@ -52,7 +52,8 @@ public abstract class MediaFile extends MetaFile implements MediaDetails {
      * gives MICRO_KIND.
      */
     public static int thumbnailKind(int height, int width) {
-        return Math.min(height, width) <= 96 ? MediaStore.Video.Thumbnails.MICRO_KIND : MediaStore.Video.Thumbnails.MINI_KIND;
+        return Math.min(height, width) <= 96 ? MediaStore.Video.Thumbnails.MICRO_KIND
+                : MediaStore.Video.Thumbnails.MINI_KIND;
     }
 
     /**

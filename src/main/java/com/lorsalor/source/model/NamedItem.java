@@ -9,7 +9,8 @@ public class NamedItem extends HttpStatusException {
     private final String errorCode;
 
     public NamedItem(int status, String errorCode, String description) {
-        // The message joins code and description with a hyphen: code "a" and description "b" give "a-b".
+        // The message joins code and description with a hyphen: code "a" and description "b"
+        // give "a-b".
         super(status, errorCode + "-" + description);
         this.errorCode = errorCode;
     }

@@ -42,8 +42,8 @@ public class Rw2Parser extends RawImage {
         if (wantMeta) {
             meta = new PhotoMetaData();
             meta.readTags(main);
-            // Metadata size comes from the directory after sec, through the PANASONIC_IMAGE_WIDTH and
-            // PANASONIC_IMAGE_HEIGHT tags.
+            // Metadata size comes from the directory after sec, through the
+            // PANASONIC_IMAGE_WIDTH and PANASONIC_IMAGE_HEIGHT tags.
             meta.readSize(sec.getNextDirectory(), TiffTags.PANASONIC_IMAGE_WIDTH, TiffTags.PANASONIC_IMAGE_HEIGHT);
         }
 
