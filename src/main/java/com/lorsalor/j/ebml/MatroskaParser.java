@@ -133,26 +133,26 @@ public class MatroskaParser implements Labeled{
         stream.ensureAvailable(1);
         ByteBuffer buffer = stream.getBuffer();
         int mask = buffer.get() & 0xFF;
-        int idSize = mask;
+        int id = mask;
         if ((mask & 0x80) == 0x80) {
             // Class A
         } else if ((mask & 0xC0) == 0x40) { // 01??
             // Class B
             stream.ensureAvailable(1);
-            idSize = (mask << 8) | (buffer.get() & 0xFF);
+            id = (mask << 8) | (buffer.get() & 0xFF);
         } else if ((mask & 0xE0) == 0x20) { // 001?
             // Class C
             stream.ensureAvailable(2);
-            idSize = (mask << 16) | (buffer.getShort() & 0xFFFF);
+            id = (mask << 16) | (buffer.getShort() & 0xFFFF);
         } else if ((mask & 0xF0) == 0x10) { // 0001
             // Class D
             stream.ensureAvailable(3);
-            idSize = (mask << 24) | ((buffer.get() & 0xFF) << 16) | (buffer.getShort() & 0xFFFF);
+            id = (mask << 24) | ((buffer.get() & 0xFF) << 16) | (buffer.getShort() & 0xFFFF);
         } else {
             // A leading byte from 0x00 to 0x0F has no class marker in its top four bits.
             throw new IOException("Invalid AbsElement: " + Integer.toHexString(mask));
         }
-        return idSize;
+        return id;
     }
 
     /**
@@ -164,21 +164,21 @@ public class MatroskaParser implements Labeled{
         stream.ensureAvailable(1);
         ByteBuffer buffer = stream.getBuffer();
         int mask = buffer.get() & 0xFF;
-        int timecode_size = 0x80;
+        int marker = 0x80;
         int leading = 0x80;
         int len = 0;
         // the position of the first set bit gives the number of extra bytes
-        while ((mask & leading) != timecode_size && len < 8) {
+        while ((mask & leading) != marker && len < 8) {
             len++;
-            timecode_size >>= 1;
-            leading |= timecode_size;
+            marker >>= 1;
+            leading |= marker;
         }
         // A first byte of 0 has no marker bit in any of the 8 positions and is rejected.
         if (len == 8) {
             throw new IOException("Not Valid Size: " + Integer.toHexString(mask));
         }
         stream.ensureAvailable(len);
-        long value = mask & (timecode_size - 1);
+        long value = mask & (marker - 1);
         // Reads the extra bytes in chunks of 4, 2 and 1. For example, 7 extra bytes are read as 4,
         // then 2, then 1.
         while (len != 0) {
