@@ -75,20 +75,20 @@ public class MetadataHandler implements Mp4Parser.AtomHandler {
 
         final ByteBuffer buffer = source.getBuffer();
         if (atom.type == Mp4Parser.ATOM_MOVIE_HEADER) {
-            int secondsTime;
+            int timescale;
             long timeUnits;
             if (atom.getVersion() == 1) {
                 //64 bit creation and modification times
                 source.skip(8 + 8);
-                secondsTime = buffer.getInt();
+                timescale = buffer.getInt();
                 timeUnits = buffer.getLong();
             } else {
                 //Version flags are already read.
                 source.skip(8);
-                secondsTime = buffer.getInt();
+                timescale = buffer.getInt();
                 timeUnits = buffer.getInt() & 0xFFFFFFFFL;
             }
-            sink.setDurationMs((int) ((timeUnits * 1000L) / secondsTime));
+            sink.setDurationMs((int) ((timeUnits * 1000L) / timescale));
             return;
         }
 
