@@ -40,7 +40,7 @@ public class AudioFile extends MediaFile implements Track {
      * These static fields are shared by every AudioFile.
      */
     private static ResourceImage fallbackImage;
-    private static int cachedIndex = -1;
+    private static int placeholderDrawable = -1;
     /**
      * lock is also the handler that feeds results back to the shared parser, so init and parse
      * must both run inside synchronized(lock).
@@ -223,7 +223,7 @@ public class AudioFile extends MediaFile implements Track {
 
     @Override
     public Object getMetaKey() {
-        return cachedIndex;
+        return placeholderDrawable;
     }
 
     /**
