@@ -429,7 +429,7 @@ public class AirPlayPlayer implements EventListener.Listener, MediaStream {
                 try {
                     stop();
                 } catch (IOException e) {
-                    //Suppress Flush error
+                    //Suppress Stop error
                 }
             }
             // Listeners are notified of every state event, including the unknown state -1.
